@@ -1,0 +1,26 @@
+package app.messenger;
+
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
+
+class TreeCellEditListener implements CellEditorListener {
+   final AppController panel;
+
+   TreeCellEditListener(AppController panel) {
+      this.panel = panel;
+   }
+
+   /**
+    * Stopping and cancelling both pass the editor value to the controller. The flag is true only
+    * for a cancel.
+    */
+   public void editingStopped(ChangeEvent event) {
+      BuddyContact contact = (BuddyContact)this.panel.cellEditor.getCellEditorValue();
+      AppController.access$200(this.panel, false, contact);
+   }
+
+   public void editingCanceled(ChangeEvent event) {
+      BuddyContact contact = (BuddyContact)this.panel.cellEditor.getCellEditorValue();
+      AppController.access$200(this.panel, true, contact);
+   }
+}
