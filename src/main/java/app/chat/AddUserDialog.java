@@ -1,18 +1,18 @@
 package app.chat;
 
-import com.uvc.gui.BaseDialog;
+import com.uvc.ui.BaseDialog;
 import com.uvc.gui.DialogUtils;
 import com.uvc.gui.HintLabel;
 import com.uvc.gui.list.SelectionList;
 import com.uvc.gui.model.ListItem;
 import com.uvc.gui.panels.ButtonPanel;
-import com.uvc.style.BorderUtils;
+import com.uvc.borders.BorderUtils;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LocaleUtils;
 
 import app.messenger.AppController;
 import app.messenger.BuddyContact;
-import net.pool.GlobalPool;
+import client.core.GlobalPool;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -1,16 +1,16 @@
 package app.chat;
 
-import common.UserPreferences;
+import model.UserPreferences;
 import common.transfer.TransferProgress;
 
 import com.uvc.ClientSession;
-import com.uvc.gui.ActionButton;
+import com.uvc.ui.ActionButton;
 import com.uvc.gui.ActionFactory;
-import com.uvc.gui.CustomPanel;
+import com.uvc.ui.CustomPanel;
 import com.uvc.gui.DialogUtils;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.Dialogs;
 import com.uvc.gui.FileChooser;
-import com.uvc.gui.HtmlUtils;
+import com.uvc.ui.HtmlUtils;
 import com.uvc.gui.LocalizedLabel;
 import com.uvc.gui.SplitPaneExt;
 import com.uvc.gui.StyledScrollPane;
@@ -18,14 +18,14 @@ import com.uvc.gui.dialog.DialogMode;
 import com.uvc.gui.dialog.FindDialog;
 import com.uvc.gui.dialog.ModalDialog;
 import com.uvc.gui.dialog.TabContent;
-import com.uvc.gui.util.IconScaler;
+import com.uvc.ui.image.IconScaler;
 import com.uvc.gui.util.ScrollTimer;
 import com.uvc.gui.util.WindowRegistry;
 import com.uvc.gui.widgets.EmoticonPanel;
 import com.uvc.gui.widgets.GradientPanel;
-import com.uvc.gui.widgets.TokenLabel;
+import com.uvc.ui.widgets.TokenLabel;
 import com.uvc.gui.widgets.TokenStyle;
-import com.uvc.look.LookUtils;
+import com.uvc.utils.LookUtils;
 import com.uvc.print.PrintJob;
 import com.uvc.services.SpellCheckInstanceInterface;
 import com.uvc.services.StatusBarInterface;
@@ -47,8 +47,8 @@ import app.im.AbstractIMClient;
 import app.im.ChatGroup;
 import app.filetransfer.TransferInfo;
 
-import client.codec.BinaryWriter;
-import client.session.GlobalPool;
+import codec.BinaryWriter;
+import client.core.GlobalPool;
 import client.ui.BackgroundScrollPane;
 import client.ui.EmoticonTheme;
 

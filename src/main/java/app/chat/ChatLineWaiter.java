@@ -1,13 +1,13 @@
 package app.chat;
 
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.BuddyContact;
-import net.message.MessageBuffer;
+import protocol.MessageBuffer;
 
 /**
  * Background task that asks the server for a chat line to the contact, waits for it, and then

@@ -2,8 +2,8 @@ package app.chat;
 
 import com.uvc.data.UserInfoData;
 import com.uvc.services.MessengerMessageInterface;
-import protocol.message.MessageBuffer;
-import protocol.message.MessageCipher;
+import protocol.MessageBuffer;
+import security.cipher.MessageCipher;
 
 public class ChatMessage {
 

@@ -10,12 +10,12 @@ import com.uvc.ClientSession;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.BaseFrame;
 import com.uvc.gui.ContextMenu;
-import com.uvc.gui.CustomPanel;
+import com.uvc.ui.CustomPanel;
 import com.uvc.gui.DialogUtils;
 import com.uvc.gui.Menu;
 import com.uvc.gui.MenuBar;
-import com.uvc.gui.MenuItem;
-import com.uvc.gui.MenuSeparator;
+import com.uvc.ui.MenuItem;
+import com.uvc.ui.MenuSeparator;
 import com.uvc.gui.controls.EmoticonsButton;
 import com.uvc.module.PluggablePanelInterface;
 import com.uvc.services.WindowMenuInterface;
@@ -25,7 +25,7 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NetworkUtils;
 import com.uvc.utils.SystemUtils;
 
-import media.emoticons.EmoticonTheme;
+import client.ui.EmoticonTheme;
 
 import prefs.MessageRow;
 import prefs.PreferencePanel;

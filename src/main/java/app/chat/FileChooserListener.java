@@ -1,7 +1,7 @@
 package app.chat;
 
 import com.uvc.data.MessageRecipientData;
-import com.uvc.ui.FileChooser;
+import com.uvc.gui.FileChooser;
 import com.uvc.ui.OptionListener;
 import com.uvc.utils.UVCLogger;
 

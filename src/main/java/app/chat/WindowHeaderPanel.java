@@ -2,7 +2,7 @@ package app.chat;
 
 import com.uvc.ui.AttachMenu;
 import com.uvc.ui.CustomPanel;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.LoadCallback;
 import com.uvc.ui.MenuItem;
 import com.uvc.swingext.SwingPluggableExtensions;

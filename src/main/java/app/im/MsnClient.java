@@ -2,7 +2,7 @@ package app.im;
 
 import com.uvc.data.ContactInfoNodeData.ContactInfoNodeType;
 import com.uvc.data.UserInfoData;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
@@ -10,7 +10,7 @@ import app.messenger.AppController;
 import app.messenger.BuddyContact;
 import app.messenger.ContactListPresenter;
 import app.filetransfer.TransferInfo;
-import chat.session.ChatSessionListener;
+import api.chat.ChatSessionListener;
 
 import java.awt.Frame;
 import java.awt.Window;

@@ -1,12 +1,12 @@
 package app.messenger;
 
-import appresources.LocaleBundles;
+import resources.LocaleBundles;
 import com.uvc.data.GroupFolderData;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.style.BorderStyler;
 import com.uvc.swingext.SwingPluggableExtensions;
-import com.uvc.ui.DialogUtils;
-import com.uvc.ui.icons.IconLoader;
+import com.uvc.gui.DialogUtils;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.ui.list.ItemList;
 import com.uvc.utils.LocaleUtils;
 
@@ -65,7 +65,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
         // Replaces the label text set in buildLayout, adding a trailing colon.
         moduleTypeLabel.setText(resources.getString("Module_Type") + ':');
         setTitle(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "AddFolderShareTitle"));
-        getContentPane().add(new com.uvc.ui.buttons.DialogButtonPanel(this, false), "South");
+        getContentPane().add(new com.uvc.ui.dialog.DialogButtonPanel(this, false), "South");
         loadFolders();
         DialogUtils.configure(this, true, true);
     }
@@ -107,7 +107,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
         // non-FILESTORE types; the short-circuit means getDefaultFolder is never called for
         // FILESTORE.
         if(type != GroupFolderData.RecordType.FILESTORE && (defaultFolder = userPrefs.getDefaultFolder(type, userCode, 0)).getPermissionType() > 0 && !shareFilter.containsFolder(defaultFolder))
-            list.add(new com.uvc.ui.model.IconListItem(defaultFolder.toString(), defaultFolder, (ImageIcon)map.get(type)));
+            list.add(new com.uvc.ui.list.IconListItem(defaultFolder.toString(), defaultFolder, (ImageIcon)map.get(type)));
         GroupFolderData groupFolderData[] = userPrefs.getGroupFolderData(type, false);
         // Sorts the returned array in place by the natural ordering of GroupFolderData.
         Arrays.sort(groupFolderData);
@@ -119,7 +119,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
                 // The item holds a new GroupFolderData built from the entry, not the array element
                 // itself.
                 GroupFolderData folderCopy = new GroupFolderData(groupFolderData[i]);
-                list.add(new com.uvc.ui.model.IconListItem(folderCopy.toString(), folderCopy, (ImageIcon)map.get(type)));
+                list.add(new com.uvc.ui.list.IconListItem(folderCopy.toString(), folderCopy, (ImageIcon)map.get(type)));
             }
 
         ((ItemList)folderList).setItems(list);
@@ -160,7 +160,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
     public boolean confirm()
     {
         setWorking(true);
-        com.uvc.ui.model.IconListItem items[] = ((ItemList)folderList).getSelectedItems();
+        com.uvc.ui.list.IconListItem items[] = ((ItemList)folderList).getSelectedItems();
         if(items.length > 0)
             shareFilter.addFolders(items);
         closeDialog();

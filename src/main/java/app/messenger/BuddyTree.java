@@ -15,7 +15,7 @@ import app.messenger.ui.AvatarLoader;
 import app.im.ChatGroup;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.DialogUtils;
-import com.uvc.gui.icons.IconScaler;
+import com.uvc.ui.image.IconScaler;
 import com.uvc.ClientSession;
 import transfer.files.Attachment;
 import widgets.tooltip.ToolTipPanel;

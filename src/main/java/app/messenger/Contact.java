@@ -3,9 +3,9 @@ package app.messenger;
 import com.uvc.data.ContactInfoNodeData;
 import com.uvc.data.EmailInfoData;
 import com.uvc.data.UserInfoData;
-import com.uvc.text.HtmlEncoder;
+import com.uvc.text.html.HtmlEncoder;
 import com.uvc.ui.EditableItem;
-import com.uvc.ui.image.IconLoader;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.ui.image.IconScaler;
 import com.uvc.utils.LocaleUtils;
 

@@ -4,7 +4,7 @@ import com.uvc.CompletionCallback;
 import com.uvc.data.UserGroupData;
 import com.uvc.data.UserGroupMappingData;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;

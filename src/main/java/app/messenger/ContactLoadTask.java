@@ -1,6 +1,6 @@
 package app.messenger;
 
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 
 import app.im.ChatGroup;
 import app.im.MessageRecord;

@@ -1,6 +1,6 @@
 package app.messenger;
 
-import model.ContactDetailEntry;
+import contacts.ContactDetailEntry;
 import model.UserPreferences;
 
 import app.chat.ChatLinePanel;

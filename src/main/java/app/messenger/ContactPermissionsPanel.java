@@ -1,26 +1,26 @@
 package app.messenger;
 
 import model.UserPreferences;
-import model.PermissionSettings;
+import settings.PermissionSettings;
 
 import app.data.ContactListQuery;
 
-import locale.LocaleBundles;
+import resources.LocaleBundles;
 
 import com.uvc.ClientSession;
-import com.uvc.data.GroupFolderData$RecordType;
+import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.ui.BackgroundTask;
 import com.uvc.ui.CustomPanel;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.GroupListPanel;
 import com.uvc.ui.MaxLengthDocument;
 import com.uvc.ui.StyledCheckBox;
 import com.uvc.ui.StyledRadioButton;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
-import com.uvc.services.MessengerModuleInterface$MessageStatus;
-import com.uvc.services.MessengerModuleInterface$MessageType;
+import com.uvc.services.MessengerModuleInterface.MessageStatus;
+import com.uvc.services.MessengerModuleInterface.MessageType;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -458,7 +458,7 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
 
         // only update if something has changed
         if (numChanged == 0 && !addToContactList &&
-                !recordTypePanel.hasRecordType((GroupFolderData$RecordType) null)) {
+                !recordTypePanel.hasRecordType((GroupFolderData.RecordType) null)) {
             return true;
         }
 
@@ -517,27 +517,27 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
 
             // Positions: 0 contact, 1 task, 2 calendar, 3 note, 5 project, 6 inbox; positions 4
             // and 7 stay '0'. Calendar plus task gives "01100000".
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.CALENDAR)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.CALENDAR)) {
                 types.setCharAt(2, '1');
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.CONTACT)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.CONTACT)) {
                 types.setCharAt(0, '1');
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.TASK)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.TASK)) {
                 types.setCharAt(1, '1');
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.NOTE)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.NOTE)) {
                 types.setCharAt(3, '1');
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.PROJECT)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.PROJECT)) {
                 types.setCharAt(5, '1');
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.INBOX)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.INBOX)) {
                 types.setCharAt(6, '1');
             }
 
@@ -545,8 +545,8 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
             if (!types.toString().equals("00000000")) {
             	application.getMessengerModule().sendMessageCmd(contactId,
                         150,
-                        MessengerModuleInterface$MessageType.DEFAULT,
-                        MessengerModuleInterface$MessageStatus.DEFAULT,
+                        MessengerModuleInterface.MessageType.DEFAULT,
+                        MessengerModuleInterface.MessageStatus.DEFAULT,
                         "", "V2\r" +
                         Integer.toString(100) +
                         "\r0\r" + globalPool.getUserIDCode() + '\r' +
@@ -560,19 +560,19 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
         // not taken. Contact and note types send no change here.
         if (recordTypePanel.anyChanged) {
             // possible changes
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.CALENDAR)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.CALENDAR)) {
                 sendPermissionChange(31);
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.TASK)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.TASK)) {
                 sendPermissionChange(30);
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.PROJECT)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.PROJECT)) {
                 sendPermissionChange(33);
             }
 
-            if (recordTypePanel.hasRecordType(GroupFolderData$RecordType.INBOX)) {
+            if (recordTypePanel.hasRecordType(GroupFolderData.RecordType.INBOX)) {
                 sendPermissionChange(36);
             }
 
@@ -605,8 +605,8 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
         
         application.getMessengerModule().sendMessageCmd(309370,
                 150,
-                MessengerModuleInterface$MessageType.REALTIMESERVER,
-                MessengerModuleInterface$MessageStatus.DEFAULT,
+                MessengerModuleInterface.MessageType.REALTIMESERVER,
+                MessengerModuleInterface.MessageStatus.DEFAULT,
                 "", sb.toString(), null, 0, true);
     }
 

@@ -1,6 +1,6 @@
 package app.messenger;
 
-import com.uvc.ui.tree.StyledTreeNode;
+import com.uvc.gui.tree.StyledTreeNode;
 import com.uvc.utils.LocaleUtils;
 
 import app.im.ChatGroup;

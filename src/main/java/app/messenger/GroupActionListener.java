@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class GroupActionListener implements ActionListener {
-	final MessengerMenus panel;
+	final GroupPanel panel;
 
-	GroupActionListener(MessengerMenus messengermenus) {
+	GroupActionListener(GroupPanel messengermenus) {
 		panel = messengermenus;
 	}
 

@@ -1,7 +1,7 @@
 package app.messenger;
 
 import settings.PermissionSettings;
-import settings.UserPreferences;
+import model.UserPreferences;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.GroupFolderData;
@@ -14,11 +14,11 @@ import com.uvc.ui.Dialogs;
 import com.uvc.ui.IndicatorStyles;
 import com.uvc.ui.Indicators;
 import com.uvc.ui.layout.OverlayLayout;
-import com.uvc.ui.table.ListItem;
+import com.uvc.gui.model.ListItem;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.LocaleUtils;
 
-import locale.LocaleBundles;
+import resources.LocaleBundles;
 
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;

@@ -7,9 +7,9 @@ class MenuSelectionListener implements MenuListener
 {
 
     private MenuType menuType;
-    final MessengerMenus panel;
+    final GroupPanel panel;
 
-    MenuSelectionListener(MessengerMenus messengermenus, MenuType menutype)
+    MenuSelectionListener(GroupPanel messengermenus, MenuType menutype)
     {
         panel = messengermenus;
         menuType = menutype;

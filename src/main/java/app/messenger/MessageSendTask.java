@@ -2,7 +2,7 @@ package app.messenger;
 
 import app.chat.ChatLinePanel;
 import app.im.ChatGroup;
-import protocol.packet.MessageBuffer;
+import protocol.MessageBuffer;
 
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.ui.BackgroundTask;
@@ -19,7 +19,7 @@ class MessageSendTask implements BackgroundTask {
 
     final MessengerMessageInterface request;
 
-    private protocol.io.BinaryWriter pendingLink;
+    private codec.BinaryWriter pendingLink;
 
     final MessengerModule owner;
 

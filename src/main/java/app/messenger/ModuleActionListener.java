@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 class ModuleActionListener implements ActionListener {
 	final ModuleUILinkInterface links[];
 
-	final MessengerMenus panel;
+	final GroupPanel panel;
 
-	ModuleActionListener(MessengerMenus messengermenus, ModuleUILinkInterface amoduleuilinkinterface[]) {
+	ModuleActionListener(GroupPanel messengermenus, ModuleUILinkInterface amoduleuilinkinterface[]) {
 		panel = messengermenus;
 		links = amoduleuilinkinterface;
 	}

@@ -1,7 +1,7 @@
 package app.messenger;
 
 import settings.PermissionSettings;
-import settings.query.ExcludedTables;
+import client.query.GroupFolderQuery;
 
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
@@ -10,12 +10,12 @@ import com.uvc.ui.ComboItemModel;
 import com.uvc.ui.table.CellIcon;
 import com.uvc.ui.table.CellValue;
 import com.uvc.ui.table.ColumnSpec;
-import com.uvc.ui.icons.IconLoader;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.module.ModuleUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
-import locale.LocaleBundles;
+import resources.LocaleBundles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -241,7 +241,7 @@ class PermissionsTableModel extends AbstractTableModel {
 
 		loaded = new ArrayList();
 		// Query the stored permissions for this user
-		data = new ExcludedTables(9, 0, panel.userCode, panel.application).execute();
+		data = new GroupFolderQuery(9, 0, panel.userCode, panel.application).execute();
 		if (data != null) {
 			while (data.moveNext()) {
 				try {

@@ -5,7 +5,7 @@ import app.im.ChatGroup;
 import com.uvc.ui.DialogCallback;
 import com.uvc.ui.Dialogs;
 import com.uvc.utils.LocaleUtils;
-import core.messages.MessageBuffer;
+import protocol.MessageBuffer;
 
 import java.util.ArrayList;
 import java.util.Iterator;

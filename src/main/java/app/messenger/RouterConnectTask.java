@@ -8,7 +8,7 @@ import com.uvc.utils.UVCLogger;
 
 import app.im.ChatGroup;
 
-import media.session.ProgressListener;
+import progress.core.ProgressListener;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

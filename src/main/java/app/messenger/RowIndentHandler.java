@@ -42,7 +42,7 @@ class RowIndentHandler extends BasicTreeUI.NodeDimensionsHandler
             if(treepath != null)
                 node = treepath.getLastPathComponent();
         }
-        if(node != null && !(node instanceof com.uvc.ui.tree.CellListener) && (depth <= 1 && owner.indentFirstLevel || depth > 2 && owner.indentDeeperLevels))
+        if(node != null && !(node instanceof com.uvc.gui.table.CellListener) && (depth <= 1 && owner.indentFirstLevel || depth > 2 && owner.indentDeeperLevels))
         {
             // Net shift is 9 - totalChildIndent; with 20, the row moves 11 pixels left. Depth 2
             // and CellListener nodes are never shifted.

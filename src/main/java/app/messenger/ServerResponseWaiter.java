@@ -2,7 +2,7 @@ package app.messenger;
 
 import app.messenger.dialogs.ResponseDialog;
 import com.uvc.ui.BackgroundTask;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
 

@@ -2,7 +2,7 @@ package app.messenger;
 
 import app.chat.ChatLinePanel;
 import codec.BinaryWriter;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.services.MessengerMessageInterface;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;

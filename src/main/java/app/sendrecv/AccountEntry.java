@@ -1,7 +1,7 @@
 package app.sendrecv;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.account.EmailAccount;
+import com.uvc.mail.EmailAccount;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,9 +1,9 @@
 package app.sendrecv;
 
 import com.uvc.database.DatabaseUtils;
-import com.uvc.swing.ActionFactory;
-import com.uvc.services.MessengerModuleInterface$MessageStatus;
-import com.uvc.services.MessengerModuleInterface$MessageType;
+import com.uvc.gui.ActionFactory;
+import com.uvc.services.MessengerModuleInterface.MessageStatus;
+import com.uvc.services.MessengerModuleInterface.MessageType;
 import security.cipher.MessageCipher;
 
 import java.awt.event.ActionEvent;
@@ -53,8 +53,8 @@ class CancelSyncAction extends ActionFactory
       String messageCode = MessageCipher.encrypt(sb.toString(), manager.globalPool.getUserIDCode(), 0,
                                       4);
       manager.session.getMessengerModule().sendMessageCmd(309374, 319,
-                                             MessengerModuleInterface$MessageType.ENCRYPTEDREALTIMESERVER,
-                                             MessengerModuleInterface$MessageStatus.DEFAULT, "", messageCode, null, 0, true);
+                                             MessengerModuleInterface.MessageType.ENCRYPTEDREALTIMESERVER,
+                                             MessengerModuleInterface.MessageStatus.DEFAULT, "", messageCode, null, 0, true);
     }
   }
 }

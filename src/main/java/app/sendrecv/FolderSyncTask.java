@@ -1,9 +1,9 @@
 package app.sendrecv;
 
 import app.data.EmailAccountQuery;
-import com.uvc.swing.BackgroundTask;
-import com.uvc.services.StatusBarInterface$ActionType;
-import com.uvc.services.StatusBarInterface$Status;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.services.StatusBarInterface.ActionType;
+import com.uvc.services.StatusBarInterface.Status;
 import com.uvc.utils.LocaleUtils;
 
 import java.util.Calendar;
@@ -68,9 +68,9 @@ class FolderSyncTask implements BackgroundTask
         " - " + manager.account.toString();
     SendRecvSummaryPanel.addMessage(manager.account, manager.currentFolder,
                                     statusMsg, false, false, false);
-    manager.session.getStatusBar().updateStatusBar(StatusBarInterface$ActionType.
+    manager.session.getStatusBar().updateStatusBar(StatusBarInterface.ActionType.
         BUSYSTATUS, 10 + manager.priorityOffset,
-        statusMsg, StatusBarInterface$Status.BUSY,
+        statusMsg, StatusBarInterface.Status.BUSY,
         new AccountSettingsAction(manager.folderStore,
                                   manager.account));
     EmailAccountQuery.invalidateTables(manager.globalPool,
@@ -107,9 +107,9 @@ class FolderSyncTask implements BackgroundTask
                                    "Incoming_mail_server(IMAP):");
       }
       statusMsg += ' ' + manager.account.toString();
-      manager.session.getStatusBar().updateStatusBar(StatusBarInterface$ActionType.
+      manager.session.getStatusBar().updateStatusBar(StatusBarInterface.ActionType.
           BUSYSTATUS, 10 + manager.priorityOffset,
-          statusMsg, StatusBarInterface$Status.BUSY,
+          statusMsg, StatusBarInterface.Status.BUSY,
           new AccountSettingsAction(manager.folderStore,
                                     manager.account));
       manager.session.getThreadPool().invokeInBackground(manager);

@@ -1,13 +1,13 @@
 package app.sendrecv;
 
-import common.db.ExcludedTables;
+import client.query.GroupFolderQuery;
 import app.messenger.ui.EmailSyncManager;
 import com.uvc.mail.EmailAccount;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.data.GroupFolderData;
-import com.uvc.data.GroupFolderData$RecordType;
-import com.uvc.swing.DialogUtils;
+import com.uvc.data.GroupFolderData.RecordType;
+import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 
 import groups.EditGroupFolderDialog;
@@ -37,7 +37,7 @@ public final class ImapFolderDialog
   public ImapFolderDialog(Frame parent, boolean modal,
                           EmailSyncManager folderService, EmailAccount imapClient, GroupFolderData folder,
                           boolean securityOverride, int newPrivilegeLevel,
-                          GroupFolderData$RecordType recordType, GroupFolderData currentFolder, List allFolders,
+                          GroupFolderData.RecordType recordType, GroupFolderData currentFolder, List allFolders,
                           boolean isNewFolder, int currentPrivilege, RefreshScreenInterface refresher,
                           AbstractApplication session)
   {
@@ -77,7 +77,7 @@ public final class ImapFolderDialog
           // children.
           for (GroupFolderData record : updateList)
           {
-            ExcludedTables.storeFolder(session.getGlobalPool(),
+            GroupFolderQuery.storeFolder(session.getGlobalPool(),
                                        record, false, false);
           }
           DialogUtils.showMessage(this, LocaleUtils.getString(

@@ -1,13 +1,13 @@
 package app.sendrecv;
 
-import common.db.ExcludedTables;
+import client.query.GroupFolderQuery;
 import app.messenger.ui.AccountRegistry;
 import app.messenger.ui.EmailSyncManager;
 import com.uvc.mail.EmailAccount;
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.GroupFolderData;
-import com.uvc.data.GroupFolderData$RecordType;
-import com.uvc.swing.DialogUtils;
+import com.uvc.data.GroupFolderData.RecordType;
+import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 
 import groups.FolderNode;
@@ -36,7 +36,7 @@ public class ImapFolderManager extends GroupPanel
                            AbstractApplication session)
   {
     super(session.getGlobalPool().getUserIDCode(),
-          GroupFolderData$RecordType.INBOX, account, session);
+          GroupFolderData.RecordType.INBOX, account, session);
     this.account = account;
     this.folderService = folderService;
   }
@@ -171,7 +171,7 @@ public class ImapFolderManager extends GroupPanel
         Iterator iterator = updateList.iterator();
         while (iterator.hasNext())
         {
-          ExcludedTables.storeFolder(globalPool, (GroupFolderData)
+          GroupFolderQuery.storeFolder(globalPool, (GroupFolderData)
                                            iterator.next(), false, false);
         }
         DialogUtils.showMessage(this, LocaleUtils.getString(

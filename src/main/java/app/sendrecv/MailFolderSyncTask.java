@@ -1,6 +1,6 @@
 package app.sendrecv;
 
-import client.UserPreferences;
+import model.UserPreferences;
 
 import client.query.GroupFolderQuery;
 import client.query.MessageFetchQuery;
@@ -28,7 +28,7 @@ import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.database.ResultSetInterface;
-import com.uvc.tasks.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.MessengerModuleInterface.MessageType;
@@ -42,7 +42,7 @@ import com.uvc.utils.UVCLogger;
 import com.uvc.utils.Utils;
 
 import accounts.AccountQuota;
-import accounts.security.MessageCipher;
+import security.cipher.MessageCipher;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

@@ -1,6 +1,6 @@
 package app.sendrecv;
 
-import client.attachments.Attachment;
+import client.attachment.Attachment;
 
 import app.messenger.ui.MessageData;
 

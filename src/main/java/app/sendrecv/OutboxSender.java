@@ -1,12 +1,12 @@
 package app.sendrecv;
 
-import client.UserPreferences;
+import model.UserPreferences;
 
-import client.attachments.Attachment;
-import client.attachments.AttachmentDownloader;
+import client.attachment.Attachment;
+import client.attachment.AttachmentDownloader;
 import client.attachments.AttachmentFilter;
-import client.attachments.AttachmentStore;
-import client.attachments.AttachmentTask;
+import client.attachment.AttachmentStore;
+import client.attachment.AttachmentTask;
 
 import app.data.EmailAccountQuery;
 import app.data.MessageQuery;
@@ -21,7 +21,7 @@ import com.uvc.mail.MailConnection;
 import com.uvc.mail.MailTransport;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.database.DatabaseUtils;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.gui.MessageContentFiller;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
@@ -32,8 +32,8 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
-import core.pool.GlobalPool;
-import core.crypto.MessageCipher;
+import client.core.GlobalPool;
+import security.cipher.MessageCipher;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.sendrecv;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.MessageDragHandler;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.BaseDialog;
@@ -11,7 +11,7 @@ import com.uvc.ui.list.IconListCellRenderer;
 import com.uvc.ui.list.IconListItem;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
-import com.uvc.account.EmailAccount;
+import com.uvc.mail.EmailAccount;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

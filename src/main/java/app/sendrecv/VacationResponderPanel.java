@@ -2,7 +2,7 @@ package app.sendrecv;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.theme.Borders;
-import com.uvc.ui.ActionFactory;
+import com.uvc.gui.ActionFactory;
 import com.uvc.ui.LocaleLabel;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.CustomPanel;

@@ -6,8 +6,8 @@ import com.uvc.database.RemoteProcedureInterface;
 import java.util.Iterator;
 import java.util.Locale;
 
-import com.uvc.model.EmailAccount;
-import security.crypto.MessageCipher;
+import com.uvc.mail.EmailAccount;
+import security.cipher.MessageCipher;
 
 /**
  * BackgroundTask to save changed accounts to the DB

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import javax.swing.table.AbstractTableModel;
 
-import com.uvc.gui.table.ColumnSpec;
+import com.uvc.ui.table.ColumnSpec;
 import com.uvc.mail.EmailAccount;
 
 class AccountTableModel extends AbstractTableModel {

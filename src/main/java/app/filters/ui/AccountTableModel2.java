@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import javax.swing.table.AbstractTableModel;
 
-import com.uvc.model.EmailAccount;
+import com.uvc.mail.EmailAccount;
 import com.uvc.ui.table.ColumnSpec;
 
 /**

@@ -1,7 +1,7 @@
 package app.filters.ui;
 
 import com.uvc.core.AbstractApplication;
-import com.uvc.gui.CustomPanel;
+import com.uvc.ui.CustomPanel;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
 import com.uvc.gui.icons.IconLoader;

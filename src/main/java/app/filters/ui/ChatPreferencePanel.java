@@ -1,6 +1,6 @@
 package app.filters.ui;
 
-import prefs.UserPreferences;
+import model.UserPreferences;
 
 import app.chat.ChatLineStyle;
 import com.uvc.ClientSession;
@@ -10,8 +10,8 @@ import com.uvc.ui.CustomPanel;
 import com.uvc.ui.CustomTextField;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.SectionHeader;
-import com.uvc.ui.color.ColorButton;
-import com.uvc.ui.font.LoadResult;
+import com.uvc.gui.color.ColorButton;
+import com.uvc.gui.font.LoadResult;
 import com.uvc.ui.layout.FlowPanelLayout;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.swingext.SwingPluggableExtensions;

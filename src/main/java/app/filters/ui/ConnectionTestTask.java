@@ -1,7 +1,7 @@
 package app.filters.ui;
 
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.Dialogs;
 import com.uvc.mail.EmailAccount;
 import com.uvc.utils.LocaleUtils;
 

@@ -3,7 +3,7 @@ package app.filters.ui;
 import com.uvc.database.ResultSetInterface;
 
 import app.data.EmailAccountQuery;
-import com.uvc.model.EmailAccount;
+import com.uvc.mail.EmailAccount;
 import com.uvc.ui.BackgroundTask;
 
 class DataLoader implements BackgroundTask {

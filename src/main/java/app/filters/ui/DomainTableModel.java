@@ -1,7 +1,7 @@
 package app.filters.ui;
 
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.ui.components.ColumnSpec;
+import com.uvc.ui.table.ColumnSpec;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import javax.swing.table.AbstractTableModel;
 
-import security.crypto.MessageCipher;
+import security.cipher.MessageCipher;
 
 /**
  * Four columns: name, protocol, default and enabled. Rows deleted through removeRow are kept in

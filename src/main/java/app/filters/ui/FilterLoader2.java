@@ -1,8 +1,8 @@
 package app.filters.ui;
 
-import model.FilterAction;
+import rules.FilterAction;
 import model.FilterCondition;
-import model.query.FilterQuery;
+import shared.data.FilterQuery;
 
 import com.uvc.database.ResultSetInterface;
 import com.uvc.utils.UVCLogger;

@@ -47,7 +47,7 @@ class FolderCheckTask implements BackgroundTask
                    folder.getMailFolder().getURL().equalsIgnoreCase(account.getUrl()))
                {
                   // Scanning continues after a match. found only ever goes from false to true.
-                  if (core.folders.ExcludedTables.isExcluded(listener.owner.database, folder.getMailFolder(), true))
+                  if (client.query.GroupFolderQuery.isExcluded(listener.owner.database, folder.getMailFolder(), true))
                   {
                      found = true;
                   }

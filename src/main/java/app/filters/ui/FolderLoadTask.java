@@ -1,8 +1,8 @@
 package app.filters.ui;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.Dialogs;
 import com.uvc.mail.EmailAccount;
 import com.uvc.mail.MailConnection;
 import com.uvc.utils.LocaleUtils;

@@ -11,7 +11,7 @@ import com.uvc.ui.SpinnerStyles;
 import com.uvc.ui.Spinners;
 import com.uvc.ui.components.FolderTreeCellRenderer;
 import com.uvc.ui.components.FolderTreeNode;
-import com.uvc.ui.icons.IconLoader;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;

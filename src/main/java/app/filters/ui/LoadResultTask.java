@@ -1,6 +1,6 @@
 package app.filters.ui;
 
-import com.uvc.ui.chooser.LoadResult;
+import com.uvc.gui.font.LoadResult;
 
 /**
  * Applies an accepted chooser result to the owning preference panel and

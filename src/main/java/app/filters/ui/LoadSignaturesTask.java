@@ -1,7 +1,7 @@
 package app.filters.ui;
 
-import com.uvc.gui.Dialogs;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.Dialogs;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 
 import java.util.ArrayList;

@@ -4,12 +4,12 @@ import model.UserPreferences;
 
 import resources.LocaleBundles;
 
-import com.uvc.widgets.CategoryTable;
-import com.uvc.widgets.CustomPanel;
+import com.uvc.ui.CategoryTable;
+import com.uvc.ui.CustomPanel;
 import com.uvc.widgets.ListComboModel;
 import com.uvc.widgets.MultiLineLabel;
-import com.uvc.widgets.SectionHeader;
-import com.uvc.widgets.StyledCheckBox;
+import com.uvc.ui.SectionHeader;
+import com.uvc.ui.StyledCheckBox;
 import com.uvc.widgets.StyledTextField;
 import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface;

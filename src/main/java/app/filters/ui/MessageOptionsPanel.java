@@ -1,20 +1,20 @@
 package app.filters.ui;
 
-import preferences.UserAccessEntry;
-import preferences.UserPreferences;
+import model.UserAccessEntry;
+import model.UserPreferences;
 
 import com.uvc.ClientSession;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.CategoryTable;
-import com.uvc.gui.CustomPanel;
-import com.uvc.gui.SectionHeader;
-import com.uvc.gui.StyledRadioButton;
+import com.uvc.ui.CategoryTable;
+import com.uvc.ui.CustomPanel;
+import com.uvc.ui.SectionHeader;
+import com.uvc.ui.StyledRadioButton;
 import com.uvc.gui.font.LoadResult;
 import com.uvc.gui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
-import com.uvc.module.PluggablePanelInterface$IconType;
-import com.uvc.services.MessengerModuleInterface$UserInfoType;
-import com.uvc.services.UserPreferenceDataInterface$StoreType;
+import com.uvc.module.PluggablePanelInterface.IconType;
+import com.uvc.services.MessengerModuleInterface.UserInfoType;
+import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -69,9 +69,9 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
   int fontSizeIndex = 0;
 
   private ResourceBundle messengerBundle =
-      appresources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
+      resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
   private ResourceBundle mainBundle =
-      appresources.LocaleBundles.getBundle("Resources/MainPackage/LocaleInfo");
+      resources.LocaleBundles.getBundle("Resources/MainPackage/LocaleInfo");
 
   private ButtonGroup unusedButtonGroup;
   private ButtonGroup viewTypeGroup;
@@ -134,8 +134,8 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     normalTextRadio = new StyledRadioButton();
     addressBookLabel = new JLabel();
     sharedAddressBookCombo = new CategoryTable();
-    readReceiptCheck = new com.uvc.gui.StyledCheckBox();
-    showNotInBookCheck = new com.uvc.gui.StyledCheckBox();
+    readReceiptCheck = new com.uvc.ui.StyledCheckBox();
+    showNotInBookCheck = new com.uvc.ui.StyledCheckBox();
 
     setLayout(new BorderLayout());
 
@@ -291,11 +291,11 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     markReadSpinner.setModel(markReadModel);
 
     fontSizeCombo.setModel(new com.uvc.gui.ChoiceListModel(
-        appresources.LocaleBundles.getBundle("FontSizeText"), true));
+        resources.LocaleBundles.getBundle("FontSizeText"), true));
     // This is the same key and default that doOk compares against, so an unchanged selection is
     // not saved again.
     fontSizeCombo.setSelectedIndex(
-        userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE)
+        userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE)
         .getInt(null, "MessageBodyFontSize", 0));
 
     markReadSpinner.setValue(userPrefs.markReadSeconds);
@@ -343,7 +343,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     // For users who fail this check, the list holds only "None", so OK saves recipient code 0.
     if (userPrefs.isGoldUser("GOLD1", false, null, null)) {
       UserInfoData[] uInfo = module.getMessengerModule().
-          getUserInfoData(MessengerModuleInterface$UserInfoType.UVCLIST);
+          getUserInfoData(MessengerModuleInterface.UserInfoType.UVCLIST);
 
       UserAccessEntry[] uEntries = userPrefs.getUserAccessEntries(0);
       // Choices follow the order of the access entries. A user is listed only when its code is
@@ -365,9 +365,9 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
 
     // A leftover DefaultReadReceipt key is deleted when the panel opens. The checkbox reads only
     // readReceiptDefault.
-    if (userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).getProperty(null,
+    if (userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getProperty(null,
         "DefaultReadReceipt") != null) {
-      userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).removeProperty(null,
+      userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).removeProperty(null,
           "DefaultReadReceipt");
     }
     // Any positive value shows as checked, but OK writes only 1 or 0. A stored 2 therefore becomes
@@ -376,9 +376,9 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
 
     // A leftover NOSHOW_AddRecipient key is deleted when the panel opens. The checkbox reads only
     // suppressNotInBook.
-    if (userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).getProperty(null,
+    if (userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getProperty(null,
         "NOSHOW_AddRecipient") != null) {
-      userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).removeProperty(null,
+      userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).removeProperty(null,
           "NOSHOW_AddRecipient");
     }
     // The checkbox is inverted: checked means the notice is shown, so suppressNotInBook is false.
@@ -450,11 +450,11 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
         fontSizeCombo.getSelectedIndex();
 
     int oldMessageBodyFontSize =
-        userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).getInt(null,
+        userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getInt(null,
         "MessageBodyFontSize", 0);
 
     if (newMessageBodyFontSize != oldMessageBodyFontSize) {
-      userPrefs.getUserProperties(UserPreferenceDataInterface$StoreType.REMOTESTORE).setInt(null,
+      userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).setInt(null,
           "MessageBodyFontSize", newMessageBodyFontSize);
       fontSizeChanged = true;
     }
@@ -536,9 +536,9 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
    * Returns the icon that represents this panel
    * @param type the requested icon size
    */
-  public ImageIcon getIcon(PluggablePanelInterface$IconType type) {
+  public ImageIcon getIcon(PluggablePanelInterface.IconType type) {
     // Only a large icon exists; every other size yields null.
-    if (type == PluggablePanelInterface$IconType.LARGE) {
+    if (type == PluggablePanelInterface.IconType.LARGE) {
       return IconLoader.loadIcon("SpecialViewMessengerIcon");
     }
     return null;

@@ -1,12 +1,12 @@
 package app.filters.ui;
 
-import settings.UserPreferences;
+import model.UserPreferences;
 
 import com.uvc.ClientSession;
-import com.uvc.gui.CategoryTable;
+import com.uvc.ui.CategoryTable;
 import com.uvc.gui.CheckBox;
 import com.uvc.gui.ComboModel;
-import com.uvc.gui.CustomPanel;
+import com.uvc.ui.CustomPanel;
 import com.uvc.gui.RadioButton;
 import com.uvc.gui.SectionPanel;
 import com.uvc.gui.color.ColorChooser;

@@ -5,12 +5,12 @@ import app.im.AbstractIMClient;
 import com.uvc.ui.BaseDialog;
 import com.uvc.ui.CategoryTable;
 import com.uvc.ui.Dialogs;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.InputTextField;
 import com.uvc.ui.MaxLengthDocument;
 import com.uvc.ui.WarningLabel;
 import com.uvc.ui.panels.BannerPanel;
-import com.uvc.ui.panels.DialogButtonPanel;
+import com.uvc.ui.dialog.DialogButtonPanel;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;

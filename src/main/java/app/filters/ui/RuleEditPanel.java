@@ -2,7 +2,7 @@ package app.filters.ui;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.ui.HeaderLabel;
-import com.uvc.ui.ActionFactory;
+import com.uvc.gui.ActionFactory;
 import com.uvc.ui.CategoryTable;
 import com.uvc.ui.CustomPanel;
 import com.uvc.ui.Dialogs;
@@ -14,7 +14,7 @@ import com.uvc.module.AbstractDetailPanel;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
-import locale.LocaleBundles;
+import resources.LocaleBundles;
 import rules.FilterAction;
 import rules.FilterEditor;
 import rules.FilterRule;

@@ -9,8 +9,8 @@ import java.util.Iterator;
 import rules.FilterAction;
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.MessageData;
-import com.uvc.ui.models.ColumnTypeProvider;
-import com.uvc.ui.support.ColumnSpec;
+import com.uvc.ui.table.ColumnTypeProvider;
+import com.uvc.ui.table.ColumnSpec;
 
 /**
  * Rows are FilterAction objects: column 0 is the action, column 1 its value. Stored actions that

@@ -2,7 +2,7 @@ package app.filters.ui;
 
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.mail.EmailAccount;
 
 import app.data.MessageRuleQuery;

@@ -1,6 +1,6 @@
 package app.filters.ui;
 
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.mail.EmailAccount;
 import com.uvc.mail.MailConnection;
 import com.uvc.utils.StringUtils;

@@ -3,8 +3,8 @@ package app.filters.ui;
 import com.uvc.CompletionCallback;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
-import com.uvc.model.EmailAccount;
-import com.uvc.ui.ActionFactory;
+import com.uvc.mail.EmailAccount;
+import com.uvc.gui.ActionFactory;
 import com.uvc.ui.BaseTable;
 import com.uvc.ui.CustomPanel;
 import com.uvc.ui.DatePicker;
@@ -15,10 +15,10 @@ import com.uvc.ui.ToolBarSpacer;
 import com.uvc.ui.buttons.ActionToggleButton;
 import com.uvc.ui.buttons.ButtonSize;
 import com.uvc.ui.text.ContentFormat;
-import com.uvc.ui.icons.IconLoader;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
 
-import i18n.LocaleBundles;
+import resources.LocaleBundles;
 
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -374,7 +374,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
 	 */
 	public ImageIcon getIcon(com.uvc.module.PluggablePanelInterface.IconType type) {
 		if (type == com.uvc.module.PluggablePanelInterface.IconType.LARGE)
-			return IconLoader.getIcon("SpcialViewMessengerIcon");
+			return IconLoader.getIcon("SpecialViewMessengerIcon");
 		else
 			return null;
 	}

@@ -2,8 +2,8 @@ package app.messenger.ui;
 
 import com.uvc.f.BulgingHeaderBorder;
 import com.uvc.h.CustomLabel;
-import com.uvc.h.CustomPanel;
-import com.uvc.h.DialogUtils;
+import com.uvc.ui.CustomPanel;
+import com.uvc.gui.DialogUtils;
 import com.uvc.h.f.BulgingPanel;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LookUtils;
@@ -139,7 +139,7 @@ public class ActionToolTip extends CustomPanel
   private void initComponents() {
     actionPanel = new BulgingPanel(Color.white,UIManager.getColor("control"),0,30,false,true);
     bodyPanel = new BulgingPanel(Color.white,getBackground(),0,8,false,true);
-    innerPanel = new com.uvc.h.CustomPanel();
+    innerPanel = new com.uvc.ui.CustomPanel();
     textLabel = new JLabel();
     iconLabel = new CustomLabel(3);
     setFocusable(false);

@@ -9,7 +9,7 @@ import javax.swing.event.TableModelEvent;
 
 import com.uvc.gui.ErrorDialog;
 import com.uvc.mail.EmailAccount;
-import common.attachment.Attachment;
+import client.attachment.Attachment;
 import common.attachment.AttachmentListBase;
 import common.attachment.AttachmentListener;
 

@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.ClientSession;
 import com.uvc.ui.icon.AvatarIcon;
-import com.uvc.ui.imaging.IconScaler;
+import com.uvc.ui.image.IconScaler;
 import com.uvc.utils.LookUtils;
 
 import java.awt.Image;

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
-import shared.FilterAction;
-import shared.FilterRule;
+import rules.FilterAction;
+import rules.FilterRule;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.utils.NumberUtils;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import javax.swing.undo.AbstractUndoableEdit;
 
 import app.data.MessageQuery;
-import com.uvc.tasks.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 
 /**
  * Undoable edit that writes one field of several messages in the background, then applies the new

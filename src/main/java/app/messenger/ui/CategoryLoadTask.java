@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.CompletionCallback;
 import com.uvc.data.CategoryData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.services.WindowInterface;
 import com.uvc.utils.LocaleUtils;
 

@@ -2,8 +2,8 @@ package app.messenger.ui;
 
 import app.messenger.AppController;
 
-import com.uvc.ui.ActionFactory;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.ActionFactory;
+import com.uvc.gui.DialogUtils;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -57,7 +57,7 @@ class ContactActionListener implements ActionListener {
 					RecipientAction recipientAction = new RecipientAction(panel.tooltipRecipients[0], "UserComboAction", panel.client);
 					recipientAction.showUserMenu(event, true);
 				} else {
-					com.uvc.ui.ContextMenu menu = new com.uvc.ui.ContextMenu();
+					com.uvc.gui.ContextMenu menu = new com.uvc.gui.ContextMenu();
 					String bundle = "Resources/Messenger/LocaleInfo";
 					// Menu actions use this listener, so choosing an item re-enters
 					// actionPerformed with that item's command.

@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.data.EmailInfoData;
 import com.uvc.data.MessageRecipientData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.StringUtils;
 
 class ContactBackgroundLoader implements BackgroundTask

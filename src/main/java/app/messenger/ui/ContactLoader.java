@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.CompletionCallback;
 import com.uvc.data.EmailInfoData;
 import com.uvc.data.UserInfoData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.utils.StringUtils;
 

@@ -5,7 +5,7 @@ import com.uvc.data.UserAvailabilityData;
 import com.uvc.utils.SystemUtils;
 import app.data.MessageQuery;
 import com.uvc.ui.BackgroundTask;
-import shared.mail.AttachmentDownloader;
+import client.attachment.AttachmentDownloader;
 
 import java.util.Calendar;
 import java.util.Random;

@@ -3,8 +3,8 @@ package app.messenger.ui;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.module.PluggablePanelInterface;
 
-import com.uvc.gui.Dialogs;
-import com.uvc.gui.DialogListener;
+import com.uvc.ui.Dialogs;
+import com.uvc.gui.dialogs.DialogListener;
 
 import javax.swing.JOptionPane;
 

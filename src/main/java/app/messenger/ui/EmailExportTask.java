@@ -1,9 +1,9 @@
 package app.messenger.ui;
 
 import com.uvc.data.GroupFolderData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.gui.DialogUtils;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.Dialogs;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 

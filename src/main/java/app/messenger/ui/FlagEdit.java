@@ -15,7 +15,7 @@ import javax.swing.undo.AbstractUndoableEdit;
 
 import app.data.MessageQuery;
 import com.uvc.mail.EmailAccount;
-import com.uvc.tasks.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import security.cipher.MessageCipher;
 
 /**

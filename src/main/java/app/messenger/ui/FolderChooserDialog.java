@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.ClientSession;
 import com.uvc.data.GroupFolderData;
 import com.uvc.ui.BaseDialog;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.ExtendedTree;
 import com.uvc.ui.ScrollPaneHeader;
@@ -31,7 +31,7 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import locale.LocaleBundles;
+import resources.LocaleBundles;
 
 public final class FolderChooserDialog extends BaseDialog {
    private Frame owner;

@@ -13,7 +13,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
 
-import store.FilterRule;
+import rules.FilterRule;
 
 /**
  * Holds the messages in a SoftReference, so the list can vanish under memory pressure while the

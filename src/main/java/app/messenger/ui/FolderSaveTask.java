@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import shared.data.ExcludedTables;
+import client.query.GroupFolderQuery;
 import com.uvc.data.GroupFolderData;
 import com.uvc.mail.EmailAccount;
 import com.uvc.ui.BackgroundTask;
@@ -55,16 +55,16 @@ class FolderSaveTask implements BackgroundTask {
                 // the move are stored too, and their results are not checked.
                 if (panel.emailService.moveFolder(account, folder, newParent, folder.getDescription(), false, changedFolders)) {
                     //store folder
-                    saved = ExcludedTables.saveFolder(panel.application.getGlobalPool(), 
+                    saved = GroupFolderQuery.saveFolder(panel.application.getGlobalPool(), 
                             folder, false, true);
                     for (GroupFolderData f : (ArrayList<GroupFolderData>)changedFolders) {
-                        ExcludedTables.saveFolder(panel.application.getGlobalPool(), 
+                        GroupFolderQuery.saveFolder(panel.application.getGlobalPool(), 
                             f, false, false);
                     }
                 }
             }
         } else {
-            saved = ExcludedTables.saveFolder(panel.application.getGlobalPool(), 
+            saved = GroupFolderQuery.saveFolder(panel.application.getGlobalPool(), 
                     folder, false, true);
         }
         // Only the parent code is restored; a permissions group set above remains.

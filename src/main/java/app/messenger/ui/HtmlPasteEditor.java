@@ -8,9 +8,9 @@ import java.awt.datatransfer.Transferable;
 
 import javax.swing.text.html.HTML;
 
-import com.uvc.gui.MessageEditor;
+import com.uvc.ui.MessageEditor;
 import com.uvc.gui.html.HtmlTagFinder;
-import com.uvc.gui.html.ContentFormat;
+import com.uvc.ui.text.ContentFormat;
 
 class HtmlPasteEditor extends MessageEditor {
 	final MessageDetailPanel composer;

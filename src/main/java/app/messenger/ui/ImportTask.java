@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.mail.MessageParser;
 import com.uvc.data.GroupFolderData;
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.SwapFileBackedByteArrayOutputStream;
 import com.uvc.utils.UVCLogger;
@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import javax.mail.util.SharedByteArrayInputStream;
 import javax.mail.util.SharedFileInputStream;
 
-import common.folders.ExcludedTables;
-import common.attachments.Attachment;
-import common.attachments.AttachmentStore;
+import client.query.GroupFolderQuery;
+import client.attachment.Attachment;
+import client.attachment.AttachmentStore;
 import app.data.MessageQuery;
 
 class ImportTask implements BackgroundTask
@@ -102,7 +102,7 @@ class ImportTask implements BackgroundTask
 							folderCode = 3;
 					}
 					final GroupFolderData newFolder = new GroupFolderData(0, importDialog.session.getUserIDCode(), 0, name, false, false, 0, 0, 0, maxIndex + 1, GroupFolderData.RecordType.INBOX, folderCode, false, 3, 0);
-					if ( !ExcludedTables.addFolder(importDialog.session, newFolder, true, true) ) {
+					if ( !GroupFolderQuery.addFolder(importDialog.session, newFolder, true, true) ) {
 						totalProcessed += (int)files[i].length();
 						importDialog.showProgress("Failed to create folder: " + name, totalProcessed, importedMessages.size() + failureCount);
 						continue;
@@ -248,7 +248,7 @@ class ImportTask implements BackgroundTask
 		MessageQuery.refresh(importDialog.session, importDialog.session.getUserIDCode());
 		if ( importDialog.createFolderBox.isSelected() )
 		{
-			ExcludedTables.refresh(importDialog.session, importDialog.session.getUserIDCode());
+			GroupFolderQuery.refresh(importDialog.session, importDialog.session.getUserIDCode());
 			importDialog.storage.refreshStorage();
 		}
 		if ( importedMessages.size() == 1 && !importDialog.createFolderBox.isSelected() ) {

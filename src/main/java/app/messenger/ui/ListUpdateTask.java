@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import core.FilterRule;
+import rules.FilterRule;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import shared.FilterAction;
+import rules.FilterAction;
 import shared.data.FilterQuery;
 import com.uvc.CompletionCallback;
 import com.uvc.database.ResultSetInterface;

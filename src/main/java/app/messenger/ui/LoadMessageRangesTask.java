@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
-import shared.FilterAction;
-import shared.FilterType;
+import rules.FilterAction;
+import rules.FilterType;
 import com.uvc.CompletionCallback;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import app.data.MessageQuery;
 import com.uvc.mail.EmailAccount;
 import com.uvc.ui.BackgroundTask;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.progress.SyncProgress;
 import com.uvc.utils.LocaleUtils;

@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.HtmlUtils;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.HtmlUtils;
 import com.uvc.gui.html.HtmlTagFinder;
 import com.uvc.utils.UVCLogger;
 

@@ -2,9 +2,9 @@ package app.messenger.ui;
 
 import com.uvc.data.CategoryData;
 import com.uvc.data.MessageRecipientData;
-import com.uvc.h.BaseTable;
-import com.uvc.h.CustomPanel;
-import com.uvc.h.DialogUtils;
+import com.uvc.ui.BaseTable;
+import com.uvc.ui.CustomPanel;
+import com.uvc.gui.DialogUtils;
 import com.uvc.h.j.AlignedIcon;
 import com.uvc.h.m.RendererLabel;
 import com.uvc.h.n.IconRepository;

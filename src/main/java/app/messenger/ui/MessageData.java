@@ -1,7 +1,7 @@
 package app.messenger.ui;
 
-import app.UserPreferences;
-import app.model.Attachment;
+import model.UserPreferences;
+import client.attachment.Attachment;
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.MessageRecipientData;
@@ -15,9 +15,9 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.TimeZoneUtils;
 import com.uvc.utils.UVCLogger;
 import app.data.MessageQuery;
-import net.client.GlobalPool;
-import net.protocol.MessageBuffer;
-import net.protocol.MessageCipher;
+import client.core.GlobalPool;
+import protocol.MessageBuffer;
+import security.cipher.MessageCipher;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.ModuleItemData;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.Dialogs;
 import com.uvc.gui.PlainTextArea;
 import com.uvc.module.ModuleItemInterface;
 import com.uvc.module.ModuleUtils;

@@ -2,10 +2,10 @@ package app.messenger.ui;
 
 import app.filters.ui.SignaturesPanel;
 import app.messenger.print.MessagePrintPanel;
-import client.crypto.MessageCipher;
+import security.cipher.MessageCipher;
 import com.uvc.ClientSession;
 import com.uvc.CompletionCallback;
-import com.uvc.accounts.EmailAccount;
+import com.uvc.mail.EmailAccount;
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.CategoryData;
 import com.uvc.data.ContactInfoNodeData;
@@ -23,8 +23,8 @@ import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.services.WindowMenuInterface;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.ui.AccountComboModel;
-import com.uvc.ui.ActionFactory;
-import com.uvc.ui.ContextMenu;
+import com.uvc.gui.ActionFactory;
+import com.uvc.gui.ContextMenu;
 import com.uvc.ui.EncryptToggleButton;
 import com.uvc.ui.LocaleTextField;
 import com.uvc.ui.MaxLengthDocument;
@@ -32,7 +32,7 @@ import com.uvc.ui.OrientedToolBar;
 import com.uvc.ui.ToolBarButton;
 import com.uvc.ui.ToolBarSpacer;
 import com.uvc.ui.layout.ViewportLayout;
-import com.uvc.ui.support.IconScaler;
+import com.uvc.ui.image.IconScaler;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.LookUtils;
 import com.uvc.utils.NetworkUtils;
@@ -40,7 +40,7 @@ import com.uvc.utils.NumberUtils;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
-import config.LocaleBundles;
+import resources.LocaleBundles;
 import misc.ColorParser;
 import shared.RecipientField;
 import shared.RecipientParser;
@@ -106,7 +106,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    ArrayList recipientList = null;
    List addressBook;
    client.core.GlobalPool globalPool = null;
-   shared.UserPreferences userSettings;
+   model.UserPreferences userSettings;
    MessageData currentMessage = null;
    MessageData replyToMessage = null;
    MessageData loadedMessage;
@@ -244,7 +244,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private JPanel historyPanel;
    private JPanel blockedImagesRow;
 
-   MessageDetailPanel(shared.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
+   MessageDetailPanel(model.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.globalPool = (client.core.GlobalPool)this.applicationInterface.getGlobalPool();
       this.messageActions = messageActions;
@@ -253,7 +253,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.initComponents();
    }
 
-   MessageDetailPanel(shared.UserPreferences userSettings, AccountRegistry messageActions, List recipients, ClientSession applicationInterface) {
+   MessageDetailPanel(model.UserPreferences userSettings, AccountRegistry messageActions, List recipients, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.messageActions = messageActions;
       this.globalPool = (client.core.GlobalPool)this.applicationInterface.getGlobalPool();
@@ -268,7 +268,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
    }
 
-   MessageDetailPanel(MessageHistoryDialog navigator, shared.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
+   MessageDetailPanel(MessageHistoryDialog navigator, model.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.messageActions = messageActions;
       this.navigator = navigator;
@@ -340,7 +340,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.toButton.setAction(ActionFactory.create("Resources/Messenger/LocaleInfo", "To:", "ToSelectAction", this));
       this.ccButton.setAction(ActionFactory.create("Resources/Messenger/LocaleInfo", "Cc:", "CcSelectAction", this));
       this.bccButton.setAction(ActionFactory.create("Resources/Messenger/LocaleInfo", "Bcc:", "BccSelectAction", this));
-      this.highPriorityLabel.setIcon(com.uvc.ui.support.IconLoader.getIcon("Messenger/HighPriority"));
+      this.highPriorityLabel.setIcon(com.uvc.gui.icons.IconLoader.getIcon("Messenger/HighPriority"));
       this.approveButton.setAction(ActionFactory.create("Resources/Messenger/LocaleInfo", "Approve", "ApproveButtonAction", this));
       this.declineButton.setAction(ActionFactory.create("Resources/Messenger/LocaleInfo", "Decline", "DeclineButtonAction", this));
       ((com.uvc.ui.LocaleLabel)this.historyFromLabel).setTextKey("Resources/Messenger/LocaleInfo", "From:");
@@ -584,8 +584,8 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.updateAccounts();
       this.encryptButton.putClientProperty("JButton.buttonType", "toolbar");
       this.encryptButton.setSelectedIcon(new ImageIcon(this.getClass().getResource("/Icons/Lock.png")));
-      if (!this.applicationInterface.isSandboxRestricted() && this.parentInterface instanceof client.BaseDialog) {
-         this.windowMenu = ((client.BaseDialog)this.parentInterface).createWindowMenu(this.applicationInterface.getMenuBuilder(), false, false);
+      if (!this.applicationInterface.isSandboxRestricted() && this.parentInterface instanceof com.uvc.ui.BaseDialog) {
+         this.windowMenu = ((com.uvc.ui.BaseDialog)this.parentInterface).createWindowMenu(this.applicationInterface.getMenuBuilder(), false, false);
       }
 
       if (this.mode != 0) {
@@ -956,7 +956,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
                this.messageActions.loadAttachments(this.currentMessage, account);
             }
 
-            shared.files.Attachment[] fileAttachments = this.currentMessage.getFileAttachments();
+            client.attachment.Attachment[] fileAttachments = this.currentMessage.getFileAttachments();
             if (fileAttachments != null) {
                for (int i = 0; i < fileAttachments.length; ++i) {
                   if (this.bodyEditorKit.inlineImageIds.contains(fileAttachments[i].getContentId())) {
@@ -964,11 +964,11 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
                   }
                }
 
-               this.attachmentPanel.setAttachments(0, this.currentMessage.getMessageId(), (shared.files.Attachment[])inlineAttachments.toArray(new shared.files.Attachment[inlineAttachments.size()]));
+               this.attachmentPanel.setAttachments(0, this.currentMessage.getMessageId(), (client.attachment.Attachment[])inlineAttachments.toArray(new client.attachment.Attachment[inlineAttachments.size()]));
             }
          }
       } else if (!this.isReply) {
-         shared.files.Attachment[] fileAttachments = this.currentMessage.getFileAttachments();
+         client.attachment.Attachment[] fileAttachments = this.currentMessage.getFileAttachments();
          if (!this.bodyEditor.isEditable() && this.bodyEditor.getEditorKit() == this.bodyEditorKit && (this.currentMessage.getMessageFlags() & 0x1000) > 0) {
             this.bodyEditorKit.scanInlineImages();
             if (fileAttachments != null && this.bodyEditorKit.hasInlineImages) {
@@ -980,7 +980,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
                   }
                }
 
-               fileAttachments = (shared.files.Attachment[])visibleAttachments.toArray(new shared.files.Attachment[visibleAttachments.size()]);
+               fileAttachments = (client.attachment.Attachment[])visibleAttachments.toArray(new client.attachment.Attachment[visibleAttachments.size()]);
             }
          }
 
@@ -1056,9 +1056,9 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       int bodyStart = this.bodyEditor.getBodyStart();
       this.bodyEditor.setCaretPosition(bodyStart);
       if (this.bodyEditor.isEditable() && textType != 1) {
-         Font font = shared.UserPreferences.toFont(this.userSettings.composeFontSpec);
+         Font font = model.UserPreferences.toFont(this.userSettings.composeFontSpec);
          if (font != null) {
-            this.bodyEditor.setBodyFont(font, this.fontScales[0], shared.UserPreferences.toFont(this.userSettings.composeFontSpec));
+            this.bodyEditor.setBodyFont(font, this.fontScales[0], model.UserPreferences.toFont(this.userSettings.composeFontSpec));
          }
       }
 
@@ -1273,7 +1273,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.bodyPanel = new JPanel();
       this.formatToolbar = new OrientedToolBar(2);
       this.bodyScrollPane = new client.chat.ChatScrollPane();
-      this.footerPanel = new com.uvc.ui.widgets.GradientPanel(Color.white, UIManager.getColor("control"), 0, 20, false, true);
+      this.footerPanel = new com.uvc.gui.widgets.GradientPanel(Color.white, UIManager.getColor("control"), 0, 20, false, true);
       this.setMinimumSize(new Dimension(50, 50));
       this.setLayout(new BorderLayout());
       this.mainPanel.setLayout(new BorderLayout());
@@ -1933,9 +1933,9 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
             continue;
          }
 
-         shared.ContactEntry contact = (shared.ContactEntry)this.applicationInterface.getAddressBookModule().getContactItemDetail(userInfo, ContactInfoNodeData.ContactInfoNodeType.EMAIL, 0);
+         contacts.ContactEntry contact = (contacts.ContactEntry)this.applicationInterface.getAddressBookModule().getContactItemDetail(userInfo, ContactInfoNodeData.ContactInfoNodeType.EMAIL, 0);
          if (contact == null) {
-            contact = (shared.ContactEntry)this.applicationInterface.getAddressBookModule().getContactItemDetail(userInfo, ContactInfoNodeData.ContactInfoNodeType.BEMAIL, 0);
+            contact = (contacts.ContactEntry)this.applicationInterface.getAddressBookModule().getContactItemDetail(userInfo, ContactInfoNodeData.ContactInfoNodeType.BEMAIL, 0);
          }
 
          if (contact == null) {

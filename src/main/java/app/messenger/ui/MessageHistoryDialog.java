@@ -4,8 +4,8 @@ import com.uvc.data.UserInfoData;
 import com.uvc.ui.BaseTable;
 import com.uvc.ui.ColumnHeader;
 import com.uvc.ui.ConfirmListener;
-import com.uvc.ui.ContextMenu;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.ContextMenu;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.Dialogs;
 import com.uvc.ui.MessageLabel;
 import com.uvc.ui.SearchFieldFactory;
@@ -18,8 +18,8 @@ import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.UserPreferenceDataInterface.StoreType;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.ClientSession;
-import account.UserPreferences;
-import dialogs.BaseDialog;
+import model.UserPreferences;
+import com.uvc.ui.BaseDialog;
 import resources.LocaleBundles;
 
 import java.awt.BorderLayout;
@@ -234,7 +234,7 @@ public class MessageHistoryDialog
         shareCheckBox.addActionListener(this);
 
         String headerText = strings.getString("You_can_view_archived_messages_for_this_contact"); //$NON-NLS-1$
-        add(new com.uvc.ui.banner.BannerPanel(null, headerText, null), BorderLayout.NORTH);
+        add(new com.uvc.ui.panels.BannerPanel(null, headerText, null), BorderLayout.NORTH);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.gui.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 
 class MessageLoadTask implements BackgroundTask
 {

@@ -4,8 +4,8 @@ import app.data.MessageQuery;
 import com.uvc.mail.EmailAccount;
 import com.uvc.core.ApplicationInterface.ModuleType;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.swing.BackgroundTask;
-import com.uvc.swing.DialogUtils;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 

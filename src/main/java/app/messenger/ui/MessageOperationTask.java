@@ -3,13 +3,13 @@ package app.messenger.ui;
 import com.uvc.CompletionCallback;
 import com.uvc.core.RefreshScreenInterface;
 import com.uvc.database.RemoteProcedureInterface;
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.Dialogs;
 import com.uvc.mail.EmailAccount;
 import com.uvc.utils.LocaleUtils;
 import core.FilterRuleStore;
-import core.db.ExcludedTables;
-import core.db.FilterQuery;
+import client.query.GroupFolderQuery;
+import shared.data.FilterQuery;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -88,10 +88,10 @@ class MessageOperationTask implements BackgroundTask {
                             if (account != null && !request.owner.imapFolders.isDeletable(account, request.folder.getFolderData())) {
                                 Dialogs.showMessage(request.owner, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FailedToDeleteIMAPFolder"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
                             } else {
-                                success = ExcludedTables.removeFolder(request.owner.connection, request.folder.getFolderData(), true);
+                                success = GroupFolderQuery.removeFolder(request.owner.connection, request.folder.getFolderData(), true);
                             }
                         } else {
-                            success = ExcludedTables.removeFolder(request.owner.connection, request.folder.getFolderData(), true);
+                            success = GroupFolderQuery.removeFolder(request.owner.connection, request.folder.getFolderData(), true);
                         }
 		} else if (this.action == MessageActionHandler.ACTION_MOVE) {
                         moved = request.owner.isMoveAllowed(request.folder);

@@ -5,7 +5,7 @@ import com.uvc.data.ModuleActionComponentData;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.ActionMenuItem;
 import com.uvc.gui.BasePopupMenu;
-import com.uvc.gui.MenuSeparator;
+import com.uvc.ui.MenuSeparator;
 import com.uvc.module.ModuleUILinkInterface;
 
 import java.awt.Component;

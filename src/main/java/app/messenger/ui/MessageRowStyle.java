@@ -2,8 +2,8 @@ package app.messenger.ui;
 
 import com.uvc.data.CategoryData;
 import com.uvc.data.MessageRecipientData;
-import com.uvc.gui.cells.CellIcon;
-import com.uvc.gui.cells.CellValue;
+import com.uvc.ui.table.CellIcon;
+import com.uvc.ui.table.CellValue;
 import com.uvc.gui.table.CellData;
 import com.uvc.gui.table.CellListener;
 import com.uvc.utils.Utils;

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import app.messenger.AppController;
 import com.uvc.CompletionCallback;
 import com.uvc.core.AbstractApplication;
-import com.uvc.swing.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.utils.UVCLogger;
 

@@ -2,10 +2,10 @@ package app.messenger.ui;
 
 import app.data.MessageQuery;
 
-import com.uvc.b.EmailAccount;
+import com.uvc.mail.EmailAccount;
 import com.uvc.b.MessagesChangedListener;
 import com.uvc.data.GroupFolderData;
-import com.uvc.h.BackgroundTask;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
 

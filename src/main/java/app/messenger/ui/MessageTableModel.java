@@ -1,8 +1,8 @@
 package app.messenger.ui;
 
 import com.uvc.ClientSession;
-import com.uvc.h.m.CellValue;
-import com.uvc.h.m.ColumnSpec;
+import com.uvc.ui.table.CellValue;
+import com.uvc.ui.table.ColumnSpec;
 
 import javax.swing.JTable;
 

@@ -1,8 +1,8 @@
 package app.messenger.ui;
 
 import activity.ActivityOrigin;
-import activity.logging.ActivityLogger;
-import com.uvc.swing.BackgroundTask;
+import common.activity.ActivityLogger;
+import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.Cursor;

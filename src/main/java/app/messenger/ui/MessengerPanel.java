@@ -7,7 +7,7 @@ import com.uvc.mail.EmailAccount;
 import com.uvc.ui.EditableHtml;
 import com.uvc.ui.HtmlUtils;
 import com.uvc.ui.MessageEditor;
-import com.uvc.ui.html.HtmlTagFinder;
+import com.uvc.gui.html.HtmlTagFinder;
 import com.uvc.ui.html.InlineImage;
 import com.uvc.ui.image.IconScaler;
 import com.uvc.ui.layout.OverlayScrollPaneLayout;
@@ -15,8 +15,8 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
 
-import common.RecipientField;
-import common.attachments.Attachment;
+import shared.RecipientField;
+import client.attachment.Attachment;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -5,7 +5,7 @@ import com.uvc.gui.DialogUtils;
 import com.uvc.gui.dialogs.DialogListener;
 import com.uvc.utils.LocaleUtils;
 
-import ui.BaseDialog;
+import com.uvc.ui.BaseDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

@@ -4,11 +4,11 @@ import com.uvc.core.AbstractApplication;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.ContextMenu;
 import com.uvc.gui.DialogUtils;
-import com.uvc.gui.MenuItem;
-import com.uvc.gui.MenuSeparator;
+import com.uvc.ui.MenuItem;
+import com.uvc.ui.MenuSeparator;
 import com.uvc.gui.dnd.ComponentImages;
-import com.uvc.gui.tokens.TokenLabel;
-import com.uvc.gui.tokens.TokenStyle;
+import com.uvc.ui.widgets.TokenLabel;
+import com.uvc.gui.widgets.TokenStyle;
 import com.uvc.utils.UVCLogger;
 
 import java.awt.Color;

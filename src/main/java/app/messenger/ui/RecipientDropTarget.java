@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import fields.RecipientField;
+import shared.RecipientField;
 import com.uvc.core.AbstractApplication;
 import com.uvc.gui.DialogUtils;
 import com.uvc.utils.UVCLogger;

@@ -4,7 +4,7 @@ import app.data.MessageQuery;
 import com.uvc.database.ResultSetInterface;
 import com.uvc.utils.UVCLogger;
 
-import store.db.BaseQuery;
+import common.data.BaseQuery;
 
 import java.util.ArrayList;
 

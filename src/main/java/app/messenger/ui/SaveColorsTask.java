@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import shared.data.ExcludedTables;
+import common.settings.ExcludedTables;
 import com.uvc.data.UserColorsAndSettingsData;
 
 /**

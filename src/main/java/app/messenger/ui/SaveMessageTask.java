@@ -6,12 +6,12 @@ import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.StringUtils;
 
-import com.uvc.gui.BackgroundTask;
-import com.uvc.gui.Dialogs;
+import com.uvc.ui.BackgroundTask;
+import com.uvc.ui.Dialogs;
 import com.uvc.gui.MessageCheckBox;
 import com.uvc.CompletionCallback;
 import common.activity.ActivityLogger;
-import common.attachment.Attachment;
+import client.attachment.Attachment;
 
 import javax.swing.JComponent;
 

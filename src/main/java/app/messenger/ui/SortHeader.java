@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.SelectableMenuItem;
 import com.uvc.ui.SortableTableHeader;
 import com.uvc.ui.TableSettings;

@@ -1,9 +1,9 @@
 package app.messenger.ui;
 
-import com.uvc.b.EmailAccount;
-import com.uvc.h.ActionFactory;
-import com.uvc.h.MenuItem;
-import com.uvc.h.MenuSeparator;
+import com.uvc.mail.EmailAccount;
+import com.uvc.gui.ActionFactory;
+import com.uvc.ui.MenuItem;
+import com.uvc.ui.MenuSeparator;
 
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;

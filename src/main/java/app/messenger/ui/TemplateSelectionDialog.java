@@ -2,7 +2,7 @@ package app.messenger.ui;
 
 import com.uvc.ClientSession;
 import com.uvc.ui.BaseDialog;
-import com.uvc.ui.DialogUtils;
+import com.uvc.gui.DialogUtils;
 import com.uvc.ui.ScrollPaneHeader;
 import com.uvc.ui.dialog.DialogButtonPanel;
 

@@ -1,8 +1,8 @@
 package app.messenger.ui;
 
-import com.uvc.h.ActionButton;
-import com.uvc.h.ActionFactory;
-import com.uvc.h.BaseDialog;
+import com.uvc.ui.ActionButton;
+import com.uvc.gui.ActionFactory;
+import com.uvc.ui.BaseDialog;
 import com.uvc.h.CustomTextArea;
 
 import java.awt.BorderLayout;

@@ -6,8 +6,8 @@ import com.uvc.database.ResultSetInterface;
 import com.uvc.utils.UVCLogger;
 
 import app.data.MessageQuery;
-import store.db.BaseQuery;
-import store.crypto.MessageCipher;
+import common.data.BaseQuery;
+import security.cipher.MessageCipher;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import app.core.GlobalPool;
+import client.core.GlobalPool;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;

@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.h.CheckMenuItem;
+import com.uvc.ui.CheckMenuItem;
 
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;

@@ -1,14 +1,14 @@
-package messenger;
+package app.messenger;
 
 import com.uvc.core.ApplicationInterface;
 import com.uvc.data.ModuleActionComponentData;
 import com.uvc.data.UserInfoData;
 import com.uvc.gui.ActionFactory;
-import com.uvc.gui.CheckMenuItem;
+import com.uvc.ui.CheckMenuItem;
 import com.uvc.gui.ContextMenu;
-import com.uvc.gui.MenuItem;
-import com.uvc.gui.MenuSeparator;
-import com.uvc.gui.RadioMenuItem;
+import com.uvc.ui.MenuItem;
+import com.uvc.ui.MenuSeparator;
+import com.uvc.ui.RadioMenuItem;
 import com.uvc.gui.SubMenu;
 import com.uvc.module.ModuleActionComponentsInterface;
 import com.uvc.module.ModuleUILinkInterface;
