@@ -72,7 +72,7 @@ public class MessageRecord {
 	 * updateDetails unchanged.
 	 */
 	public void writeRecord(Contact record, int count) {
-		String name = AppResources.LocaleBundles.formatName(cc,sender,recipient);
+		String name = resources.LocaleBundles.formatName(cc,sender,recipient);
 		record.updateDetails(messageId,subject,name,cc,bcc,date,size,flags,label,tag,priority,mimeType,body,count);
 	}
 }

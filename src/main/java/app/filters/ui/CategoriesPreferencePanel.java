@@ -24,7 +24,7 @@ public class CategoriesPreferencePanel extends AbstractPreferencePanel
    private JPanel headerPanel;
    private ImapFolderManager contentPanel;
    private boolean modified = false;
-   private ResourceBundle bundle = AppResources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
+   private ResourceBundle bundle = resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
 
    private AccountRegistry folderData;
    private EmailSyncManager categoryData;

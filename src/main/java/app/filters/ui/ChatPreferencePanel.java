@@ -147,8 +147,8 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
      */
     public ChatPreferencePanel(ClientSession host, boolean reloadOnSave) {
         // messengerLocale serves most labels, and mainLocale only the color button texts.
-        messengerLocale =  AppResources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
-        mainLocale =  AppResources.LocaleBundles.getBundle("Resources/MainPackage/LocaleInfo");
+        messengerLocale =  resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
+        mainLocale =  resources.LocaleBundles.getBundle("Resources/MainPackage/LocaleInfo");
         this.reloadOnSave = reloadOnSave;
         this.host = host;
         userPrefs = (UserPreferences) host.getUserPreferenceData();

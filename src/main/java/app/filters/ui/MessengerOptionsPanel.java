@@ -55,7 +55,7 @@ public class MessengerOptionsPanel extends AbstractPreferencePanel implements Ac
 
    private ClientSession owner;
    private UserPreferences userPrefs;
-   private ResourceBundle bundle = AppResources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
+   private ResourceBundle bundle = resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
 
    private SectionPanel messengerOptionsSection;
 
@@ -349,8 +349,8 @@ public class MessengerOptionsPanel extends AbstractPreferencePanel implements Ac
             LocaleUtils.getString("Resources/LocaleInfo", "Vertical_Grids"),
             LocaleUtils.getString("Resources/LocaleInfo", "Both")
         };
-        buddyFontSizeBox.setModel(new ComboModel(AppResources.LocaleBundles.getBundle("FontSizeText"), true));
-        messageFontSizeBox.setModel(new ComboModel(AppResources.LocaleBundles.getBundle("FontSizeText"), true));
+        buddyFontSizeBox.setModel(new ComboModel(resources.LocaleBundles.getBundle("FontSizeText"), true));
+        messageFontSizeBox.setModel(new ComboModel(resources.LocaleBundles.getBundle("FontSizeText"), true));
         gridStyleBox.setModel(new ComboModel(gridLabels, true));
         buddyFontSizeBox.setSelectedIndex(userPrefs.buddyFontSizeIndex);
         messageFontSizeBox.setSelectedIndex(userPrefs.messageFontSizeIndex);

@@ -83,7 +83,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
     * match those yet, so the link is kept by object.
     */
    HashMap signatureByAccount = new HashMap(); 
-   ResourceBundle bundle = AppResources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo"); 
+   ResourceBundle bundle = resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo"); 
 
    MessageSignature selectedSignature = null; 
    private JScrollPane signatureScroll; 

@@ -559,8 +559,8 @@ public final class MessageData
       else
         builder.append("<p align=\"right\">");
       // The status index is the low three bits, checked against the localized array length.
-      if ((this.followUpFlags & 0x7) < AppResources.LocaleBundles.getStringArray("FollowUpStatusText").length)
-        builder.append(AppResources.LocaleBundles.getStringArray("FollowUpStatusText")[(this.followUpFlags & 0x7)]);
+      if ((this.followUpFlags & 0x7) < resources.LocaleBundles.getStringArray("FollowUpStatusText").length)
+        builder.append(resources.LocaleBundles.getStringArray("FollowUpStatusText")[(this.followUpFlags & 0x7)]);
       if ((this.followUpNote != null) && (this.followUpNote.length() > 0))
         builder.append(": ").append(com.uvc.text.html.HtmlEncoder.encode(this.followUpNote));
       if (this.m_FollowUpDate != null)

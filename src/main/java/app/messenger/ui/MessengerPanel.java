@@ -415,7 +415,7 @@ public final class MessengerPanel {
                 if (!this.editor.isEditable()) {
                     this.editor.setPage(getClass().getResource(
                             "/HTMLPages/Welcome/WelcomeMessage" +
-                            AppResources.LocaleBundles.getLocaleSuffix() + ".htm"));
+                            resources.LocaleBundles.getLocaleSuffix() + ".htm"));
                 } else {
                     setEditorText(localAccount, emailMessage,
                             HtmlUtils.textToHtml("",

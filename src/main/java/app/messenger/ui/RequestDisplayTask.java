@@ -259,7 +259,7 @@ class RequestDisplayTask implements BackgroundTask {
                         doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Time_Zone:") + ' ', owner.headerStyle); // $NON-NLS$
                         // timeZone, priority and category are used as indexes into resource
                         // arrays.
-                        doc.insertString(doc.getLength(), AppResources.LocaleBundles.get("TimeZoneText")[info.timeZone] + '\n', owner.normalStyle); // $NON-NLS$
+                        doc.insertString(doc.getLength(), resources.LocaleBundles.get("TimeZoneText")[info.timeZone] + '\n', owner.normalStyle); // $NON-NLS$
 
                         doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Repeat:") + ' ', owner.headerStyle); // $NON-NLS$
                         if (info.repeat == 0)
@@ -269,10 +269,10 @@ class RequestDisplayTask implements BackgroundTask {
                     }
 
                     doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Priority:") + ' ', owner.headerStyle); // $NON-NLS$
-                    doc.insertString(doc.getLength(), AppResources.LocaleBundles.get("AppointmentPriorityText")[info.priority] + '\n', owner.normalStyle); // $NON-NLS$
+                    doc.insertString(doc.getLength(), resources.LocaleBundles.get("AppointmentPriorityText")[info.priority] + '\n', owner.normalStyle); // $NON-NLS$
 
                     doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "AppointmentCategory:") + ' ', owner.headerStyle); // $NON-NLS$
-                    doc.insertString(doc.getLength(), AppResources.LocaleBundles.get("AppointmentCategoryText")[info.category] + '\n', owner.normalStyle); // $NON-NLS$
+                    doc.insertString(doc.getLength(), resources.LocaleBundles.get("AppointmentCategoryText")[info.category] + '\n', owner.normalStyle); // $NON-NLS$
 
                     if (info.notes != null && info.notes.length() > 0) {
                         // The notes go through the editor, and the editor document's text is shown

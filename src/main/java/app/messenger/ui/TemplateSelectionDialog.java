@@ -32,7 +32,7 @@ public final class TemplateSelectionDialog extends BaseDialog
     private Message selectedTemplate; // the template selected by the user
     private Frame parentFrame; // the parent frame for this dialog
     private ClientSession session; // the client session for this dialog
-    private ResourceBundle bundle = AppResources.LocaleBundles.get("Resources/Messenger/LocaleInfo"); // $NON-NLS$
+    private ResourceBundle bundle = resources.LocaleBundles.get("Resources/Messenger/LocaleInfo"); // $NON-NLS$
     
     public TemplateSelectionDialog( Frame parentFrame, boolean modal,
                                     MessageController folders, ClientSession session )

@@ -1,0 +1,13 @@
+package com.uvc.core;
+
+import com.uvc.services.UserPreferenceDataInterface;
+
+/**
+ * The part of the application shell that the modules hold on to.
+ */
+public abstract class AbstractApplication {
+
+	public abstract ThreadPool getThreadPool();
+
+	public abstract UserPreferenceDataInterface getUserPreferenceData();
+}
