@@ -10,6 +10,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The signed-in user's settings. The local store is a file in the user's folder; the remote store
@@ -20,6 +26,8 @@ public class UserPreferences implements UserPreferenceDataInterface {
 	private final UserProperties localProperties = new UserProperties();
 	private final UserProperties remoteProperties = new UserProperties();
 	private final File localFile;
+	private Connection remoteConnection;
+	private int userCode;
 
 	/**
 	 * Reads the local store of userName from folder, when it was saved there before.
@@ -35,6 +43,23 @@ public class UserPreferences implements UserPreferenceDataInterface {
 		}
 	}
 
+	/**
+	 * Reads the remote store of the signed-in user from the server database.
+	 */
+	public void loadRemoteProperties(Connection connection, int userCode){
+		remoteConnection = connection;
+		this.userCode = userCode;
+		try(PreparedStatement stmt = connection.prepareStatement("SELECT PropertyName, PropertyValue FROM User_Properties WHERE UserCode = ?")){
+			stmt.setInt(1, userCode);
+			ResultSet rs = stmt.executeQuery();
+			while(rs.next()){
+				remoteProperties.setProperty(rs.getString(1), rs.getString(2));
+			}
+		}catch(SQLException e){
+			UVCLogger.log(e, "reading the remote properties: " + e, false);
+		}
+	}
+
 	public UserProperties getUserProperties(StoreType type){
 		return type == StoreType.REMOTESTORE ? remoteProperties : localProperties;
 	}
@@ -46,6 +71,21 @@ public class UserPreferences implements UserPreferenceDataInterface {
 				localProperties.store(out, null);
 			}catch(IOException e){
 				UVCLogger.log(e, "writing " + localFile, false);
+			}
+		}else{
+			try(PreparedStatement delete = remoteConnection.prepareStatement("DELETE FROM User_Properties WHERE UserCode = ?");
+					PreparedStatement insert = remoteConnection.prepareStatement("INSERT INTO User_Properties (UserCode, PropertyName, PropertyValue) VALUES (?, ?, ?)")){
+				delete.setInt(1, userCode);
+				delete.executeUpdate();
+				for(Iterator it = remoteProperties.entrySet().iterator(); it.hasNext();){
+					Map.Entry entry = (Map.Entry) it.next();
+					insert.setInt(1, userCode);
+					insert.setString(2, (String) entry.getKey());
+					insert.setString(3, (String) entry.getValue());
+					insert.executeUpdate();
+				}
+			}catch(SQLException e){
+				UVCLogger.log(e, "writing the remote properties: " + e, false);
 			}
 		}
 	}

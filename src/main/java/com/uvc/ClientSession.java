@@ -3,15 +3,20 @@ package com.uvc;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.ApplicationInterface;
 import com.uvc.core.ThreadPool;
+import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.StatusBarInterface;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.ui.StatusBar;
 import com.uvc.utils.LocaleUtils;
 
+import client.core.GlobalPool;
+
 import model.UserPreferences;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -32,6 +37,8 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 	private static final String LOCALE_BUNDLE = "Resources/MainPackage/LocaleInfo";
 
 	private final ThreadPool threadPool = new ThreadPool();
+	private final GlobalPool globalPool = new GlobalPool();
+	private final File userFolder = new File(System.getProperty("user.home"), ".uvc");
 	private final UserPreferences userPreferences;
 	private final StatusBar statusBar = new StatusBar();
 
@@ -41,7 +48,21 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 	JTabbedPane modulePane;
 
 	public ClientSession(String userName){
-		userPreferences = new UserPreferences(new File(System.getProperty("user.home"), ".uvc"), userName);
+		userPreferences = new UserPreferences(userFolder, userName);
+	}
+
+	/**
+	 * Signs the user in at serverAddress ("host:port"), with the local cache when the local
+	 * setting LocalCaching is on, and reads the user's remote settings.
+	 */
+	public void signIn(String serverAddress, String userName, String password) throws IOException{
+		boolean localCaching = userPreferences.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getInt(null, "LocalCaching", 0) != 0;
+		globalPool.signIn(serverAddress, userName, password, localCaching ? new File(userFolder, userName) : null);
+		userPreferences.loadRemoteProperties(globalPool.getRemoteConnection(), globalPool.getUserIDCode());
+	}
+
+	public GlobalPoolInterface getGlobalPool(){
+		return globalPool;
 	}
 
 	public ThreadPool getThreadPool(){
@@ -71,7 +92,7 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 		menuBar = new JMenuBar();
 		JMenu fileMenu = new JMenu(LocaleUtils.getString(LOCALE_BUNDLE, "File"));
 		JMenuItem exitItem = new JMenuItem(LocaleUtils.getString(LOCALE_BUNDLE, "Exit"));
-		exitItem.addActionListener(e -> mainWindow.dispose());
+		exitItem.addActionListener(e -> mainWindow.dispatchEvent(new WindowEvent(mainWindow, WindowEvent.WINDOW_CLOSING)));
 		fileMenu.add(exitItem);
 		menuBar.add(fileMenu);
 		mainWindow.setJMenuBar(menuBar);
@@ -100,6 +121,12 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 			System.exit(2);
 		}
 		ClientSession session = new ClientSession(args[1]);
+		try{
+			session.signIn(args[0], args[1], args[2]);
+		}catch(IOException e){
+			System.err.println(e.getMessage());
+			System.exit(1);
+		}
 		SwingUtilities.invokeAndWait(session::showMainWindow);
 	}
 }

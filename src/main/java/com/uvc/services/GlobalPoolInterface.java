@@ -1,0 +1,26 @@
+package com.uvc.services;
+
+import com.uvc.database.LocalDatabaseManager;
+import com.uvc.database.RemoteProcedureInterface;
+
+/**
+ * The signed-in session with the groupware server: who the user is, the server's procedures and
+ * the local cache.
+ */
+public interface GlobalPoolInterface {
+
+	public int getUserIDCode();
+
+	public boolean isSignedIn();
+
+	public boolean isDisconnected();
+
+	public boolean isWorkingOffline();
+
+	/** A new call of the named server procedure with paramCount parameters. */
+	public RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object owner);
+
+	public boolean isLocalCachingEnabled();
+
+	public LocalDatabaseManager getLocalDatabaseManager();
+}
