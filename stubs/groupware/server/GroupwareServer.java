@@ -118,8 +118,8 @@ public class GroupwareServer {
 	}
 
 	/**
-	 * Signs the client in (name and password in, user code and the database's address out, or
-	 * code 0 when refused), then relays its packets.
+	 * Signs the client in (name and password in; user code, the database's address and the
+	 * server's time out, or code 0 when refused), then relays its packets.
 	 */
 	private void serve(Socket socket){
 		int userCode = 0;
@@ -146,6 +146,7 @@ public class GroupwareServer {
 			out.writeUTF(databaseName);
 			out.writeUTF("sa");
 			out.writeUTF(databasePassword);
+			out.writeLong(System.currentTimeMillis());
 			out.flush();
 			clients.put(Integer.valueOf(userCode), out);
 			while(true){

@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
 
 /**
  * The session with the groupware server. Signing in opens the realtime connection, which answers
@@ -26,6 +28,7 @@ public class GlobalPool implements GlobalPoolInterface {
 	private LocalDatabaseManager localDatabase;
 	private volatile boolean signedIn;
 	private volatile boolean disconnected;
+	private long serverTimeOffset;
 
 	/**
 	 * Signs userName in at serverAddress ("host:port"). With cacheFolder given, the local cache
@@ -54,6 +57,7 @@ public class GlobalPool implements GlobalPoolInterface {
 		String databaseName = connection.getInput().readUTF();
 		String databaseUser = connection.getInput().readUTF();
 		String databasePassword = connection.getInput().readUTF();
+		serverTimeOffset = connection.getInput().readLong() - System.currentTimeMillis();
 		try{
 			remoteConnection = DriverManager.getConnection("jdbc:h2:tcp://" + host + ":" + databasePort + "/" + databaseName, databaseUser, databasePassword);
 		}catch(SQLException e){
@@ -79,6 +83,13 @@ public class GlobalPool implements GlobalPoolInterface {
 	void connectionLost(){
 		disconnected = true;
 		UVCLogger.log("The connection to the groupware server was lost.");
+	}
+
+	/** A time of the server's clock on this computer's clock. */
+	public Calendar convertServerTimeToLocalTime(Date serverTime){
+		Calendar local = Calendar.getInstance();
+		local.setTimeInMillis(serverTime.getTime() - serverTimeOffset);
+		return local;
 	}
 
 	public int getUserIDCode(){

@@ -3,6 +3,9 @@ package com.uvc.services;
 import com.uvc.database.LocalDatabaseManager;
 import com.uvc.database.RemoteProcedureInterface;
 
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * The signed-in session with the groupware server: who the user is, the server's procedures and
  * the local cache.
@@ -23,4 +26,6 @@ public interface GlobalPoolInterface {
 	public boolean isLocalCachingEnabled();
 
 	public LocalDatabaseManager getLocalDatabaseManager();
+
+	public Calendar convertServerTimeToLocalTime(Date serverTime);
 }
