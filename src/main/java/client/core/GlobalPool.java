@@ -81,8 +81,10 @@ public class GlobalPool implements GlobalPoolInterface {
 	}
 
 	void connectionLost(){
-		disconnected = true;
-		UVCLogger.log("The connection to the groupware server was lost.");
+		if(signedIn){
+			disconnected = true;
+			UVCLogger.log("The connection to the groupware server was lost.");
+		}
 	}
 
 	/** A time of the server's clock on this computer's clock. */

@@ -51,7 +51,7 @@ public class RealtimeConnection {
 
 	/**
 	 * Sends packet, carrying text, as a packet of kind code. Returns false when the connection
-	 * is lost.
+	 * is lost. The relay reads neither flag.
 	 */
 	public boolean sendMessage(int code, String text, boolean compressed, MessageBuffer packet, boolean waitForSend){
 		packet.code = code;

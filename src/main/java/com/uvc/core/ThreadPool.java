@@ -31,7 +31,8 @@ public class ThreadPool {
 
 	/**
 	 * Runs task every periodMillis after delayMillis. With fixedRate the period counts from one
-	 * start to the next, otherwise from one end to the next start.
+	 * start to the next, otherwise from one end to the next start. The pool's threads are always
+	 * daemon threads.
 	 */
 	public ScheduledFuture scheduleTimer(Runnable task, long delayMillis, long periodMillis, boolean daemon, boolean fixedRate){
 		if(fixedRate){
