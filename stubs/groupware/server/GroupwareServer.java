@@ -56,6 +56,7 @@ public class GroupwareServer {
 	 * "name:password" entries.
 	 */
 	public GroupwareServer(int port, String[] users) throws SQLException, IOException{
+		System.setProperty("h2.bindAddress", "127.0.0.1");
 		database = DriverManager.getConnection("jdbc:h2:" + databaseName + ";DB_CLOSE_DELAY=-1", "sa", databasePassword);
 		RunScript.execute(database, new InputStreamReader(GroupwareServer.class.getResourceAsStream("groupware.sql"), StandardCharsets.UTF_8));
 		try(PreparedStatement insert = database.prepareStatement("INSERT INTO Users (Code, Name, Password, Level) VALUES (?, ?, ?, 0)")){
