@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Procedures {
 
@@ -88,8 +90,28 @@ public class Procedures {
 		return action == 0 ? generatedKey(stmt) : code;
 	}
 
-	private static int generatedKey(PreparedStatement stmt) throws SQLException{
+	static int generatedKey(PreparedStatement stmt) throws SQLException{
 		ResultSet keys = stmt.getGeneratedKeys();
 		return keys.next() ? keys.getInt(1) : 0;
+	}
+
+	/** The user whose session calls the procedure: each user signs in to the database as U<code>. */
+	static int callerCode(Connection conn) throws SQLException{
+		return Integer.parseInt(conn.getMetaData().getUserName().substring(1));
+	}
+
+	/**
+	 * The codes of a list such as "12,40,7", for a `Code = ANY(?)` parameter. Whatever is not a
+	 * digit separates them (a separator passed as a char may arrive as its number).
+	 */
+	static Integer[] codes(String list){
+		List codes = new ArrayList();
+		String[] items = list == null ? new String[0] : list.split("\\D+");
+		for(int i = 0; i < items.length; i++){
+			if(items[i].length() > 0){
+				codes.add(Integer.valueOf(items[i]));
+			}
+		}
+		return (Integer[]) codes.toArray(new Integer[codes.size()]);
 	}
 }

@@ -24,6 +24,34 @@ public class LocaleBundles {
 		return bundle;
 	}
 
+	/**
+	 * The texts of a list bundle (such as "FollowUpStatusText"): its entries "0", "1", ... in
+	 * order, up to the first missing one.
+	 */
+	public static String[] getStringArray(String name){
+		ResourceBundle bundle = getBundle(name);
+		java.util.ArrayList texts = new java.util.ArrayList();
+		for(int i = 0; bundle.keySet().contains(Integer.toString(i)); i++){
+			texts.add(bundle.getString(Integer.toString(i)));
+		}
+		return (String[]) texts.toArray(new String[texts.size()]);
+	}
+
+	/** A person's name as shown: the given, middle and last names that are not empty, in that order. */
+	public static String formatName(String middleName, String firstName, String lastName){
+		StringBuilder name = new StringBuilder();
+		String[] parts = {firstName, middleName, lastName};
+		for(int i = 0; i < parts.length; i++){
+			if(parts[i] != null && parts[i].trim().length() > 0){
+				if(name.length() > 0){
+					name.append(' ');
+				}
+				name.append(parts[i].trim());
+			}
+		}
+		return name.toString();
+	}
+
 	/** The file-name suffix of the current locale's pages: empty for the default locale. */
 	public static String getLocaleSuffix(){
 		return "";

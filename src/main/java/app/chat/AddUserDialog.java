@@ -5,13 +5,13 @@ import com.uvc.gui.DialogUtils;
 import com.uvc.gui.HintLabel;
 import com.uvc.gui.list.SelectionList;
 import com.uvc.gui.model.ListItem;
-import com.uvc.gui.panels.ButtonPanel;
+import com.uvc.ui.dialog.DialogButtonPanel;
 import com.uvc.borders.BorderUtils;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.utils.LocaleUtils;
 
 import app.messenger.AppController;
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import client.core.GlobalPool;
 
 import java.awt.BorderLayout;
@@ -34,7 +34,7 @@ class AddUserDialog
     private JPanel contentPanel;
     private Frame ownerFrame;
     private ChatLineStyle[] existingParticipants;
-    private BuddyContact[] availableUsers;
+    private Contact[] availableUsers;
     private ChatLinePanel chatSession;
     private AppController conversation;
     private GlobalPool conversationModel;
@@ -87,8 +87,8 @@ class AddUserDialog
                 }
 
                 // Only contacts whose icon set reports availability are offered.
-                if ((!skip) && (availableUsers[i].getIconSet().isAvailable())) {
-                    users.add(new ListItem(availableUsers[i].toString(), availableUsers[i], availableUsers[i].getIconSet().getIcon()));
+                if ((!skip) && (availableUsers[i].getIconSet().isConnected())) {
+                    users.add(new ListItem(availableUsers[i].toString(), availableUsers[i], availableUsers[i].getIconSet().getDefaultIcon()));
                 }
             }
 
@@ -96,7 +96,7 @@ class AddUserDialog
             SwingPluggableExtensions.install(userList);
         }
 
-        getContentPane().add(new ButtonPanel(this, false), "South");
+        getContentPane().add(new DialogButtonPanel(this, false), "South");
         DialogUtils.initDialog(this, true, true);
     }
 
@@ -116,6 +116,11 @@ class AddUserDialog
         getContentPane().add(contentPanel, "Center");
     }
 
+    /** The OK button invites the selected contacts. */
+    public boolean doOk() {
+        return addSelectedUsers();
+    }
+
     /**
      * Returns false and leaves the dialog open when nothing is selected. Otherwise it invites each
      * selected contact and closes the dialog.
@@ -127,7 +132,7 @@ class AddUserDialog
         }
 
         for (int i = 0; i < selection.length; ++i) {
-            BuddyContact contact = (BuddyContact) ((ListItem) userList.getModel().getElementAt(selection[i])).getValue();
+            Contact contact = (Contact) ((ListItem) userList.getModel().getElementAt(selection[i])).getValue();
 
             boolean skip = false;
 

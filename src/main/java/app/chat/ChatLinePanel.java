@@ -38,7 +38,7 @@ import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.AppController;
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import app.messenger.NotificationType;
 import app.RegisteredWindow;
 import app.broadcast.BroadcastTarget;
@@ -115,7 +115,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 {
   GlobalPool session;
   int userIdCode;
-  BuddyContact currentContact;
+  Contact currentContact;
   UserPreferences userSettings;
   ChatWindow chatHost;
   AppController sessionManager;
@@ -140,7 +140,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
   EmoticonPanel emoticonMenu;
   File[] dropFiles;
   private WindowRegistry filePostedWindows = new WindowRegistry("FilePostedWindows");
-  private BuddyContact pendingInvite = null;
+  private Contact pendingInvite = null;
   ChatSession transport;
   private RequestQueue messageSender;
   String saveFilePath;
@@ -154,6 +154,9 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
   private ArrayList pendingLog = new ArrayList();
   int messageCount = 0;
   Calendar lastMessageTime;
+  /** The code of this chat line's history on the server; 0 until it is first saved. */
+  int historyId;
+  boolean detached;
   Calendar lastRemoteTime;
   Calendar lastLocalTime;
   private ChatLineStyle lastLine = null;
@@ -278,7 +281,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     startRefreshTimer();
   }
 
-  public void startChat(int port, int userId, BinaryWriter ip, BuddyContact target, boolean wait)
+  public void startChat(int port, int userId, BinaryWriter ip, Contact target, boolean wait)
   {
     this.currentContact = target;
     this.transport = new ChatSession(this, this.sessionManager.getActiveClient(), this.appContext);
@@ -308,7 +311,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     }
   }
 
-  public synchronized boolean sendToPeer(int port, int userId, BinaryWriter ip, BuddyContact target)
+  public synchronized boolean sendToPeer(int port, int userId, BinaryWriter ip, Contact target)
   {
     this.currentContact = target;
     if (!this.transport.tryBeginSession(port, userId, ip))
@@ -335,6 +338,12 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
   public ChatWindow getChatHost()
   {
     return this.chatHost;
+  }
+
+  /** Marks the line as out of any chat window (detach) or back in one. */
+  void setDetached(boolean detached)
+  {
+    this.detached = detached;
   }
 
   public void setOffline(boolean enabled)
@@ -413,7 +422,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     StyleConstants.setFontSize(this.handleParagraphStyle, 14);
     StyleConstants.setFontSize(this.timeStyle, 9);
 
-    if (LocaleUtils.current().isLeftToRight())
+    if (LocaleUtils.getOrientation().isLeftToRight())
     {
       StyleConstants.setLeftIndent(this.handleParagraphStyle, 0.0F);
       StyleConstants.setLeftIndent(this.messageParagraphStyle, 30.0F);
@@ -458,7 +467,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
     if ((this.transport != null) && (!resetSpellCheck))
     {
-      this.transport.applyStyle(this.defaultLineStyle);
+      this.transport.retransmit(this.defaultLineStyle);
 
       ChatLineStyle[] styles = getLines();
       for (ChatLineStyle style : styles)
@@ -483,7 +492,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     StyleConstants.setFontFamily(def, "SansSerif");
     StyleConstants.setForeground(def, new Color(0, 0, 0));
 
-    if (LocaleUtils.current().isLeftToRight())
+    if (LocaleUtils.getOrientation().isLeftToRight())
     {
       StyleConstants.setLeftIndent(def, 30.0F);
       StyleConstants.setLeftIndent(reg, 0.0F);
@@ -573,7 +582,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     return this.currentContact.getIconSet();
   }
 
-  BuddyContact getCurrentContact()
+  Contact getCurrentContact()
   {
     return this.currentContact;
   }
@@ -605,7 +614,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     else if (id == 23)
     {
       String recvText = "--- " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Receiving_file_from");
-      showNotice(recvText + ' ' + info.getSenderName() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + info.getFileName() + " ---", 1, service);
+      showNotice(recvText + ' ' + info.getSenderName() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + new File(info.getFilePath()).getName() + " ---", 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Establishing_file_transfer_connection._Please_wait..."), false);
       this.transferProgress.setVisible(true);
       this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.INDETERMINATE);
@@ -629,7 +638,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
           buffer.append(info.getTransferHandle()).append('\r');
           this.transport.sendCommand(null, buffer.toString(), 95, true);
         }
-        showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + info.getFileName(), 1, service);
+        showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + new File(info.getFilePath()).getName(), 1, service);
         setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
         this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
         this.transferProgress.setVisible(false);
@@ -643,7 +652,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     {
       boolean autoScroll = ((AutoScrollTextPane)this.chatPane).isAtBottom();
       showNotice("--- " + info.getSenderName() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_accepted_your_file") + " ---", 1, service);
-      insertFileLink(new File(info.getFileName()));
+      insertFileLink(new File(info.getFilePath()));
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Establishing_file_transfer_connection._Please_wait..."), false);
       this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.INDETERMINATE);
       this.transferProgress.setVisible(true);
@@ -659,7 +668,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     }
     else if (id == 27)
     {
-      showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_failed_---") + " " + info.getFileName(), 1, service);
+      showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_failed_---") + " " + new File(info.getFilePath()).getName(), 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
       this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
       this.transferProgress.setVisible(false);
@@ -667,7 +676,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
       {
         if ((info.getTransferHandle() != null) && (info.getTransferHandle().getStatus() == 1))
         {
-          File readOnly = new File(this.userSettings.downloadFolder, info.getFileName());
+          File readOnly = new File(this.userSettings.downloadFolder, new File(info.getFilePath()).getName());
           showNotice(LocaleUtils.getString("Resources/LocaleInfo", "UnableToSaveFileReadOnlyWarning") + ' ' + readOnly.getAbsolutePath(), 1, service);
         }
         else if (this.transport.p2pInitializing)
@@ -678,7 +687,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     }
     else if (id == 26)
     {
-      showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_completed_successfully_---") + " " + info.getFileName(), 1, service);
+      showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_completed_successfully_---") + " " + new File(info.getFilePath()).getName(), 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
       if (!info.getTransferHandle().isOutgoing())
       {
@@ -804,21 +813,21 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     return line;
   }
 
-  void refreshContact(BuddyContact target)
+  void refreshContact(Contact target)
   {
     if (target == null)
     {
       for (ChatLineStyle line : (ArrayList<ChatLineStyle>)this.chatLines)
       {
         if (line.recipient.getUserId() == 0) continue;
-        BuddyContact fresh = this.sessionManager.findContact(line.recipient.getUserId(), line.recipient.getHandle(), line.recipient.getFullDisplayName(), this.sessionManager.getActiveClient());
+        Contact fresh = this.sessionManager.findContact(line.recipient.getUserId(), line.recipient.getHandle(), line.recipient.getFullDisplayName(), this.sessionManager.getActiveClient());
 
         if (fresh != null)
           line.recipient = fresh;
       }
       if (this.currentContact.getUserId() != 0)
       {
-        BuddyContact updated = this.sessionManager.findContact(this.currentContact.getUserId(), this.currentContact.getHandle(), this.currentContact.getFullDisplayName(), this.sessionManager.getActiveClient());
+        Contact updated = this.sessionManager.findContact(this.currentContact.getUserId(), this.currentContact.getHandle(), this.currentContact.getFullDisplayName(), this.sessionManager.getActiveClient());
 
         if (updated != null)
           this.currentContact = updated;
@@ -1044,7 +1053,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     }
     else
     {
-      this.sessionManager.getNotifier().notify(NotificationType.CHATUPDATE, "", null, null, null, null);
+      this.sessionManager.getNotifier().showNotification(NotificationType.CHATUPDATE, "", null, null, null, null);
     }
 
     Calendar now = Calendar.getInstance();
@@ -1122,7 +1131,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
         if (this.pendingLog.isEmpty())
         {
-          this.lastMessageTime = this.session.getClock().now();
+          this.lastMessageTime = Calendar.getInstance();
         }
         String timestamp = now.get(11) + ":" + now.get(12) + ":" + now.get(13);
 
@@ -1148,7 +1157,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
     if ((line != null) && (line.recipient.getUserId() != this.userIdCode))
     {
-      setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Last_message_received_:") + ' ' + LocaleUtils.current().format(now.getTime()), false);
+      setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Last_message_received_:") + ' ' + LocaleUtils.getDateTimeFormat().format(now.getTime()), false);
       this.lastRemoteTime = now;
     }
     else
@@ -1245,7 +1254,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
       ((AutoScrollTextPane)this.chatPane).scheduleScroll();
   }
 
-  private void appendHeaderEntry(StyledDocument pane, BuddyContact info)
+  private void appendHeaderEntry(StyledDocument pane, Contact info)
   {
     try
     {
@@ -1559,7 +1568,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
   void saveChatAs()
   {
     FileChooser chooser = FileChooser.getInstance(this, false);
-    chooser.addActionListener(new ChatLineCallback(this, 10));
+    chooser.addActionListener(new FileChooserListener(this, 10));
 
     chooser.showUVCSaveDialog(getRootPane(), true);
   }
@@ -1568,7 +1577,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
   {
     FileChooser dialog = FileChooser.getInstance(this, true);
     dialog.setMultiSelectionEnabled(true);
-    dialog.addActionListener(new ChatLineCallback(this, 11));
+    dialog.addActionListener(new FileChooserListener(this, 11));
 
     dialog.showUVCOpenDialog(getRootPane());
   }
@@ -1754,7 +1763,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
       if (this.offline)
       {
-        getCurrentService().broadcastFlag(this.currentContact.getFullDisplayName(), this.lastTypingTime == 0L);
+        getCurrentService().checkPermission(this.currentContact.getFullDisplayName(), this.lastTypingTime == 0L);
       }
       else
       {
@@ -1776,7 +1785,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
   boolean hasContact(int userIdCode, String address)
   {
-    BuddyContact[] contacts = this.sessionManager.getContacts();
+    Contact[] contacts = this.sessionManager.getContacts();
     if (contacts == null)
     {
       return false;
@@ -1840,7 +1849,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     {
       if ((this.currentContact.getIconSet() instanceof ChatGroup))
       {
-        Dialogs.showConfirm(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "User_isn't_currently_online\nWould_you_like_to_send_an_offline_instant_message_instead?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new ChatLineCallback(this), true);
+        Dialogs.showConfirm(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "User_isn't_currently_online\nWould_you_like_to_send_an_offline_instant_message_instead?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 1, new FileChooserListener(this), true);
       }
       else
       {
@@ -1890,7 +1899,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     this.inputPane.setText("");
   }
 
-  synchronized boolean inviteContact(BuddyContact info)
+  synchronized boolean inviteContact(Contact info)
   {
     AbstractIMClient serviceName = info.getIconSet();
     if ((serviceName instanceof ChatGroup))
@@ -1941,7 +1950,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
   void showHistory()
   {
-    MessageHistoryDialog panel = new MessageHistoryDialog(this.currentContact.getIconSet().getDisplayName(), this.currentContact.getUserId(), this.currentContact.getFullDisplayName(), null, true, this.sessionManager.getMessageArchive(), this.userSettings, this.appContext);
+    MessageHistoryDialog panel = new MessageHistoryDialog(this.currentContact.getIconSet().getCapabilities(), this.currentContact.getUserId(), this.currentContact.getFullDisplayName(), null, true, this.sessionManager.getMessageArchive(), this.userSettings, this.appContext);
 
     ModalDialog dialog = new ModalDialog(this.chatHost, false, panel, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "MessageHistoryDialog.Form.title"), null, DialogMode.STANDARD);
 
@@ -1999,7 +2008,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
   private void requestClose()
   {
-    if ((!this.session.isFullExitInProgress()) && ((this.transport.hasPending()) || (this.messageSender.hasMessages()) || (this.chatLines.size() == 1)))
+    if ((!this.session.isSignOutInProgress()) && ((this.transport.hasPending()) || (this.messageSender.hasMessages()) || (this.chatLines.size() == 1)))
     {
       startIdleTimer();
       this.chatPane.setText("");
@@ -2017,7 +2026,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     this.typingTimestamp = 0L;
     this.messageSender.flushPending();
 
-    if ((!this.session.isFullExitInProgress()) && (deep))
+    if ((!this.session.isSignOutInProgress()) && (deep))
     {
       if (this.sessionManager.getBroadcastHolder() != null)
       {
@@ -2045,7 +2054,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
       BroadcastTarget target = (BroadcastTarget)this.sessionManager.getBroadcastHolder().get();
       if ((target != null) && (target.accepts(this)))
       {
-        Dialogs.showConfirm(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "There_is_an_active_audio_or_video_broadcast_attached_to_this_chat_line.\nClosing_the_chat_line_will_also_close_your_broadcast._Do_you_still_want_to_continue?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 2, new ChatLineCallback(this), true);
+        Dialogs.showConfirm(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "There_is_an_active_audio_or_video_broadcast_attached_to_this_chat_line.\nClosing_the_chat_line_will_also_close_your_broadcast._Do_you_still_want_to_continue?"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Warning"), 0, 3, 2, new FileChooserListener(this), true);
 
         return;
       }
@@ -2070,7 +2079,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     {
       return;
     }
-    if ((!this.messageSender.hasPendingRequests()) && (!this.transport.hasPendingRequests()))
+    if ((!this.messageSender.hasPendingRequests()) && (!this.transport.isBusy()))
     {
       this.pendingLog.clear();
       return;
@@ -2086,7 +2095,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
     Runnable createLog = new SaveHistoryTask(this, recentChat, lines);
 
-    if (!this.session.isFullExitInProgress())
+    if (!this.session.isSignOutInProgress())
       this.appContext.getThreadPool().invokeInBackground(createLog);
     else
       createLog.run();

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import com.uvc.data.UserInfoData;
 import com.uvc.utils.StringUtils;
 
@@ -23,7 +23,7 @@ public class ChatLineStyle {
     public Color timestampBackground;
     public Color timestampForeground;
     public Font timestampFont;
-    BuddyContact recipient;
+    Contact recipient;
     Style style;
     Style timestampStyle;
     int fontSize;

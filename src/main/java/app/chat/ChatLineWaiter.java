@@ -6,7 +6,7 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import protocol.MessageBuffer;
 
 /**
@@ -15,11 +15,11 @@ import protocol.MessageBuffer;
  */
 class ChatLineWaiter
         implements BackgroundTask {
-    final BuddyContact contact;
+    final Contact contact;
     final ChatSession owner;
     String errorMessage;
 
-    ChatLineWaiter(ChatSession chatSession, BuddyContact peerContact) {
+    ChatLineWaiter(ChatSession chatSession, Contact peerContact) {
         owner = chatSession;
         contact = peerContact;
         errorMessage = null;
@@ -44,7 +44,7 @@ class ChatLineWaiter
 
         // A failed send ends the task with errorMessage still null, so runSwingUpdate shows no
         // warning.
-        if (!owner.globalPool.getSender().send(200, "V2\r", false, message, true)) {
+        if (!owner.globalPool.getConnection().sendMessage(200, "V2\r", false, message, true)) {
             return;
         }
 
@@ -68,7 +68,7 @@ class ChatLineWaiter
                         return;
                     }
                 } while (++waitTicks <= 300);
-                UVCLogger.log(UVCLogger.WARNING, new StringBuilder().append("Timeout waiting for ChatLine First Message to: ").append(contact.getFullDisplayName()).toString());
+                UVCLogger.logAt(UVCLogger.WARNING, new StringBuilder().append("Timeout waiting for ChatLine First Message to: ").append(contact.getFullDisplayName()).toString());
 
                 errorMessage = StringUtils.replace(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "ChatLineNoResponseFromUserError"), "%1", contact.getFullDisplayName());
                 synchronized (owner.pendingQueue) {
@@ -89,9 +89,9 @@ class ChatLineWaiter
         // The loop also stops when lastSequence becomes nonzero; that value is logged as the
         // error.
         if (owner.lastSequence == 0) {
-            UVCLogger.log(UVCLogger.WARNING, "Timeout waiting for Pending ChannelID");
+            UVCLogger.logAt(UVCLogger.WARNING, "Timeout waiting for Pending ChannelID");
         } else {
-            UVCLogger.log(UVCLogger.WARNING, new StringBuilder().append("Failed to create channel socket. Error: ").append(owner.lastSequence).toString());
+            UVCLogger.logAt(UVCLogger.WARNING, new StringBuilder().append("Failed to create channel socket. Error: ").append(owner.lastSequence).toString());
         }
 
         synchronized (owner.pendingQueue) {

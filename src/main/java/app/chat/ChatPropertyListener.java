@@ -11,16 +11,16 @@ class ChatPropertyListener implements PropertyChangeListener {
     }
 
     /**
-     * On an "ActionEvent" change, attaches the panel to the selected option. With nothing
-     * selected, it clears the host instead.
+     * On an "ActionEvent" change, inserts the selected emoticon of the theme. With nothing
+     * selected, it opens the preferences instead (as EmoticonActionListener does).
      */
     public void propertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("ActionEvent")) {
             if (panel.emoticonMenu.getSelectedIndex() == -1) {
-                panel.chatHost.clear();
+                panel.chatHost.showPreferences();
                 return;
             }
-            panel.attachTo(panel.chatOptions.getItem(panel.emoticonMenu.getSelectedIndex()));
+            panel.insertText(panel.chatOptions.getEmoticon(panel.emoticonMenu.getSelectedIndex()));
         }
     }
 }

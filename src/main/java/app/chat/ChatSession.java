@@ -92,6 +92,10 @@ public class ChatSession {
 	}
 
 	void beginSession(int i, int j, BinaryWriter binarywriter) {
+		// A chat line given by its id without a link of its own is reached over the realtime
+		// connection, which the server hands on to the line's members.
+		if (j != 0 && binarywriter != null && !(binarywriter instanceof DirectConnection))
+			binarywriter = new DirectConnection(globalPool.getConnection(), i, j);
 		remoteUserCode = i;
 		chatId = j;
 		connection = binarywriter;
@@ -228,10 +232,10 @@ public class ChatSession {
 		client.getThreadPool().invokeInBackground(new ChatLineWaiter(this, contact));
 	}
 
-	private void showWarning(String s) {
+	void showWarning(String s) {
 		ChatLinePanel chatwindow = chatWindow;
 		if (chatWindow.getChatHost().hasConversation(chatWindow))
-			chatWindow.showWindow(false, true);
+			chatWindow.setActiveState(false, true);
 		else
 		if (!chatWindow.getChatHost().isVisible())
 			chatwindow = null;
@@ -245,7 +249,7 @@ public class ChatSession {
 	public void handleMessage(ChatMessage chatmessage) {
 		// Marks that a message has been handled, which makes hasPending ignore an idle chat id.
 		connecting = true;
-		ChatLineStyle chatlinestyle = chatWindow.findLineStyle(chatmessage.getBuffer().getSrcUserIDCode(), null);
+		ChatLineStyle chatlinestyle = chatWindow.findLine(chatmessage.getBuffer().getSrcUserIDCode(), null);
 		UserInfoData userinfodata = null;
 		if (chatlinestyle != null) {
 			if (chatlinestyle.user == null)
@@ -257,33 +261,33 @@ public class ChatSession {
 		// before the generic text branches.
 		int i = chatmessage1.getBuffer().getCmd();
 		if (i == 14) {
-			chatWindow.addContactLine(chatmessage1.getBuffer().getSrcUserIDCode(), null, chatmessage1.getBuffer().getHandle(), chatListener);
+			chatWindow.removeLine(chatmessage1.getBuffer().getSrcUserIDCode(), null, chatmessage1.getBuffer().getHandle(), chatListener);
 			chatWindow.resetLines(false);
 		} else
 		if (i == 20) {
-			chatWindow.addSystemLine(chatmessage1.getBuffer().getHandle() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Did_not_accept_join_request"), 1, chatListener);
+			chatWindow.showNotice(chatmessage1.getBuffer().getHandle() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Did_not_accept_join_request"), 1, chatListener);
 		} else
 		if(i == 21){
             if(chatWindow.countActiveLines() > 0)
-                chatWindow.addSystemLine(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Chat_line_no_longer_available_---"), 1, chatListener);
+                chatWindow.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Chat_line_no_longer_available_---"), 1, chatListener);
             else
-                chatWindow.addSystemLine(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Chat_line_failed._User_not_available_---"), 1, chatListener);
+                chatWindow.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Chat_line_failed._User_not_available_---"), 1, chatListener);
             chatWindow.resetLines(false);
         } else {
         if (i == 12) {
 			String s = "";
 			if (chatlinestyle != null)
 				s = chatlinestyle.recipient.getPreferredName();
-			chatWindow.addContactLine(chatmessage1.getBuffer().getSrcUserIDCode(), null, s, chatListener);
+			chatWindow.removeLine(chatmessage1.getBuffer().getSrcUserIDCode(), null, s, chatListener);
 		} else
 		if (i == 11)
 			handleFileOffer(chatmessage1, chatlinestyle);
 		else
 		if (i == 15)
-			chatWindow.showJoinNotice(chatmessage1, chatlinestyle);
+			chatWindow.handleStatusRequest(chatmessage1, chatlinestyle);
 		else
 		if (i == 16)
-			chatWindow.showUpdate(chatmessage1, chatlinestyle);
+			chatWindow.handleContactList(chatmessage1, chatlinestyle);
 		else
 		if (Contact.isPresenceCode(i)) {
 			// Presence codes map to statusNames by offset 55, so 56 gives index 1, "Away". Any
@@ -292,11 +296,11 @@ public class ChatSession {
 			if (j >= statusNames.length)
 				j = 0;
 			String s1 = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_changed_status_to") + LocaleUtils.getString("Resources/Messenger/LocaleInfo", statusNames[j]);
-			chatWindow.addLine(chatlinestyle, s1, chatListener, true);
-			chatWindow.addSystemLine(s1, 1, chatListener);
+			chatWindow.sendLineMessage(chatlinestyle, s1, chatListener, true);
+			chatWindow.showNotice(s1, 1, chatListener);
 		} else
 		if (i == 91 || i == 92)
-			chatWindow.showNotice(chatmessage1, chatlinestyle);
+			chatWindow.handleTyping(chatmessage1, chatlinestyle);
 		else
 		if (i == 93)
 			handleTransferRequest(chatmessage1, chatlinestyle);
@@ -310,14 +314,14 @@ public class ChatSession {
 		if (i != 58)
 			if ((chatmessage1.getBuffer().getMessageFlags() & 4) > 0) {
 				if (chatmessage1.getBuffer().getSrcUserIDCode() != globalPool.getUserIDCode()) {
-					chatWindow.addLine(chatlinestyle, chatmessage1.getText(), chatListener, true);
-					chatWindow.addRemoteLine(chatlinestyle, chatmessage1.getText(), null, false, chatListener, false);
+					chatWindow.sendLineMessage(chatlinestyle, chatmessage1.getText(), chatListener, true);
+					chatWindow.appendMessage(chatlinestyle, chatmessage1.getText(), null, false, chatListener, false);
 				} else
 				if (chatmessage1.getText().equals("Error: Message delivery failure!"))
-					chatWindow.addSystemLine(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---Message_Delivery_Failed---"), 1, chatListener);
+					chatWindow.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---Message_Delivery_Failed---"), 1, chatListener);
 			} else
 			{
-				UVCLogger.log(UVCLogger.WARNING, "Invalid chat message received: " + chatmessage1.getText());
+				UVCLogger.logAt(UVCLogger.WARNING, "Invalid chat message received: " + chatmessage1.getText());
 			}
 		}
 	}
@@ -356,7 +360,7 @@ public class ChatSession {
 			j = chatmessage.getBuffer().getSrcUserIDCode();
 			s3 = chatmessage.getBuffer().getHandle();
 		}
-		chatWindow.showFileOffer(chatmessage, chatlinestyle1, j, s3, s2);
+		chatWindow.updateLineContact(chatmessage, chatlinestyle1, j, s3, s2);
 	}
 
 	private void handleTransferRequest(ChatMessage chatmessage, ChatLineStyle chatlinestyle) {
@@ -396,10 +400,10 @@ public class ChatSession {
 				transferparams.validateOffer(chatmessage.getText(), preferences.getTunnelProxySizeLimit(), file.length(), preferences.chunkSize);
 				String s = transferparams.proxied ? client.getMyPeerAddress(transferparams.address) : transferparams.address;
 				if (transferparams.proxied && preferences.getTunnelProxySizeLimit() <= file.length())
-					chatWindow.addSystemLine(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FileTransferFileTooBigForProxy"), 1, chatListener);
+					chatWindow.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FileTransferFileTooBigForProxy"), 1, chatListener);
 				// P2P falls back to a regular socket when the peer address equals this user's own
 				// handle or the P2P module is off.
-				if (transferparams.socketType == SocketType.P2P && s.equals(globalPool.getLocalUser().getHandle()))
+				if (transferparams.socketType == SocketType.P2P && s.equals(preferences.userHandle))
 					transferparams.socketType = SocketType.REGULAR;
 				if (transferparams.socketType == SocketType.P2P && !client.isP2PModuleActive())
 					transferparams.socketType = SocketType.REGULAR;
@@ -421,11 +425,11 @@ public class ChatSession {
 				// The task is started before the transfer is registered and announced with notice
 				// 21.
 				chatListener.registerTransfer(transferinfo);
-				chatWindow.notifyTransfer(chatListener, 21, transferinfo);
+				chatWindow.handleFileEvent(chatListener, 21, transferinfo);
 			} else
 			{
 				chatListener.removeTransfer(transferinfo);
-				chatWindow.notifyTransfer(chatListener, 22, transferinfo);
+				chatWindow.handleFileEvent(chatListener, 22, transferinfo);
 				if (transferinfo.getTask() != null)
 					transferinfo.getTask().cancel();
 			}
@@ -439,7 +443,7 @@ public class ChatSession {
 		TransferInfo transferinfo = chatListener.findTransfer(transferparams.transferKey);
 		// The offered name is made file-system safe before it is resolved in the download
 		// directory.
-		File file = FileUtils.resolveFile(preferences.downloadDirectory, FileUtils.toSafeFileName(transferparams.fileName), true);
+		File file = FileUtils.resolveFile(preferences.downloadFolder, FileUtils.toSafeFileName(transferparams.fileName), true);
 		FileReceiveTask filereceivetask = new FileReceiveTask(chatListener, transferinfo, client.getP2PSocketFactory(transferparams.socketType), file, Integer.toString(globalPool.getUserIDCode()), transferparams.address, transferparams.flags, false);
 		// A positive resume offset needs a ready task. Otherwise the transfer is dropped with
 		// notice 22.
@@ -447,12 +451,12 @@ public class ChatSession {
 			filereceivetask.setRange(chatId, transferparams.resumeOffset);
 			if (!filereceivetask.isReady()) {
 				chatListener.removeTransfer(transferinfo);
-				chatWindow.notifyTransfer(chatListener, 22, transferinfo);
+				chatWindow.handleFileEvent(chatListener, 22, transferinfo);
 				return;
 			}
 		}
 		filereceivetask.start();
-		chatWindow.notifyTransfer(chatListener, 25, transferinfo);
+		chatWindow.handleFileEvent(chatListener, 25, transferinfo);
 	}
 
 	boolean tryInvite(Contact contact) {
@@ -507,9 +511,9 @@ public class ChatSession {
 	private boolean dispatchPending(String s) {
 		if (s.equals("UVCSendFileCommand")) {
 			if (chatWindow.dropFiles != null) {
-				chatWindow.queueFileOffer(chatListener, null, chatWindow.dropFiles);
+				chatWindow.sendFiles(chatListener, null, chatWindow.dropFiles);
 				chatWindow.dropFiles = null;
-				chatWindow.addSystemLine(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, chatListener);
+				chatWindow.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, chatListener);
 			}
 			return true;
 		}
@@ -561,11 +565,11 @@ public class ChatSession {
 	void sendStatus(ChatLineStyle chatlinestyle, int i, boolean flag, boolean flag1) {
 		StringBuilder stringbuilder = new StringBuilder("V1\r");
 		stringbuilder.append(globalPool.getUserIDCode()).append('\t').append(preferences.userHandle).append('\t');
-		stringbuilder.append(globalPool.getLocalUser().getSessionKey()).append('\r');
+		stringbuilder.append(chatWindow.sessionManager.getSessionKey()).append('\r');
 		stringbuilder.append(chatlinestyle.serialize(false));
 		if (flag) {
 			ChatLineStyle chatlinestyle1;
-			for (Iterator iterator = chatWindow.getLines().iterator(); iterator.hasNext(); stringbuilder.append(chatlinestyle1.serialize(false))) {
+			for (Iterator iterator = java.util.Arrays.asList(chatWindow.getLines()).iterator(); iterator.hasNext(); stringbuilder.append(chatlinestyle1.serialize(false))) {
 				chatlinestyle1 = (ChatLineStyle)iterator.next();
 				stringbuilder.append(chatlinestyle1.recipient.getUserId()).append('\t').append(chatlinestyle1.recipient.getHandle()).append('\t');
 				stringbuilder.append(chatlinestyle1.recipient.getFullDisplayName()).append('\r');

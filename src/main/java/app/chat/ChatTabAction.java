@@ -31,7 +31,7 @@ class ChatTabAction extends AbstractAction {
         // event type.
         ChatLinePanel linePanel = (ChatLinePanel) window.tabbedPane.getComponentAt(e
                 .getID());
-        linePanel.close();
+        linePanel.closeChat();
     }
 
 }

@@ -3,7 +3,7 @@ package app.chat;
 import app.filters.ui.ChatPreferencePanel;
 import app.im.AbstractIMClient;
 import app.messenger.AppController;
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import app.messenger.NotificationType;
 
 import com.uvc.ClientSession;
@@ -27,8 +27,8 @@ import com.uvc.utils.SystemUtils;
 
 import client.ui.EmoticonTheme;
 
-import prefs.MessageRow;
-import prefs.PreferencePanel;
+import app.filters.ui.MessageOptionsPanel;
+import app.filters.ui.MessengerOptionsPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -249,7 +249,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
     /**
      * Matches by identity and returns -1 when the component has no tab.
      */
-    private int tabIndexOf(Component component) {
+    int tabIndexOf(Component component) {
         for (int n = 0; n < tabbedPane.getTabCount(); n++) {
             if (tabbedPane.getComponentAt(n) == component) {
                 return n;
@@ -352,10 +352,10 @@ public class ChatWindow extends BaseFrame implements ActionListener,
         // Every tab is deactivated first. The selected one is activated again only while the
         // window itself is active.
         for (int n = 0; n < tabbedPane.getTabCount(); n++) {
-            ((ChatLinePanel) tabbedPane.getComponentAt(n)).deactivate();
+            ((ChatLinePanel) tabbedPane.getComponentAt(n)).markInputInactive();
         }
         if (active) {
-            getSelectedConversation().activate();
+            getSelectedConversation().activateInput();
         }
     }
 
@@ -396,7 +396,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
      */
     public void deactivateAll() {
         for (Iterator iterator = conversations.iterator(); iterator.hasNext();) {
-            ((ChatLinePanel) iterator.next()).setActive(false);
+            ((ChatLinePanel) iterator.next()).markInputInactive();
         }
     }
 
@@ -411,7 +411,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
         ChatLinePanel[] panels = (ChatLinePanel[]) conversations
                 .toArray(new ChatLinePanel[conversations.size()]);
         for (int n = 0; n < panels.length; n++) {
-            panels[n].setConversationEnabled(enabled);
+            panels[n].setEnabled(enabled);
         }
         // Forgets the unseen tab, so the next title no longer puts it first.
         previousTab = null;
@@ -423,9 +423,9 @@ public class ChatWindow extends BaseFrame implements ActionListener,
      * @param buddy
      *            buddy contact part of settings
      */
-    public void applyMessageSettings(BuddyContact buddy) {
+    public void applyMessageSettings(Contact buddy) {
         for (Iterator iterator = conversations.iterator(); iterator.hasNext();) {
-            ((ChatLinePanel) iterator.next()).applyMessageSettings(buddy);
+            ((ChatLinePanel) iterator.next()).refreshContact(buddy);
         }
     }
 
@@ -439,9 +439,9 @@ public class ChatWindow extends BaseFrame implements ActionListener,
     public ChatLinePanel findConversationById(int id) {
         for (Iterator iterator = conversations.iterator(); iterator.hasNext();) {
             ChatLinePanel line = (ChatLinePanel) iterator.next();
-            ChatSession session = line.getSession();
+            ChatSession session = line.getTransport();
             // Only a conversation whose session is still active counts as a match.
-            if (line.getContact().getId() == id && session.isActive()) {
+            if (line.getCurrentContact().getUserId() == id && session.isBusy()) {
                 return line;
             }
         }
@@ -478,26 +478,26 @@ public class ChatWindow extends BaseFrame implements ActionListener,
             ChatLinePanel line = (ChatLinePanel) iterator.next();
 
             if (sessionId != 0) {
-                ChatSession session = line.getSession();
+                ChatSession session = line.getTransport();
                 if (session != null && session.matches(id, sessionId)) {
                     return line;
                 }
                 continue;
             }
             if (userId != null) {
-                if (line.matchesUser(service, userId)) {
+                if (line.hasPendingFor(service, userId)) {
                     return line;
                 }
-                if (!line.hasUserId(service) && buddyScreenName != null
-                        && buddyScreenName.equalsIgnoreCase(line.getScreenName(service))) {
+                if (!line.canStartFor(service) && buddyScreenName != null
+                        && buddyScreenName.equalsIgnoreCase(line.getRecipientCode(service))) {
                     return line;
                 }
             } 
             else {
-                if ((id != 0 && line.getContact().getId() == id || buddyScreenName != null
+                if ((id != 0 && line.getCurrentContact().getUserId() == id || buddyScreenName != null
                         && buddyScreenName.equalsIgnoreCase(line
-                                .getScreenName(service)))
-                        && line.getParticipants().length <= 1) {
+                                .getRecipientCode(service)))
+                        && line.getLines().length <= 1) {
                     return line;
                 }
             }
@@ -533,7 +533,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
         for (Iterator iterator = conversations.iterator(); iterator.hasNext();) {
             ChatLinePanel chatLine = (ChatLinePanel) iterator.next();
             // Applies the window's properties to all of the chatLines.
-            chatLine.applyProperties(properties, isReadOnly);
+            chatLine.applyChatTheme(properties, isReadOnly);
         }
         // The emoticon button is rebuilt on every call. Removing the old one first keeps the popup
         // from collecting duplicates.
@@ -556,7 +556,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
         if (app.isSandboxRestricted()) {
             return;
         }
-        PreferencePanel panel = windowManager.createPreferencePanel(this);
+        MessengerOptionsPanel panel = windowManager.createPreferencePanel(this);
         app.showPreferenceDialog(this, new PluggablePanelInterface[] {
             panel
         }, null);
@@ -564,8 +564,8 @@ public class ChatWindow extends BaseFrame implements ActionListener,
 
     void showFullPreferences() {
         ChatPreferencePanel chatPreferencePanel = new ChatPreferencePanel(app, true);
-        MessageRow messageFormatPanel = new MessageRow(app, true);
-        PreferencePanel panel = null;
+        MessageOptionsPanel messageFormatPanel = new MessageOptionsPanel(app);
+        MessengerOptionsPanel panel = null;
         // Under sandbox restriction the third entry passed to the dialog stays null.
         if (!app.isSandboxRestricted())
             panel = windowManager.createPreferencePanel(this);
@@ -623,9 +623,9 @@ public class ChatWindow extends BaseFrame implements ActionListener,
                 "/Icons/properties.gif")));
         miFileClose.setIcon(new ImageIcon(this.getClass().getResource(
                 "/Icons/empty16.gif")));
-        miFileSave.setAccelerator(LocaleUtils.getString(
+        miFileSave.setAccelerator(LocaleUtils.getAccelerator(
                 "SaveCloseAction", ".MACCELERATOR"));
-        miFilePrint.setAccelerator(LocaleUtils.getString(
+        miFilePrint.setAccelerator(LocaleUtils.getAccelerator(
                 "PrintAction", ".MACCELERATOR"));
 
         undoMenuItem = new MenuItem(ActionFactory.createTextAction(
@@ -801,7 +801,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
     void onDeactivated(WindowEvent e) {
         active = false;
         if (getSelectedConversation() != null) {
-            getSelectedConversation().deactivate();
+            getSelectedConversation().markInputInactive();
         }
     }
 
@@ -827,7 +827,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
             setIconImage(chatLineIcon1Image);
         }
         if (getSelectedConversation() != null) {
-            getSelectedConversation().activate();
+            getSelectedConversation().activateInput();
         }
     }
 
@@ -839,7 +839,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
      * Close the selected conversation
      */
     public void deactivate() {
-        getSelectedConversation().close();
+        getSelectedConversation().closeChat();
     }
 
     /**
@@ -856,7 +856,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
             panels[n] = (ChatLinePanel) tabbedPane.getComponentAt(n);
         }
         for (int n = 0; n < panels.length; n++) {
-            panels[n].close();
+            panels[n].closeChat();
         }
     }
 
@@ -888,7 +888,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
     public void receiveMessage(ChatLinePanel line,
             NotificationType type,
             String text,
-            BuddyContact buddy,
+            Contact buddy,
             String message) {
         // Only a line in a background tab becomes the unseen tab.
         if (tabbedPane.getSelectedComponent() != line) {
@@ -910,7 +910,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
 
     private void notifyMessage(NotificationType type,
             String text,
-            BuddyContact buddy,
+            Contact buddy,
             String message,
             Window parent) {
         windowManager.getNotificationManager().showNotification(type, text, buddy,

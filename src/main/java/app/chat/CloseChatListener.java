@@ -12,7 +12,7 @@ class CloseChatListener implements ActionListener {
 
     public void actionPerformed(ActionEvent event) {
         // Closes the line itself only when the host's tryClose returns false.
-        if (!panel.chatHost.tryClose(panel)) {
+        if (!panel.chatHost.isConversationShowing(panel)) {
             panel.closeLine(true);
         }
     }

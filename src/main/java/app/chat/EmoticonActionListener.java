@@ -22,7 +22,7 @@ class EmoticonActionListener implements ActionListener {
         if (window.emoticonsMenuItem.getSelectedIndex() == -1) {
             window.showPreferences();
         } else {
-            window.getSelectedConversation().insertEmoticon(
+            window.getSelectedConversation().insertText(
                     window.emoticonTheme.getEmoticon(
                             window.emoticonsMenuItem.getSelectedIndex()));
         }

@@ -15,7 +15,7 @@ class IdleCheckListener implements ActionListener {
 
     public void actionPerformed(ActionEvent event) {
         // Nothing is checked until the transport is ready.
-        if (!panel.transport.isReady()) {
+        if (!panel.transport.isBusy()) {
             return;
         }
 

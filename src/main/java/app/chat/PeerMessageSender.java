@@ -2,8 +2,8 @@ package app.chat;
 
 import com.uvc.core.ApplicationInterface.SocketType;
 
-import base.transfer.PacketBuilder;
-import base.transfer.SessionKeys;
+import client.transfer.TransferParams;
+import client.transfer.FileSendTask;
 import app.filetransfer.TransferInfo;
 import app.im.AbstractIMClient;
 
@@ -16,14 +16,14 @@ import java.io.File;
 class PeerMessageSender
         implements Runnable {
     final ChatSession owner;
-    final PacketBuilder builder;
+    final TransferParams builder;
     final TransferInfo transferInfo;
     final File file;
-    final SessionKeys keys;
+    final FileSendTask keys;
     final ChatMessage message;
     final AbstractIMClient client;
 
-    PeerMessageSender(ChatSession chatSession, PacketBuilder builder2, TransferInfo transferInfo1, File selectedFile, SessionKeys keys2, ChatMessage message2, AbstractIMClient client2) {
+    PeerMessageSender(ChatSession chatSession, TransferParams builder2, TransferInfo transferInfo1, File selectedFile, FileSendTask keys2, ChatMessage message2, AbstractIMClient client2) {
         owner = chatSession;
         builder = builder2;
         transferInfo = transferInfo1;
@@ -39,9 +39,9 @@ class PeerMessageSender
         if (builder.socketType == SocketType.P2P) {
             worldID = owner.client.getP2PSocketFactory(SocketType.P2P).getMyPeerID("worldPeer");
         }
-        String sendInfo = PacketBuilder.buildTransferRequest(transferInfo, file, builder.socketType, worldID, keys.getKey(), keys.getNonce(), keys.getKey(), false, false, 0);
+        String sendInfo = TransferParams.buildTransferRequest(transferInfo, file, builder.socketType, worldID, keys.getKey(), keys.getNonce(), keys.getKey(), false, false, 0);
         // The request is addressed to the source user of the message buffer.
         owner.sendPacket(message.getBuffer().getSrcUserIDCode(), null, sendInfo, 96, false, true);
-        owner.chatWindow.updateTransfer(client, 25, transferInfo);
+        owner.chatWindow.handleFileEvent(client, 25, transferInfo);
     }
 }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -10,9 +10,9 @@ import java.awt.event.ActionListener;
  */
 class ResendListener implements ActionListener {
     final ChatLinePanel panel;
-    final BuddyContact recipient;
+    final Contact recipient;
 
-    ResendListener(ChatLinePanel panel, BuddyContact recipient) {
+    ResendListener(ChatLinePanel panel, Contact recipient) {
         this.panel = panel;
         this.recipient = recipient;
     }

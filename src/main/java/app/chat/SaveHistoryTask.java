@@ -61,7 +61,7 @@ class SaveHistoryTask implements Runnable {
                 if (style.recipient.getUserId() == 0) {
                     remoteProcedure.setParamValue(3, "");
                     remoteProcedure.setParamValue(4, ',');
-                    remoteProcedure.setParamValue(5, (short) style.recipient.getIconSet().getCode());
+                    remoteProcedure.setParamValue(5, (short) style.recipient.getIconSet().getCapabilities());
                     remoteProcedure.setParamValue(6, style.recipient.getFullDisplayName());
                     remoteProcedure.executeSql(2);
                 }

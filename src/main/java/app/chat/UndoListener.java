@@ -12,13 +12,13 @@ class UndoListener implements UndoableEditListener {
     public UndoListener(ChatLinePanel panel) {
         this.panel = panel;
         panel.undoManager.die();
-        panel.chatHost.refreshState();
+        panel.chatHost.updateUndoRedoItems();
     }
 
     public void undoableEditHappened(UndoableEditEvent event) {
         event.getEdit();
         // Each edit is recorded and the host state refreshed.
         panel.undoManager.addEdit(event.getEdit());
-        panel.chatHost.refreshState();
+        panel.chatHost.updateUndoRedoItems();
     }
 }

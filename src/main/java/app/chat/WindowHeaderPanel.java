@@ -113,7 +113,7 @@ class WindowHeaderPanel extends CustomPanel implements ActionListener, UIResourc
             }
             ChatLinePanel conversation = frame.getSelectedConversation();
             frame.disposeConversation(conversation);
-            conversation.attachTo(frame.windowManager.createTarget(conversation));
+            conversation.setChatWindow(frame.windowManager.createTarget(conversation));
             frame.updateTitle();
         } else if (actionCommand.startsWith("AttachWindowAction")) {
             // An unparsable suffix falls back to 0 and is ignored. Valid values start at 1.
@@ -136,7 +136,7 @@ class WindowHeaderPanel extends CustomPanel implements ActionListener, UIResourc
             // is attached to it.
             frame.disposeConversation(conversation);
             target.addConversation(conversation, true);
-            conversation.attachTo(target);
+            conversation.setChatWindow(target);
             frame.updateTitle();
         }
     }

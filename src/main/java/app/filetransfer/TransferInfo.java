@@ -51,9 +51,15 @@ public class TransferInfo extends ChatSessionListener {
     }
 
     /**
-     * Returns the File Name for the transfer
+     * Returns the name of the other side of the transfer: the constructors and setFileName store
+     * the peer's display name here (the file's name is in getFilePath).
      */
     public String getFileName() {
+        return fileName;
+    }
+
+    /** The display name of the other side of the transfer. */
+    public String getSenderName() {
         return fileName;
     }
 

@@ -15,8 +15,8 @@ class ContactNotifyTask implements Runnable
 
 	public void run()
 	{
-	    // Opens the login dialog filled in with this contact's friendly name and email.
-	    session.client.showLoginDialog(contact.getFriendlyName(), contact.getEmail().toString());
+	    // Opens the login dialog filled in with this contact's email and friendly name.
+	    session.client.showLoginDialog(contact.getEmail().toString(), contact.getFriendlyName());
 	}
 
 }

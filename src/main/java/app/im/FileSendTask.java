@@ -24,7 +24,7 @@ class FileSendTask implements Runnable
 
 	public void run()
 	{
-		int sessionID = NumberUtils.toInt(transfer.getFileSize(), 0);
+		int sessionID = NumberUtils.toInt(transfer.getSessionId(), 0);
 		FileInputStream input = null;
 		try
 		{
@@ -102,7 +102,7 @@ class FileSendTask implements Runnable
 		}
 
 		// Runs after completion, cancellation or any error, before the input stream is closed.
-		MsnClient.finishTransfer(session.client, switchboard, transfer);
+		session.client.sendByeMessage(switchboard, transfer);
 		if (input != null)
 		{
 			try

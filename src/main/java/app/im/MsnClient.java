@@ -7,7 +7,7 @@ import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.AppController;
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 import app.messenger.ContactListPresenter;
 import app.filetransfer.TransferInfo;
 import api.chat.ChatSessionListener;
@@ -307,7 +307,7 @@ public final class MsnClient extends AbstractIMClient {
 
 
 
-	private void notifyContactsChanged(boolean firstLogin, boolean resetUnreadCounts) {
+	void notifyContactsChanged(boolean firstLogin, boolean resetUnreadCounts) {
 
 		SaveSettingsTask cu = new SaveSettingsTask(this, resetUnreadCounts, firstLogin);
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -328,7 +328,7 @@ public final class MsnClient extends AbstractIMClient {
 		ArrayList _contactGroups = new ArrayList();
 		MsnGroup groups[] = messenger.getContactList().getGroups();
 		for (int i = 0; i < groups.length; i++) {
-			_contactGroups.add(new BuddyContact(groups[i].getGroupId(), groups[i].getGroupName(), 6, 0, 0, this));
+			_contactGroups.add(new Contact(groups[i].getGroupId(), groups[i].getGroupName(), 6, 0, 0, this));
 		}
 
 		ArrayList _privContacts = new ArrayList();
@@ -337,7 +337,7 @@ public final class MsnClient extends AbstractIMClient {
 
 		try {
 			MsnContact ci;
-			BuddyContact ui;
+			Contact ui;
 			MsnContact[] contacts = messenger.getContactList().getContactsInList(MsnList.FL);
 			for (int i = 0; i < contacts.length; i++) {
 				ci = contacts[i];
@@ -354,7 +354,7 @@ public final class MsnClient extends AbstractIMClient {
 
 				// Flags start at 2 and gain 0x80 for blocked contacts. The value just before the
 				// flags is 1 only for offline contacts (code 51).
-				ui = new BuddyContact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, status == 51?1:0, flags, this);
+				ui = new Contact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, status == 51?1:0, flags, this);
 				ui.createEmailInfo(ContactInfoNodeType.EMAIL, email);
 
 				// A contact in several groups is added once per group. _privContacts and
@@ -388,7 +388,7 @@ public final class MsnClient extends AbstractIMClient {
 					status = status | 0x300;
 				}
 				
-				ui = new BuddyContact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, this);
+				ui = new Contact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, this);
 				ui.createEmailInfo(ContactInfoNodeType.EMAIL, email);
 
 				_otherContacts.add(ui);
@@ -400,27 +400,27 @@ public final class MsnClient extends AbstractIMClient {
 				int status = toStatusCode(ci.getStatus());
 				String email = ci.getEmail().toString();
 				
-				ui = new BuddyContact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, this);
+				ui = new Contact(0, 0, ci.getFriendlyName(), email, null, 0, status, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, this);
 				ui.createEmailInfo(ContactInfoNodeType.EMAIL, email);				
 				
 				_otherContacts.add(ui);
-				// Pending contacts reach onFileSentNotify only when setForever is true and they
+				// Pending contacts reach showLoginDialog only when setForever is true and they
 				// are not blocked. onLoggedIn passes true.
 				if (setForever && !ci.isInList(MsnList.BL)) {
-					onFileSentNotify(ci.getFriendlyName(), email);
+					showLoginDialog(email, ci.getFriendlyName());
 				}
 			}
 		} catch (Throwable t) {
 			UVCLogger.logError(t,null,true);
 		}
 
-		BuddyContact[] __privContacts = (BuddyContact[]) _privContacts.toArray(new BuddyContact[_privContacts.size()]);
+		Contact[] __privContacts = (Contact[]) _privContacts.toArray(new Contact[_privContacts.size()]);
 		eventSink.updateContacts(getCapabilities(), __privContacts);
 		listener.updateGroup(this,
-				 (BuddyContact[]) _contactGroups.toArray(new BuddyContact[_contactGroups.size()]),
+				 (Contact[]) _contactGroups.toArray(new Contact[_contactGroups.size()]),
 				 __privContacts,
 				 _privContactOwners.toArray(),
-				 (BuddyContact[]) _otherContacts.toArray(new BuddyContact[_otherContacts.size()]));
+				 (Contact[]) _otherContacts.toArray(new Contact[_otherContacts.size()]));
 	    listener.updateUnreadCounts(0, getDisplayName(), statusIndex, 0, 0);
 	}
 
@@ -487,7 +487,7 @@ public final class MsnClient extends AbstractIMClient {
 
 
 	@Override
-    public boolean updateGroups(String instanceId, String groupNames[], String ids[], boolean removeContact) {
+    public boolean updateGroups(String groupNames[], String ids[], boolean removeContact) {
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] != null) {
 				try {
@@ -726,7 +726,7 @@ public final class MsnClient extends AbstractIMClient {
 		return "{2B073406-65D8-A7B2-5B13-B287" + randomString + "}";
 	}
 
-	private void sendByeMessage(MsnSwitchboard sb, FileTransferInfo ftinfo) {
+	void sendByeMessage(MsnSwitchboard sb, FileTransferInfo ftinfo) {
 		MsnslpRequest request = new MsnslpRequest();
 		MsnP2PByeMessage byeMsg = new MsnP2PByeMessage();
 
@@ -768,7 +768,7 @@ public final class MsnClient extends AbstractIMClient {
 		sb.sendMessage(byeMsg);
 	}
 
-	private void sendAck(MsnSwitchboard sb, FileTransferInfo ftinfo, MsnP2PMessage msg, boolean includeSessionId) {
+	void sendAck(MsnSwitchboard sb, FileTransferInfo ftinfo, MsnP2PMessage msg, boolean includeSessionId) {
 		MsnP2PAckMessage ack = new MsnP2PAckMessage(nextIdentifier(),
 		        ftinfo.getSender(), msg);
 		if (includeSessionId) {
@@ -777,7 +777,7 @@ public final class MsnClient extends AbstractIMClient {
 		sb.sendMessage(ack);
 	}
 
-	private void sendDeclineInvitation(MsnSwitchboard sb, FileTransferInfo ftinfo, String fileName) {
+	void sendDeclineInvitation(MsnSwitchboard sb, FileTransferInfo ftinfo, String fileName) {
 		p2pSeed = NumberUtils.getIntRandom();
 		MsnslpResponse response = new MsnslpResponse();
 		MsnP2PInvitationMessage inviteMsg = new MsnP2PInvitationMessage();

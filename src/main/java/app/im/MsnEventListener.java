@@ -2,7 +2,7 @@ package app.im;
 
 import api.chat.ChatSessionListener;
 import app.messenger.NotificationType;
-import codec.bytes.BinaryWriter;
+import codec.binary.BinaryWriter;
 import com.uvc.codec.ByteCodec;
 import com.uvc.gui.DialogUtils;
 import com.uvc.utils.LocaleUtils;
@@ -80,7 +80,7 @@ class MsnEventListener extends MsnAdapter {
         client.connecting = false;
         if (!client.loggingOut) {
             UVCLogger.log("MSN logoutNotify...");
-            client.notifyStatus(51, "");
+            client.setStatus(51, "");
             SwingUtilities.invokeLater(new StatusUpdateTask(MsnEventListener.this));
 
             // Reconnect at most once every two minutes.
@@ -89,7 +89,7 @@ class MsnEventListener extends MsnAdapter {
                 // The timestamp is set before reconnecting, so a second drop within 120000 ms (two
                 // minutes) skips the reconnect.
                 client.lastUpdateTime = Calendar.getInstance().getTimeInMillis();
-                client.reconnect(30000);
+                client.login(30000);
             }
         }
         client.loggingOut = false;
@@ -111,11 +111,11 @@ class MsnEventListener extends MsnAdapter {
     }
 
     public void contactAddCompleted(final MsnMessenger messenger, final MsnContact contact) {
-        client.refreshContacts(false, true);
+        client.notifyContactsChanged(false, true);
     }
 
     public void contactRemoveCompleted(final MsnMessenger messenger, final MsnContact contact) {
-        client.refreshContacts(false, true);
+        client.notifyContactsChanged(false, true);
     }
 
     public void contactAddedMe(final MsnMessenger messenger, final MsnContact contact) {
@@ -128,7 +128,7 @@ class MsnEventListener extends MsnAdapter {
             return;
         }
 
-        client.listener.onSessionEvent(client, 2, switchboard
+        client.listener.scheduleMessageUpdate(client, 2, switchboard
                 .getAttachment().toString(), client.getAccountId(), client.getStatusMessage(), null,
                 null);
     }
@@ -151,14 +151,14 @@ class MsnEventListener extends MsnAdapter {
                 switchboard.inviteContact(Email.parseStr(from));
             }
         }
-        client.listener.onSessionEvent(client, 1, switchboard
+        client.listener.scheduleMessageUpdate(client, 1, switchboard
                 .getAttachment().toString(), from, context, null, null);
     }
 
     public void contactJoinSwitchboard(MsnSwitchboard switchboard, MsnContact contact) {
         attachSwitchboardId(switchboard);
 
-        client.listener.onSessionEvent(client, 4, switchboard
+        client.listener.scheduleMessageUpdate(client, 4, switchboard
                 .getAttachment().toString(), contact.getEmail().toString(), contact
                 .getFriendlyName(), null, null);
     }
@@ -166,7 +166,7 @@ class MsnEventListener extends MsnAdapter {
     public void contactLeaveSwitchboard(MsnSwitchboard switchboard, MsnContact contact) {
         // This assumes an earlier callback already attached an id, because it is not attached
         // here.
-        client.listener.onSessionEvent(client, 5, switchboard
+        client.listener.scheduleMessageUpdate(client, 5, switchboard
                 .getAttachment().toString(), contact.getEmail().toString(), contact
                 .getFriendlyName(), null, null);
     }
@@ -218,7 +218,7 @@ class MsnEventListener extends MsnAdapter {
                 ft = client.findTransfer(respId);
             }
             if (ft != null) {
-                client.sendAckMessage(switchboard, ft, message, false);
+                client.sendAck(switchboard, ft, message, false);
                 if (body.startsWith("MSNSLP/1.0 603 Decline")) {
                     // the file offer was declined
                     if ("application/x-msnmsgr-sessionreqbody".equals(contentType)) {
@@ -232,8 +232,8 @@ class MsnEventListener extends MsnAdapter {
                 // An accepted offer gets a status object and a listener event, then its bytes are
                 // sent on a new thread.
                 client.onFileComplete(ft);
-                ft.setTransferStatus(new FileTransferStatus(client, ft));
-                client.listener.onTransferEvent(client, AbstractIMClient.EVENT_FILE_REQUEST, ft);
+                ft.setAttachment(new FileTransferStatus(client, ft));
+                client.listener.scheduleUpdate(client, AbstractIMClient.EVENT_FILE_REQUEST, ft);
                 new Thread(new FileSendTask(this, ft, switchboard)).start();
             }
 
@@ -324,8 +324,8 @@ class MsnEventListener extends MsnAdapter {
             // An INVITE that reuses a known session id is acknowledged and answered busy, and
             // still goes on to create a new transfer if a context was parsed.
             if (ft != null) {
-                client.sendAckMessage(switchboard, ft, message, false);
-                client.sendBusyMessage(switchboard, ft, msgBranch);
+                client.sendAck(switchboard, ft, message, false);
+                client.sendDeclineInvitation(switchboard, ft, msgBranch);
             }
 
             // Without a parsed context, no transfer is created.
@@ -340,7 +340,7 @@ class MsnEventListener extends MsnAdapter {
                     .getFriendlyName(), msgBranch, callId);
             client.switchboards.add(fileTransfer);
 
-            client.sendAckMessage(switchboard, fileTransfer, message, false);
+            client.sendAck(switchboard, fileTransfer, message, false);
             client.onFileCancelled(fileTransfer);
 
         } else {
@@ -356,13 +356,13 @@ class MsnEventListener extends MsnAdapter {
                 // a null body may mean the transfer was cancelled
                 if (message.bodyToMessage() == null) {
                     UVCLogger.log("MSN Filetransfer Null Body. File transfer may have been cancelled.");
-                    ((FileTransferStatus) ft.getTransferStatus()).stopped = true;
+                    ((FileTransferStatus) ft.getAttachment()).stopped = true;
                 } else {
                     try {
                         ft.output.write(message.bodyToMessage());
                     } catch (Throwable t) {
                         UVCLogger.logException(t, null, true);
-                        ((FileTransferStatus) ft.getTransferStatus()).stopped = true;
+                        ((FileTransferStatus) ft.getAttachment()).stopped = true;
                     }
 
                     // bytesSent is increased even if the write above threw.
@@ -378,7 +378,7 @@ class MsnEventListener extends MsnAdapter {
                     }
                     ft.output = null;
                     client.onSessionIdle((ChatSessionListener) ft);
-                    client.sendAckMessage(switchboard, ft, message, true);
+                    client.sendAck(switchboard, ft, message, true);
                 }
             }
         }
@@ -403,7 +403,7 @@ class MsnEventListener extends MsnAdapter {
         StyleConstants.setUnderline(client.clientStyle, message.isUnderline());
         StyleConstants.setForeground(client.clientStyle, new Color(message.getFontRGBColor()));
 
-        client.listener.onSessionEvent(client, AbstractIMClient.EVENT_MESSAGE, sbId, contact.getEmail()
+        client.listener.scheduleMessageUpdate(client, AbstractIMClient.EVENT_MESSAGE, sbId, contact.getEmail()
                 .toString(), contact.getFriendlyName(), message.getContent(),
                 client.clientStyle);
 
@@ -436,7 +436,7 @@ class MsnEventListener extends MsnAdapter {
 
         // The switchboard id is stored in personalMessage and reported as the session id.
         client.personalMessage = switchboard.getAttachment().toString();
-        client.listener.onSessionEvent(client, AbstractIMClient.EVENT_TYPING, client.personalMessage, contact
+        client.listener.scheduleMessageUpdate(client, AbstractIMClient.EVENT_TYPING, client.personalMessage, contact
                 .getEmail().toString(), contact.getFriendlyName(), message.getTypingUser(), null);
     }
 

@@ -12,6 +12,6 @@ class NotifyTask implements Runnable
 	public void run()
 	{
 		// Reports the current personal message to the listener as client event 12.
-		session.client.listener.onClientEvent(session.client, 12, session.client.personalMessage, null, null, null, null);
+		session.client.listener.scheduleMessageUpdate(session.client, 12, session.client.personalMessage, null, null, null, null);
 	}
 }

@@ -12,6 +12,6 @@ class RefreshTask implements Runnable
 	public void run()
 	{
 		// Pushes the current display name and status index, with the other fields zero.
-		client.listener.onStatusUpdate(0, client.getDisplayName(), client.statusIndex, 0, 0);
+		client.listener.updateUnreadCounts(0, client.getDisplayName(), client.statusIndex, 0, 0);
 	}
 }

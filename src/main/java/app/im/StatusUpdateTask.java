@@ -10,6 +10,6 @@ class StatusUpdateTask implements Runnable {
     public void run() {
         // Runs on the Swing event thread after an unexpected logout and reports the change with
         // all details null.
-        listener.client.listener.onClientStatusChanged(listener.client, null, null, null, null);
+        listener.client.listener.updateGroup(listener.client, null, null, null, null);
     }
 }

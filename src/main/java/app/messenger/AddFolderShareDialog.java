@@ -3,7 +3,7 @@ package app.messenger;
 import resources.LocaleBundles;
 import com.uvc.data.GroupFolderData;
 import com.uvc.services.UserPreferenceDataInterface;
-import com.uvc.style.BorderStyler;
+import com.uvc.borders.BorderUtils;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.gui.DialogUtils;
 import com.uvc.gui.icons.IconLoader;
@@ -55,7 +55,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
         this.shareFilter = shareFilter;
         this.userPrefs = userPrefs;
         this.userCode = userCode;
-        BorderStyler.applyBorder(scrollPane, true, false, true, false, null, 130);
+        BorderUtils.applyBorder(scrollPane, true, false, true, false, null, 130);
         new com.uvc.ui.TitledHeader(false, null, LocaleUtils.getString("Resources/LocaleInfo", "Folders")).installOn(scrollPane);
         com.uvc.ui.BundleComboModel moduleTypeModel = new com.uvc.ui.BundleComboModel(LocaleBundles.getBundle("ModuleNameText"), true);
         moduleTypeCombo.setModel(moduleTypeModel);
@@ -157,7 +157,7 @@ public class AddFolderShareDialog extends com.uvc.ui.BaseDialog implements Actio
      * With nothing selected the share filter is left unchanged; the dialog closes and true is
      * returned either way.
      */
-    public boolean confirm()
+    public boolean doOk()
     {
         setWorking(true);
         com.uvc.ui.list.IconListItem items[] = ((ItemList)folderList).getSelectedItems();

@@ -9,7 +9,7 @@ import com.uvc.utils.LookUtils;
 import com.uvc.utils.UVCLogger;
 
 import app.messenger.ui.ActionToolTip;
-import app.messenger.ui.AvatarImage;
+import app.messenger.ui.ContactImage;
 import app.messenger.ui.AvatarLoader;
 
 import app.im.ChatGroup;
@@ -61,7 +61,7 @@ class BuddyTree
 {
 	static final DataFlavor contactFlavor = new DataFlavor(
 			DataFlavor.javaJVMLocalObjectMimeType, "Contact Information");
-	MessageEditorKit controller;
+	AppController controller;
 	private ClientSession session;
 	private String tooltipText;
 	private Point tooltipLocation = null;
@@ -94,7 +94,7 @@ class BuddyTree
 	 * Static field: the most recently constructed tree supplies the icons for every
 	 * ContactTreeNode.
 	 */
-	public BuddyTree(MessageEditorKit controller, ClientSession session) {
+	public BuddyTree(AppController controller, ClientSession session) {
 		this.controller = controller;
 		this.session = session;
 
@@ -162,11 +162,11 @@ class BuddyTree
 		// only with status 0 or 1 and name type 1 or less.
 		var n = (DefaultMutableTreeNode) path.getLastPathComponent();
 		if (session.getGlobalPool().isWorkingOffline()
-				|| n == null || !(n.getUserObject() instanceof BuddyContact)) {
+				|| n == null || !(n.getUserObject() instanceof Contact)) {
 			return false;
 		}
 
-		var c = (BuddyContact) n.getUserObject();
+		var c = (Contact) n.getUserObject();
 		// Groups with a name
 		if (c.getStatus() == 6 &&
 				c.getFullDisplayName().length() > 0) {
@@ -189,7 +189,7 @@ class BuddyTree
 	 * Off-screen or scrolling rows get the default icon with no download.
 	 */
 	Icon getContactIcon(ContactTreeNode n, boolean attempt) {
-		var c = (BuddyContact) n.getUserObject();
+		var c = (Contact) n.getUserObject();
 		if (c.getCachedIcon() != null) {
 			return c.getCachedIcon();
 		}
@@ -227,8 +227,8 @@ class BuddyTree
 
 		// With no contact under the mouse, or one neither displayed nor status 5, a plain tooltip
 		// is used and tooltipPopup is cleared.
-		var data = hoverNode != null && hoverNode.getUserObject() instanceof BuddyContact
-				? (BuddyContact) hoverNode.getUserObject()
+		var data = hoverNode != null && hoverNode.getUserObject() instanceof Contact
+				? (Contact) hoverNode.getUserObject()
 				: null;
 		var showPanel = data != null
 				&& (data.isStatusDisplayed() || data.getStatus() == 5);
@@ -264,7 +264,7 @@ class BuddyTree
 							20, 20, true));
 		}
 
-		menuHandler.setContacts(new BuddyContact[] { data });
+		menuHandler.setContacts(new Contact[] { data });
 
 		AbstractAction[] actions = new AbstractAction[menuActions.length];
 		System.arraycopy(menuActions, 0, actions, 0, menuActions.length);
@@ -290,8 +290,8 @@ class BuddyTree
 			if (data.getStatus() == 5) {
 				f = session.getGlobalPool().getUserIDCode();
 			}
-			var image = AvatarImage.forUser(f);
-			tooltipIconLoader.load(image, new TooltipRefresher(this, data, image));
+			var image = ContactImage.forUser(f);
+			tooltipIconLoader.loadIcon(image, new TooltipRefresher(this, data, image));
 
 		}
 		return tooltipPopup;
@@ -349,11 +349,11 @@ class BuddyTree
 			n = getNodeForPath(path);
 		}
 
-		BuddyContact c = null;
+		Contact c = null;
 		if (n != null) {
 			Object o = n.getUserObject();
-			if (o instanceof BuddyContact) {
-				c = (BuddyContact) o;
+			if (o instanceof Contact) {
+				c = (Contact) o;
 			}
 		}
 
@@ -465,14 +465,14 @@ class BuddyTree
 		var p = event.getLocation();
 		var path = getClosestPathForLocation(p.x, p.y);
 		DefaultMutableTreeNode dragDropNode = null;
-		BuddyContact bc = null;
+		Contact bc = null;
 
 		if (path != null) {
 			dragDropNode = (DefaultMutableTreeNode) path
 					.getLastPathComponent();
 			if (dragDropNode != null
-					&& dragDropNode.getUserObject() instanceof BuddyContact) {
-				bc = (BuddyContact) dragDropNode.getUserObject();
+					&& dragDropNode.getUserObject() instanceof Contact) {
+				bc = (Contact) dragDropNode.getUserObject();
 				// A displayed contact is not a container, so the drop retargets to its parent
 				// group. A non-displayed node stays the target and bc is cleared.
 				if (bc.isStatusDisplayed()) {
@@ -586,7 +586,7 @@ class BuddyTree
 		// The selected contact is taken as the dragged one; its id and name drive the conflict
 		// checks.
 		var c = controller.getSelectedContact();
-		BuddyContact bc = null;
+		Contact bc = null;
 
 		var p = event.getLocation();
 		var path = getClosestPathForLocation(p.x, p.y);
@@ -595,8 +595,8 @@ class BuddyTree
 			dragDropNode = (DefaultMutableTreeNode) path
 					.getLastPathComponent();
 			if (dragDropNode != null
-					&& dragDropNode.getUserObject() instanceof BuddyContact) {
-				bc = (BuddyContact) dragDropNode.getUserObject();
+					&& dragDropNode.getUserObject() instanceof Contact) {
+				bc = (Contact) dragDropNode.getUserObject();
 				if (bc.isStatusDisplayed()) {
 					// Move one up, since we have a contact
 					dragDropNode = (DefaultMutableTreeNode) dragDropNode
@@ -619,7 +619,7 @@ class BuddyTree
 					attachments.add(new Attachment(f.getName(), f.getAbsolutePath(),
 							controller.preferences.attachmentOption));
 				}
-				var recipient = new MessageRecipientData(0, bc.getRecipientId());
+				var recipient = new MessageRecipientData(0, bc.toUserInfoData());
 				controller.getMessenger().send(Arrays.asList(recipient), null, null, attachments, true);
 			} catch (Throwable e2) {
 				// Drop failed
@@ -654,7 +654,7 @@ class BuddyTree
 		boolean clone = false;
 		// A target outside the root profile is cloned rather than moved. The contact must then
 		// also be free of conflicts in the target's parent.
-		if (((BuddyContact) dropCdn.getUserObject()).getIconSet()
+		if (((Contact) dropCdn.getUserObject()).getIconSet()
 				!= controller.rootContact.getIconSet()) {
 			if (controller.findConflict((ContactTreeNode) dropCdn.getParent(),
 					c.getUserId(), c.getFullDisplayName()) != null) {
@@ -720,11 +720,11 @@ class BuddyTree
 		if (dragDropNode == null) {
 			return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Invalid_drop_location.");
 
-		} else if (!(dragDropNode.getUserObject() instanceof BuddyContact)) {
+		} else if (!(dragDropNode.getUserObject() instanceof Contact)) {
 			return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Invalid_drop_location.");
 		}
 
-		var c = (BuddyContact) dragDropNode.getUserObject();
+		var c = (Contact) dragDropNode.getUserObject();
 
 		// A chat-group target from a different chat group than the root returns null early,
 		// skipping the group check below. drop() then handles it as a clone.

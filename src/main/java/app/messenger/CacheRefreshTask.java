@@ -33,7 +33,7 @@ class CacheRefreshTask implements Runnable {
          this.panel.settings.reload();
       } else if(this.eventCode == 31 || this.eventCode == 30 || this.eventCode == 33 || this.eventCode == 34 || this.eventCode == 35 || this.eventCode == 36 || this.eventCode == 37) {
          if(this.panel.client.isLocalCachingEnabled()) {
-            this.panel.client.getServerConnection().getTableManager().setTablesDirty(this.panel.client.getUserIDCode(), new String[]{"User_ChatContactPermissions", "Groups", "GroupPermissions"});
+            this.panel.client.getLocalDatabaseManager().getTableManager().setTablesDirty(this.panel.client.getUserIDCode(), new String[]{"User_ChatContactPermissions", "Groups", "GroupPermissions"});
          }
 
          int tableRef = ModuleUtils.getTableRefFromAccountManagementFolderTableRef(this.eventCode);

@@ -44,7 +44,7 @@ class ChatActionTask implements Runnable {
                     owner.user.getUserIDCode(), 0, owner.user.newWriter(), contact, false);
 
             if (transfer.getContext() != null) {
-                panel.bindClient(client, transfer.getContext());
+                panel.openSession(client, transfer.getContext());
             }
         } else {
             Contact contact = owner.controller.findOrAddContact(
@@ -68,13 +68,14 @@ class ChatActionTask implements Runnable {
                 panel = getOrOpenWindow();
             }
             if (panel != null) {
-                panel.showWindow(true, false);
+                panel.setActiveState(true, false);
                 // Make a beep sound effect
-                panel.getChatHost().notify(panel, NotificationType.CHATBEEP, "", null, null);
+                panel.getChatHost().receiveMessage(panel, NotificationType.CHATBEEP, "", null, null);
 
                 LoginDialog dialog = new LoginDialog(Dialogs.getFrameForComponent(panel),
                         false, owner.controller, client, transfer);
                 panel.attachTo(dialog);
+                dialog.setVisible(true);
             }
         } else if (action == 23) {
             panel = owner.controller.findChatLine(transfer.getHeight(), transfer
@@ -86,7 +87,7 @@ class ChatActionTask implements Runnable {
                 // Pass the location in the download directory where the file will be saved,
                 // keeping only the final name component of the sender's file name
                 File dlFile = new File(owner.controller.settings.downloadDirectory,
-                        new File(transfer.getStoredName()).getName());
+                        new File(transfer.getFilePath()).getName());
                 // The client is told first, before the panel handles event 23.
                 client.onFileAccepted(transfer, dlFile);
                 panel.handleFileEvent(client, 23, transfer);

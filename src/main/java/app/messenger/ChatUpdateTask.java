@@ -46,7 +46,7 @@ class ChatUpdateTask implements Runnable {
         if (action == 11 || action == 12) {
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
             if (panel != null) {
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
             }
         } else if (action == 10) {
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
@@ -58,21 +58,21 @@ class ChatUpdateTask implements Runnable {
                         .newWriter(), contactData, true);
 
                 if (note != null) {
-                    panel.bindClient(contact, note);
+                    panel.openSession(contact, note);
                     contact.onStatusUpdate(note);
                 } else {
                     panel.setOffline(true);
                 }
-            } else if (panel.isBound(contact) == false && note != null) {
-                panel.bindClient(contact, note);
+            } else if (panel.canStartFor(contact) == false && note != null) {
+                panel.openSession(contact, note);
                 contact.onStatusUpdate(note);
             }
-            panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+            panel.handleEvent(contact, action, note, text, label, detail, attributes);
         } else if (action == 13) {
             // 13 looks the chat line up without the text.
             panel = owner.controller.findChatLine(0, 0, null, contact, note);
             if (panel != null) {
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
             }
         }
 
@@ -80,11 +80,11 @@ class ChatUpdateTask implements Runnable {
         if (action == 4) {
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
             if (panel != null) {
-                if (panel.isBound(contact) == false) {
-                    panel.bindClient(contact, note);
+                if (panel.canStartFor(contact) == false) {
+                    panel.openSession(contact, note);
                 }
 
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
             }
         }
 
@@ -93,21 +93,21 @@ class ChatUpdateTask implements Runnable {
         if (action == 5) {
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
             if (panel != null) {
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
             }
         } else if (action == 2 || action == 3) {
             // 2 and 3 apply the update before the client is removed from the chat line.
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
             if (panel != null) {
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
 
                 // Remove the user from the panel.
-                panel.removeClient(contact, note);
+                panel.closeSession(contact, note);
             }
         } else if (action == 1) {
             panel = owner.controller.findChatLine(0, 0, text, contact, note);
             if (panel != null) {
-                panel.applyUpdate(contact, action, note, text, label, detail, attributes);
+                panel.handleEvent(contact, action, note, text, label, detail, attributes);
             }
         }
     }

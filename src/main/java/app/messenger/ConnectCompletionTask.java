@@ -25,6 +25,6 @@ class ConnectCompletionTask implements Runnable
     public void run()
     {
         parent.context.mappings = parent.context.panel.loadMappings();
-        waiter.complete();
+        waiter.setDone(true);
     }
 }

@@ -42,11 +42,11 @@ class ConnectTask implements Runnable
             context.panel.host.getThreadPool().invokeInBackground(new ConnectCompletionTask(this, waiter));
             context.groups = context.panel.loadGroups();
             // This returns after at most 30 seconds, even if the mapping load has not completed.
-            waiter.await(30000);  // wait for up to 30 seconds
+            waiter.waitFor(30000);  // wait for up to 30 seconds
             ChatGroup.applyMappings(context.entries, context.mappings);
         }
 
         // The parent is signalled in every mode, but only after all loading here has run.
-        context.waiter.done();
+        context.waiter.setDone(true);
     }
 }

@@ -11,8 +11,8 @@ import com.uvc.utils.LocaleUtils;
 
 import app.im.AbstractIMClient;
 import app.im.ChatGroup;
-import app.messenger.ui.AvatarImage;
-import app.messenger.ui.AvatarPanel;
+import app.messenger.ui.ContactImage;
+import app.messenger.ui.AvatarLoader;
 
 import contacts.ContactDetailEntry;
 import contacts.ContactEntry;
@@ -208,7 +208,7 @@ public final class Contact
    * fills cachedIcon and runs callback, and returns null. Status 5 contacts key the avatar on the
    * sourceId argument instead of userId.
    */
-  Icon loadIcon(AvatarPanel panel, int sourceId, Runnable callback)
+  Icon loadIcon(AvatarLoader panel, int sourceId, Runnable callback)
   {
     Icon cached = getCachedIcon();
     if (cached != null)
@@ -220,8 +220,8 @@ public final class Contact
     {
       iconKey = sourceId;
     }
-    AvatarImage avatar = AvatarImage.forId(iconKey);
-    panel.scheduleLoad(avatar, 200L, new IconLoadTask(this, avatar, callback));
+    ContactImage avatar = ContactImage.forUser(iconKey);
+    panel.scheduleIconLoad(avatar, 200L, new IconLoadTask(this, avatar, callback));
     return null;
   }
 
@@ -246,7 +246,7 @@ public final class Contact
     return groupIndex;
   }
 
-  void setGroupIndex(int groupIndex)
+  public void setGroupIndex(int groupIndex)
   {
     this.groupIndex = ((short)groupIndex);
   }
@@ -392,7 +392,7 @@ public final class Contact
     this.displayName = displayName;
   }
 
-  int getSourceId()
+  public int getSourceId()
   {
     return sourceId;
   }
@@ -438,7 +438,7 @@ public final class Contact
     }
   }
 
-  boolean isBlocked()
+  public boolean isBlocked()
   {
     return (flags & 0x80) > 0;
   }
@@ -460,7 +460,7 @@ public final class Contact
    * A value of -1 for either argument keeps the current field. Returns true only when the new icon
    * is non-null and a different object from the previous one.
    */
-  boolean updateStatus(int statusCode, int status)
+  public boolean updateStatus(int statusCode, int status)
   {
     if (statusCode != -1)
     {
@@ -794,7 +794,7 @@ public final class Contact
    * Returns null when no entry of that type exists. The label is "handle - " plus an optional
    * localized prefix for business or home email, then the address. getIconSet must not be null.
    */
-  EmailInfoData createEmailInfo(ContactInfoNodeData.ContactInfoNodeType type, String handle)
+  public EmailInfoData createEmailInfo(ContactInfoNodeData.ContactInfoNodeType type, String handle)
   {
     ContactEntry entry = findEntry(type);
     if (entry == null)

@@ -112,7 +112,7 @@ class ContactListLoadTask implements BackgroundTask {
                      }
 
                      if(client != null) {
-                        BuddyContact contact = new BuddyContact(0, name, name, "", 51, client);
+                        Contact contact = new Contact(0, name, name, "", 51, client);
                         ContactTreeNode node = new ContactTreeNode(contact, AppController.accountColor);
                         this.contacts.add(node);
                      }
@@ -148,7 +148,7 @@ class ContactListLoadTask implements BackgroundTask {
                   }
 
                   group.loadIcons(this.panel.iconProps, this.panel.defaultIcons, this.panel.iconStyle, this.panel.iconObserver);
-                  BuddyContact contact = new BuddyContact(code, this.panel.settings.accountKind, name, profile, presence, group);
+                  Contact contact = new Contact(code, this.panel.settings.accountKind, name, profile, presence, group);
                   ContactTreeNode node = new ContactTreeNode(contact, AppController.accountColor);
                   this.contacts.add(node);
                   if(presence != 0) {
@@ -172,12 +172,12 @@ class ContactListLoadTask implements BackgroundTask {
 
       // Waits at most 45 seconds. After a timeout the fields may still be null, and null groups
       // select the Online/Offline layout below.
-      this.waiter.waitForCompletion(45000);
+      this.waiter.waitFor(45000);
       Iterator iterator = this.contacts.iterator();
 
       while(iterator.hasNext()) {
          ContactTreeNode node = (ContactTreeNode)iterator.next();
-         BuddyContact contact = (BuddyContact)node.getUserObject();
+         Contact contact = (Contact)node.getUserObject();
          // Only nodes with a non-zero source id get children here.
          if(contact.getSourceId() != 0) {
             if(this.groups != null) {
@@ -187,7 +187,7 @@ class ContactListLoadTask implements BackgroundTask {
                // added last, with a different label when other categories exist.
                for(int i = 0; i < this.groups.length; ++i) {
                   if(this.groups[i].getUVProfileCode() == contact.getSourceId()) {
-                     BuddyContact category = new BuddyContact(Integer.toString(this.groups[i].getCode()), this.groups[i].toString(), 6, 0, this.groups[i].getIndexOffset(), null);
+                     Contact category = new Contact(Integer.toString(this.groups[i].getCode()), this.groups[i].toString(), 6, 0, this.groups[i].getIndexOffset(), null);
                      category.setIconSet(contact.getIconSet());
                      node.add(new ContactTreeNode(category, AppController.categoryColor));
                      hasGroups = true;
@@ -199,19 +199,19 @@ class ContactListLoadTask implements BackgroundTask {
                   defaultName = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "DefaultContactCategory2");
                }
 
-               BuddyContact defaultCategory = new BuddyContact("", defaultName, 6, 0, 0, contact.getIconSet());
+               Contact defaultCategory = new Contact("", defaultName, 6, 0, 0, contact.getIconSet());
                node.add(new ContactTreeNode(defaultCategory, AppController.categoryColor));
             } else {
                // Without group data the node gets Online (kind 0) and Offline (kind 1) children.
-               ContactTreeNode onlineNode = new ContactTreeNode(new BuddyContact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Online"), 0, contact.getIconSet()), null);
-               ContactTreeNode offlineNode = new ContactTreeNode(new BuddyContact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Offline"), 1, contact.getIconSet()), null);
+               ContactTreeNode onlineNode = new ContactTreeNode(new Contact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Online"), 0, contact.getIconSet()), null);
+               ContactTreeNode offlineNode = new ContactTreeNode(new Contact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Offline"), 1, contact.getIconSet()), null);
                node.add(onlineNode);
                node.add(offlineNode);
             }
 
             // Every such node gets a waiting-approval child (kind 2). runSwingUpdate removes it
             // from chat groups when nothing is waiting.
-            BuddyContact waiting = new BuddyContact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Waiting_approval"), 2, contact.getIconSet());
+            Contact waiting = new Contact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Waiting_approval"), 2, contact.getIconSet());
             node.add(new ContactTreeNode(waiting, Color.gray));
          }
       }
@@ -226,13 +226,13 @@ class ContactListLoadTask implements BackgroundTask {
          // cursor resets below always run.
          this.panel.refreshView(0, 0, false);
          this.panel.rootNode.removeAllChildren();
-         this.panel.optionsPanel.applyToAllCheck.setSelected(this.panel.properties.getInt(null, "ApplyToAll", 1) == 1);
-         this.panel.optionsPanel.useDefaultIconsCheck.setSelected(BuddyContact.useDefaultIcons);
+         this.panel.optionsPanel.applyStatusItem.setSelected(this.panel.properties.getInt(null, "ApplyToAll", 1) == 1);
+         this.panel.optionsPanel.showPicturesItem.setSelected(Contact.useDefaultIcons);
          Iterator iterator = this.contacts.iterator();
 
          while(iterator.hasNext()) {
             ContactTreeNode node = (ContactTreeNode)iterator.next();
-            BuddyContact contact = (BuddyContact)node.getUserObject();
+            Contact contact = (Contact)node.getUserObject();
             // Non-chat accounts are added as built.
             if(!(contact.getIconSet() instanceof ChatGroup)) {
                this.panel.rootNode.add(node);
@@ -261,7 +261,7 @@ class ContactListLoadTask implements BackgroundTask {
                while(entryIterator.hasNext()) {
                   SortEntry entry = (SortEntry)entryIterator.next();
                   if(entry.getItem().getStatus() == 3 && entry.getItem().getApprovalState() == 1 && entry.getItem().getIconSet() == contact.getIconSet() && !this.panel.settings.suppressApprovalPopups) {
-                     AppController.access$3100(this.panel, entry.getItem()).setVisible(true);
+                     AppController.createMessageForContact(this.panel, entry.getItem()).setVisible(true);
                      continue;
                   }
 
@@ -326,7 +326,7 @@ class ContactListLoadTask implements BackgroundTask {
          // Nodes are updated only after the maps are filled.
          while(iterator.hasNext()) {
             ContactTreeNode node = (ContactTreeNode)iterator.next();
-            if(((BuddyContact)node.getUserObject()).getIconSet() instanceof ChatGroup) {
+            if(((Contact)node.getUserObject()).getIconSet() instanceof ChatGroup) {
                this.panel.updateContactNode(node);
             }
          }

@@ -91,7 +91,7 @@ class ContactListLoadTask2 implements BackgroundTask
                                 final LoginDialog msgWin =
                                         AppController.createMessageForContact(panel, entry.getItem());
                                 msgWin.show();
-                                panel.notifier.notify(NotificationType.NEWMESSAGE,
+                                panel.notifier.showNotification(NotificationType.NEWMESSAGE,
                                                       entry.getItem().getPreferredName(), null, null, msgWin, null);
                                 panel.host.getDesktopExtensions().flashWindow(null);
                             }
@@ -115,6 +115,6 @@ class ContactListLoadTask2 implements BackgroundTask
         }
 
         // This sits outside the try, so progress is marked done even when the update fails.
-        panel.progress.done();
+        panel.progress.setDone(true);
     }
 }

@@ -32,8 +32,8 @@ class ContactLoadTask implements BackgroundTask {
       // The tree walk stops once every pending record has been placed.
       while(nodes.hasMoreElements() && this.pending.size() > 0) {
          DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
-         if(node.getUserObject() instanceof BuddyContact) {
-            BuddyContact contact = (BuddyContact)node.getUserObject();
+         if(node.getUserObject() instanceof Contact) {
+            Contact contact = (Contact)node.getUserObject();
             if(contact.getIconSet() instanceof ChatGroup && contact.isStatusDisplayed() && !contact.isDetailsLoaded()) {
                // Stepping i back after a removal keeps the record shifted into slot i from being
                // skipped. Each record goes only to the first matching contact.

@@ -247,7 +247,7 @@ public class ContactMenuHandler implements ConfirmationListener, ActionListener,
             return;
         }
         application.getBrowserInterface().sendMail(
-                sCI.addEntry(ContactInfoNodeType.EMAIL, sCI.getContactName()), "", "", true, false);
+                sCI.createEmailInfo(ContactInfoNodeType.EMAIL, sCI.getContactName()), "", "", true, false);
     }
 
     private void sendHomeEmail(ActionEvent event) {
@@ -256,7 +256,7 @@ public class ContactMenuHandler implements ConfirmationListener, ActionListener,
             return;
         }
         application.getBrowserInterface().sendMail(
-                sCI.addEntry(ContactInfoNodeType.HEMAIL, sCI.getContactName()), "", "", true, false);
+                sCI.createEmailInfo(ContactInfoNodeType.HEMAIL, sCI.getContactName()), "", "", true, false);
     }
 
     private void sendBusinessEmail(ActionEvent event) {
@@ -265,7 +265,7 @@ public class ContactMenuHandler implements ConfirmationListener, ActionListener,
             return;
         }
         application.getBrowserInterface().sendMail(
-                sCI.addEntry(ContactInfoNodeType.BEMAIL, sCI.getContactName()), "", "", true, false);
+                sCI.createEmailInfo(ContactInfoNodeType.BEMAIL, sCI.getContactName()), "", "", true, false);
     }
 
     void editAccessRights() {
@@ -313,7 +313,7 @@ public class ContactMenuHandler implements ConfirmationListener, ActionListener,
             ChatLinePanel panel = owner.findChatLine(contact.getUserId(),
                     0, contact.getFullDisplayName(), contact.getIconSet(), null);
             if (panel != null) {
-                panel.showWindow(false, false);
+                panel.setActiveState(false, false);
                 // Now see if we need to open file
                 if (action == SEND_FILE_ACTION) {
                     // Open file

@@ -35,14 +35,14 @@ class ContactMenuListener
 			// Marks the panel's menu as open so the tooltip panel stays up while the menu is built
 			// and shown.
 			tree.tooltipPopup.setMenuOpen(true);
-			var data = (BuddyContact) tree.hoverNode.getUserObject();
+			var data = (Contact) tree.hoverNode.getUserObject();
 			// Build the menu
 			var menu = new ContextMenu();
 			// So that we can turn off / on the tooltips
 			menu.addPopupMenuListener(this);
 
 			var m = tree.controller.getBuddyMenuItems(
-					data.getUserId(), data.getIconSet().getId(),
+					data.getUserId(), data.getIconSet().getCapabilities(),
 					data.getIdentifier());
 			if (m == null) {
 				return; // No menu items

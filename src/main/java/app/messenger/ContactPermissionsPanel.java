@@ -8,6 +8,7 @@ import app.data.ContactListQuery;
 import resources.LocaleBundles;
 
 import com.uvc.ClientSession;
+import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.ui.BackgroundTask;
@@ -19,6 +20,7 @@ import com.uvc.ui.StyledCheckBox;
 import com.uvc.ui.StyledRadioButton;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
+import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.MessengerModuleInterface.MessageType;
 import com.uvc.utils.LocaleUtils;

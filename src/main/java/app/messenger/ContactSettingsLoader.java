@@ -45,7 +45,7 @@ class ContactSettingsLoader implements Runnable
 
                     // Each row becomes a contact that carries only the group fields; every other
                     // field is zero or empty.
-                    context.panel.contacts.add(new BuddyContact(0, 0, "", groupName,
+                    context.panel.contacts.add(new Contact(0, 0, "", groupName,
                                                                 groupDescription, groupFlags, 0, 0, 0, 0, 0, 0,
                                                                 0, 0, 0, groupId, 0, null));
                 } catch (final Throwable t) {

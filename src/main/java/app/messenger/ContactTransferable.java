@@ -11,10 +11,10 @@ import com.uvc.gui.dnd.DragTransferBase;
 class ContactTransferable
 		extends DragTransferBase {
 	DataFlavor[] df = new DataFlavor[] { BuddyTree.contactFlavor };
-	BuddyContact t;
+	Contact t;
 	final BuddyTree tree;
 
-	ContactTransferable(BuddyTree buddyTree, AbstractApplication app, BuddyContact c) {
+	ContactTransferable(BuddyTree buddyTree, AbstractApplication app, Contact c) {
 		super(app);
 		tree = buddyTree;
 		t = c;

@@ -10,14 +10,12 @@ import java.awt.Font;
 
 import javax.swing.Icon;
 import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Tree node whose user object must be a Contact, since every method casts to it. The text, icon
  * and font are derived from the contact on each call.
  */
-public final class ContactTreeNode extends DefaultMutableTreeNode
-  implements StyledTreeNode
+public final class ContactTreeNode extends StyledTreeNode
 {
   private Color nodeColor;
   static BuddyTree iconProvider;
@@ -35,7 +33,7 @@ public final class ContactTreeNode extends DefaultMutableTreeNode
     // set before rendering.
     if ((Contact.useDefaultIcons) && ((contact.getIconSet() instanceof ChatGroup)))
     {
-      return iconProvider.iconFor(this, true);
+      return iconProvider.getContactIcon(this, true);
     }
     return contact.getCurrentIcon();
   }

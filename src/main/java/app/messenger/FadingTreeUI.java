@@ -165,7 +165,7 @@ public class FadingTreeUI extends MetalTreeUI implements FocusListener, MouseLis
         }
     }
 
-    private void setLineStyle(Object lineStyle)
+    void setLineStyle(Object lineStyle)
     {
         // Null or "none" in any case turns tree lines off.
         hasLineStyle = lineStyle != null && !lineStyle.toString().equalsIgnoreCase("none");

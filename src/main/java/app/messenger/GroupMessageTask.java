@@ -4,7 +4,7 @@ import progress.core.Cancellable;
 import progress.core.ProgressListener;
 
 import app.im.ChatGroup;
-import app.messenger.net.ChatConnection;
+import messenger.dialog.ChatConnection;
 
 import java.awt.Frame;
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ class GroupMessageTask
   boolean[] flags;
   ChatConnection connection;
   private String lastText;
-  private RuleRunner owner;
+  private PortAllocator owner;
 
-  GroupMessageTask(RuleRunner owner, Contact contact, int contactCount, int priority)
+  GroupMessageTask(PortAllocator owner, Contact contact, int contactCount, int priority)
   {
     this.owner = owner;
     this.contact = contact;

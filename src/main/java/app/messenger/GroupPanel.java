@@ -36,7 +36,7 @@ import javax.swing.event.MenuEvent;
  */
 class GroupPanel {
     // Main objects
-    MessageEditorKit controller;
+    AppController controller;
     com.uvc.ClientSession application;
     private Frame frame;        
     // Handle events
@@ -85,7 +85,7 @@ class GroupPanel {
      * Only stores references. No menu exists until createComponents runs, so the popup-related
      * methods must not be called before it.
      */
-    GroupPanel(Frame frame, MessageEditorKit controller, com.uvc.ClientSession application) {
+    GroupPanel(Frame frame, AppController controller, com.uvc.ClientSession application) {
         this.controller = controller;
         this.frame = frame;
         this.application = application;
@@ -141,8 +141,8 @@ class GroupPanel {
      * moving, and moving also needs exactly one selected entry. Every action that changes data
      * stays disabled while working offline.
      */
-    JPopupMenu getContactPopupMenu(boolean single, BuddyContact contact) {
-        sendMessageItem.setEnabled(contact.getIconSet() instanceof ChatGroup 
+    JPopupMenu getContactPopupMenu(boolean single, Contact contact) {
+        sendMessagePopupItem.setEnabled(contact.getIconSet() instanceof ChatGroup 
                 && contact.getStatus() != 2);
         moveUpItem.setEnabled(!application.getGlobalPool().isWorkingOffline() 
                 && single && (contact.getFullDisplayName().length() > 0));
@@ -161,7 +161,7 @@ class GroupPanel {
      * Enables or disables every fixed item of the main popup from the selection, then lets each
      * messenger module update its own items in the same popup. contact may be null.
      */
-    JPopupMenu prepareMainPopupMenu(int selectedCount, BuddyContact contact) {
+    JPopupMenu prepareMainPopupMenu(int selectedCount, Contact contact) {
         // One displayed contact counts as a contact. Several selected entries, or a null contact,
         // leave isContact false.
         boolean isContact = selectedCount == 1
@@ -171,7 +171,7 @@ class GroupPanel {
           && contact.getStatus() == 0);
         sendFileItem.setEnabled(isContact && contact.getIconSet().supportsFileTransfer()
           && contact.getStatus() == 0);
-        startMediaItem.setEnabled(isContact && contact.getIconSet().supportsMedia()
+        startMediaItem.setEnabled(isContact && contact.getIconSet().supportsVoice()
           && contact.getStatus() == 0 && application.isMediaAvailable());
         // && binds tighter than ||. With 3 entries selected, or with no single displayed contact,
         // this item is enabled. For a single contact it needs a ChatGroup icon set and a status
@@ -186,7 +186,7 @@ class GroupPanel {
         removeContactItem.setEnabled(!application.getGlobalPool().isWorkingOffline() && isContact);
         renameContactItem.setEnabled(!application.getGlobalPool().isWorkingOffline() && isContact);
         historyItem.setEnabled(!application.getGlobalPool().isWorkingOffline() && isContact);
-        boolean canChangeVisibility = isContact && contact.getIconSet().supportsVisibility();
+        boolean canChangeVisibility = isContact && contact.getIconSet().supportsPresence();
         becomeVisibleItem.setEnabled(!application.getGlobalPool().isWorkingOffline() && canChangeVisibility
           && (selectedCount > 1 || isContact));
         becomeInvisibleItem.setEnabled(!application.getGlobalPool().isWorkingOffline() && canChangeVisibility
@@ -222,7 +222,7 @@ class GroupPanel {
         
         // Every module gets the whole selection as UserInfoData. An empty selection gives an empty
         // array, not null.
-        BuddyContact contacts[] = controller.getSelectedContacts();
+        Contact contacts[] = controller.getSelectedContacts();
         UserInfoData data[] = new UserInfoData[contacts.length];
         for (int i = 0; i < contacts.length; i++) {
             data[i] = contacts[i].toUserInfoData();
@@ -241,8 +241,8 @@ class GroupPanel {
      * Returns a new list on each call, with a handler bound only to this contact. Which items
      * appear depends on the contact's state when the list is built.
      */
-    List createContactMenuItems(BuddyContact contact) {
-        BuddyContact actionContacts[] = new BuddyContact[1];
+    List createContactMenuItems(Contact contact) {
+        Contact actionContacts[] = new Contact[1];
         actionContacts[0] = contact;
         ContactMenuHandler handler = new ContactMenuHandler(controller, application, actionContacts);
         
@@ -459,8 +459,7 @@ class GroupPanel {
         profilePopupMenu.add(sortByMenu);
         profilePopupMenu.add(refreshProfileItem);
         
-        // sendMessagePopupItem is added here, while getContactPopupMenu sets the enabled state of
-        // sendMessageItem.
+        // getContactPopupMenu sets the enabled state of sendMessagePopupItem.
         contactPopupMenu.add(sendMessagePopupItem);
         contactPopupMenu.add(newContactPopupItem);
         contactPopupMenu.add(new MenuSeparator());
@@ -648,8 +647,8 @@ class GroupPanel {
      * Index 0, new group, needs sortMode 0. The other items need a selected group entry with a
      * non-zero source id. Everything is disabled while working offline.
      */
-    private void updateContactMenuState(MenuEvent e) {
-        BuddyContact contact = controller.getSelectedContact();
+    void updateContactMenuState(MenuEvent e) {
+        Contact contact = controller.getSelectedContact();
         // Status 6 marks a contact group entry
         boolean isContact = (contact != null)
                          && (contact.getStatus() == 6)
@@ -677,7 +676,7 @@ class GroupPanel {
      */
     final void updateGroupMenuState(MenuEvent e) {
         int selectedCount = controller.getSelectedCount();
-        BuddyContact contact = controller.getSelectedContact();
+        Contact contact = controller.getSelectedContact();
         boolean isContact = contact != null && contact.isStatusDisplayed();
         Object source = e.getSource();
         JMenu menu = (JMenu)source;
@@ -764,7 +763,7 @@ class GroupPanel {
         // Chat, file, media and call need only a displayed contact. Rename and remove also need
         // exactly one selected entry.
         int selectedCount = controller.getSelectedCount();
-        BuddyContact contact = controller.getSelectedContact();
+        Contact contact = controller.getSelectedContact();
         boolean isContact = contact != null && contact.isStatusDisplayed();
 
         ((JMenuItem)menu.getMenuComponent(3)).setEnabled(isContact
@@ -775,7 +774,7 @@ class GroupPanel {
           && contact.getIconSet().supportsFileTransfer()
           && (contact.getStatus() == 0));
         ((JMenuItem)menu.getMenuComponent(6)).setEnabled(isContact 
-          && contact.getIconSet().supportsMedia()
+          && contact.getIconSet().supportsVoice()
           && (contact.getStatus() == 0)
           && application.isMediaAvailable());
         ((JMenu)menu.getMenuComponent(8)).setEnabled(isContact
@@ -814,7 +813,7 @@ class GroupPanel {
 
         // Modules receive the saved menuItems list, which is null if no module was present when
         // the list was built.
-        BuddyContact contacts[] = controller.getSelectedContacts();
+        Contact contacts[] = controller.getSelectedContacts();
         UserInfoData data[] = new UserInfoData[contacts.length];
         for (int i = 0; i < contacts.length; i++) {
             data[i] = contacts[i].toUserInfoData();
@@ -832,7 +831,7 @@ class GroupPanel {
      */
     final void updateDisplayNameMenu(MenuEvent e) {
         boolean enabled = false;
-        BuddyContact contact = controller.getSelectedContact();
+        Contact contact = controller.getSelectedContact();
         // getNameType() & 1 maps an even name type to index 0 and an odd one to index 1. For
         // example, 3 gives index 1 and 2 gives index 0.
         if (contact != null) {

@@ -43,7 +43,7 @@ public class GroupPermissionsPanel extends JPanel implements ActionListener {
 	JComponent busyIndicator;
 	int userCode;
 	PermissionsTableModel model;
-	ResourceBundle bundle = LocaleBundles.load("Resources/LocaleInfo");
+	ResourceBundle bundle = LocaleBundles.getBundle("Resources/LocaleInfo");
 	String[] accessLabels = new String[] { bundle.getString("Read_Only"), bundle.getString("Full") };
 	String[] calendarAccessLabels = new String[] { bundle.getString("Available_Time"), bundle.getString("Read_Only"), bundle.getString("Full") };
 	JComboBox accessCombo;
@@ -76,8 +76,8 @@ public class GroupPermissionsPanel extends JPanel implements ActionListener {
 		model.columns[2].cellEditor = editor;
 		table.getColumnModel().getColumn(2).setCellEditor(editor);
 
-		addButton.setText(LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Add"));
-		deleteButton.setText(LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Delete"));
+		addButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add"));
+		deleteButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Delete"));
 
 		addButton.setActionCommand("NewAction");
 		addButton.addActionListener(this);

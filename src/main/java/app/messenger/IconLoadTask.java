@@ -4,7 +4,7 @@ import com.uvc.ui.icon.BadgeIcon;
 import com.uvc.ui.icon.BadgePosition;
 import com.uvc.ui.image.IconScaler;
 
-import app.messenger.ui.AvatarImage;
+import app.messenger.ui.ContactImage;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -16,11 +16,11 @@ import javax.swing.ImageIcon;
 class IconLoadTask
   implements Runnable
 {
-  final AvatarImage iconKey;
+  final ContactImage iconKey;
   final Runnable callback;
   final Contact contact;
 
-  IconLoadTask(Contact contact, AvatarImage iconKey, Runnable callback)
+  IconLoadTask(Contact contact, ContactImage iconKey, Runnable callback)
   {
     this.contact = contact;
     this.iconKey = iconKey;
@@ -29,7 +29,8 @@ class IconLoadTask
 
   public void run()
   {
-    Icon scaledIcon = new ImageIcon(IconScaler.toImage(iconKey.imageData));
+    // The avatar as the loader framed it: the picture, or the default one when there is none.
+    Icon scaledIcon = new ImageIcon(IconScaler.toBufferedImage(iconKey.icon));
     // overlay the status icon unless the contact is shown as offline
     if ((contact.getCurrentIcon() != Contact.OFFLINE_ICON) || (contact.getStatus() == 5))
     {

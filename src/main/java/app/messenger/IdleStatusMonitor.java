@@ -5,7 +5,7 @@ import app.im.ChatGroup;
 import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.ui.BackgroundTask;
 import core.codec.BinaryWriter;
-import core.messages.MessageCipher;
+import protocol.MessageBuffer;
 
 import java.awt.Color;
 import java.util.Calendar;
@@ -27,6 +27,8 @@ class IdleStatusMonitor implements BackgroundTask
     private boolean idleWarning;
     /** Flag to refresh statuses */
     private boolean needsRefresh;
+    /** Flag to load the list again */
+    private boolean needsReload;
     /** Timer ticks counted while disconnected */
     private int idleCount;
     /** Last prompt time (msec) */
@@ -48,7 +50,7 @@ class IdleStatusMonitor implements BackgroundTask
 
         // The timer starts as soon as the object is built; stopTimer is the only way shown to end
         // it.
-        timerTask = owner.session.scheduleTimer(this, 30000, 2000, true, false);
+        timerTask = owner.host.getThreadPool().scheduleTimer(this, 30000, 2000, true, false);
     }
 
     /**
@@ -69,6 +71,7 @@ class IdleStatusMonitor implements BackgroundTask
         // found.
         idleWarning = false;
         needsRefresh = false;
+        needsReload = false;
 
         if (owner.session.isSignOutInProgress()) {
             // We are logging out.
@@ -88,9 +91,9 @@ class IdleStatusMonitor implements BackgroundTask
                 // RETRY_BASE were 0, that would be ticks 15, 165, 315 and so on. If the sum were
                 // 15 or less, this would never match.
                 if (idleCount % (150 + AppController.RETRY_BASE) == 15 && owner.session.isSignedIn() &&
-                    owner.session.getCapabilities().getState() != 7) {
+                    owner.session.getConnection().getState() != 7) {
                     // Retry the connection.
-                    owner.session.getCapabilities().reconnect(false);
+                    owner.session.getConnection().reconnect(false);
                 }
 
                 return;
@@ -106,15 +109,17 @@ class IdleStatusMonitor implements BackgroundTask
             return;
         }
 
+        // Connected again after a drop: the list is read again in the Swing update.
+        needsReload = !owner.connected;
         owner.connected = true;
 
-        if (Calendar.getInstance().getTimeInMillis() - owner.session.getSyncState().getLastActivity().getTimeInMillis() >
+        if (Calendar.getInstance().getTimeInMillis() - owner.session.getConnection().getLastActivity().getTimeInMillis() >
             BinaryWriter.IDLE_SECONDS * 1000) {
             // A lastPromptTime of 0 means no prompt has been sent yet in this idle period.
             if (lastPromptTime == 0) {
                 // Past the limit for the first time: send and remember when.
-                owner.session.getCapabilities().send(100,
-                                                     new MessageCipher(), false);
+                owner.session.getConnection().send(100,
+                                                     new MessageBuffer(), false);
                 lastPromptTime = Calendar.getInstance().getTimeInMillis();
             } else {
                 final long lastIdleInterval = Calendar.getInstance().getTimeInMillis() - lastPromptTime;
@@ -126,20 +131,20 @@ class IdleStatusMonitor implements BackgroundTask
                     // Two minutes since the first send: reset the
                     // prompt time and close.
                     lastPromptTime = 0;
-                    owner.session.getCapabilities().close(1, false);
+                    owner.session.getConnection().close(1, false);
                     return;
                 }
                 if (lastIdleInterval > 60000L) {
                     // Over a minute since the first send: send again.
-                    owner.session.getCapabilities().send(100,
-                                                         new MessageCipher(), false);
+                    owner.session.getConnection().send(100,
+                                                         new MessageBuffer(), false);
                 }
             }
         } else if (lastPromptTime != 0) {
             // Back within the limit; reset the prompt time.
             lastPromptTime = 0;
         }
-        owner.notifier.refreshPresence();
+        owner.notifier.checkAlertWindow();
 
         // The idle flag is set only while connected, with the feature enabled and a non-empty
         // tree.
@@ -163,7 +168,7 @@ class IdleStatusMonitor implements BackgroundTask
         if (needsRefresh) {
             for (final Enumeration groups = owner.rootNode.children(); groups.hasMoreElements(); ) {
                 final ContactTreeNode child = (ContactTreeNode)groups.nextElement();
-                final BuddyContact contact = (BuddyContact)child.getUserObject();
+                final Contact contact = (Contact)child.getUserObject();
 
                 if (contact.getIconSet() instanceof ChatGroup) {
                     child.removeAllChildren();
@@ -175,6 +180,10 @@ class IdleStatusMonitor implements BackgroundTask
             }
         }
 
+        if (needsReload) {
+            owner.refreshView(0, 0, true);
+        }
+
         if (idleWarning) {
             // Switch between the idle status and the
             // user's previous status.
@@ -184,7 +193,7 @@ class IdleStatusMonitor implements BackgroundTask
 
             for (final Enumeration groups = owner.rootNode.children(); groups.hasMoreElements(); ) {
                 final ContactTreeNode child = (ContactTreeNode)groups.nextElement();
-                final BuddyContact contact = (BuddyContact)child.getUserObject();
+                final Contact contact = (Contact)child.getUserObject();
                 final AbstractIMClient client = contact.getIconSet();
 
                 // Idle switches status 55 to 59, and activity switches 59 back to 55; any other

@@ -30,7 +30,7 @@ class MenuSelectionListener implements MenuListener
             panel.updateGroupMenuState(menuevent);
         else
         if(menuType == MenuType.GROUPBYMENU)
-            panel.updateGroupByMenuSelection(menuevent);
+            panel.updateContactMenuState(menuevent);
     }
 
     public void menuDeselected(MenuEvent menuevent)

@@ -40,7 +40,7 @@ class MessageSendTask implements BackgroundTask {
                     owner.controller.settings.screenName).append('\t');
             additionalPacket.append(owner.controller.getSessionKey()).append('\r');
         }
-        additionalPacket.append(app.chat.ChatLineStyle.stripHeader(owner.controller.settings.header));
+        additionalPacket.append(app.chat.ChatLineStyle.stripHeader(owner.controller.settings.chatLineSpec));
 
         // Wait for a connection, giving up after 50 tries
         int tries = 0;

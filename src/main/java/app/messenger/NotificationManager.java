@@ -21,7 +21,7 @@ import java.util.Properties;
 public class NotificationManager {
 
     ClientSession application;
-    MessageEditorKit messenger;
+    AppController messenger;
     /**
      * Only the values 56 and 57 are checked in showNotification; any other state applies no
      * suppression flags.
@@ -44,7 +44,7 @@ public class NotificationManager {
     private Window alertWindow;
     private UserPreferences userPrefs;
 
-    NotificationManager(MessageEditorKit messenger, ClientSession application) {
+    NotificationManager(AppController messenger, ClientSession application) {
         this.messenger = messenger;
         this.application = application;
     }

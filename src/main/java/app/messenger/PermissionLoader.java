@@ -43,9 +43,9 @@ class PermissionLoader implements BackgroundTask {
 				dialog.contact.groupCode = proc.getLong(field++);
 				dialog.contact.name = proc.getString(field++);
 				dialog.contact.status = proc.getShort(field++);
-				dialog.contact.mail = proc.getShort(field++);
-				dialog.contact.phone = proc.getShort(field++);
-				dialog.contact.file = proc.getShort(field++);
+				dialog.contact.personalAccess = proc.getShort(field++);
+				dialog.contact.homeAccess = proc.getShort(field++);
+				dialog.contact.businessAccess = proc.getShort(field++);
 				dialog.contact.calendar = proc.getShort(field++);
 				dialog.contact.contacts = proc.getShort(field++);
 				dialog.contact.tasks = proc.getShort(field++);
@@ -53,6 +53,8 @@ class PermissionLoader implements BackgroundTask {
 				dialog.contact.chat = proc.getShort(field++);
 				dialog.contact.projects = proc.getShort(field++);
 				dialog.contact.inbox = proc.getShort(field++);
+				// The notes, which showContactData puts into the notes field.
+				dialog.contact.description = proc.getString(field++);
 				// fullAccess is true only for status 1. If a read throws before this line,
 				// fullAccess keeps its previous value.
 				dialog.fullAccess = (dialog.contact.status == 1);
@@ -64,7 +66,7 @@ class PermissionLoader implements BackgroundTask {
 
 		// This runs whether or not a row was read, so an empty or failed query shows the contact's
 		// existing values.
-		dialog.recordTypePanel.setPermissions(dialog.contact);
+		dialog.recordTypePanel.setDefaultPermissions(dialog.contact);
 
 		// The same procedure is reused with mode 3. permitted becomes true when no row comes back,
 		// or when column 3 of the first row is 4.
@@ -102,11 +104,11 @@ class PermissionLoader implements BackgroundTask {
 		// An existing contact whose id is 0 only gets the notice, and setControlsEnabled is not
 		// called.
 		if (dialog.contact.id == 0 && !dialog.isNew) {
-			Dialogs.showMessage(dialog, dialog.localeStrings.getString("This_user_has_not_yet_requested_access_to_your_information.\nPermission_settings_will_not_be_available."), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, true);
+			Dialogs.showMessage(dialog, dialog.localeStrings.getString("This_user_has_not_yet_requested_access_to_your_information.\nPermission_settings_will_not_be_available."), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, true);
 		}
 		else {
 			if (dialog.contact.status == 2) {
-				Dialogs.showMessage(dialog, dialog.localeStrings.getString("This_user_is_currently_set_to_denied_access.\nTo_reset_that_status,_you_will_have_to_delete_the_user_and_they_must_make_a_new_request."), LocaleUtils.a("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, true);
+				Dialogs.showMessage(dialog, dialog.localeStrings.getString("This_user_is_currently_set_to_denied_access.\nTo_reset_that_status,_you_will_have_to_delete_the_user_and_they_must_make_a_new_request."), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, true);
 			}
 			else {
 				dialog.setControlsEnabled(true, 15);

@@ -135,13 +135,13 @@ class PermissionsTableModel extends AbstractTableModel {
 		switch (colIndex) {
 
 		case 0: // Record type
-			if (perm.getRecordType() == RecordType.CALENDAR) return LocaleUtils.a("Resources/Messenger/LocaleInfo", "Calendar_Module");
-			if (perm.getRecordType() == RecordType.TASK) return LocaleUtils.a("Resources/Messenger/LocaleInfo", "Task_Module");
-			if (perm.getRecordType() == RecordType.CONTACT) return LocaleUtils.a("Resources/Messenger/LocaleInfo", "Address_Book_Module");
-			if (perm.getRecordType() == RecordType.NOTE) return LocaleBundles.loadStrings("ModuleNameText")[3];
-			if (perm.getRecordType() == RecordType.PROJECT) return LocaleBundles.loadStrings("ModuleNameText")[4];
-			if (perm.getRecordType() == RecordType.INBOX) return LocaleBundles.loadStrings("ModuleNameText")[5];
-			if (perm.getRecordType() == RecordType.FILESTORE) return LocaleBundles.loadStrings("ModuleNameText")[6];
+			if (perm.getRecordType() == RecordType.CALENDAR) return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Calendar_Module");
+			if (perm.getRecordType() == RecordType.TASK) return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Task_Module");
+			if (perm.getRecordType() == RecordType.CONTACT) return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Address_Book_Module");
+			if (perm.getRecordType() == RecordType.NOTE) return LocaleBundles.getStringArray("ModuleNameText")[3];
+			if (perm.getRecordType() == RecordType.PROJECT) return LocaleBundles.getStringArray("ModuleNameText")[4];
+			if (perm.getRecordType() == RecordType.INBOX) return LocaleBundles.getStringArray("ModuleNameText")[5];
+			if (perm.getRecordType() == RecordType.FILESTORE) return LocaleBundles.getStringArray("ModuleNameText")[6];
 
 			return "";
 		case 1: // Folder name

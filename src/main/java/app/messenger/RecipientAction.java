@@ -32,7 +32,7 @@ class RecipientAction implements DialogCallback
     /** Message buffer for recipient action */
     MessageBuffer buffer;
     /** Contact backing the user */
-    BuddyContact user;
+    Contact user;
     /** Array list of contacts for recipient action */
     ArrayList items;
     /** Message text for recipient action */
@@ -64,7 +64,7 @@ class RecipientAction implements DialogCallback
     /**
      * Used for ACTION_DELETE, which reads user and path.
      */
-    RecipientAction(final AppController creator, final BuddyContact contact,
+    RecipientAction(final AppController creator, final Contact contact,
                     final TreePath treePath)
     {
         owner = creator;
@@ -102,7 +102,7 @@ class RecipientAction implements DialogCallback
         if (action == ACTION_DELETE) {
             if (value == 0 || value == STATUS_OK) {
                 // path must resolve to a node that has a parent, or the lines below throw.
-                final DefaultMutableTreeNode child = owner.tree.getNode(path);
+                final DefaultMutableTreeNode child = owner.tree.getNodeForPath(path);
                 final DefaultMutableTreeNode parent = (DefaultMutableTreeNode)child.getParent();
                 // Status 3 selects both the flag passed here and the branch below.
                 user.getIconSet().sendInvite(user.getIdentifier(), user.getFullDisplayName(),
@@ -118,7 +118,7 @@ class RecipientAction implements DialogCallback
                                                                owner.userCode, user.getUserId(), 150),
                                              "V2\r" + Integer.toString(STATUS_OK) + "\r0\r" + owner.userCode + '\r' +
                                              "11111111" + '\r', false,
-                                             owner.session.getCapabilities());
+                                             owner.session.getConnection());
                         owner.activeContacts.remove(user);
                     } else {
                         owner.contactMap.remove(Integer.valueOf(user.getUserId()));
@@ -143,7 +143,7 @@ class RecipientAction implements DialogCallback
                 // Removal goes through the iterator, so the walk over activeContacts continues
                 // correctly while entries are deleted.
                 for (final Iterator iterator = owner.activeContacts.iterator(); iterator.hasNext(); ) {
-                    final BuddyContact buddy = (BuddyContact)iterator.next();
+                    final Contact buddy = (Contact)iterator.next();
 
                     if (buddy.getUserId() == groupId) {
                         buddy.getIconSet().sendInvite(buddy.getIdentifier(),
@@ -157,7 +157,7 @@ class RecipientAction implements DialogCallback
                                                        owner.userCode, groupId, 150),
                                      "V2\r" + Integer.toString(STATUS_OK) + "\r0\r" + owner.userCode + '\r' +
                                      "11111111" + '\r', false,
-                                     owner.session.getCapabilities());
+                                     owner.session.getConnection());
                 ContactListQuery.invalidateTables(
                         owner.session, owner.session.getUserIDCode());
                 // onDone runs only after a confirmed delete-all.

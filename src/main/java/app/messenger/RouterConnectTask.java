@@ -20,10 +20,10 @@ import java.util.Iterator;
  * contact.
  */
 class RouterConnectTask implements Runnable {
-   final BuddyContact contact;
+   final Contact contact;
    final AppController panel;
 
-   RouterConnectTask(AppController panel, BuddyContact contact) {
+   RouterConnectTask(AppController panel, Contact contact) {
       this.panel = panel;
       this.contact = contact;
    }
@@ -64,31 +64,31 @@ class RouterConnectTask implements Runnable {
          // attempts can be told apart.
          this.panel.cookieCounter += 1;
          InetAddress routerAddress = null;
-         if(!this.panel.routers.directOnly && !host.equals(this.panel.client.getServerConnection().getSocket())) {
-            routerAddress = this.panel.client.getServerConnection().getSocket().getInetAddress();
+         if(!this.panel.routers.enabled && !host.equals(this.panel.client.getConnection().getSocket().getInetAddress().getHostAddress())) {
+            routerAddress = this.panel.client.getConnection().getSocket().getInetAddress();
          }
 
          // Tracking starts before any port is opened, so replies that arrive early are still
          // collected.
-         ArrayList replies = this.panel.client.getServerConnection().trackCookie(cookie);
+         ArrayList replies = this.panel.client.getConnection().trackCookie(cookie);
 
          int index;
          for(index = 0; index < videoStreams; ++index) {
             // Video streams use ports 6950, 6952, and so on. Audio streams use 6960, 6962, and so
             // on, with offsets after the video ones: for example, 2 video streams put audio at
             // offsets 4 and 6.
-            task.ids[index] = this.panel.routers.openPort(host, index * 2, 6950 + index * 2, true, routerAddress, request);
+            task.ids[index] = this.panel.routers.findFreePort(host, index * 2, 6950 + index * 2, true, routerAddress, request);
             task.values[index] = 6950 + index * 2;
             portSpecs[index] = host + '/' + Integer.toString(6950 + index * 2) + '/' + Integer.toString(task.ids[index]);
          }
 
          for(index = 0; index < audioStreams; ++index) {
-            task.ids[index + videoStreams] = this.panel.routers.openPort(host, index * 2 + videoStreams * 2, 6960 + index * 2, true, routerAddress, request);
+            task.ids[index + videoStreams] = this.panel.routers.findFreePort(host, index * 2 + videoStreams * 2, 6960 + index * 2, true, routerAddress, request);
             task.values[index + videoStreams] = 6960 + index * 2;
             portSpecs[index + videoStreams] = host + '/' + Integer.toString(6960 + index * 2) + '/' + Integer.toString(task.ids[index + videoStreams]);
          }
 
-         ProgressListener listener = this.panel.routerService.connect(this.panel.client.getServerConnection().getSessionInfo(), portSpecs, this.panel.frame, task, this.contact.getPreferredName());
+         ProgressListener listener = this.panel.routerService.connect(this.panel.client.getConnection().getSessionInfo(), portSpecs, this.panel.frame, task, this.contact.getPreferredName());
          if(listener != null) {
             task.setListener(listener);
             // Only relayed connections wait for mapped ports. The line is sent and the task stored
@@ -146,8 +146,8 @@ class RouterConnectTask implements Runnable {
                }
             }
 
-            ((ChatGroup)this.panel.chatManager.getActiveGroup()).sendMessage("", task.buildLine(this.panel.application.getMyPeerAddress(host), routerAddress != null), false, this.contact.getUserId(), 72);
-            this.panel.routers.tasks.add(task);
+            this.panel.getActiveClient().sendMessage("", task.buildLine(this.panel.application.getMyPeerAddress(host), routerAddress != null), false, this.contact.getUserId(), 72);
+            this.panel.routers.sessionQueue.add(task);
          } else {
             // Without a listener the connect failed, so the opened ids are dropped and the frame
             // is told with empty text.
@@ -155,7 +155,7 @@ class RouterConnectTask implements Runnable {
             task.notifyFrame(this.panel.frame, true, "");
          }
 
-         this.panel.client.getServerConnection().trackCookie(cookie);
+         this.panel.client.getConnection().trackCookie(cookie);
       }
 
    }

@@ -35,6 +35,11 @@ public class SessionRequest implements BackgroundTask {
 		chatwindow.getTransport().setPendingTask(true, this);
 	}
 
+	/** Opens the connection in the background, then hands it to the chat line. */
+	public void execute() {
+		module.controller.application.getThreadPool().invokeInBackground(this);
+	}
+
 	public void run() {
 		String as[] = StringUtils.split(payload, '\r');
 		// The second payload line must hold "host:port". For example, "h:5000" opens host h on

@@ -27,12 +27,12 @@ class StatusUpdateTask implements Runnable {
    public void run() {
       if(this.status.isAccepted()) {
          if(this.options.getAddToContactList()) {
-            AppController.access$4700(this.panel, this.contact, this.address, true);
+            this.panel.addRequestingUser(this.contact, this.address, true);
          }
 
          if(this.options.getFullAccess()) {
             this.contact.removeContact(Integer.toString(this.port), this.address);
-            BuddyContact buddy = this.panel.findContact(this.port);
+            Contact buddy = this.panel.findContact(this.port);
             if(buddy != null) {
                // Keeps only the low 8 bits of the current status code.
                buddy.updateStatus(buddy.statusCode & 255, 3);

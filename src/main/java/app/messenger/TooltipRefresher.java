@@ -1,14 +1,14 @@
 package app.messenger;
 
-import app.messenger.ui.AvatarImage;
+import app.messenger.ui.ContactImage;
 
 class TooltipRefresher
 		implements Runnable {
-	final BuddyContact data;
+	final Contact data;
 	final BuddyTree tree;
-	final AvatarImage image;
+	final ContactImage image;
 
-	TooltipRefresher(BuddyTree buddyTree, BuddyContact m, AvatarImage i) {
+	TooltipRefresher(BuddyTree buddyTree, Contact m, ContactImage i) {
 		tree = buddyTree;
 		data = m;
 		image = i;

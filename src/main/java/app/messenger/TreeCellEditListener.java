@@ -15,12 +15,12 @@ class TreeCellEditListener implements CellEditorListener {
     * for a cancel.
     */
    public void editingStopped(ChangeEvent event) {
-      BuddyContact contact = (BuddyContact)this.panel.cellEditor.getCellEditorValue();
-      AppController.access$200(this.panel, false, contact);
+      Contact contact = (Contact)this.panel.cellEditor.getCellEditorValue();
+      this.panel.finishRename(false, contact);
    }
 
    public void editingCanceled(ChangeEvent event) {
-      BuddyContact contact = (BuddyContact)this.panel.cellEditor.getCellEditorValue();
-      AppController.access$200(this.panel, true, contact);
+      Contact contact = (Contact)this.panel.cellEditor.getCellEditorValue();
+      this.panel.finishRename(true, contact);
    }
 }

@@ -15,6 +15,6 @@ class TreeMouseMotionListener extends MouseMotionAdapter {
     */
    @Override
    public void mouseMoved(MouseEvent event) {
-      AppController.access$000(this.panel, event);
+      this.panel.treeMouseMoved(event);
    }
 }

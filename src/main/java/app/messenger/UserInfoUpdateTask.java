@@ -33,7 +33,7 @@ class UserInfoUpdateTask implements Runnable {
          // the root has no children.
          while(children.hasMoreElements()) {
             node = (ContactTreeNode)children.nextElement();
-            if(client == ((BuddyContact)node.getUserObject()).getIconSet()) {
+            if(client == ((Contact)node.getUserObject()).getIconSet()) {
                break;
             }
          }
@@ -42,7 +42,7 @@ class UserInfoUpdateTask implements Runnable {
             // At most one waiting-approval child (kind 2) per account node. The model is told of
             // the insert so the tree redraws it.
             if(this.panel.findChildNode(node, 2, null) == null) {
-               BuddyContact waiting = new BuddyContact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Waiting_approval"), 2, client);
+               Contact waiting = new Contact(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Waiting_approval"), 2, client);
                ContactTreeNode waitingNode = new ContactTreeNode(waiting, Color.gray);
                node.add(waitingNode);
                int[] indices = new int[]{node.getIndex(waitingNode)};

@@ -1,6 +1,6 @@
 package app.sendrecv;
 
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import com.uvc.mail.EmailAccount;
 
 import java.awt.event.ActionEvent;
@@ -10,17 +10,17 @@ import java.awt.event.ActionListener;
  * Opens the account settings window and, when built with a connection, also selects that account
  * in the summary panel.
  */
-public class AccountSettingsAction implements ActionListener
+public class AccountSettingsAction extends javax.swing.AbstractAction
 {
   EmailAccount connection;
-  AccountRegistry account;
+  MessageController account;
 
-  public AccountSettingsAction(AccountRegistry account)
+  public AccountSettingsAction(MessageController account)
   {
     this(account, null);
   }
 
-  public AccountSettingsAction(AccountRegistry account,
+  public AccountSettingsAction(MessageController account,
                                EmailAccount connection)
   {
     this.account = account;

@@ -2,6 +2,7 @@ package app.sendrecv;
 
 import com.uvc.database.DatabaseUtils;
 import com.uvc.gui.ActionFactory;
+import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.MessengerModuleInterface.MessageStatus;
 import com.uvc.services.MessengerModuleInterface.MessageType;
 import security.cipher.MessageCipher;
@@ -30,8 +31,8 @@ class CancelSyncAction extends ActionFactory
     // The server is told only when sharedComputer is set, which startSync does.
     if (manager.sharedComputer)
     {
-      // finish runs before getStatusCode is read, so the reported status is the finished one.
-      int errorStatus = manager.syncState.finish(false);
+      // nextRequestId runs before getSyncType is read.
+      int errorStatus = manager.syncState.nextRequestId(false);
 
       // Fields are positional and separated by CR: version, account, folder (0 when none), two
       // zeros, an empty field, zero, status, error status, default locale such as en_US, last sync
@@ -45,7 +46,7 @@ class CancelSyncAction extends ActionFactory
       sb.append('0').append('\r');
       sb.append('\r');
       sb.append(0).append('\r');
-      sb.append(manager.syncState.getStatusCode()).append('\r');
+      sb.append(manager.syncState.getSyncType()).append('\r');
       sb.append(errorStatus).append('\r');
       sb.append(Locale.getDefault().toString()).append('\r');
       sb.append(DatabaseUtils.getDbDateString(manager.account.lastSyncDate, true));

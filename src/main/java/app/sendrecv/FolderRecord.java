@@ -29,6 +29,25 @@ public final class FolderRecord extends ResponseRecord
   int rank;
   int start;
   int end;
+  /**
+   * The result of a relayed receive (replies 310/315): status -1 for a failure or timeout, the
+   * mail server's result code and error text, the lines to show, and the codes of the stored,
+   * attachment-carrying, deleted and changed messages. A progress record (type 3) gives
+   * progressCurrent/progressTotal (its range). The server's e-mail service of the stand-in only
+   * answers failures, which make the direct path run.
+   */
+  public int status = -1;
+  public int resultCode;
+  public String errorText = "";
+  public String[] messages = new String[0];
+  public int[] messageCodes = new int[0];
+  public int[] attachmentCodes = new int[0];
+  public int[] deletedCodes = new int[0];
+  public int[] changedCodes = new int[0];
+  public int byteCount;
+  public String[] continuation = new String[0];
+  public int progressCurrent;
+  public int progressTotal;
 
   public FolderRecord(int recordCode, String responseData)
   {
@@ -36,6 +55,14 @@ public final class FolderRecord extends ResponseRecord
     // Type 1 reads rank and code; type 2 a full folder entry; type 3 parent, range and flags.
     // Other types keep the defaults.
     recordType = NumberUtils.parseInt(fields[1], 0);
+    if (responseType < 0)
+    {
+      status = -1;
+      resultCode = statusCode;
+      errorText = fields.length > 2 ? fields[2] : "";
+      return;
+    }
+    status = statusCode < 0 ? 0 : statusCode;
     if (recordType == 1)
     {
       rank = NumberUtils.parseInt(fields[2], 0);
@@ -138,7 +165,12 @@ public final class FolderRecord extends ResponseRecord
       {
         mode = NumberUtils.parseInt(fields[7], 0);
       }
+      progressCurrent = start;
+      progressTotal = end;
     }
+    messageCodes = ids;
+    messages = labels;
+    continuation = extras;
   }
 
   public FolderRecord(int recordCode)

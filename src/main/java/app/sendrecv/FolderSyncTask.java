@@ -2,6 +2,7 @@ package app.sendrecv;
 
 import app.data.EmailAccountQuery;
 import com.uvc.ui.BackgroundTask;
+import com.uvc.services.StatusBarInterface;
 import com.uvc.services.StatusBarInterface.ActionType;
 import com.uvc.services.StatusBarInterface.Status;
 import com.uvc.utils.LocaleUtils;
@@ -32,13 +33,13 @@ class FolderSyncTask implements BackgroundTask
 
   public void run()
   {
-    // The IMAP inbox is looked up only once; later runs reuse manager.inboxFolder.
-    if ((manager.inboxFolder == null) &&
+    // The IMAP inbox is looked up only once; later runs reuse manager.folder.
+    if ((manager.folder == null) &&
         (manager.account.isImap()))
     {
-      manager.inboxFolder = manager.findImapInboxFolder();
+      manager.folder = manager.findImapInboxFolder();
     }
-    proceed = manager.syncState.tryStart(manager, 5);
+    proceed = manager.syncState.acquireSyncLock(manager, 5);
     if (!proceed)
     {
       return;

@@ -67,7 +67,7 @@ public final class ImapFolderDialog
         ArrayList<GroupFolderData> updateList = new ArrayList<>();
         // updateList collects records changed by the rename, so they can be stored again if it
         // fails.
-        if (!folderService.saveImapFolder(imapClient, folder,
+        if (!folderService.copyMessagesToFolder(imapClient, folder,
                                                 parentFolder,
                                                 folder.getDescription(),
                                                 false, updateList))
@@ -92,7 +92,7 @@ public final class ImapFolderDialog
       }
       else
       {
-        boolean success = folderService.saveImapFolder(imapClient, folder,
+        boolean success = folderService.copyMessagesToFolder(imapClient, folder,
             parentFolder,
             folder.getDescription(),
             true, null);

@@ -1,7 +1,7 @@
 package app.sendrecv;
 
 import client.query.GroupFolderQuery;
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import app.messenger.ui.EmailSyncManager;
 import com.uvc.mail.EmailAccount;
 import com.uvc.core.AbstractApplication;
@@ -29,9 +29,9 @@ public class ImapFolderManager extends GroupPanel
    */
   private HashMap originalFolders = new HashMap();
   private EmailSyncManager folderService;
-  private AccountRegistry account;
+  private MessageController account;
 
-  public ImapFolderManager(AccountRegistry account,
+  public ImapFolderManager(MessageController account,
                            EmailSyncManager folderService,
                            AbstractApplication session)
   {
@@ -128,7 +128,7 @@ public class ImapFolderManager extends GroupPanel
     if (saveAsNew == false)
     {
       // Looked up for every existing folder; a null result fails only the IMAP rename below.
-      imapAccount = AccountRegistry.findAccount(this.account.getAccounts(),
+      imapAccount = MessageController.findAccount(this.account.getAccounts(),
                                               sourceRecord);
       if (sourceRecord.isIMAPFolder())
       {
@@ -158,7 +158,7 @@ public class ImapFolderManager extends GroupPanel
       // objectData is passed in the parent-folder position. A missing account counts as a failed
       // rename.
       if ( (imapAccount == null) ||
-          (!folderService.saveImapFolder(imapAccount,
+          (!folderService.copyMessagesToFolder(imapAccount,
                                                sourceRecord, objectData,
                                                sourceRecord.getDescription(), false, updateList)))
       {
@@ -189,10 +189,10 @@ public class ImapFolderManager extends GroupPanel
         return super.saveFolder(sourceRecord, objectData, saveAsNew);
       }
 
-      imapAccount = AccountRegistry.findAccount(this.account.getAccounts(),
+      imapAccount = MessageController.findAccount(this.account.getAccounts(),
                                               objectData);
       if ( (imapAccount == null) ||
-          (!folderService.saveImapFolder(imapAccount,
+          (!folderService.copyMessagesToFolder(imapAccount,
                                                sourceRecord, objectData,
                                                sourceRecord.getDescription(), true, null)))
       {
@@ -215,7 +215,7 @@ public class ImapFolderManager extends GroupPanel
   {
     if (folder.isIMAPFolder())
     {
-      EmailAccount imapAccount = AccountRegistry.findAccount(this.account.getAccounts(),
+      EmailAccount imapAccount = MessageController.findAccount(this.account.getAccounts(),
           folder);
       // With no matching account the server removal is skipped and the local delete still runs; a
       // failed removal keeps the folder.

@@ -11,7 +11,7 @@ import client.attachment.AttachmentStore;
 import app.data.EmailAccountQuery;
 import app.data.MessageQuery;
 
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import app.messenger.ui.EmailSyncManager;
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.MessageData;
@@ -61,7 +61,7 @@ import javax.swing.SwingUtilities;
  */
 public final class MailFolderSyncTask extends AccountFolderKey implements BackgroundTask {
     final ClientSession session;
-    final AccountRegistry folderStore;
+    final MessageController folderStore;
     final EmailSyncManager syncState;
     private final boolean retryEnabled;
     private final boolean syncOnStart;
@@ -100,7 +100,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
     private boolean firstSave = true;
     long syncStartTime = 0;
 
-    public MailFolderSyncTask(ClientSession session, AccountRegistry folderStore, EmailSyncManager syncState, ArrayList folderList, EmailAccount account, GroupFolderData folder, boolean retryEnabled, boolean syncOnStart) {
+    public MailFolderSyncTask(ClientSession session, MessageController folderStore, EmailSyncManager syncState, ArrayList folderList, EmailAccount account, GroupFolderData folder, boolean retryEnabled, boolean syncOnStart) {
         super(account, folder);
         this.session = session;
         this.folderStore = folderStore;
@@ -110,9 +110,9 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
         this.syncOnStart = syncOnStart;
         this.globalPool = session.getGlobalPool();
         this.mailClient = session.getMailClient();
-        // Defaults to the registry's selected folder when there is one; IMAP accounts replace it
-        // in `selectInboxFolder`.
-        this.targetFolder = folderStore.selectedItem != null ? folderStore.selectedItem.getFolderData() : folder;
+        // Defaults to the registry's inbox when there is one; IMAP accounts replace it in
+        // `selectInboxFolder`.
+        this.targetFolder = folderStore.defaultFolder != null ? folderStore.defaultFolder.getFolderData() : folder;
         this.userPrefs = (UserPreferences) session.getUserPreferenceData();
         this.priorityOffset = folderStore.getAccountIndex(account);
     }
@@ -149,7 +149,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                         this.account.folderSyncRunning = true;
                         // The signal is reset while the monitor is still held. Tasks that arrive
                         // later then block until this run's `finally` calls `signal()`.
-                        this.account.folderSyncLock.setSignaled(false);
+                        this.account.folderSyncLock.setDone(false);
                         break acquire;
                     }
                     // Each wait lasts at most 30000 ms, and a timeout returns false, so `run()`
@@ -176,7 +176,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
         } finally {
             SendRecvSummaryPanel.addMessage(this.account, null, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "FolderSyncCompleted") + '\n', false, false, true);
             this.account.folderSyncRunning = false;
-            this.account.folderSyncLock.signal();
+            this.account.folderSyncLock.setDone(true);
         }
         // When any folder was created, caches and the folder tree are reloaded and false is
         // returned, so this task syncs no messages. `requestFolderList` adds string codes and
@@ -263,7 +263,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             }
             // With no messages loaded yet in the IMAP inbox node, the node is reloaded instead.
             // The method returns without adding rows or updating counts.
-            if (this.currentFolder != null && this.currentFolder.isIMAPInboxFolder() && findNodeByFolder.getMessages() == null) {
+            if (this.currentFolder != null && this.currentFolder.isIMAPInboxFolder() && findNodeByFolder.getItems() == null) {
                 this.folderStore.reloadNode(findNodeByFolder, false, false);
                 return;
             }
@@ -276,12 +276,12 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                         // A node loaded before this sync began always gets the row. A node loaded
                         // afterwards may already hold the message from the database, so it gets
                         // the row only when the message is missing.
-                        if (this.syncStartTime >= folderNode.getLoadTime() || AccountRegistry.indexOfMessage(folderNode.getMessages(), messageData) == -1) {
+                        if (this.syncStartTime >= folderNode.getLastUpdated() || MessageController.indexOfMessage(folderNode.getItems(), messageData) == -1) {
                             // Counts only visible rows (total minus hidden). The node goes into
                             // `changedFolders` once, and only when that visible count changed.
-                            int before = folderNode.getMessageCount() - folderNode.getHiddenCount();
+                            int before = folderNode.getTotal() - folderNode.getFlagged();
                             MessageRowStyle messageRowStyle = new MessageRowStyle(messageData, null);
-                            folderNode.addRow(messageRowStyle);
+                            folderNode.addItem(messageRowStyle);
                             if (folderNode == this.folderStore.getDisplayedNode()) {
                                 // With a filter active, only matching rows count toward
                                 // `addedCount`, and they are queued in `pendingMessages` for
@@ -295,7 +295,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                                     this.addedCount++;
                                 }
                             }
-                            if (!(before == folderNode.getMessageCount() - folderNode.getHiddenCount() || this.changedFolders.contains(folderNode))) {
+                            if (!(before == folderNode.getTotal() - folderNode.getFlagged() || this.changedFolders.contains(folderNode))) {
                                 this.changedFolders.add(folderNode);
                             }
                         }
@@ -336,7 +336,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             if (stringBuilder.length() > 0) {
                 ResultSetInterface resultSet = new MessageQuery(4, 1, this.globalPool.getUserIDCode(), stringBuilder.toString(), this.session).execute();
                 if (resultSet != null) {
-                    ArrayList messages = this.folderStore.getMessageCache().loadMessages(targetData, resultSet, 1);
+                    ArrayList messages = this.folderStore.getMessageLoader().readMessages(targetData, resultSet, 1);
                     resultSet.close();
                     if (z) {
                         Iterator it = messages.iterator();
@@ -382,7 +382,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                 } while (it.hasNext() && stringBuilder.length() <= 7900);
                 ResultSetInterface resultSet = new MessageQuery(4, 1, this.globalPool.getUserIDCode(), stringBuilder.toString(), this.session).execute();
                 if (resultSet != null) {
-                    arrayList.addAll(this.folderStore.getMessageCache().loadMessages(groupFolderData, resultSet, 1));
+                    arrayList.addAll(this.folderStore.getMessageLoader().readMessages(groupFolderData, resultSet, 1));
                     resultSet.close();
                 }
             }
@@ -405,7 +405,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             stringBuilder.append(DatabaseUtils.getDbDateString(this.account.lastReceiveDate, true));
             String encrypted = MessageCipher.encrypt(stringBuilder.toString(), this.globalPool.getUserIDCode(), 0, 4);
             this.session.getMessengerModule().sendMessageCmd(309374, 310, MessageType.ENCRYPTEDREALTIMESERVER, MessageStatus.DEFAULT, "", encrypted, null, 0, true);
-            FilterEditor response = awaitServerResponse(310, nextRequestId);
+            FolderRecord response = awaitServerResponse(310, nextRequestId);
             if (response != null && response.status >= 0) {
                 this.resultCode = response.resultCode;
                 this.errorMessage = response.errorText;
@@ -436,10 +436,10 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
      * move the progress bar and status bar. Returns null when no reply arrives, including after
      * the direct-sync fallback, so callers skip response handling.
      */
-    private FilterEditor awaitServerResponse(int i, int i2) {
+    private FolderRecord awaitServerResponse(int i, int i2) {
         boolean z = false;
         while (true) {
-            FilterEditor waitForServerResponse = this.syncState.waitForServerResponse(this.account, this.currentFolder, i, i2, true, 90);
+            FolderRecord waitForServerResponse = this.syncState.waitForServerResponse(this.account, this.currentFolder, i, i2, true, 90);
             if (waitForServerResponse.status == -1) {
                 // Falling back to a direct `syncFolderMessages` needs all of these: request 305,
                 // no progress seen yet, the shared-computer preference off, and retries enabled.
@@ -533,10 +533,10 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
      * committed by `waitForSwingUpdate`, so `newMessages` holds only the current chunk.
      * `bytesReceived` sums each chunk's `byteCount`.
      */
-    private void syncMessages(int i) {
+    void syncMessages(int i) {
         try {
             boolean received = false;
-            FilterEditor awaitServerResponse;
+            FolderRecord awaitServerResponse;
             // The server sends messages in chunks while the continuation flag is "1".
             while (true) {
                 awaitServerResponse = awaitServerResponse(305, i);
@@ -559,7 +559,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                     // The index refresh covers only the current chunk, since earlier chunks were
                     // already committed and cleared. Its date argument is one day back (field 5 is
                     // `Calendar.DATE`).
-                    MessageQuery.refreshMessages(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance.getTime(), true, true, true, 0, null);
+                    MessageQuery.sync(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance.getTime(), true, true, true, 0, null);
                 }
                 fetchAttachments(awaitServerResponse.attachmentCodes);
                 received = true;
@@ -931,7 +931,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             MessageQuery.invalidateMessages(this.globalPool, this.globalPool.getUserIDCode());
             Calendar instance = Calendar.getInstance();
             instance.add(5, -1);
-            MessageQuery.refreshMessages(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance.getTime(), true, true, true, 0, null);
+            MessageQuery.sync(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance.getTime(), true, true, true, 0, null);
         }
     }
 
@@ -986,7 +986,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                 stringBuilder2.append(DatabaseUtils.getDbDateString(this.folderStore.getLastSyncDate(), true)).append('\r');
                 String encrypted = MessageCipher.encrypt(stringBuilder2.toString(), this.globalPool.getUserIDCode(), 0, 4);
                 this.session.getMessengerModule().sendMessageCmd(309374, 315, MessageType.ENCRYPTEDREALTIMESERVER, MessageStatus.DEFAULT, "", encrypted, null, 0, true);
-                FilterEditor awaitServerResponse = awaitServerResponse(315, nextRequestId);
+                FolderRecord awaitServerResponse = awaitServerResponse(315, nextRequestId);
                 if (awaitServerResponse != null && awaitServerResponse.status >= 0) {
                     this.resultCode = awaitServerResponse.resultCode;
                     this.errorMessage = awaitServerResponse.errorText;
@@ -1006,7 +1006,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                         } else {
                             Calendar instance2 = Calendar.getInstance();
                             instance2.add(5, -1);
-                            MessageQuery.refreshMessages(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance2.getTime(), true, false, false, 0, null);
+                            MessageQuery.sync(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, (MessageData[]) this.newMessages.toArray(new MessageData[this.newMessages.size()]), instance2.getTime(), true, false, false, 0, null);
                         }
                     }
                     else if (awaitServerResponse.deletedCodes.length > 0) {
@@ -1049,7 +1049,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                 if (messageDataArr2[i3] != null) {
                     // Keeping the existing database code makes `storeMessage` treat this as an
                     // existing record, because a code of 0 means a new message there.
-                    messageDataArr2[i3].setDBCode(messageDataArr[i3].getDBCode());
+                    messageDataArr2[i3].DBCode = messageDataArr[i3].getDBCode();
                     // Passing -1 leaves the account's `lastUid` and `lastMessageNumber` unchanged.
                     if (!storeMessage(messageDataArr2[i3], -1)) {
                         messageDataArr2[i3] = null;
@@ -1067,7 +1067,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             MessageQuery.invalidateMessages(this.globalPool, this.globalPool.getUserIDCode());
             Calendar instance3 = Calendar.getInstance();
             instance3.add(5, -1);
-            MessageQuery.refreshMessages(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, messageDataArr2, instance3.getTime(), true, false, false, 0, null);
+            MessageQuery.sync(this.globalPool.getUserIDCode(), this.userPrefs.getSearchIndex(), this.session, messageDataArr2, instance3.getTime(), true, false, false, 0, null);
         }
         this.syncState.reportSyncError(this.account, this.currentFolder, this.priorityOffset, this.errorMessage, true);
         return messageDataArr2;
@@ -1120,22 +1120,22 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             } else {
                 messageData.setFolder(new GroupFolderData(0, this.globalPool.getUserIDCode(), 0, "", 0, RecordType.DEFAULT));
             }
-            messageData.accountCode = this.account.accountCode;
+            messageData.accountId = this.account.accountCode;
             // A clear bit 128 means unread.
             messageData.setUnread((messageData.getMessageFlags() & 128) == 0);
             if (!this.globalPool.isLocalCachingEnabled()) {
                 // With local caching off, the body is cached only when server flag bit 8 is clear.
-                messageData.cacheBody = (messageData.serverFlags & 8) == 0;
+                messageData.cacheBody = (messageData.getMessageFlags() & 8) == 0;
             }
             // A database code of 0 marks a message being inserted for the first time.
             boolean z3 = messageData.getDBCode() == 0;
             // `firstSave` is true only until this task's first successful save.
-            z4 = messageData.save(this.globalPool, false, this.firstSave, this.userPrefs.getSearchIndex());
+            z4 = messageData.submitToServer(this.globalPool, false, this.firstSave, this.userPrefs.getSearchIndex());
             messageData.updateSearchText(messageData.getMessageString(0), true);
-            messageData.indexHeaders(messageData.getHeaders(), true);
+            messageData.indexHeaders(messageData.getMessageHeaders(), true);
             if (z4) {
                 this.firstSave = false;
-                this.bytesReceived += (long) messageData.messageSize;
+                this.bytesReceived += (long) messageData.bodySize;
                 this.attachmentBytes += (long) messageData.attachmentSize;
                 if (messageData.uid != null) {
                     // The folder-state entry is what lets a later forced reload recognise this
@@ -1285,8 +1285,8 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
      * Hands the batch to the registry and the UI. It then resets the per-batch state and moves
      * `newMessages` into `receivedMessages`.
      */
-    private void commitResults(boolean z) {
-        this.folderStore.getMessageCache().getPendingRows().addAll(this.pendingMessages);
+    void commitResults(boolean z) {
+        this.folderStore.pendingMessages.addAll(this.pendingMessages);
         if (this.attachmentsStored) {
             // The file count is adjusted once per batch, and only when an attachment was stored.
             this.userPrefs.adjustFileCount(100, this.globalPool.getUserIDCode(), false, true);
@@ -1315,23 +1315,23 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
             FolderNode folderNode = this.folderStore.findNode(this.targetFolder);
             this.folderStore.finishReceive(this.receivedMessages, folderNode);
             if (folderNode != null && !this.deletedMessages.isEmpty()) {
-                int count = folderNode.getMessageCount();
+                int count = folderNode.getTotal();
                 Iterator it = this.deletedMessages.iterator();
                 while (it.hasNext()) {
                     this.folderStore.removeMessage((MessageData) it.next(), true, false);
                 }
                 // The node count is updated only when the removals changed it.
-                if (count != folderNode.getMessageCount()) {
+                if (count != folderNode.getTotal()) {
                     this.folderStore.updateNodeCount(folderNode);
                 }
             }
             if (folderNode != null && !this.flagUpdates.isEmpty()) {
-                int count = folderNode.getMessageCount();
+                int count = folderNode.getTotal();
                 Iterator it = this.flagUpdates.iterator();
                 while (it.hasNext()) {
                     this.folderStore.refreshMessage((MessageData) it.next());
                 }
-                if (count != folderNode.getMessageCount()) {
+                if (count != folderNode.getTotal()) {
                     this.folderStore.updateNodeCount(folderNode);
                 }
             }

@@ -10,7 +10,7 @@ import client.attachment.AttachmentTask;
 
 import app.data.EmailAccountQuery;
 import app.data.MessageQuery;
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import app.messenger.ui.EmailSyncManager;
 import app.messenger.ui.MessageData;
 
@@ -22,7 +22,7 @@ import com.uvc.mail.MailTransport;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.database.DatabaseUtils;
 import com.uvc.ui.BackgroundTask;
-import com.uvc.gui.MessageContentFiller;
+import com.uvc.gui.ErrorDialog;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
 import com.uvc.services.StatusBarInterface;
@@ -55,7 +55,7 @@ public final class OutboxSender implements BackgroundTask
 	 * handled, skipped or left to another sender.
 	 */
 	private final ArrayList pendingMessages;
-	private final AccountRegistry outbox;
+	private final MessageController outbox;
 	private final boolean notifyOnError;
     private final GlobalPoolInterface globalPool;
     private final UserPreferences userPrefs;
@@ -93,7 +93,7 @@ public final class OutboxSender implements BackgroundTask
 	 * The pending list is copied into messages so other senders can check it through isBeingSent
 	 * even after entries leave pendingMessages.
 	 */
-	public OutboxSender(ClientSession session, AccountRegistry outbox, EmailSyncManager sessionInfo, ArrayList responseData, ArrayList pendingMessages, boolean notify)
+	public OutboxSender(ClientSession session, MessageController outbox, EmailSyncManager sessionInfo, ArrayList responseData, ArrayList pendingMessages, boolean notify)
 	{
 		this.context = session;
 		this.outbox = outbox;
@@ -134,7 +134,7 @@ public final class OutboxSender implements BackgroundTask
 		if ( a != null)
 			displayError = a.formatError(msgError);
 		if ( displayMessage)
-			new MessageContentFiller(outbox, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "EmailFailedWarning") + ' ' + displayError, msgError, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0);
+			new ErrorDialog(outbox, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "EmailFailedWarning") + ' ' + displayError, msgError, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0);
 		if ( e != null)
 			UVCLogger.logException(e, null, true);
 		if ( a != null)
@@ -320,7 +320,7 @@ public final class OutboxSender implements BackgroundTask
 					}
 					
 					// Messages of other accounts stay in the list for a later pass.
-					if (( a != null && msg.accountCode == a.accountCode) || (a == null && deliverAsInstantMessage))
+					if (( a != null && msg.accountId == a.accountCode) || (a == null && deliverAsInstantMessage))
 					{
 						// skip messages that were already sent
 						if ( skipIfAlreadySent( msg))
@@ -417,7 +417,7 @@ public final class OutboxSender implements BackgroundTask
 				sending = false;
 				activeSenders.remove( this);
 				// allow other threads to continue
-				sendLock.notifyDone();
+				sendLock.setDone(true);
 			}
 		}
 		// Runs after the lock is released, and reports only when a failure was tied to an account.
@@ -485,7 +485,7 @@ public final class OutboxSender implements BackgroundTask
 			// logged and does not fail the send.
 			if ( undeliverable)
 			{
-                if (!MessageQuery.updateMessageFlags(context, new MessageData[]{msg}, true, true, 0x1000, true))
+                if (!MessageQuery.updateFlags(context, new MessageData[]{msg}, true, true, 0x1000, true))
                     throw new Exception( "Failed to update Message Flags for message: " + msg.getSubject());
 				msg.messageFlags |= 0x1000;
 
@@ -554,7 +554,7 @@ public final class OutboxSender implements BackgroundTask
 					}
 					transport.sendMail(mc, msg.getRecipients(), msg.getSubject(), msgText, isHTMLMessage,
                                   // and send through attachments if any
-                                  msg.getFileAttachments(), msg.getDBCode(), msg.messageReference, (byte) msg.getPriority(),
+                                  msg.getFileAttachments(), msg.getDBCode(), msg.sourceReference, (byte) msg.getPriority(),
                                   (msg.messageFlags & 2) > 0,
                                   (msg.messageFlags & 0x200) > 0, null, a);
 				}
@@ -626,7 +626,7 @@ public final class OutboxSender implements BackgroundTask
 						{
                             if ( att.getOwnerCode() == 0)
                             {
-                                att.setSource(msg.getSubject(), msg.getFolderUserCode(), msg.getFolderUserCode(), msg.getMessageDate());
+                                att.setSource(msg.getSubject(), msg.getFolderUserCode(), msg.getFolderUserCode(), msg.getSentDate());
                             }
                             if (new AttachmentFilter(context, userPrefs, "").canDownload( att))
 							{
@@ -741,8 +741,9 @@ public final class OutboxSender implements BackgroundTask
     					{
     						syncItem = (FolderRecord) it2.next();
     						// A response matches when recordType is 1 and rank equals the
-    						// message's DBCode.
-    						if ( syncItem.recordType == 1 && syncItem.rank == om.getDBCode())
+    						// message's DBCode; a failure reply of the server's e-mail service
+    						// (record type -1) answers the oldest request of its command 300.
+    						if ( ( syncItem.recordType == 1 && syncItem.rank == om.getDBCode()) || ( syncItem.recordType < 0 && syncItem.messageType == 300))
     						{
     							found = true;
     							it2.remove();
@@ -818,7 +819,7 @@ public final class OutboxSender implements BackgroundTask
 			{
 				// refresh the outbox folder and the message lists
                 outbox.refreshFolder( 1, 0,globalPool.getUserIDCode());
-                MessageQuery.refreshMessages( globalPool, globalPool.getUserIDCode());
+                MessageQuery.invalidateMessages( globalPool, globalPool.getUserIDCode());
 		    }
 	}
 

@@ -9,7 +9,7 @@ import com.uvc.ui.CustomPanel;
 import com.uvc.ui.widgets.TokenLabel;
 import com.uvc.module.PluggablePanelInterface;
 
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -28,10 +28,10 @@ import javax.swing.border.CompoundBorder;
  */
 public class VacationResponderPanel extends CustomPanel implements ActionListener {
   private AbstractApplication app;
-  private AccountRegistry registry;
+  private MessageController registry;
   private TokenLabel editButton;
 
-  public VacationResponderPanel(AbstractApplication app, AccountRegistry registry) {
+  public VacationResponderPanel(AbstractApplication app, MessageController registry) {
     super(true);
     
     initComponents();

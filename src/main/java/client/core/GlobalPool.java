@@ -28,6 +28,10 @@ public class GlobalPool implements GlobalPoolInterface {
 	private LocalDatabaseManager localDatabase;
 	private volatile boolean signedIn;
 	private volatile boolean disconnected;
+	private volatile boolean signingOut;
+	private String serverAddress;
+	private String userName;
+	private String password;
 	private long serverTimeOffset;
 
 	/**
@@ -36,6 +40,9 @@ public class GlobalPool implements GlobalPoolInterface {
 	 * refuses the name or password.
 	 */
 	public void signIn(String serverAddress, String userName, String password, File cacheFolder) throws IOException{
+		this.serverAddress = serverAddress;
+		this.userName = userName;
+		this.password = password;
 		int colon = serverAddress.lastIndexOf(':');
 		String host = serverAddress.substring(0, colon);
 		Socket socket;
@@ -80,11 +87,60 @@ public class GlobalPool implements GlobalPoolInterface {
 		return connection;
 	}
 
-	void connectionLost(){
-		if(signedIn){
+	void connectionLost(RealtimeConnection source){
+		if(signedIn && source == connection){
 			disconnected = true;
 			UVCLogger.log("The connection to the groupware server was lost.");
 		}
+	}
+
+	/**
+	 * Opens the realtime connection again after it was lost, with the name and password of the
+	 * sign-in; the listeners move to the new connection. Returns false when that fails.
+	 */
+	public synchronized boolean reconnect(){
+		if(!signedIn || !disconnected){
+			return true;
+		}
+		int colon = serverAddress.lastIndexOf(':');
+		try{
+			RealtimeConnection fresh = new RealtimeConnection(new Socket(serverAddress.substring(0, colon), Integer.parseInt(serverAddress.substring(colon + 1))), this);
+			fresh.getOutput().writeUTF(userName);
+			fresh.getOutput().writeUTF(password);
+			fresh.getOutput().flush();
+			if(fresh.getInput().readInt() != userIDCode){
+				fresh.close();
+				return false;
+			}
+			// The database and clock of the answer are those of the sign-in.
+			fresh.getInput().readInt();
+			fresh.getInput().readUTF();
+			fresh.getInput().readUTF();
+			fresh.getInput().readUTF();
+			fresh.getInput().readLong();
+			fresh.takeListeners(connection);
+			connection = fresh;
+			disconnected = false;
+			fresh.startReading();
+			UVCLogger.log("The connection to the groupware server is open again.");
+			return true;
+		}catch(IOException e){
+			return false;
+		}
+	}
+
+	public boolean isSignOutInProgress(){
+		return signingOut;
+	}
+
+	/** True once the session ends, as the application exits or signs out. */
+	public boolean isFullExitInProgress(){
+		return signingOut;
+	}
+
+	/** 0 while connected to the server, 1 while offline or disconnected. */
+	public int getStatus(){
+		return isWorkingOffline() || disconnected ? 1 : 0;
 	}
 
 	/** A time of the server's clock on this computer's clock. */
@@ -106,8 +162,9 @@ public class GlobalPool implements GlobalPoolInterface {
 		return disconnected;
 	}
 
+	/** Not signed in; a dropped connection counts apart (isDisconnected) while it is made again. */
 	public boolean isWorkingOffline(){
-		return !signedIn || disconnected;
+		return !signedIn;
 	}
 
 	public RemoteProcedureInterface getRemoteProcedure(String name, int paramCount, Object owner){
@@ -124,6 +181,7 @@ public class GlobalPool implements GlobalPoolInterface {
 
 	/** Ends the session: the realtime connection, the database and the cache. */
 	public void signOut(){
+		signingOut = true;
 		signedIn = false;
 		connection.close();
 		try{

@@ -49,6 +49,14 @@ public abstract class BaseQuery extends SqlResultSet {
 		return queryRemote();
 	}
 
+	public ResultSetInterface execute(){
+		return queryType();
+	}
+
+	public ResultSetInterface openResultSet(){
+		return queryType();
+	}
+
 	/**
 	 * Prepares sql on the local cache, after filling again each out-of-date table that it reads.
 	 */

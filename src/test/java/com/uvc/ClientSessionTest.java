@@ -73,7 +73,7 @@ class ClientSessionTest {
 		bob.getConnection().addListener(toBob::add);
 		alice.getConnection().addListener(toAlice::add);
 		try{
-			MessageBuffer packet = new MessageBuffer("Hello", "Alice", 0, bob.getUserIDCode(), 10, 0, (byte) 0, (byte) 0, 0, 16);
+			MessageBuffer packet = new MessageBuffer("Hello", "Alice", 0, bob.getUserIDCode(), 90, 0, (byte) 0, (byte) 0, 0, 16);
 			assertTrue(alice.getConnection().sendMessage(200, "V2\rhi", false, packet, true));
 			MessageBuffer received = (MessageBuffer) toBob.poll(5, TimeUnit.SECONDS);
 			assertEquals(alice.getUserIDCode(), received.srcUserIdCode);

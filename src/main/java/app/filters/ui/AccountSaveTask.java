@@ -64,7 +64,7 @@ class AccountSaveTask implements com.uvc.ui.BackgroundTask {
 
 		remoteProc.close();
 		// Signals the object created in saveChanges once all accounts are processed.
-		panel.saveWaitObj.done();
+		panel.saveWaitObj.setDone(true);
 	}
 
 	public void runSwingUpdate() {

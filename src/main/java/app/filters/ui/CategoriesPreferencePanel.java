@@ -6,7 +6,7 @@ import com.uvc.module.AbstractPreferencePanel;
 import com.uvc.module.PluggablePanelInterface.IconType;
 import com.uvc.gui.icons.IconLoader;
 
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import app.messenger.ui.EmailSyncManager;
 import app.sendrecv.ImapFolderManager;
 
@@ -26,12 +26,12 @@ public class CategoriesPreferencePanel extends AbstractPreferencePanel
    private boolean modified = false;
    private ResourceBundle bundle = resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
 
-   private AccountRegistry folderData;
+   private MessageController folderData;
    private EmailSyncManager categoryData;
    private AbstractApplication application;
 
 
-   public CategoriesPreferencePanel(AccountRegistry folderData, EmailSyncManager categoryData, AbstractApplication application)
+   public CategoriesPreferencePanel(MessageController folderData, EmailSyncManager categoryData, AbstractApplication application)
    {
       this.folderData = folderData;
       this.categoryData = categoryData;

@@ -152,7 +152,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         this.reloadOnSave = reloadOnSave;
         this.host = host;
         userPrefs = (UserPreferences) host.getUserPreferenceData();
-        fontSettings = ChatLineStyle.parse(userPrefs.chatStyleData, true);
+        fontSettings = ChatLineStyle.parse(userPrefs.chatLineSpec, true);
         
         // bodyFont comes from the parsed font and styles the handle. messageFont comes from
         // timestampFont and styles the message text, both in the preview and in the style doOk
@@ -506,7 +506,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         // handle. The body button opens on messageFont.
         LoadResult fontDialog = new LoadResult((JDialog) parentDialog, true, isHandle ? bodyFont : messageFont, null, 36);
         fontDialog.configure(false, null);
-        FontSelectionListener fontListener = new FontSelectionListener(this, fontDialog, isHandle);
+        LoadResultTask fontListener = new LoadResultTask(this, fontDialog, isHandle);
         fontDialog.showDialog(getRootPane(), fontListener, false);
     }    
     
@@ -542,7 +542,7 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
             modifiedEmoticons = 1;
         }
         
-        // Bit layout of chatOptions: 1 timestamp, 2 same line, 4 set when merging is off, 8 set
+        // Bit layout of timestampMode: 1 timestamp, 2 same line, 4 set when merging is off, 8 set
         // when sound is off. Bits 4 and 8 are inverted, as initializeComponents also reads them.
         // Example: timestamp on, same line off, merge on and sound off give 1 | 8 = 9.
         int modifiedChatOptions = 
@@ -555,20 +555,20 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         boolean overrideFontSize = overrideFontSizeBox.isSelected();
         // Clears bit 2 and keeps the other bits of the low byte, so anything above 0xff is
         // dropped. Example: 0x1ff becomes 0xfd. Bit 2 set means spell check is off.
-        modifiedChatFlags = userPrefs.chatFlags & 0xfd;
+        modifiedChatFlags = userPrefs.spellCheckMode & 0xfd;
         if(!spellCheckBox.isSelected()) {
             modifiedChatFlags |= 2;  // EnableChatAutoSpellCheck
         }
         
         // Rewrites bit 1, the tabbed-window flag, and keeps the other bits of the low byte. Higher
-        // bits are dropped, as with chatFlags.
+        // bits are dropped, as with spellCheckMode.
         modifiedTabs = userPrefs.tabFlags & 0xfe;
         if(tabbedWindowsBox.isSelected()) {
             modifiedTabs |= 1;  // Enable_tabbed_chat_windows
         }
         
         // Handle colors pair with bodyFont and body colors with messageFont. The serialized string
-        // is compared with the stored chatStyleData to detect a change.
+        // is compared with the stored chatLineSpec to detect a change.
         ChatLineStyle modifiedLineStyle = new ChatLineStyle(handleBackgroundColor.getColor(false), 
                 handleTextColor.getColor(false), this.bodyFont, bodyBackgroundColor.getColor(false), 
                 bodyTextColor.getColor(false), this.messageFont);
@@ -577,29 +577,29 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         // A directory change on its own only sets pathModified and stores the path.
         // savePreferences runs only when one of the settings below differs, and isModified(2)
         // reports the path change.
-        if(newPath != null && !newPath.equals(this.userPrefs.directory)) {  //  ref :> UserPreferences.directory
+        if(newPath != null && !newPath.equals(this.userPrefs.downloadFolder)) {  //  ref :> UserPreferences.downloadFolder
             this.pathModified = true;
         
-            this.userPrefs.directory = newPath;
+            this.userPrefs.downloadFolder = newPath;
         }
         
         // Any single difference writes every field back and saves once. An unchanged dialog leaves
         // the preferences and settingsModified untouched.
-        if(!modifiedStyle.equals(this.userPrefs.chatStyleData)
-                || modifiedEmoticons != userPrefs.emoticonsSetting  //  ref :> UserPreferences.emoticonsSetting
-                || modifiedChatOptions != userPrefs.chatOptions  ////  ref :> UserPreferences.chatOptions
-                || autoscaleEmoticons != userPrefs.autoScaleEmoticons
+        if(!modifiedStyle.equals(this.userPrefs.chatLineSpec)
+                || modifiedEmoticons != userPrefs.emoticonMode  //  ref :> UserPreferences.emoticonMode
+                || modifiedChatOptions != userPrefs.timestampMode  ////  ref :> UserPreferences.timestampMode
+                || autoscaleEmoticons != userPrefs.emoticonScaling
                 || overrideFontSize != userPrefs.overrideFontSize
-                || modifiedChatFlags != userPrefs.chatFlags
+                || modifiedChatFlags != userPrefs.spellCheckMode
                 || modifiedTabs != userPrefs.tabFlags) {
             this.settingsModified = true;
             
-            userPrefs.chatStyleData = modifiedStyle;
-            userPrefs.emoticonsSetting = modifiedEmoticons;
-            userPrefs.chatOptions = modifiedChatOptions;
-            userPrefs.autoScaleEmoticons = autoscaleEmoticons;
+            userPrefs.chatLineSpec = modifiedStyle;
+            userPrefs.emoticonMode = modifiedEmoticons;
+            userPrefs.timestampMode = modifiedChatOptions;
+            userPrefs.emoticonScaling = autoscaleEmoticons;
             userPrefs.overrideFontSize = overrideFontSize;
-            userPrefs.chatFlags = modifiedChatFlags;
+            userPrefs.spellCheckMode = modifiedChatFlags;
             userPrefs.tabFlags = modifiedTabs;
             
             host.savePreferences(reloadOnSave);
@@ -647,12 +647,12 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         handleTextColor.setColor(fontSettings.foreground.getRGB());
         // This is the reverse of doOk. Emoticons show at 0, and merging, sound and spell check are
         // on when their bits are clear.
-        showEmoticonsBox.setSelected(this.userPrefs.emoticonsSetting == 0);
-        this.showTimestampBox.setSelected((this.userPrefs.chatOptions & 1) > 0);
-        sameLineBox.setSelected((this.userPrefs.chatOptions & 2) > 0);
-        mergeLinesBox.setSelected((this.userPrefs.chatOptions & 4) == 0);
-        playSoundBox.setSelected((this.userPrefs.chatOptions & 8) == 0);
-        autoScaleEmoticonsBox.setSelected(this.userPrefs.autoScaleEmoticons);
+        showEmoticonsBox.setSelected(this.userPrefs.emoticonMode == 0);
+        this.showTimestampBox.setSelected((this.userPrefs.timestampMode & 1) > 0);
+        sameLineBox.setSelected((this.userPrefs.timestampMode & 2) > 0);
+        mergeLinesBox.setSelected((this.userPrefs.timestampMode & 4) == 0);
+        playSoundBox.setSelected((this.userPrefs.timestampMode & 8) == 0);
+        autoScaleEmoticonsBox.setSelected(this.userPrefs.emoticonScaling);
         overrideFontSizeBox.setSelected(this.userPrefs.overrideFontSize);
         // The styles must exist before updatePreview runs, since it writes attributes into them.
         bodyStyle = this.previewPanel.addStyle("attrSet", null);
@@ -660,9 +660,9 @@ public class ChatPreferencePanel extends AbstractPreferencePanel implements Acti
         timeStyle = this.previewPanel.addStyle("timeattrSet", null);
         handleParagraphStyle = this.previewPanel.addStyle("handleParagraphattrSet", null);
         messageParagraphStyle = this.previewPanel.addStyle("messageParagraphattrSet", null);
-        spellCheckBox.setSelected((this.userPrefs.chatFlags & 2) == 0);
+        spellCheckBox.setSelected((this.userPrefs.spellCheckMode & 2) == 0);
         tabbedWindowsBox.setSelected((this.userPrefs.tabFlags & 1) > 0);
-        directoryField.setText(this.userPrefs.directory);
+        directoryField.setText(this.userPrefs.downloadFolder);
         // When sandboxed, the file transfer section is hidden.
         if(SystemUtils.isSandboxed) {
             this.fileTransferHeader.setVisible(false);

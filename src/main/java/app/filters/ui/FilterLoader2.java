@@ -26,7 +26,7 @@ class FilterLoader2 implements Runnable
 
     public void run()
     {
-        ResultSetInterface rsi = (new FilterQuery(1, owner.panel.preferences.getUserIDCode(), 100, owner.panel.defaultAddress)).execute();
+        ResultSetInterface rsi = (new FilterQuery(1, owner.panel.session.getUserIDCode(), 100, owner.panel.application)).execute();
         if(rsi != null)
         {
             while(rsi.moveNext()) 
@@ -37,7 +37,7 @@ class FilterLoader2 implements Runnable
             }
             rsi.close();
         }
-        ResultSetInterface rsi1 = (new FilterQuery(2, owner.panel.preferences.getUserIDCode(), 100, owner.panel.defaultAddress)).execute();
+        ResultSetInterface rsi1 = (new FilterQuery(2, owner.panel.session.getUserIDCode(), 100, owner.panel.application)).execute();
         if(rsi1 != null)
         {
             while(rsi1.moveNext()) 
@@ -63,7 +63,7 @@ class FilterLoader2 implements Runnable
             rsi1.close();
         }
         // Reached after both queries, even when either of them returned null.
-        owner.loadWaiter.signal();
+        owner.loadWaiter.setDone(true);
     }
 
     final ArrayList actions;

@@ -7,7 +7,7 @@ import model.FilterCondition;
 import model.UserAccessEntry;
 import model.UserPreferences;
 
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 
 import resources.LocaleBundles;
 
@@ -34,7 +34,7 @@ import java.util.ResourceBundle;
 public class FilterRuleTableModel extends AbstractRuleTableModel
 {
 
-    public FilterRuleTableModel(AccountRegistry registry, boolean flag, AbstractApplication application)
+    public FilterRuleTableModel(MessageController registry, boolean flag, AbstractApplication application)
     {
         userList = null;
         messengerResources = LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
@@ -335,7 +335,7 @@ public class FilterRuleTableModel extends AbstractRuleTableModel
         return accountRegistry.getAccount(userCode);
     }
 
-    private AccountRegistry accountRegistry;
+    private MessageController accountRegistry;
     private AbstractApplication application;
     private ArrayList userList;
     private boolean useExtendedColumns;

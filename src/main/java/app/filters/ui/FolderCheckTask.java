@@ -9,8 +9,8 @@ import com.uvc.ui.BackgroundTask;
 import java.util.ArrayList;
 
 /**
- * Scans for any IMAP folder whose URL matches one of the listener's accounts and is excluded. If
- * one is found, runSwingUpdate refreshes the folder view once.
+ * Removes every IMAP folder whose URL matches one of the listener's accounts. If one is removed,
+ * runSwingUpdate refreshes the folder view once.
  */
 class FolderCheckTask implements BackgroundTask
 {
@@ -43,11 +43,11 @@ class FolderCheckTask implements BackgroundTask
             for (FolderNode folder : (ArrayList<FolderNode>) listener.owner.folderSource.getFolders())
             {
                // URLs are compared ignoring case.
-               if (folder.getMailFolder().isIMAPFolder() && 
-                   folder.getMailFolder().getURL().equalsIgnoreCase(account.getUrl()))
+               if (folder.getFolderData().isIMAPFolder() && 
+                   folder.getFolderData().getURL().equalsIgnoreCase(account.getUrl()))
                {
                   // Scanning continues after a match. found only ever goes from false to true.
-                  if (client.query.GroupFolderQuery.isExcluded(listener.owner.database, folder.getMailFolder(), true))
+                  if (client.query.GroupFolderQuery.removeFolder(listener.owner.database, folder.getFolderData(), true))
                   {
                      found = true;
                   }

@@ -44,7 +44,7 @@ class FolderLoadTask implements BackgroundTask
           {
              // When the folders come from the cache, separator keeps its default char value of
              // zero.
-             mpc = owner.connectionManager.openMailConnection(
+             mpc = owner.connectionManager.connect(
                         "imap", serverSettings, null, false, null );
          }
           catch (Throwable e)
@@ -66,8 +66,8 @@ class FolderLoadTask implements BackgroundTask
 
           try
           {
-              folders = owner.connectionManager.fetchFolders( mpc );
-              separator = owner.connectionManager.fetchSeparator( mpc );
+              folders = owner.connectionManager.listFolders( mpc );
+              separator = owner.connectionManager.getHierarchySeparator( mpc );
           }
           catch (Throwable e)
           {
@@ -79,14 +79,14 @@ class FolderLoadTask implements BackgroundTask
 
           // This runs after both success and a fetch failure, so the connection opened above is
           // always handed back.
-          owner.connectionManager.releaseConnection( mpc );
+          owner.connectionManager.release( mpc );
       }
    }
 
    public void runSwingUpdate()
    {
-      owner.folderTreePanel.showFolders( owner.clientSession.getUserIDCode(), serverSettings, folders, separator );
-      owner.folderTableView.showFolders( owner.clientSession.getUserIDCode(), serverSettings, folders, separator );
+      owner.folderTreePanel.loadFolders( owner.userInfo.getUserIDCode(), serverSettings, folders, separator );
+      owner.folderTableView.loadFolders( owner.userInfo.getUserIDCode(), serverSettings, folders, separator );
       // Set even when the load failed; loadSucceeded carries the outcome.
       owner.foldersLoaded = true;
    }

@@ -9,8 +9,8 @@ import com.uvc.ui.CustomPanel;
 import com.uvc.ui.FolderTree;
 import com.uvc.ui.SpinnerStyles;
 import com.uvc.ui.Spinners;
-import com.uvc.ui.components.FolderTreeCellRenderer;
-import com.uvc.ui.components.FolderTreeNode;
+import com.uvc.ui.tree.IconTreeCellRenderer;
+import com.uvc.ui.tree.IconTreeNode;
 import com.uvc.gui.icons.IconLoader;
 import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.utils.LocaleUtils;
@@ -50,12 +50,12 @@ public class GroupFolderPanel extends CustomPanel
       
       this.mode = mode;
       // The placeholder child shows a loading message until loadFolders replaces the model.
-      FolderTreeNode root = new FolderTreeNode("Users");
-      root.add(new FolderTreeNode(
+      IconTreeNode root = new IconTreeNode("Users");
+      root.add(new IconTreeNode(
                LocaleUtils.getString("Resources/LocaleInfo", 
                      "Loading_page._Please_wait...")));
       folderTree.setModel(new DefaultTreeModel(root));
-      folderTree.setCellRenderer(new FolderTreeCellRenderer());
+      folderTree.setCellRenderer(new IconTreeCellRenderer());
       ((FolderTree)folderTree).setAutoExpand(true);
       folderTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 
@@ -85,7 +85,7 @@ public class GroupFolderPanel extends CustomPanel
    public void loadFolders(int indexbase, EmailAccount account, GroupFolderData[] folders, char separator)
    {
       setOverlayVisible(false);
-      FolderTreeNode root = new FolderTreeNode("Users");
+      IconTreeNode root = new IconTreeNode("Users");
       
       // hasFolders is not reset here, so an earlier successful load still counts.
       if (folders == null)
@@ -97,13 +97,13 @@ public class GroupFolderPanel extends CustomPanel
       hasFolders = true;
       if (separator == 0)
       {
-         FolderTreeBuilder.addFolders(indexbase, folders, root, new EmailAccount[] { account },
+         FolderTreeBuilder.buildTree(indexbase, folders, root, new EmailAccount[] { account },
                   new ImageIcon(getClass().getResource("/Icons/IMAP16.png")));
       }
       else
       {
-         FolderTreeNode accountNode =
-            new FolderTreeNode(account.getUrl(), new ImageIcon(getClass().getResource(
+         IconTreeNode accountNode =
+            new IconTreeNode(account.getUrl(), new ImageIcon(getClass().getResource(
                   "/Icons/IMAP16.png")), null, null);
          root.add(accountNode);
          // Maps each accumulated path prefix to its node, so folders sharing a parent reuse one
@@ -114,13 +114,13 @@ public class GroupFolderPanel extends CustomPanel
          {
             // Inbox folders get the inbox icon, all others the full-access icon.
             if (folders[ii].isIMAPInboxFolder())
-               folders[ii].setIcon(FolderNode.loadIcon(getClass(), 0, false));
+               folders[ii].setIcon(FolderNode.iconFor(getClass(), 0, false));
             else
                folders[ii].setIcon(IconLoader.load("FullAccess"));
             String[] names = StringUtils.split(folders[ii].getRelativePath(), separator);
       
             String name = ""; 
-            FolderTreeNode parent = accountNode;
+            IconTreeNode parent = accountNode;
       
             for (int kk = 0; kk < names.length; ++kk)
             {
@@ -128,13 +128,13 @@ public class GroupFolderPanel extends CustomPanel
                // then "bc" gives "a/bc/", so they stay distinct.
                name += names[kk] + separator;
                
-               FolderTreeNode node = (FolderTreeNode)nodes.get(name);
+               IconTreeNode node = (IconTreeNode)nodes.get(name);
                
                if (node == null)
                {
                   // Intermediate nodes hold just a name string. Only the last segment receives the
                   // GroupFolderData, which hasValidSelection checks for.
-                  node = new FolderTreeNode(names[kk], IconLoader.load("FullAccess"), null, null);
+                  node = new IconTreeNode(names[kk], IconLoader.load("FullAccess"), null, null);
                   parent.add(node);
                   nodes.put(name, node);
                }
@@ -160,7 +160,7 @@ public class GroupFolderPanel extends CustomPanel
          
          for (Enumeration en = root.depthFirstEnumeration(); en.hasMoreElements();)
          {
-            FolderTreeNode n = (FolderTreeNode)en.nextElement();
+            IconTreeNode n = (IconTreeNode)en.nextElement();
             if (n.getUserObject() instanceof GroupFolderData &&
                 selected.equalsIgnoreCase(((GroupFolderData)n.getUserObject()).getRelativePath()))
             {
@@ -186,7 +186,7 @@ public class GroupFolderPanel extends CustomPanel
       if (selPath == null)
          return false;
       
-      FolderTreeNode selNode = (FolderTreeNode)selPath.getLastPathComponent();
+      IconTreeNode selNode = (IconTreeNode)selPath.getLastPathComponent();
       if ( !(selNode.getUserObject() instanceof GroupFolderData) )
          return false;
       
@@ -217,7 +217,7 @@ public class GroupFolderPanel extends CustomPanel
       if (selPath == null)
          return;
 
-      FolderTreeNode selNode = (FolderTreeNode)selPath.getLastPathComponent();
+      IconTreeNode selNode = (IconTreeNode)selPath.getLastPathComponent();
       if ( !(selNode.getUserObject() instanceof GroupFolderData) )
          return;
       

@@ -24,11 +24,11 @@ class LoadResultTask implements Runnable {
 		// A rejected result leaves both fonts and the preview unchanged.
 		if (resultSource.isAccepted()) {
 
-			// fromStart selects the body font; otherwise the handle font is set.
+			// fromStart selects the body font; otherwise the message font is set.
 			if (fromStart)
 				owner.bodyFont = resultSource.getResult();
 			else
-				owner.handleFont = resultSource.getResult();
+				owner.messageFont = resultSource.getResult();
 
 			owner.updatePreview();
 		}

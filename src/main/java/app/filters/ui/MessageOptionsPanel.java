@@ -12,9 +12,9 @@ import com.uvc.ui.StyledRadioButton;
 import com.uvc.gui.font.LoadResult;
 import com.uvc.gui.icons.IconLoader;
 import com.uvc.module.AbstractPreferencePanel;
-import com.uvc.module.PluggablePanelInterface.IconType;
-import com.uvc.services.MessengerModuleInterface.UserInfoType;
-import com.uvc.services.UserPreferenceDataInterface.StoreType;
+import com.uvc.module.PluggablePanelInterface;
+import com.uvc.services.MessengerModuleInterface;
+import com.uvc.services.UserPreferenceDataInterface;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -101,7 +101,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     this.module = module;
     this.userPrefs = (UserPreferences) module.getUserPreferenceData();
 
-    font = UserPreferences.parseFont(userPrefs.fontSpec);
+    font = UserPreferences.parseFont(userPrefs.composeFontSpec);
 
     // When no font is parsed, fontSizeIndex stays 0 and the font button shows only its label.
     if (font != null) {
@@ -232,7 +232,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     g8.insets = new java.awt.Insets(5, 15, 0, 0);
     gridPanel.add(viewTypePanel, g8);
 
-    addressBookLabel.setLabelFor(markReadSpinner);
+    addressBookLabel.setLabelFor(sharedAddressBookCombo);
     addressBookLabel.setText(messengerBundle.getString("AutoCompleteSharedAddressBook"));
     GridBagConstraints g9 = new GridBagConstraints();
     g9.gridx = 0;
@@ -284,7 +284,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     // Every control is null until createComponents has run, so it must come first.
     createComponents();
 
-    fontPanel.setLayout(new com.uvc.gui.layout.WrappingFlowLayout(3, 5, 5));
+    fontPanel.setLayout(new com.uvc.gui.layout.WrapLayout(3, 5, 5));
 
     SpinnerNumberModel markReadModel =
         new SpinnerNumberModel(5, 1, 999, 1);
@@ -310,7 +310,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
       fontButton.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Font") + ": " +
                           font.getName() + " " + LoadResult.getSizeLabels()[fontSizeIndex]);
 
-      Color textColor = UserPreferences.parseColor(userPrefs.fontSpec);
+      Color textColor = UserPreferences.parseColor(userPrefs.composeFontSpec);
 
       if (textColor != null) {
         textColorButton.setRgb(textColor.getRGB());
@@ -321,7 +321,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     }
 
     // the two lowest option bits hold the text format; 1 means plain text
-    if ((userPrefs.messageOptions & 3) == 1) {
+    if ((userPrefs.composeFormatFlags & 3) == 1) {
       normalTextRadio.setSelected(true);
     }
 
@@ -375,14 +375,14 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     readReceiptCheck.setSelected(userPrefs.readReceiptDefault > 0);
 
     // A leftover NOSHOW_AddRecipient key is deleted when the panel opens. The checkbox reads only
-    // suppressNotInBook.
+    // hideAddRecipientPrompt.
     if (userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).getProperty(null,
         "NOSHOW_AddRecipient") != null) {
       userPrefs.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).removeProperty(null,
           "NOSHOW_AddRecipient");
     }
-    // The checkbox is inverted: checked means the notice is shown, so suppressNotInBook is false.
-    showNotInBookCheck.setSelected(!userPrefs.suppressNotInBook);
+    // The checkbox is inverted: checked means the notice is shown, so hideAddRecipientPrompt is false.
+    showNotInBookCheck.setSelected(!userPrefs.hideAddRecipientPrompt);
 
     // parentDialog must be set before this runs. Orientation is applied after every child has been
     // added, so all of them receive it.
@@ -406,7 +406,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
 
     // Only the two low bits are replaced and the other option bits are kept. Example: options 6
     // with plain text selected gives 6 & ~3 = 4, then 4 | 1 = 5.
-    newMessageOptions = userPrefs.messageOptions;
+    newMessageOptions = userPrefs.composeFormatFlags;
     newMessageOptions &= ~3;
     if (normalTextRadio.isSelected()) {
       newMessageOptions |= 1;
@@ -429,17 +429,17 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     // All six fields are written together when any one differs. Once set, modified never returns
     // to false.
     if (userPrefs.markReadSeconds != newMarkReadSeconds ||
-        newMessageOptions != userPrefs.messageOptions ||
-        ! (newFontSpec.equals(userPrefs.fontSpec)) ||
+        newMessageOptions != userPrefs.composeFormatFlags ||
+        ! (newFontSpec.equals(userPrefs.composeFontSpec)) ||
         newDefaultRecipientCode != userPrefs.defaultRecipientCode ||
-        newSuppressNotInBook != userPrefs.suppressNotInBook ||
+        newSuppressNotInBook != userPrefs.hideAddRecipientPrompt ||
         newDefaultReadReceipt != userPrefs.readReceiptDefault) {
       modified = true;
       userPrefs.markReadSeconds = newMarkReadSeconds;
-      userPrefs.fontSpec = newFontSpec;
-      userPrefs.messageOptions = newMessageOptions;
+      userPrefs.composeFontSpec = newFontSpec;
+      userPrefs.composeFormatFlags = newMessageOptions;
       userPrefs.defaultRecipientCode = newDefaultRecipientCode;
-      userPrefs.suppressNotInBook = newSuppressNotInBook;
+      userPrefs.hideAddRecipientPrompt = newSuppressNotInBook;
       userPrefs.readReceiptDefault = newDefaultReadReceipt;
 
     }

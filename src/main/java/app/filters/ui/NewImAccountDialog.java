@@ -42,7 +42,7 @@ public class NewImAccountDialog extends BaseDialog
    int selectedType;
    
    private ResourceBundle bundle =
-      LocaleBundles.load("Resources/Messenger/LocaleInfo");
+      LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
    
    private JComboBox networkCombo;
    private JLabel networkLabel;
@@ -254,5 +254,13 @@ public class NewImAccountDialog extends BaseDialog
       setAccepted(true);
       close();
       return true;
+   }
+
+   /**
+    * The dialog's OK button checks the entries through validateInput.
+    */
+   public boolean doOk()
+   {
+      return validateInput();
    }
 }

@@ -9,7 +9,7 @@ import com.uvc.ui.Dialogs;
 import com.uvc.ui.HeaderSeparator;
 import com.uvc.ui.ListComboBoxModel;
 import com.uvc.ui.TableTextField;
-import com.uvc.ui.support.ItemListRenderer;
+import com.uvc.ui.list.IconListCellRenderer;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
@@ -19,7 +19,7 @@ import rules.FilterAction;
 import rules.FilterEditor;
 import rules.FilterRule;
 import rules.FilterType;
-import app.messenger.ui.AccountRegistry;
+import app.messenger.ui.MessageController;
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.MessageData;
 
@@ -61,7 +61,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class RuleEditPanel extends AbstractDetailPanel implements ActionListener, ListSelectionListener {
     RuleTableModel tableModel;
-    AccountRegistry mailContext;
+    MessageController mailContext;
     private FilterEditor ruleEditor;
     private FilterRule rule;
     AbstractApplication app;
@@ -117,7 +117,7 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
      * Only stores the arguments. rule may be null, and then a new rule is created on first
      * display.
      */
-    public RuleEditPanel(AccountRegistry mailContext, FilterRule rule,
+    public RuleEditPanel(MessageController mailContext, FilterRule rule,
         boolean runAfterSave, AbstractApplication app) {
         this.mailContext = mailContext;
         this.rule = rule;
@@ -261,7 +261,7 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
         buildUi();
 
         ruleEditor = new FilterEditor(rule,
-                new FolderSource(mailContext, false, app), null, null, app);
+                new FilterRuleTableModel(mailContext, false, app), null, null, app);
         actionsPanel.add(ruleEditor);
 
         ruleTable = new RuleTable(this);
@@ -287,7 +287,7 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
         ruleTable.setRowHeight(ruleTable.getFont().getSize() + 8);
         ruleTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         valueCombo = new CategoryTable();
-        valueCombo.setRenderer(new ItemListRenderer());
+        valueCombo.setRenderer(new IconListCellRenderer());
         actionCombo = new CategoryTable();
         actionCombo.setMaximumRowCount(12);
         // The combo is filled from actionNames, so getSelectedIndex equals the action type code.
@@ -459,9 +459,9 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
         for (Iterator i = list.iterator(); i.hasNext() && (res == null);) {
             FolderNode f = (FolderNode) i.next();
 
-            if ((f.getInfo().getUserCode() == app.getGlobalPool().getUserIDCode()) &&
-                    (f.getInfo().getType() == folderType) &&
-                    (f.getInfo().getFolderCode() == folderCode)) {
+            if ((f.getFolderData().getUserCode() == app.getGlobalPool().getUserIDCode()) &&
+                    (f.getFolderData().getType() == folderType) &&
+                    (f.getFolderData().getFolderCode() == folderCode)) {
                 res = f;
             }
         }
@@ -478,7 +478,7 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
         int catCode = NumberUtils.toInt(key, 0);
 
         if (cachedLabels == null) {
-            cachedLabels = mailContext.getMessages();
+            cachedLabels = mailContext.getTemplates();
         }
 
         for (int i = 0; (i < cachedLabels.size()) && (res == null); i++) {

@@ -94,9 +94,9 @@ class RuleTable extends BaseTable {
                     i.hasNext();) {
                 FolderNode f = (FolderNode) i.next();
 
-                if ((f.getInfo().getUserCode() == owner.app.getGlobalPool()
+                if ((f.getFolderData().getUserCode() == owner.app.getGlobalPool()
                                                                .getUserIDCode()) &&
-                        (f.getInfo().getType() == 0)) {
+                        (f.getFolderData().getType() == 0)) {
                     folders.add(f);
                 }
             }
@@ -114,7 +114,7 @@ class RuleTable extends BaseTable {
 
         case 3: // reply with template
 
-            List labels = owner.mailContext.getMessages();
+            List labels = owner.mailContext.getTemplates();
             // Templates are read fresh here, while findLabel keeps its first cached list.
             owner.valueCombo.setModel(new ListComboBoxModel(labels.toArray(), true));
 

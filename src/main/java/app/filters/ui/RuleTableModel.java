@@ -170,8 +170,8 @@ class RuleTableModel extends ColumnTypeProvider {
                 if (f != null) {
                     // Stored as "type\tcode", the format findFolder reads; type 0 and code 42 give
                     // "0\t42".
-                    action.value = Integer.toString(f.getInfo().getType()) +
-                        '\t' + Integer.toString(f.getInfo().getFolderCode());
+                    action.value = Integer.toString(f.getFolderData().getType()) +
+                        '\t' + Integer.toString(f.getFolderData().getFolderCode());
                 }
             } else if (action.actionType == 3) { // reply template
                 MessageData label = (MessageData) owner.valueCombo.getSelectedItem();

@@ -72,12 +72,12 @@ class SaveSignaturesTask implements BackgroundTask {
 
          if(this.panel.accountsToUpdate.containsKey(account)) {
             procedure.setParamValue(0, (short)7);
-            AccountDataSource.fillParameters(procedure, account);
+            AccountManager.setProcedureParams(procedure, account);
             procedure.executeSql(2);
          }
       }
 
-      this.panel.saveWaitObj.notifyDone();
+      this.panel.saveWaitObj.setDone(true);
    }
 
    public void runSwingUpdate() {

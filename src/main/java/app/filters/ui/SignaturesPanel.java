@@ -70,7 +70,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
    SignatureTableModel signatureModel; 
    AccountTableModel accountModel; 
    private EmailAccount[] accounts; 
-   private AccountDataSource accountSource; 
+   private AccountManager accountSource; 
    private ArrayList extraAccounts; 
 
    /**
@@ -111,7 +111,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
       this.accounts = accounts;
    }
 
-   public void setAccountSource(AccountDataSource accountSource) {
+   public void setAccountSource(AccountManager accountSource) {
       this.accountSource = accountSource;
    }
 
@@ -124,7 +124,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
 
    final ArrayList loadSignatures() {
       ArrayList signatures = new ArrayList();
-      ResultSetInterface resultSet = (new MessageRuleQuery(0, this.application.getGlobalPool().getUserIDCode(), this.application)).queryType();
+      ResultSetInterface resultSet = (new MessageRuleQuery(0, this.application.getGlobalPool().getUserIDCode(), this.application)).execute();
       if(resultSet != null) {
          while(resultSet.moveNext()) {
             MessageSignature signature = MessageSignature.fromResultSet(resultSet);
@@ -151,7 +151,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
       }
 
       if(this.accountSource != null) {
-         this.extraAccounts = this.accountSource.loadAccounts();
+         this.extraAccounts = this.accountSource.getAccounts();
          accountList.addAll(this.extraAccounts);
       }
 
@@ -162,7 +162,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
    public void componentShown() {
       super.componentShown();
       if(this.accountSource != null && this.extraAccounts != null) {
-         ArrayList currentAccounts = this.accountSource.loadAccounts();
+         ArrayList currentAccounts = this.accountSource.getAccounts();
          boolean changed = false;
          if(currentAccounts.size() == this.extraAccounts.size()) {
             Iterator iterator = currentAccounts.iterator();
@@ -370,7 +370,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
          this.storeEditedSignature();
       }
 
-      // Created before the task starts, so the task's notifyDone always has an object to signal.
+      // Created before the task starts, so the task's setDone always has an object to signal.
       this.saveWaitObj = new CompletionCallback();
       this.application.getThreadPool().invokeInBackground(new SaveSignaturesTask(this));
    }

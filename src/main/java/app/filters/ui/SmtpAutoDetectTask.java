@@ -96,6 +96,9 @@ class SmtpAutoDetectTask implements BackgroundTask
                      UVCLogger.log(rc);
                      break;
                   }
+                  // A two-label host has no parent domain to add.
+                  if (nr < 0)
+                     break;
                   candidate = parts[nr] + '.' + candidate;
                }
                while (--nr >= 0);
@@ -137,13 +140,13 @@ class SmtpAutoDetectTask implements BackgroundTask
             serverSettings.smtpSsl = true;
 
             MailConnection smtpConnection =
-               owner.connectionManager.openConnection(
+               owner.mailTransport.openConnection(
                   "smtp", serverSettings, false);
 
             // A null connection ends the task here. Only a thrown error leads on to the port 587
             // attempt.
             if (smtpConnection == null) return;
-            owner.connectionManager.closeConnection(smtpConnection);
+            owner.mailTransport.closeConnection(smtpConnection);
             connected = true;
          }
          catch (Throwable ep) { }
@@ -157,12 +160,12 @@ class SmtpAutoDetectTask implements BackgroundTask
             serverSettings.smtpSsl = false;
 
             MailConnection smtpConnection =
-               owner.connectionManager.openConnection(
+               owner.mailTransport.openConnection(
                   "smtp", serverSettings, false);
 
             if (smtpConnection != null)
             {
-               owner.connectionManager.closeConnection(smtpConnection);
+               owner.mailTransport.closeConnection(smtpConnection);
                connected = true;
             }
          }

@@ -401,7 +401,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
 		// Editor values must be applied first, or edits to the account currently shown would not
 		// be marked and would not be saved.
 		applyEditorValues();
-		// A fresh wait object for each save; AccountSaveTask calls done() at the end of its run.
+		// A fresh wait object for each save; AccountSaveTask calls setDone(true) at the end of its run.
 		saveWaitObj = new CompletionCallback();
 		application.getThreadPool().invokeInBackground(new AccountSaveTask(this));
 	}

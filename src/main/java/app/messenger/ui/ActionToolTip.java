@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.f.BulgingHeaderBorder;
+import com.uvc.borders.SideBorder;
 import com.uvc.h.CustomLabel;
 import com.uvc.ui.CustomPanel;
 import com.uvc.gui.DialogUtils;
@@ -45,7 +45,7 @@ public class ActionToolTip extends CustomPanel
         initComponents();
         iconLabel.setIconTextGap(10);
         
-        bodyPanel.setBorder(new BulgingHeaderBorder(true,false,false,false,null));
+        bodyPanel.setBorder(new SideBorder(true,false,false,false,null));
     }
 
     @Override

@@ -53,7 +53,7 @@ class AttachmentFileList extends AttachmentListBase implements AttachmentListene
 	@Override
 	public int getLimit(String profile) {
 		// With a send button the user's defaultLimit applies; otherwise the base limit applies.
-		if (!composer.hasSendButton())
+		if (!composer.isComposeMode())
 			return super.getLimit(profile);
 		else
 			return composer.userSettings.defaultLimit;
@@ -68,7 +68,7 @@ class AttachmentFileList extends AttachmentListBase implements AttachmentListene
 			//Attachments that belong to another message are ignored.
 			if (composer.attachmentPanel.getOwnerCode() == 0 || composer.attachmentPanel.getOwnerCode() == composer.currentMessage.getDBCode() || (composer.replyToMessage != null && composer.attachmentPanel.getOwnerCode() == composer.replyToMessage.getDBCode())) {
 				if (!composer.firstShow)
-					composer.updateAttachmentVisibility(false);
+					MessageDetailPanel.refreshAttachmentRow(composer, false);
 				
 				Attachment[] attachments = composer.attachmentPanel.getAttachments();
 				// Content is refreshed only when the shown message changed since the last event.
@@ -77,13 +77,13 @@ class AttachmentFileList extends AttachmentListBase implements AttachmentListene
 				if (composer.lastShownMessage != composer.currentMessage) {
 					if (composer.bodyEditorKit.enabled) {
 						if (composer.bodyEditorKit.pendingContent == null && (!composer.bodyEditor.isEditable() || lastRow)) {
-							composer.currentMessage.setAttachments(attachments);
-							composer.updateSenderSettings((EmailAccount) composer.senderCombo.getSelectedItem());
-							composer.loadSenderSettings((EmailAccount) composer.senderCombo.getSelectedItem());
+							composer.currentMessage.setFileAttachments(attachments);
+							MessageDetailPanel.reloadAttachments(composer, (EmailAccount) composer.senderCombo.getSelectedItem());
+							MessageDetailPanel.reloadContent(composer, (EmailAccount) composer.senderCombo.getSelectedItem());
 						}
 					} else {
 						if (!composer.bodyEditor.isEditable())
-							composer.contentFiller.setAttachments(attachments);
+							composer.contentFiller.insertAttachments(attachments);
 					}
 				}
 				
@@ -96,7 +96,7 @@ class AttachmentFileList extends AttachmentListBase implements AttachmentListene
 		composer.attachmentPanel.setOwner(0);
 		Attachment[] attachments = composer.attachmentPanel.getAttachments();
 		if (composer.replyToMessage != null)
-			composer.replyToMessage.setAttachments(attachments);
+			composer.replyToMessage.setFileAttachments(attachments);
 		fireAttachmentsChanged(0, 0, attachments);
 	}
 }

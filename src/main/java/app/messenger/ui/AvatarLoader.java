@@ -56,6 +56,20 @@ public class AvatarLoader {
       }
    }
 
+   /**
+    * Cancels the load that is scheduled and drops the batch waiting for it.
+    */
+   public void cancelAll() {
+      synchronized(this.pendingBatch) {
+         if(this.pendingLoad != null) {
+            this.pendingLoad.cancel(false);
+            this.pendingLoad = null;
+         }
+
+         this.pendingBatch.clear();
+      }
+   }
+
    public boolean ownsIcon(AvatarIcon candidate) {
       return candidate == this.iconHolder;
    }

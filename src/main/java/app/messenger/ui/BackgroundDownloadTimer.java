@@ -24,7 +24,7 @@ class BackgroundDownloadTimer implements Runnable {
 		idleTicks = 0;
 		backedOff = false;
 		// Scheduled with 7 * 60000 (420000) and 62 * 1000 (62000).
-		task = owner.connection.scheduleTimer(this, 7 * 60000, 62 * 1000, true, true);
+		task = owner.application.getThreadPool().scheduleTimer(this, 7 * 60000, 62 * 1000, true, true);
 	}
 
 	void cancelTimer() {

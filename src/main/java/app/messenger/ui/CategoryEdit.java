@@ -22,7 +22,7 @@ class CategoryEdit
 {
   final MessageController view;
   
-  private Message[] messages;
+  private MessageData[] messages;
   
   private String[] values;
   
@@ -36,7 +36,7 @@ class CategoryEdit
   
   private boolean succeeded = false;
   
-  CategoryEdit(MessageController controller, Message[] messages, String[] values, int action, boolean recordUndo, boolean showWaitCursor)
+  CategoryEdit(MessageController controller, MessageData[] messages, String[] values, int action, boolean recordUndo, boolean showWaitCursor)
   {
     view = controller;
     
@@ -84,8 +84,8 @@ class CategoryEdit
   public void runSwingUpdate()
   {
     // Cancel an open cell edit so the editor does not keep a value from before the change.
-    if (view.messageTable.isEditing()) {
-      view.messageTable.getCellEditor().cancelCellEditing();
+    if (view.messageGrid.isEditing()) {
+      view.messageGrid.getCellEditor().cancelCellEditing();
     }
     if (succeeded) {
       applyValues(messages, values, action);
@@ -95,7 +95,7 @@ class CategoryEdit
     }
   }
   
-  private void applyValues(Message[] targets, String[] newValues, int fieldAction)
+  private void applyValues(MessageData[] targets, String[] newValues, int fieldAction)
   {
     if (recordUndo) {
       // The edit is registered only after success, so a failed update leaves nothing to undo.
@@ -105,7 +105,7 @@ class CategoryEdit
     view.notifyFolderChanged(1, 0, targets[0].getFolderUserCode());
     for (int index = 0; index < targets.length; index++)
     {
-      Message message = view.findMessage(targets[index]);
+      MessageData message = view.findMessage(targets[index]);
       switch (fieldAction)
       {
       case 150: 
@@ -115,19 +115,19 @@ class CategoryEdit
       WindowInterface window;
       if ((window = view.findMessageWindow(message)) != null)
       {
-        ((FilterEditor)window.getDetailPanel()).handleStatusChange(fieldAction, newValues[index]);
+        ((MessageDetailPanel)window.getDetailPanel()).applyFieldChange(fieldAction, newValues[index]);
       }
-      FolderInfo[] folders;
+      FolderNode[] folders;
       int folderCount = (folders = view.getFoldersContaining(message)).length;
       for (int folderIndex = 0; folderIndex < folderCount; folderIndex++)
       {
-        FolderInfo folder;
+        FolderNode folder;
         synchronized (folder = folders[folderIndex])
         {
-          rows = folder.getLoadedRows();
+          rows = folder.getItems();
           int rowIndex;
           if ((rowIndex = MessageController.indexOfMessage((ArrayList)rows, message)) != -1) {
-            ((MessageRow)((ArrayList)rows).get(rowIndex)).clearCache();
+            ((MessageRowStyle)((ArrayList)rows).get(rowIndex)).clearCache();
           }
         }
       }
@@ -137,14 +137,14 @@ class CategoryEdit
         int rowIndex;
         if ((rowIndex = MessageController.indexOfMessage((ArrayList)rows, message)) != -1)
         {
-          MessageRow row = (MessageRow)((ArrayList)rows).get(rowIndex);
+          MessageRowStyle row = (MessageRowStyle)((ArrayList)rows).get(rowIndex);
           // The table row may hold a separate instance of the message; copy the value across so
           // both agree.
           if (row.message != message) {
             row.message.categoryLinks = message.categoryLinks;
           }
           row.clearCache();
-          view.tableModel.updateRows(rowIndex, rowIndex);
+          view.tableModel.fireTableRowsUpdated(rowIndex, rowIndex);
         }
       }
       if (message == view.previewedMessage) {

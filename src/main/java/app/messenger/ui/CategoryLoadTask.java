@@ -23,7 +23,7 @@ class CategoryLoadTask implements BackgroundTask
     owner.categoryData = owner.application.getUserPreferenceData()
         .getCategoryData(CategoryData.ViewType.INBOX);
 
-    owner.menuBar.categoryMenu.setCategories(owner.categoryData);
+    owner.menus.categoryButton.setCategories(owner.categoryData);
 
     // Capacity is length + 1 because index 0 holds "All" and category i sits at i + 1.
     categories = new ArrayList<Object>(owner.categoryData.length + 1);
@@ -45,17 +45,17 @@ class CategoryLoadTask implements BackgroundTask
     if (categories != null)
     {
       owner.categoryList.setListData(categories.toArray());
-      owner.categoryList.restoreSelection(owner.listState);
+      owner.categoryList.setSelectedValue(owner.listState, false);
     }
     owner.updatingCategories = false;
     SendRecvSummaryPanel.setAccounts(owner.getAccounts());
 
-    Iterator iter = owner.windowManager.getWindows().iterator();
+    Iterator iter = owner.windows.iterator();
     while (iter.hasNext())
     {
       WindowInterface w = (WindowInterface)iter.next();
-      ((MessageDetailPanel)(w.getDetailPanel())).refreshSenderCombo();
-      ((MessageDetailPanel)(w.getDetailPanel())).buildSignatureMenu();
+      ((MessageDetailPanel)(w.getDetailPanel())).updateAccounts();
+      ((MessageDetailPanel)(w.getDetailPanel())).updateSignatureMenu();
     }
 
     owner.refreshAll();
@@ -67,15 +67,15 @@ class CategoryLoadTask implements BackgroundTask
       if (owner.accounts[i].isActive()) active = true;
     owner.warningPanel.setVisible(active);
     // Completion is signalled last, after the refresh and the panel update.
-    completion.complete();
+    completion.setDone(true);
   }
 
   ArrayList categories;
 
-  final AccountRegistry owner;
+  final MessageController owner;
   final CompletionCallback waiter, completion;
 
-  CategoryLoadTask(AccountRegistry controller, CompletionCallback waiter,
+  CategoryLoadTask(MessageController controller, CompletionCallback waiter,
                    CompletionCallback completion)
   {
     owner = controller;

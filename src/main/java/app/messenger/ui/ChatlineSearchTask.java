@@ -51,6 +51,6 @@ class ChatlineSearchTask implements Runnable {
       }
 
       procedure.close();
-      this.owner.waitCursor.finish();
+      this.owner.waitCursor.setDone(true);
    }
 }

@@ -29,7 +29,7 @@ class ComposeRefreshTask implements Runnable
 			}
 		}
 		dialog.addressBook = state.getAddressBook();
-		if ( dialog.validateRecipients() )
-			dialog.contentFiller.fill(dialog.currentMessage, (MessageRecipientData[])dialog.recipientList.toArray(new MessageRecipientData[dialog.recipientList.size()]), dialog.toRecipientField.getCompletionModel().isEditable(), false);
+		if ( dialog.parseRecipients() )
+			dialog.contentFiller.showRecipients(dialog.currentMessage, (MessageRecipientData[])dialog.recipientList.toArray(new MessageRecipientData[dialog.recipientList.size()]), dialog.toRecipientField.getCompletionModel().isEditable(), false);
 	}
 }

@@ -50,7 +50,7 @@ class ContactActionListener implements ActionListener {
 				}
 				panel.searchBox.showPopup(emailAddress);
 			} else if (command == "ActionsMenuAction") {
-				panel.tooltipPanel.setActive(true);
+				panel.tooltipPanel.setMenuOpen(true);
 				// A nonzero user code gets the user menu. Otherwise a menu is built here, and its
 				// items depend on the contact code.
 				if (panel.tooltipRecipients[0].getUserCode() != 0) {

@@ -18,7 +18,7 @@ class ContactBackgroundLoader implements BackgroundTask
 	{
 		final EmailInfoData[] emails = loader.dialog.applicationInterface.getAddressBookModule().getContactEmails(loader.dialog.globalPool.getUserIDCode(), -100, false, 0);
 		loader.normalizeNames(emails);
-		loader.refresher.setTimeout(45000);
+		loader.refresher.waitFor(45000);
 		for (int i = 0; i < emails.length; ++i)
 		{
 			final String email = emails[i].getEmail().toLowerCase();

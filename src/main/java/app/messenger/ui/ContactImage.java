@@ -11,7 +11,7 @@ public class ContactImage implements Runnable {
    MessageRecipientData recipient;
    int recipientCode;
    Runnable callback;
-   byte[] attachmentBlob;
+   public byte[] attachmentBlob;
    public AvatarIcon icon;
 
    public static ContactImage forUser(int userCode) {

@@ -34,17 +34,17 @@ class ContactLoader implements BackgroundTask
 		Object[] userList = contacts.toArray();
 		if (lastCount == -1) {
 			lastCount = userList.length;
-			dialog.toRecipientField.getCompletionModel().setCompletions(userList, new char[0]);
-			dialog.ccRecipientField.getCompletionModel().setCompletions(userList, new char[0]);
-			dialog.bccRecipientField.getCompletionModel().setCompletions(userList, new char[0]);
+			dialog.toRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList), new char[0]);
+			dialog.ccRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList), new char[0]);
+			dialog.bccRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList), new char[0]);
 			return;
 		}
 		dialog.userArray = userList;
 		if (lastCount == userList.length)
 			return;
-		dialog.toRecipientField.getCompletionModel().setCompletions(userList);
-		dialog.ccRecipientField.getCompletionModel().setCompletions(userList);
-		dialog.bccRecipientField.getCompletionModel().setCompletions(userList);
+		dialog.toRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList));
+		dialog.ccRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList));
+		dialog.bccRecipientField.getCompletionModel().setCompletions(Arrays.asList(userList));
 	}
 
 	public void run() {
@@ -74,13 +74,13 @@ class ContactLoader implements BackgroundTask
 				contacts.add(email);
 			}
 		}
-		extraAddresses = dialog.messageActions.getExtraAddresses();
+		extraAddresses = (String[]) dialog.messageActions.getExtraAddresses().toArray(new String[0]);
 	}
 
 	public void runSwingUpdate()
 	{
 		refreshModel();
-		refresher.complete();
+		refresher.setDone(true);
 	}
 
 	final void normalizeNames( final EmailInfoData[] emails )

@@ -39,7 +39,7 @@ class ContextMenuListener extends PopupMenuHandler {
             return ctxMenu;
         }
 		menuBuilt = true;
-		owner.menuSupport.attach(ctxMenu);
+		owner.menuSupport.populatePopup(ctxMenu);
 		return ctxMenu;
 	}
 

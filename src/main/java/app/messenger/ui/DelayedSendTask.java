@@ -36,7 +36,7 @@ class DelayedSendTask implements BackgroundTask {
         int count = 1;
         for (MessageRecipientData j : recipientsArr) {
             if (j.isUVCRecipient() && j.getUserCode() != panel.session.getUserIDCode()) {
-                UserAvailabilityData a1 = panel.presence.getAvailability(j.getUserCode());
+                UserAvailabilityData a1 = panel.application.getMessengerModule().getUserAvailability(j.getUserCode(), 0, null);
                 if (a1 == null || a1.getOnlineStatus() != 51) {
                     count++;
                 }

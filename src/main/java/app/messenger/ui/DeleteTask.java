@@ -47,13 +47,12 @@ class DeleteTask implements BackgroundTask
             }
 
             if (!personalToDelete.isEmpty())
-                MessageQuery.updateMessages
-                    (owner.globalPool, 1,
-                        (Message[])personalToDelete.toArray(new Message[personalToDelete.size()]), true);
+                MessageQuery.deleteMessages(owner.globalPool, 1,
+                        (MessageData[])personalToDelete.toArray(new MessageData[personalToDelete.size()]), true);
 
             if (!remainingItems.isEmpty())
                 owner.mainFrame.deleteMessages( owner.globalPool,
-                    (Message[])remainingItems.toArray(new Message[remainingItems.size()]), false, null);
+                    (MessageData[])remainingItems.toArray(new MessageData[remainingItems.size()]), false, null);
 
             owner.userSession.notifyUpdate
                 ( 100, owner.globalPool.getUserIDCode(), false);

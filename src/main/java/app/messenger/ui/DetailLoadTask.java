@@ -28,19 +28,19 @@ class DetailLoadTask implements BackgroundTask
             // Rows without extra flags are completed in place; the others are reloaded or opened
             // through the main frame.
             if (row.extraFlags == 0) {
-                if (row.message.needsLoad())
+                if (row.message.recipients == null)
                     row.message.loadRecipients();
 
-                if (row.message.needsPersist(0, false))
+                if (row.message.isContentMissing(0, false))
                     row.message.persistMessage(0, false, true);
 
-            } else if (row.includeInList && row.message.needsLoad()) {
+            } else if (row.includeInList && row.message.recipients == null) {
                 //reload the message before opening it
-                Message msg = Message.loadMessage(owner.mainFrame, row.message.getDBCode(), row.message.getFolderUserCode());
+                MessageData msg = MessageData.loadMessage(owner.mainFrame, row.message.getDBCode(), row.message.getFolderUserCode());
 
                 if (msg==null) {
-                    //message not found: clear the status text and load recipients
-                    row.message.setStatusText("", false);
+                    //message not found: clear the body and load recipients
+                    row.message.setMessageString("", false);
                     row.message.loadRecipients();
                 } else {
                     // The reloaded message replaces the row's copy, so later selections use it.
@@ -54,7 +54,7 @@ class DetailLoadTask implements BackgroundTask
             ChatlineRow row = (ChatlineRow)item;
             RemoteProcedureInterface procedure;
             procedure = owner.globalPool.getRemoteProcedure
-                ("GV_SelectChatlineHistoryDetail_320 ", 1, null);
+                ("GV_SelectChatlineHistoryDetail_320", 1, null);
             procedure.setParamValue(0, row.chatlineId);
             procedure.executeQuery(true);
             // Stays null when the query returns no row or reading it fails.
@@ -110,9 +110,9 @@ class DetailLoadTask implements BackgroundTask
             MessageHistoryRow row = (MessageHistoryRow)item;
             owner.messagePanel.showMessage(row.message);
 
-            // Until the body is cached, the status line shows the message string instead.
+            // A body that is not cached yet is kept as a cached one.
             if (!row.message.isBodyCached())
-                row.message.setStatusText
+                row.message.setMessageString
                     (row.message.getMessageString(0), true);
         } else {
             owner.messagePanel.showHistoryMessage(detailText, recipients,

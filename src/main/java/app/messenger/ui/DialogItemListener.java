@@ -13,6 +13,6 @@ class DialogItemListener implements ItemListener
 	}
 
 	public void itemStateChanged(ItemEvent evt) {
-		dialog.handleFormatChanged(evt);
+		MessageDetailPanel.onFormatItemChanged(dialog, evt);
 	}
 }

@@ -25,7 +25,7 @@ class DialogResultHandler implements DialogListener {
 	final MessageDetailPanel composer;
 	
 	//Data for sending message
-	Message message;
+	MessageData message;
 	boolean sendNow;
 	boolean closeAfter;
 	boolean forceSave;
@@ -37,7 +37,7 @@ class DialogResultHandler implements DialogListener {
 		composer = c;
 	}
 	
-	DialogResultHandler(MessageDetailPanel com, Message m, boolean now, boolean close, boolean save) {
+	DialogResultHandler(MessageDetailPanel com, MessageData m, boolean now, boolean close, boolean save) {
 		composer = com;
 		message = m;
 		sendNow = now;
@@ -58,7 +58,7 @@ class DialogResultHandler implements DialogListener {
 			// For ACTION_SEND only CANCEL keeps the panel open. NO closes it without sending.
 			if (action == JOptionPane.YES_OPTION)
 				composer.sendMessage(false, false, false, false);
-			composer.closePanel(false);
+			MessageDetailPanel.closeWindow(composer, false);
 		} else if (type == ACTION_PREFERENCES) {
 			if (action != JOptionPane.YES_OPTION)
 				return;
@@ -73,7 +73,7 @@ class DialogResultHandler implements DialogListener {
 				new RecipientAction(this.recipient, "AddEmailToAddressBookAction", composer.applicationInterface).addToAddressBook();
 		} else if (type == ACTION_CONFIRM) {
 			if (action == JOptionPane.YES_OPTION) {
-				composer.resolveContactAddresses();
+				composer.resolveRecipientNames();
 			} else if (action == JOptionPane.NO_OPTION) {
 				// The mixed-recipient flag is cleared before resending with the stored sendNow,
 				// closeAfter and forceSave values.

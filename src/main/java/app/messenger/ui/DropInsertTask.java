@@ -41,7 +41,7 @@ class DropInsertTask implements Runnable {
                 // The separator goes in only when the target field already has content.
                 target.getTextComponent().getDocument().insertString(len, RecipientChip.getSeparator(), null);
             }
-            target.insertComponent(chip, txtToRemove);
+            target.addRecipient(chip, txtToRemove);
         } catch (Throwable e) {
             UVCLogger.log(e, null, true);
         }

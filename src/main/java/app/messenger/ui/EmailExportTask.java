@@ -58,7 +58,7 @@ class EmailExportTask implements BackgroundTask
           fos.write("From - \r\n".getBytes());
           owner.exporter.getWriter().write(fos, fullMessage);
           fos.write("\r\n".getBytes());
-          fullMessage.discard(null, false);
+          fullMessage.setMessageString(null, false);
         }
         catch (Throwable ex)
         {

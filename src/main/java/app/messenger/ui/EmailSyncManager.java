@@ -32,11 +32,14 @@ import client.attachment.AttachmentStore;
 import client.attachment.AttachmentTask;
 import security.cipher.MessageCipher;
 import com.uvc.mail.EmailAccount;
+import com.uvc.data.MessageRecipientData;
+import com.uvc.mail.MailClient;
 import com.uvc.mail.MailConnection;
-import com.uvc.mail.MailSessionHandle;
 import com.uvc.mail.SyncCallback;
 import com.uvc.gui.progress.ProgressMonitor;
 import com.uvc.ClientSession;
+import client.core.RealtimeConnection;
+import protocol.MessageBuffer;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +60,9 @@ import java.util.concurrent.ScheduledFuture;
  * operation per account/folder key.
  */
 public final class EmailSyncManager
+    implements RealtimeConnection.Listener
 {
-    AccountRegistry accountManager;
+    MessageController accountManager;
     ClientSession serviceHost;
     GlobalPoolInterface globalPool;
     private UserPreferences userPreferences;
@@ -81,12 +85,13 @@ public final class EmailSyncManager
     ScheduledFuture messageTimeout;
     public final HashSet openFolderKeys = new HashSet();
     private ScheduledFuture timerFuture = null;
+    private boolean listening = false;
     /**
      * Static, so ids keep rising across every manager in the process. The first id issued is 1.
      */
     static int requestCounter = 0;
 
-    EmailSyncManager(AccountRegistry accountManager, ClientSession s)
+    EmailSyncManager(MessageController accountManager, ClientSession s)
     {
         this.accountManager = accountManager;
         serviceHost = s;
@@ -99,7 +104,21 @@ public final class EmailSyncManager
     void start()
     {
         userPreferences = (UserPreferences)serviceHost.getUserPreferenceData();
+        if (globalPool.getConnection() != null && !listening) {
+            listening = true;
+            globalPool.getConnection().addListener(this);
+        }
         resetTimer();
+    }
+
+    /**
+     * Packets of the realtime channel: the replies and notices of the server's e-mail service
+     * (user 309374) go to handleServerMessage, by their command.
+     */
+    public void messageReceived(MessageBuffer packet)
+    {
+        if (packet.getSrcUserIDCode() == 309374)
+            handleServerMessage(packet.getCmd(), packet.text == null ? "" : packet.text);
     }
 
     /**
@@ -238,12 +257,12 @@ public final class EmailSyncManager
                 break b;
 
             try {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
                     // break b leaves both try blocks, so the finally still releases the lock. No
                     // session was opened, so none is closed.
-                    session = mc.open("imap", acc, null, true, null);
+                    session = mc.connect("imap", acc, null, true, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -254,7 +273,7 @@ public final class EmailSyncManager
                 try {
                     // Any server hierarchy delimiter in the new name becomes "_" so the name stays
                     // one level deep. With "/", "a/b" becomes "a_b".
-                    String delimiter = "" + mc.getDelimiter(session);
+                    String delimiter = "" + mc.getHierarchySeparator(session);
                     String newName;
                     if (name.indexOf(delimiter) != -1)
                         name = StringUtils.replaceAll(name, delimiter, "_");
@@ -291,7 +310,7 @@ public final class EmailSyncManager
                     UVCLogger.logException(ex, null, false);
                     ex.toString();
                 }
-                mc.close(session);
+                mc.release(session);
             } finally {
                 releaseSyncLock(syncLock);
             }
@@ -352,10 +371,10 @@ public final class EmailSyncManager
                 break b;
 
             try {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
-                    session = mc.open("imap", acc, null, true, null);
+                    session = mc.connect("imap", acc, null, true, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -370,7 +389,7 @@ public final class EmailSyncManager
                     UVCLogger.logException(ex, null, false);
                     ex.toString();
                 }
-                mc.close(session);
+                mc.release(session);
             }
             finally {
                 releaseSyncLock(syncLock);
@@ -419,6 +438,68 @@ public final class EmailSyncManager
         }
 
         serviceHost.getStatusBar().updateStatusBar(ActionType.BUSYSTATUS, 10+offset, "", Status.CONNECTED, null);
+    }
+
+    /**
+     * Notes in the log of target that messages, moved there on the server, now have the UIDs
+     * uids (0: unknown, skipped).
+     */
+    void storeUids(EmailAccount acc, GroupFolderData target, MessageData[] messages, long[] uids)
+    {
+        com.uvc.mail.FolderState log = acc.getFolderLog(target);
+        for (int i = 0; i < messages.length && i < uids.length; i++)
+            if (messages[i] != null && uids[i] != 0)
+                log.addEntry(Long.toString(uids[i]), Calendar.getInstance().getTime(), messages[i].getDBCode(), messages[i].getMessageFlags());
+    }
+
+    /** Whether the IMAP folder fd of acc may be deleted: not the inbox nor a Gmail system folder. */
+    boolean isDeletable(EmailAccount acc, GroupFolderData fd)
+    {
+        return !fd.isIMAPInboxFolder() && !"[Gmail]".equals(fd.getRelativePath()) && !fd.getRelativePath().startsWith("[Gmail]/");
+    }
+
+    /**
+     * Writes messages into the IMAP folder fd of acc (directly); their new UIDs go into uids.
+     * Returns false when they could not be written.
+     */
+    boolean appendMessages(EmailAccount acc, GroupFolderData fd, MessageData[] messages, long[] uids, boolean externalReplica)
+    {
+        MailClient mc = serviceHost.getMailClient();
+        MailConnection session = null;
+        try {
+            session = mc.connect("imap", acc, fd, false, null);
+            javax.mail.Session mailSession = javax.mail.Session.getInstance(new java.util.Properties());
+            javax.mail.Message[] mails = new javax.mail.Message[messages.length];
+            for (int i = 0; i < messages.length; ++i) {
+                javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(mailSession);
+                MessageRecipientData[] from = messages[i].getFrom();
+                if (from != null && from.length > 0 && from[0].getEmailAddress() != null && from[0].getEmailAddress().length() > 0)
+                    mail.setFrom(new javax.mail.internet.InternetAddress(from[0].getEmailAddress()));
+                MessageRecipientData[] to = messages[i].getRecipients();
+                for (int j = 0; to != null && j < to.length; ++j)
+                    if (to[j].getEmailAddress() != null && to[j].getEmailAddress().length() > 0)
+                        mail.addRecipients(to[j].getRecipientType() == 2 ? javax.mail.Message.RecipientType.CC : javax.mail.Message.RecipientType.TO, to[j].getEmailAddress());
+                mail.setSubject(messages[i].getSubject(), "UTF-8");
+                mail.setSentDate(messages[i].getSentDate());
+                String body = messages[i].getMessageString(0);
+                boolean html = messages[i].getMimeString() != null && messages[i].getMimeString().startsWith("text/html");
+                mail.setText(body == null ? "" : body, "UTF-8", html ? "html" : "plain");
+                if (!messages[i].isUnread())
+                    mail.setFlag(javax.mail.Flags.Flag.SEEN, true);
+                mail.saveChanges();
+                mails[i] = mail;
+            }
+            long[] result = mc.appendMessages(session, fd, mails);
+            System.arraycopy(result, 0, uids, 0, Math.min(result.length, uids.length));
+            return true;
+        }
+        catch (Throwable ex) {
+            UVCLogger.logException(ex, null, false);
+            return false;
+        }
+        finally {
+            mc.release(session);
+        }
     }
 
     //Returns only the messages that were moved
@@ -502,10 +583,10 @@ public final class EmailSyncManager
                 return changedMessages;
             }
             try {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
-                    session = mc.open("imap", acc, sfd, false, null);
+                    session = mc.connect("imap", acc, sfd, false, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -519,7 +600,7 @@ public final class EmailSyncManager
                 try {
                     long[] emailServerIds = new long[messages.length];
                     for (int i = 0; i < messages.length; ++i)
-                        emailServerIds[i] = NumberUtils.toLong(messages[i].uidString, 0);
+                        emailServerIds[i] = NumberUtils.toLong(messages[i].uid, 0);
                     long[] newEmailServerIds = mc.copyMessages(session, emailServerIds, dfd, copyOnly);
                     // The matching runs against the requested ids, not the returned ones. Each
                     // message with a parseable non-zero uid maps to itself, and a uid that parsed
@@ -536,7 +617,7 @@ public final class EmailSyncManager
                     errorMsg = ex.toString();
                     refreshFolder(acc, sfd, errorMsg, true);
                 }
-                mc.close(session);
+                mc.release(session);
 
                 // Only copies add the messages to the source folder log.
                 if (changedMessages.length > 0 && copyOnly) {
@@ -655,10 +736,10 @@ public final class EmailSyncManager
                     System.arraycopy(serverMsg.timestamps, 0, messageIds, 0, messageIds.length);
             }
             else {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
-                    session = mc.open("imap", acc, fd, false, null);
+                    session = mc.connect("imap", acc, fd, false, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -682,7 +763,7 @@ public final class EmailSyncManager
                     errorMsg = ex.toString();
                     refreshFolder(acc, fd, errorMsg, true);
                 }
-                mc.close(session);
+                mc.release(session);
             }
         } finally {
             reportSyncError(acc, fd, offset, errorMsg, false);
@@ -771,10 +852,10 @@ public final class EmailSyncManager
                 }
             }
             else {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
-                    session = mc.open("imap", acc, fd, false, null);
+                    session = mc.connect("imap", acc, fd, false, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -786,7 +867,7 @@ public final class EmailSyncManager
                 try {
                     long[] emailServerIds = new long[messages.length];
                     for (int i = 0; i < messages.length; ++i)
-                        emailServerIds[i] = NumberUtils.toLong(messages[i].uidString, 0);
+                        emailServerIds[i] = NumberUtils.toLong(messages[i].uid, 0);
                     emailServerIds = mc.deleteMessages(session, emailServerIds);
                     changedMessages = matchMessagesByUid(messages, emailServerIds);
                 }
@@ -795,7 +876,7 @@ public final class EmailSyncManager
                     errorMsg = ex.toString();
                     refreshFolder(acc, fd, errorMsg, true);
                 }
-                mc.close(session);
+                mc.release(session);
 
                 // Deletions are logged in the folder log.
                 if (changedMessages.length > 0)
@@ -820,7 +901,7 @@ public final class EmailSyncManager
         for (int i = 0; i < uids.length; ++i) {
             if (uids[i] != 0) {
                 for (int j = i; j < messages.length; ++j)
-                    if (uids[i] == NumberUtils.toLong(messages[j].uidString, 0)) {
+                    if (uids[i] == NumberUtils.toLong(messages[j].uid, 0)) {
                         changedMessages[i] = messages[j];
                         break;
                     }
@@ -888,10 +969,10 @@ public final class EmailSyncManager
                 }
             }
             else {
-                MailConnection mc = serviceHost.getMailSession();
-                MailSessionHandle session;
+                MailClient mc = serviceHost.getMailClient();
+                MailConnection session;
                 try {
-                    session = mc.open("imap", acc, fd, false, null);
+                    session = mc.connect("imap", acc, fd, false, null);
                 }
                 catch (Throwable ex) {
                     UVCLogger.logException(ex, null, false);
@@ -903,7 +984,7 @@ public final class EmailSyncManager
                 try {
                     long[] ids = new long[messages.length];
                     for (int i = 0; i < messages.length; ++i)
-                        ids[i] = NumberUtils.toLong(messages[i].uidString, 0);
+                        ids[i] = NumberUtils.toLong(messages[i].uid, 0);
                     changedMessages = matchMessagesByUid(messages, mc.setFlags(session, ids, changeRead, changeForwarded, changeReplied, addFlags));
                 }
                 catch (Throwable ex) {
@@ -911,7 +992,7 @@ public final class EmailSyncManager
                     errorMsg = ex.toString();
                     refreshFolder(acc, fd, errorMsg, true);
                 }
-                mc.close(session);
+                mc.release(session);
                 //a local flag change reports no changed messages
                 if (changedMessages.length > 0 && !false)
                     changedMessages = new MessageData[0];
@@ -959,6 +1040,12 @@ public final class EmailSyncManager
                         return fr;
                     }
                     else if (folderModUpdate && fr.responseType == 3 && fr.parentId == acc.accountCode && fr.flags == folderCode) {
+                        it.remove();
+                        return fr;
+                    }
+                    // A failure reply ("V1\r-1\r<text>") names no account or request: it answers
+                    // the request of its command.
+                    else if (fr.responseType < 0 && fr.messageType == cmdType) {
                         it.remove();
                         return fr;
                     }
@@ -1083,6 +1170,39 @@ public final class EmailSyncManager
     {
         new MailFolderSyncTask(serviceHost, accountManager, this, serverResponses,
             acc, fd, asActiveUser, persistReadFlags).runInBackground(false, 0);
+    }
+
+    /**
+     * Send/Receive now, from the toolbar and the menu: receives acc (every active account when
+     * null) and sends the messages waiting in the outbox.
+     */
+    public void sendAndReceive(EmailAccount acc, boolean receive, boolean send)
+    {
+        EmailAccount[] accounts = acc != null ? new EmailAccount[] {acc} : accountManager.getEmailAccounts();
+        if (receive)
+            for (int i = 0; i < accounts.length; ++i)
+                if (accounts[i].isActive())
+                    runBatchSync(accounts[i], null, true, false);
+        if (send)
+            serviceHost.getThreadPool().invokeInBackground(new Runnable() {
+                public void run()
+                {
+                    syncChangedFolders(loadOutbox(), true);
+                }
+            });
+    }
+
+    /** The messages of the user's outbox (folder type 1), read from the server. */
+    ArrayList loadOutbox()
+    {
+        ArrayList outbox = new ArrayList();
+        ResultSetInterface rs = new MessageQuery(0, 1, 0, globalPool.getUserIDCode(), false, null, serviceHost).execute();
+        if (rs != null) {
+            while (rs.moveNext())
+                outbox.add(MessageData.fromDbRow(rs, new GroupFolderData(0, globalPool.getUserIDCode(), 1, "", 0, RecordType.DEFAULT), globalPool.getUserIDCode(), 1, null));
+            rs.close();
+        }
+        return outbox;
     }
 
     public SyncCallback createCallback(EmailAccount acc, GroupFolderData fd)
@@ -1261,7 +1381,7 @@ public final class EmailSyncManager
                 results = mq.execute();
                 if (results != null) {
                     // Loaded messages are attached to a GroupFolderData with folder code 0.
-                    emailMessages.addAll(accountManager.getMessageLoader().loadMessages(new GroupFolderData(0, globalPool.getUserIDCode(), 0, "", 0, RecordType.DEFAULT), results, 1));
+                    emailMessages.addAll(accountManager.getMessageLoader().readMessages(new GroupFolderData(0, globalPool.getUserIDCode(), 0, "", 0, RecordType.DEFAULT), results, 1));
                     results.close();
                 }
             }

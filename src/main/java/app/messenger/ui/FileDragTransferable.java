@@ -24,13 +24,13 @@ class FileDragTransferable extends DragTransferBase {
 	 * filesReady is true only after the file list is built and before the messages are written to
 	 * it.
 	 */
-	Message messages[];
+	MessageData messages[];
 	JTable table;
 	ArrayList files;
 	boolean filesReady;
 	MessageController owner;
 
-	FileDragTransferable(AbstractApplication application, MessageController owner, JTable table, Message[] messages) {
+	FileDragTransferable(AbstractApplication application, MessageController owner, JTable table, MessageData[] messages) {
 		super(application);
 		files = null;
 		filesReady = false;
@@ -94,7 +94,7 @@ class FileDragTransferable extends DragTransferBase {
 		application.getThreadPool().invokeInBackground(
 				new FileExportTask(this, lock));
 		// Waits up to 1000 for the export; a slower export keeps running in the background.
-		lock.await(1000);
+		lock.waitFor(1000);
 	}
 
 
@@ -105,7 +105,7 @@ class FileDragTransferable extends DragTransferBase {
 	 *@param  dir  optional directory name
 	 *@return      File handle to a temporary file
 	 */
-	private File buildTempFile(Message msg, String dir) {
+	private File buildTempFile(MessageData msg, String dir) {
 		if (dir == null) {
             dir = FileUtils.getTempDirectory();
         }

@@ -23,7 +23,7 @@ class FileExportTask implements Runnable {
 		for (File f : (ArrayList<File>) transfer.files) {
 			MessageController.exportMessageTo(transfer.owner, f, transfer.messages[i++]);
 		}
-		callback.signal();
+		callback.setDone(true);
 
 	}
 }

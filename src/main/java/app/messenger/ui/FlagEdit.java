@@ -28,7 +28,7 @@ class FlagEdit
 {
   final MessageController view;
   
-  private Message[] messages;
+  private MessageData[] messages;
   
   private boolean enable;
   
@@ -44,7 +44,7 @@ class FlagEdit
   
   private boolean succeeded = false;
   
-  FlagEdit(MessageController controller, Message[] messages, boolean enable, boolean value, int flagType, boolean recordUndo, boolean showWaitCursor)
+  FlagEdit(MessageController controller, MessageData[] messages, boolean enable, boolean value, int flagType, boolean recordUndo, boolean showWaitCursor)
   {
     view = controller;
     this.messages = messages;
@@ -81,7 +81,7 @@ class FlagEdit
       {
         EmailAccount account;
         if ((account = view.getAccount(messages[0])) != null) {
-          view.imapSynchronizer.syncFlags(account, messages[0].getFolder(), messages, value, flagType == 128, flagType == 8, false);
+          view.imapSynchronizer.syncMessageFlags(account, messages[0].getFolder(), messages, value, flagType == 128, flagType == 8, false);
         }
       }
       if ((enable) && (flagType == 8192))
@@ -133,7 +133,7 @@ class FlagEdit
     }
   }
   
-  private void applyFlags(Message[] targets, boolean enabled, boolean flagValue, int flag, boolean refilter)
+  private void applyFlags(MessageData[] targets, boolean enabled, boolean flagValue, int flag, boolean refilter)
   {
     // Lists with contains checks keep each folder once, in first-seen order, for the passes after
     // the loop.
@@ -152,24 +152,24 @@ class FlagEdit
         {
           if (flagValue)
           {
-            targets[index].flags |= 0x6000;
+            targets[index].extendedFlags |= 0x6000;
           }
           else
           {
             // Clearing removes bit 0x2000 but keeps 0x4000, so 0x6001 becomes 0x4001.
-            targets[index].flags = targets[index].flags & 0xDFFF | 0x4000;
+            targets[index].extendedFlags = targets[index].extendedFlags & 0xDFFF | 0x4000;
           }
         }
         if ((enabled) && ((flag == 512) || (flag == 1024)))
         {
           WindowInterface window;
           if ((window = view.findMessageWindow(targets[index])) != null) {
-            ((FilterEditor)window.getDetailPanel()).updateReadReceiptState(targets[index].flags);
+            ((MessageDetailPanel)window.getDetailPanel()).updateReadReceiptRow(targets[index].extendedFlags);
           }
         }
-        FolderInfo[] folders;
+        FolderNode[] folders;
         int folderCount = (folders = view.getFoldersContaining(targets[index])).length;
-        FolderInfo folder;
+        FolderNode folder;
         for (int folderIndex = 0; folderIndex < folderCount; folderIndex++)
         {
           synchronized (folder = folders[folderIndex])
@@ -185,27 +185,27 @@ class FlagEdit
             if ((wasUnread != targets[index].isUnread()) || (wasFlagged != targets[index].isFlagged()))
             {
               if ((!targets[index].isUnread()) && (wasUnread)) {
-                folder.updateCounts(-1, folder.getUnreadCount() - 1, -1, -1, targets[index].isFlagged() ? folder.getUnreadFlaggedCount() - 1 : -1);
+                folder.setCounts(-1, folder.getUnread() - 1, -1, -1, targets[index].isFlagged() ? folder.getDraftUnread() - 1 : -1);
               } else if ((targets[index].isUnread()) && (!wasUnread)) {
-                folder.updateCounts(-1, folder.getUnreadCount() + 1, -1, -1, targets[index].isFlagged() ? folder.getUnreadFlaggedCount() + 1 : -1);
+                folder.setCounts(-1, folder.getUnread() + 1, -1, -1, targets[index].isFlagged() ? folder.getDraftUnread() + 1 : -1);
               }
               if ((!targets[index].isFlagged()) && (wasFlagged)) {
-                folder.updateCounts(-1, -1, -1, folder.getFlaggedCount() - 1, targets[index].isUnread() ? folder.getUnreadFlaggedCount() - 1 : -1);
+                folder.setCounts(-1, -1, -1, folder.getDraft() - 1, targets[index].isUnread() ? folder.getDraftUnread() - 1 : -1);
               } else if ((targets[index].isFlagged()) && (!wasFlagged)) {
-                folder.updateCounts(-1, -1, -1, folder.getFlaggedCount() + 1, targets[index].isUnread() ? folder.getUnreadFlaggedCount() + 1 : -1);
+                folder.setCounts(-1, -1, -1, folder.getDraft() + 1, targets[index].isUnread() ? folder.getDraftUnread() + 1 : -1);
               }
             }
-            ArrayList folderRows = folder.getLoadedRows();
+            ArrayList folderRows = folder.getItems();
             int rowIndex;
             if ((rowIndex = MessageController.indexOfMessage(folderRows, targets[index])) != -1)
             {
-              MessageRow row;
+              MessageRowStyle row;
               // The loaded row may hold a separate instance; copy unread state and flags across so
               // both agree.
-              if ((row = (MessageRow)folderRows.get(rowIndex)).message != targets[index])
+              if ((row = (MessageRowStyle)folderRows.get(rowIndex)).message != targets[index])
               {
                 row.message.setUnread(targets[index].isUnread());
-                row.message.flags = targets[index].flags;
+                row.message.extendedFlags = targets[index].extendedFlags;
               }
               row.clearCache();
             }
@@ -223,7 +223,7 @@ class FlagEdit
             boolean visible = view.matchesFilter(ApplicationInterface.ModuleType.MESSENGER, targets[index]);
             if ((rowIndex == -1) && (visible))
             {
-              view.tableModel.getRows().add(new MessageRow(targets[index], null));
+              view.tableModel.getRows().add(new MessageRowStyle(targets[index], null));
               view.tableModel.fireTableRowsInserted(view.tableModel.getRows().size() - 1, view.tableModel.getRows().size() - 1);
               
               handled = 1;
@@ -237,8 +237,8 @@ class FlagEdit
           }
           if ((handled == 0) && (rowIndex != -1))
           {
-            ((MessageRow)view.tableModel.getRows().get(rowIndex)).clearCache();
-            view.tableModel.updateRows(rowIndex, rowIndex);
+            ((MessageRowStyle)view.tableModel.getRows().get(rowIndex)).clearCache();
+            view.tableModel.fireTableRowsUpdated(rowIndex, rowIndex);
           }
         }
         if (targets[index] == view.previewedMessage) {
@@ -255,12 +255,12 @@ class FlagEdit
     // Folder nodes and unread badges are updated once per folder, after all messages are applied.
     for (Iterator iterator = touchedFolders.iterator(); iterator.hasNext();)
     {
-      FolderInfo folder = (FolderInfo)iterator.next();
+      FolderNode folder = (FolderNode)iterator.next();
       view.refreshFolderNode(folder);
     }
     for (Iterator iterator = unreadChangedFolders.iterator(); iterator.hasNext();)
     {
-      FolderInfo folder = (FolderInfo)iterator.next();
+      FolderNode folder = (FolderNode)iterator.next();
       
       view.updateUnreadBadge(folder);
     }

@@ -6,8 +6,8 @@ package app.messenger.ui;
 class FlagRefreshTask implements Runnable {
 
 
-	final Message messages[];
-	final FolderInfo progress;
+	final MessageData messages[];
+	final FolderNode progress;
 	final MessageController owner;
 
 
@@ -18,7 +18,7 @@ class FlagRefreshTask implements Runnable {
 	 *@param  messages  messages to filter
 	 *@param  progress  folder the messages belong to
 	 */
-	FlagRefreshTask(MessageController parent, Message messages[], FolderInfo progress) {
+	FlagRefreshTask(MessageController parent, MessageData messages[], FolderNode progress) {
 		this.owner = parent;
 		this.messages = messages;
 		this.progress = progress;

@@ -73,7 +73,7 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 			((AbstractButton) components[components.length - 1]).setSelected(true);
 		}
 	}
-	void selectFolder(FolderInfo folder) {
+	void selectFolder(FolderNode folder) {
 		int index = buttonFolders.indexOf(folder);
 		// An unknown folder selects the hidden button, so no visible folder stays highlighted.
 		if (index == -1 || index >= getComponentCount()) {
@@ -82,7 +82,7 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 			((AbstractButton) getComponent(index)).setSelected(true);
 		}
 	}
-	void setUnreadCount(FolderInfo folder, int count) {
+	void setUnreadCount(FolderNode folder, int count) {
 		int index = buttonFolders.indexOf(folder);
 		if (index == -1) {
 			return;
@@ -98,7 +98,7 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 		button.repaint();
 	}
 	void removeFolderButton(AbstractButton button) {
-		FolderInfo folder = folderFor(button);
+		FolderNode folder = folderFor(button);
 		// The button and its folder are removed together to keep both lists aligned.
 		remove(button);
 		buttonFolders.remove(folder);
@@ -111,33 +111,33 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 		buttonFolders = new ArrayList();
 		Iterator iterator = folders.iterator();
 		while (iterator.hasNext()) {
-			FolderInfo folder = (FolderInfo) iterator.next();
+			FolderNode folder = (FolderNode) iterator.next();
 			// Only folders flagged for the mini panel, owned by the given user and with bit 64
 			// clear, get a button.
-			if (folder.getData().isVisibleOnMiniFolderPanel() && folder.getData().getUserCode() == user.getUserCode() && (folder.getData().getBitflags() & 64) <= 0) {
+			if (folder.getFolderData().isVisibleOnMiniFolderPanel() && folder.getFolderData().getUserCode() == user.getUserCode() && (folder.getFolderData().getBitflags() & 64) <= 0) {
 				AbstractButton button = SwingPluggableExtensions.createButton((Action) null);
 				ImageIcon icon;
-				if (folder.searchCriteria != null) {
+				if (folder.folderLinks != null) {
 					icon = new ImageIcon(getClass().getResource("/Icons/SearchFolder20.png"));
-				} else if (folder.getData().isIMAPInboxFolder()) {
-					icon = FolderInfo.getIcon(getClass(),0,true);
-				} else if (folder.getData().getFolderCode() != 0) {
+				} else if (folder.getFolderData().isIMAPInboxFolder()) {
+					icon = FolderNode.iconFor(getClass(),0,true);
+				} else if (folder.getFolderData().getFolderCode() != 0) {
 					icon = new ImageIcon(getClass().getResource("/Icons/Folder20.png"));
-					if (folder.getData().getColor() != null) {
+					if (folder.getFolderData().getColor() != null) {
 						// tint the folder icon with the folder colour
-						BufferedImage image = new ColorTintFilter(folder.getData().getColor(),0.75f).filter(IconScaler.toBufferedImage(icon), null);
+						BufferedImage image = new ColorTintFilter(folder.getFolderData().getColor(),0.75f).filter(IconScaler.toBufferedImage(icon), null);
 						icon = new ImageIcon(image);
 					}
 				} else {
-					icon = FolderInfo.getIcon(getClass(),folder.getData().getType(),true);
+					icon = FolderNode.iconFor(getClass(),folder.getFolderData().getType(),true);
 				}
 				BadgeIcon badgeIcon = new BadgeIcon(icon,30,30,12,BadgeIconStyle.STANDARD,-1,0);
 				badgeIcon.setBadgeColors(new Color(178, 188, 204), Color.white);
 				badgeIcon.setBadgeSize(14);
-				if (folder.getUnreadCount() >= 100) {
+				if (folder.getUnread() >= 100) {
 					badgeIcon.setBadgeText("99+");
-				} else if (folder.getUnreadCount() > 0) {
-					badgeIcon.setBadgeText(Integer.toString(folder.getUnreadCount()));
+				} else if (folder.getUnread() > 0) {
+					badgeIcon.setBadgeText(Integer.toString(folder.getUnread()));
 				}
 				button.setIcon(badgeIcon);
 				button.setToolTipText(folder.toString());
@@ -167,9 +167,9 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 			return;
 		}
 		// Cleared first so a menu opened away from a folder button sees no stale folder.
-		controller.selectedFolder = null;
+		controller.popupFolder = null;
 		event.getPoint();
-		FolderInfo folder = null;
+		FolderNode folder = null;
 		if (event.getSource() instanceof AbstractButton) {
 			hoverButton = (AbstractButton) event.getSource();
 			Component[] components = getComponents();
@@ -177,22 +177,22 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 			// source.
 			for (int i = 0; i < components.length; i++) {
 				if (components[i] == hoverButton) {
-					folder = (FolderInfo) buttonFolders.get(i);
+					folder = (FolderNode) buttonFolders.get(i);
 					break;
 				}
 			}
 		}
-		controller.selectedFolder = folder;
-		controller.getMenus().folderMenu.setVisible(true);
-		controller.getMenus().folderMenu.setEnabled(folder != null && folder.getData().getFolderCode() != 0);
-		controller.getMenus().moveMenu.setVisible(folder != null && controller.canMoveTo(folder));
+		controller.popupFolder = folder;
+		controller.getMenus().hideFromPanelItem.setVisible(true);
+		controller.getMenus().hideFromPanelItem.setEnabled(folder != null && folder.getFolderData().getFolderCode() != 0);
+		controller.getMenus().emptyTrashItem.setVisible(folder != null && controller.isFolderActionAvailable(folder));
 		// Delete and rename depend only on whether the shown user matches the session's user code,
 		// not on the folder.
-		controller.getMenus().deleteMenu.setEnabled(controller.getUser().getUserCode() == serviceHost.getGlobalPool().getUserIDCode());
-		controller.getMenus().renameMenu.setEnabled(controller.getUser().getUserCode() == serviceHost.getGlobalPool().getUserIDCode());
-		controller.getMenus().copyMenu.setEnabled(folder != null);
-		controller.getMenus().propertiesMenu.setEnabled(folder != null && (folder.getData().getFolderCode() != 0 || folder.getData().getType() == 1000));
-		controller.getMenus().showMenu(event);
+		controller.getMenus().newFolderItem.setEnabled(controller.getUser().getUserCode() == serviceHost.getGlobalPool().getUserIDCode());
+		controller.getMenus().newSearchFolderItem.setEnabled(controller.getUser().getUserCode() == serviceHost.getGlobalPool().getUserIDCode());
+		controller.getMenus().deleteFolderItem.setEnabled(folder != null);
+		controller.getMenus().editFolderItem.setEnabled(folder != null && (folder.getFolderData().getFolderCode() != 0 || folder.getFolderData().getType() == 1000));
+		controller.getMenus().showFolderPopup(event);
 	}
 	/**
 	 * Both press and release are checked, because the popup trigger arrives on either one
@@ -211,21 +211,21 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 	public void mouseExited(MouseEvent event) {
 	}
 	public void actionPerformed(ActionEvent event) {
-		FolderInfo folder = folderFor((AbstractButton) event.getSource());
+		FolderNode folder = folderFor((AbstractButton) event.getSource());
 		if (folder == null) {
 			return;
 		}
-		folderTree.selectFolder(folder);
+		folderTree.selectNode(folder);
 	}
 	/**
 	 * Matches the button against the children by index. Returns null for a button that is not in
 	 * this panel.
 	 */
-	private FolderInfo folderFor(AbstractButton button) {
+	private FolderNode folderFor(AbstractButton button) {
 		Component[] components = getComponents();
 		for (int i = 0; i < components.length; i++) {
 			if (components[i] == button) {
-				return (FolderInfo)buttonFolders.get(i);
+				return (FolderNode)buttonFolders.get(i);
 			}
 		}
 		return null;
@@ -244,14 +244,14 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 		int copy = event.getDropAction() == 1 ? 1 : 0;
 		DragTransferBase dragObject = (DragTransferBase) serviceHost.getDragObject();
 		AbstractButton button = (AbstractButton) ((DropTarget) event.getSource()).getComponent();
-		FolderInfo folder = folderFor(button);
+		FolderNode folder = folderFor(button);
 		boolean accepted = true;
 		if (dragObject instanceof FileDragTransferable) {
 			FileDragTransferable transferable = (FileDragTransferable)dragObject;
 			for (int i = 0; i < transferable.messages.length; i++) {
 				// A single message the folder cannot accept rejects the whole drag. Null entries
 				// are skipped.
-				if (transferable.messages[i] != null && !folder.canAccept(transferable.messages[i])) {
+				if (transferable.messages[i] != null && !folder.matchesFilter(transferable.messages[i])) {
 					accepted = false;
 					break;
 				}
@@ -306,7 +306,7 @@ public class FolderButtonPanel extends CustomPanel implements DropTargetListener
 				return;
 			}
 			if (serviceHost.getDragObject() instanceof FileDragTransferable) {
-				FolderInfo folder = folderFor(targetButton);
+				FolderNode folder = folderFor(targetButton);
 				FileDragTransferable dragObject = (FileDragTransferable) serviceHost.getDragObject();
 				// Drop action 1 copies the messages. Any other action moves them out of the
 				// current folder.

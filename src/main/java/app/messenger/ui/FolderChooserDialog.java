@@ -36,7 +36,7 @@ import resources.LocaleBundles;
 public final class FolderChooserDialog extends BaseDialog {
    private Frame owner;
    private ClientSession session;
-   private AccountRegistry folderManager;
+   private MessageController folderManager;
    private MessageData[] excludedFilters;
    private FolderNode sourceFolder;
    private boolean copyMode = false;
@@ -52,7 +52,7 @@ public final class FolderChooserDialog extends BaseDialog {
     * Title, header text and the move-or-copy call all follow copyMode; sourceFolder must be
     * non-null because loadFolders reads its user code.
     */
-   public FolderChooserDialog(Frame owner, boolean modal, AccountRegistry folderManager, FolderNode sourceFolder, MessageData[] excludedFilters, boolean copyMode, ClientSession session) {
+   public FolderChooserDialog(Frame owner, boolean modal, MessageController folderManager, FolderNode sourceFolder, MessageData[] excludedFilters, boolean copyMode, ClientSession session) {
       super(owner, modal);
       // Loaded before initComponents, which reads the button label from it.
       this.labels = LocaleBundles.getBundle("Resources/Messenger/LocaleInfo");
@@ -160,6 +160,9 @@ public final class FolderChooserDialog extends BaseDialog {
          return true;
       }
    }
+
+   /** The OK button: moves or copies into the chosen folder and closes the dialog. */
+   public boolean doOk() { return moveOrCopySelected() && super.doOk(); }
 
    /**
     * Returns true only after the messages were handed to moveMessages; false for no selection, a

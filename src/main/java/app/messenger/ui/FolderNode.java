@@ -32,6 +32,13 @@ public final class FolderNode extends IconTreeNode implements Comparable {
    private Object items = null;
    boolean loaded = false;
    boolean stale = false;
+   /** Set once the recipients of the listed messages were read (all of them, or changes only). */
+   boolean recipientsFetched = false;
+   boolean deltaFetched = false;
+   /** Set once the recipients were read for a display, not only for marking read. */
+   boolean updated = false;
+   /** The code of the message to select when the folder is listed again; 0 for none. */
+   int code = 0;
    static ImageIcon moveIcon;
    static ImageIcon inboxIcon;
    static ImageIcon outboxIcon;
@@ -77,6 +84,11 @@ public final class FolderNode extends IconTreeNode implements Comparable {
       }
    }
 
+   /** Marks the list as loaded, after a loader filled it. */
+   void fireLoaded() {
+      this.loaded = true;
+   }
+
    public ArrayList getItems() {
       // Null either when never loaded or when the soft reference was cleared.
       return this.items instanceof SoftReference?(ArrayList)((SoftReference)this.items).get():(ArrayList)this.items;
@@ -110,7 +122,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
       // With no list loaded only the unread count of non-drafts is kept current; the call returns
       // false.
       if(list == null) {
-         if(row.message.isUnread() && !row.message.isDraft()) {
+         if(row.message.isUnread() && !row.message.isFlagged()) {
             ++this.unread;
          }
 
@@ -126,7 +138,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
             ++this.unread;
          }
 
-         if(row.message.isDraft()) {
+         if(row.message.isFlagged()) {
             ++this.draft;
             if(row.message.isUnread()) {
                ++this.draftUnread;
@@ -142,7 +154,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
       ArrayList list = this.getItems();
       // Mirrors addItem; every counter is floored at zero rather than going negative.
       if(list == null) {
-         if(this.unread > 0 && row.message.isUnread() && !row.message.isDraft()) {
+         if(this.unread > 0 && row.message.isUnread() && !row.message.isFlagged()) {
             --this.unread;
          }
 
@@ -161,11 +173,11 @@ public final class FolderNode extends IconTreeNode implements Comparable {
             --this.unread;
          }
 
-         if(this.draft > 0 && row.message.isDraft()) {
+         if(this.draft > 0 && row.message.isFlagged()) {
             --this.draft;
          }
 
-         if(this.draftUnread > 0 && row.message.isDraft() && row.message.isUnread()) {
+         if(this.draftUnread > 0 && row.message.isFlagged() && row.message.isUnread()) {
             --this.draftUnread;
          }
 
@@ -327,7 +339,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
 
    }
 
-   int getTotal() {
+   public int getTotal() {
       return this.total;
    }
 
@@ -335,7 +347,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
       return this.unread;
    }
 
-   int getFlagged() {
+   public int getFlagged() {
       return this.flagged;
    }
 

@@ -16,7 +16,7 @@ class FolderRefreshTask
   } // end of constructor
 
   public void run() {
-    if (!scheduler.accountManager.autoCheck.isActive() ||
+    if (!scheduler.accountManager.autoCheck.isSelected() ||
                     scheduler.globalPool.isDisconnected())
       return;
 
@@ -47,7 +47,7 @@ class FolderRefreshTask
                       TimeSpan.difference(12,
                                               accounts[i].lastChecked, calendar.getTime()) >=
                                       refreshInterval) {
-        scheduler.startEmailSync(accounts[i], null, false,
+        scheduler.runBatchSync(accounts[i], null, false,
                                                       false);
         refreshedEmails = true;
         accounts[i].lastChecked = calendar.getTime(); // update last checked

@@ -36,24 +36,29 @@ class FolderSaveTask implements BackgroundTask {
         // group is left unchanged.
         if (folder.getPermissionType() == 0) {
             //get permissions group from parent folder
-            GroupFolderData parent = folder.getParentFolder(Arrays.asList(panel.getAllFolders()));
+            // getAllFolders holds the tree's FolderNodes; their folder records are looked through.
+            ArrayList allFolders = new ArrayList();
+            for (FolderNode node : panel.getAllFolders()) {
+                allFolders.add(node.getFolderData());
+            }
+            GroupFolderData parent = folder.getParentFolder(allFolders);
             while (parent != null) {
                 if (parent.getPermissionType() == 1) {
                     folder.setPermissionsGroupCode(parent.getFolderCode());
                     break;
                 }
-                parent = parent.getParentFolder(Arrays.asList(panel.getAllFolders()));
+                parent = parent.getParentFolder(allFolders);
             }
         }
         //move folder in IMAP
         if (folder.isIMAPFolder()) {
             // Without an account, saved stays false and the parent is restored.
-            EmailAccount account = MessageController.accountFor(panel.getSession(), folder);
+            EmailAccount account = MessageController.accountFor(panel.application, folder);
             if (account != null) {
                 ArrayList changedFolders = new ArrayList();
                 // The folder is stored only after the IMAP move succeeds. Other folders changed by
                 // the move are stored too, and their results are not checked.
-                if (panel.emailService.moveFolder(account, folder, newParent, folder.getDescription(), false, changedFolders)) {
+                if (panel.emailService.copyMessagesToFolder(account, folder, newParent, folder.getDescription(), false, changedFolders)) {
                     //store folder
                     saved = GroupFolderQuery.saveFolder(panel.application.getGlobalPool(), 
                             folder, false, true);

@@ -9,7 +9,7 @@ import com.uvc.utils.PreferenceProperties;
 import com.uvc.utils.StringUtils;
 import com.uvc.utils.UVCLogger;
 
-import app.messenger.BuddyContact;
+import app.messenger.Contact;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -206,7 +206,7 @@ implements DragGestureListener, DropTargetListener, MouseListener {
     ArrayList<FolderNode> nodes = panel.getFolderNodes();
 
     for (FolderNode node : nodes) {
-      if (node.getFolder().getUserCode() != userCode)
+      if (node.getFolderData().getUserCode() != userCode)
         continue;
       TreeNode[] nodePath = node.getPath();
 
@@ -214,9 +214,9 @@ implements DragGestureListener, DropTargetListener, MouseListener {
         continue;
 
       expandedNodes.append(',');
-      expandedNodes.append(node.getFolder().getFolderCode());
+      expandedNodes.append(node.getFolderData().getFolderCode());
       expandedNodes.append('_');
-      expandedNodes.append(node.getFolder().getType());
+      expandedNodes.append(node.getFolderData().getType());
     } // end of for
 
     prefs.set(null, "InboxFolderTreeExpandedNodes-" + userCode,
@@ -269,13 +269,13 @@ implements DragGestureListener, DropTargetListener, MouseListener {
       ArrayList<FolderNode> nodes = panel.getFolderNodes();
 
       for (FolderNode node : nodes) {
-        if (node.getFolder().getUserCode() != userCode)
+        if (node.getFolderData().getUserCode() != userCode)
           continue;
 
-        if (node.getFolder().getFolderCode() != replyFolderCode)
+        if (node.getFolderData().getFolderCode() != replyFolderCode)
           continue;
 
-        if (node.getFolder().getType() != type)
+        if (node.getFolderData().getType() != type)
           continue;
 
         TreeNode[] nodePath = node.getPath();
@@ -312,27 +312,27 @@ implements DragGestureListener, DropTargetListener, MouseListener {
       folderNode = (FolderNode) rightClickNode;
 
     if (folderNode != null &&
-        folderNode.getFolder().getUserCode() !=
+        folderNode.getFolderData().getUserCode() !=
         application.getGlobalPool().getUserIDCode()) {
       folderNode = null;
     }
 
     panel.popupFolder = folderNode;
 
-    panel.getFolderMenu().hiddenItem.setVisible(false);
-    panel.getFolderMenu().conditionalItem.setVisible(folderNode != null && panel.isFolderActionAvailable(folderNode));
+    panel.getFolderMenu().hideFromPanelItem.setVisible(false);
+    panel.getFolderMenu().emptyTrashItem.setVisible(folderNode != null && panel.isFolderActionAvailable(folderNode));
     panel.getFolderMenu().newFolderItem.setEnabled(panel.getCurrentUser().
                                         getUserCode() ==
                                         application.getGlobalPool().
                                         getUserIDCode());
-    panel.getFolderMenu().userFolderItem.setEnabled(panel.getCurrentUser().getUserCode() ==
+    panel.getFolderMenu().newSearchFolderItem.setEnabled(panel.getCurrentUser().getUserCode() ==
                                 application.getGlobalPool().getUserIDCode());
-    panel.getFolderMenu().folderItem.setEnabled(folderNode != null);
-    panel.getFolderMenu().folderEditItem.setEnabled(folderNode != null &&
-                                 (folderNode.getFolder().getFolderCode() != 0 ||
-                                  folderNode.getFolder().getType() == 1000));
+    panel.getFolderMenu().deleteFolderItem.setEnabled(folderNode != null);
+    panel.getFolderMenu().editFolderItem.setEnabled(folderNode != null &&
+                                 (folderNode.getFolderData().getFolderCode() != 0 ||
+                                  folderNode.getFolderData().getType() == 1000));
 
-    panel.getFolderMenu().show(event);
+    panel.getFolderMenu().showFolderPopup(event);
   } // end of showPopupMenu
 
   // BEGIN DRAG-AND-DROP INTERFACE METHODS
@@ -355,7 +355,7 @@ implements DragGestureListener, DropTargetListener, MouseListener {
     if (selectedNode instanceof FolderNode) {
       folderNode = (FolderNode) selectedNode;
 
-      if (folderNode.getFolder().getFolderCode() == 0)
+      if (folderNode.getFolderData().getFolderCode() == 0)
         return;
 
       Point region = event.getDragOrigin();
@@ -444,7 +444,7 @@ implements DragGestureListener, DropTargetListener, MouseListener {
             if (messageDragObject.messages[i] == null)
               continue;
 
-                                if (!existingFolderNode.canAccept(messageDragObject.messages[i])) {
+                                if (!existingFolderNode.matchesFilter(messageDragObject.messages[i])) {
               targetNode = null;
               break;
             }
@@ -496,8 +496,8 @@ implements DragGestureListener, DropTargetListener, MouseListener {
   private boolean canDrop(FolderDragObject folderDragObject,
             FolderNode existingFolderNode, TreePath destinationPath) {
     // an IMAP inbox folder can't be moved
-    if (folderDragObject.node.getFolder().isIMAPFolder() &&
-                      folderDragObject.node.getFolder().isIMAPInboxFolder())
+    if (folderDragObject.node.getFolderData().isIMAPFolder() &&
+                      folderDragObject.node.getFolderData().isIMAPInboxFolder())
       return false;
 
     if (existingFolderNode == null) {
@@ -508,29 +508,29 @@ implements DragGestureListener, DropTargetListener, MouseListener {
       com.uvc.gui.tree.StyledTreeNode selNode = (com.uvc.gui.tree.StyledTreeNode) destinationPath.
                                getLastPathComponent();
 
-      if (selNode != null && selNode.getUserObject() instanceof BuddyContact)
-        return folderDragObject.node.getFolder().getParentCode() != 0 &&
-                                ((BuddyContact) selNode.getUserObject()).
+      if (selNode != null && selNode.getUserObject() instanceof Contact)
+        return folderDragObject.node.getFolderData().getParentCode() != 0 &&
+                                ((Contact) selNode.getUserObject()).
                                 getUserId() ==
-                                folderDragObject.node.getFolder().getUserCode() &&
-                                !folderDragObject.node.getFolder().isIMAPFolder();
+                                folderDragObject.node.getFolderData().getUserCode() &&
+                                !folderDragObject.node.getFolderData().isIMAPFolder();
       else if (!selNode.isLeaf() &&
                                selNode.getFirstChild() instanceof FolderNode) {
         FolderNode firstNode = (FolderNode) selNode.getFirstChild();
 
-        if (firstNode.getFolder().getType() == 1000)
+        if (firstNode.getFolderData().getType() == 1000)
           return false;
 
-        return folderDragObject.node.getFolder().getParentCode() != 0 &&
-                                folderDragObject.node.getFolder().isIMAPFolder() ==
-                                firstNode.getFolder().isIMAPFolder();
+        return folderDragObject.node.getFolderData().getParentCode() != 0 &&
+                                folderDragObject.node.getFolderData().isIMAPFolder() ==
+                                firstNode.getFolderData().isIMAPFolder();
       } else
         return false;
-    } else if (existingFolderNode.getFolder().getType() != 1 &&
-               existingFolderNode.getFolder().getType() != 4 &&
-               existingFolderNode.getFolder().getType() != 1000 &&
-               existingFolderNode.getFolder().getUserCode() ==
-                   folderDragObject.node.getFolder().getUserCode()) {
+    } else if (existingFolderNode.getFolderData().getType() != 1 &&
+               existingFolderNode.getFolderData().getType() != 4 &&
+               existingFolderNode.getFolderData().getType() != 1000 &&
+               existingFolderNode.getFolderData().getUserCode() ==
+                   folderDragObject.node.getFolderData().getUserCode()) {
       // if dropping on itself or one of its descendants
       if (folderDragObject.path.isDescendant(destinationPath) ||
                       existingFolderNode == folderDragObject.node) {
@@ -544,12 +544,12 @@ implements DragGestureListener, DropTargetListener, MouseListener {
         return false;
 
       // check if both are IMAP accounts
-      if (folderDragObject.node.getFolder().isIMAPFolder() !=
-                      existingFolderNode.getFolder().isIMAPFolder())
+      if (folderDragObject.node.getFolderData().isIMAPFolder() !=
+                      existingFolderNode.getFolderData().isIMAPFolder())
         return false;
 
-      if (existingFolderNode.getFolder().isIMAPFolder() &&
-          !folderDragObject.node.getFolder().getURL().equals(existingFolderNode.getFolder().getURL())
+      if (existingFolderNode.getFolderData().isIMAPFolder() &&
+          !folderDragObject.node.getFolderData().getURL().equals(existingFolderNode.getFolderData().getURL())
                       )
         return false;
 
@@ -625,8 +625,8 @@ implements DragGestureListener, DropTargetListener, MouseListener {
           return;
         } // end of if
 
-        panel.moveFolder(folderDragObject.node.getFolder(),
-                                  (destinationFolderNode != null) ? destinationFolderNode.getFolder() : null);
+        panel.moveFolder(folderDragObject.node.getFolderData(),
+                                  (destinationFolderNode != null) ? destinationFolderNode.getFolderData() : null);
       } // end of else
 
       event.acceptDrop(event.getDropAction());

@@ -91,15 +91,15 @@ final class FolderTreeCellRenderer extends com.uvc.gui.tree.CellPanel
     if (value instanceof FolderNode) {
       FolderNode node = (FolderNode) value;
 
-      badgeLabel.setIcon(node.getUnreadCount() > 0 ? unreadIcon : null);
+      badgeLabel.setIcon(node.getUnread() > 0 ? unreadIcon : null);
 
       if ((sel && (focused && !DialogUtils.isPlainSelection()))) {
         unreadIcon.setColors(Color.white, Color.black);
       } else
         unreadIcon.setColors(selectionColor, Color.white);
 
-      unreadIcon.setText((node.getUnreadCount() > 0) ?
-                        Integer.toString(node.getUnreadCount()) : null);
+      unreadIcon.setText((node.getUnread() > 0) ?
+                        Integer.toString(node.getUnread()) : null);
     } else
       badgeLabel.setIcon(null);
 

@@ -10,10 +10,10 @@ class FolderUpdateTask implements Runnable {
 	final boolean markRead;
 	final CompletionCallback callback;
 	final ArrayList pendingItems;
-	final FolderInfo folder;
+	final FolderNode folder;
 
 	FolderUpdateTask(MessageTableModel2 model, ArrayList itemList,
-			FolderInfo folderInfo, ArrayList pendingList, boolean read, CompletionCallback completionCallback) {
+			FolderNode folderInfo, ArrayList pendingList, boolean read, CompletionCallback completionCallback) {
 		loader = model;
 		items = itemList;
 		folder = folderInfo;
@@ -25,9 +25,9 @@ class FolderUpdateTask implements Runnable {
 		// More than 500 items loads extras for the pending items only. Smaller lists fetch
 		// recipients for every item.
 		if (items.size() > 500) {
-			loader.loadMessageExtras(folder.getData(), pendingItems);
+			loader.loadMessageExtras(folder.getFolderData(), pendingItems);
 		} else {
-			loader.fetchRecipients(folder.getData(), items);
+			loader.fetchRecipients(folder.getFolderData(), items);
 		}
 		// The flags are set before the callback runs, so it sees the folder as loaded. When
 		// marking read, updated is left unchanged.
@@ -35,6 +35,6 @@ class FolderUpdateTask implements Runnable {
 		if (!markRead) {
 			folder.updated = true;
 		}
-		callback.onComplete();
+		callback.setDone(true);
 	}
 }

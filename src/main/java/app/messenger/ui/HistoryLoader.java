@@ -23,7 +23,7 @@ import javax.swing.text.html.HTMLDocument;
  */
 class HistoryLoader implements BackgroundTask {
 
-	Message message, subMessages[];
+	MessageData message, subMessages[];
 	HistoryLoader parent;
 	boolean loading;
 	final MessengerPanel owner;
@@ -36,7 +36,7 @@ class HistoryLoader implements BackgroundTask {
 	 *@param  m       message whose history is loaded
 	 *@param  hl      parent history loader
 	 */
-	HistoryLoader(MessengerPanel parent, Message m, HistoryLoader hl) {
+	HistoryLoader(MessengerPanel parent, MessageData m, HistoryLoader hl) {
 		this.owner = parent;
 		subMessages = null;
 		this.loading = false;
@@ -116,26 +116,27 @@ class HistoryLoader implements BackgroundTask {
 		// With no item count, the id is taken from the part of the sender address before one of
 		// the three markers.
 		int tempItemId = message.itemCount;
-		if (tempItemId == 0 && message.sender != null
-                && (message.sender.indexOf(".v1@nimbusmail.example") != -1
-                || message.sender.indexOf(".NIMBUS-UID") != -1
-                || message.sender.toLowerCase().indexOf(".nimbusmail@nimbus.example")
+		String sender = message.isFromUserInfoSet() ? message.getFrom()[0].getEmailAddress() : null;
+		if (tempItemId == 0 && sender != null
+                && (sender.indexOf(".v1@nimbusmail.example") != -1
+                || sender.indexOf(".NIMBUS-UID") != -1
+                || sender.toLowerCase().indexOf(".nimbusmail@nimbus.example")
                 != -1)) {
             String digest = null;
             boolean isV1User = false;
             // Only the v1 form holds an encoded id; the other two forms are parsed as a plain
             // number with 0 as fallback.
-            if (message.sender.indexOf(".v1@nimbusmail.example") != -1) {
-                digest = message.sender.substring(0,
-                        message.sender.indexOf(".v1@nimbusmail.example"));
+            if (sender.indexOf(".v1@nimbusmail.example") != -1) {
+                digest = sender.substring(0,
+                        sender.indexOf(".v1@nimbusmail.example"));
                 isV1User = true;
-            } else if (message.sender.indexOf(".NIMBUS-UID") != -1) {
-                digest = message.sender.substring(0,
-                        message.sender.indexOf(".NIMBUS-UID"));
+            } else if (sender.indexOf(".NIMBUS-UID") != -1) {
+                digest = sender.substring(0,
+                        sender.indexOf(".NIMBUS-UID"));
             } else {
                 int endIndex =
-                        message.sender.toLowerCase().indexOf(".nimbusmail@nimbus.example");
-                digest = message.sender.substring(0, endIndex);
+                        sender.toLowerCase().indexOf(".nimbusmail@nimbus.example");
+                digest = sender.substring(0, endIndex);
             }
             // Drops a leading angle bracket; for example "<123.NIMBUS-UID" gives "123".
             if (digest.startsWith("<")) {
@@ -147,7 +148,7 @@ class HistoryLoader implements BackgroundTask {
                 tempItemId = NumberUtils.parseInt(digest, 0);
             }
         }
-		MessageQuery query = new MessageQuery(message.getFolderUserCode(), tempItemId, message.sender, message.getDBCode(), message.mailbox, owner.application);
+		MessageQuery query = new MessageQuery(4, 0, message.getFolderUserCode(), Integer.toString(tempItemId), owner.application);
 		ResultSetInterface res = query.execute();
 		// A null result leaves subMessages null, so nothing is inserted and a later run fetches
 		// again.
@@ -162,11 +163,11 @@ class HistoryLoader implements BackgroundTask {
                 tempFolder = new GroupFolderData(0, message.getFolderUserCode(), message.isFromOtherUser() ? 0 : 2, "", 0, GroupFolderData.RecordType.DEFAULT);
             }
 
-			MessageFactory factory = owner.model.getMessageFactory();
-			ArrayList messages = factory.fromRows(tempFolder, res, 0);
+			MessageTableModel2 factory = owner.model.getMessageFactory();
+			ArrayList messages = factory.readMessages(tempFolder, res, 0);
 			// Closed only after fromRows has read every row.
 			res.close();
-			subMessages = (Message[]) messages.toArray(new Message[messages.size()]);
+			subMessages = (MessageData[]) messages.toArray(new MessageData[messages.size()]);
 		}
 	}
 
@@ -214,7 +215,7 @@ class HistoryLoader implements BackgroundTask {
 	 *@return    true if one of this loader's parents represents the
 	 *      given message
 	 */
-	public boolean containsMessage(Message m) {
+	public boolean containsMessage(MessageData m) {
 		// Starts at the parent, so this loader's own message is not checked.
 		HistoryLoader hl = parent;
 		while (hl != null) {

@@ -113,12 +113,12 @@ class HistoryTableModel extends ColumnTypeProvider {
             return row.selected;
          case 1:
             cell = new CellValue("", null, "");
-            cell.displayText = Utils.formatDate(row.message.getSentDate(), this.dateFormat, this.timeFormat, this.longDateFormat, false, false);
+            cell.text = Utils.formatDate(row.message.getSentDate(), this.dateFormat, this.timeFormat, this.longDateFormat, false, false);
             // A message with no sent date sorts as MessageRowStyle.epoch instead of null.
-            cell.sortDate = row.message.getSentDate() != null?row.message.getSentDate():MessageRowStyle.epoch;
+            cell.sortValue = row.message.getSentDate() != null?row.message.getSentDate():MessageRowStyle.epoch;
             return cell;
          case 2:
-            return row.message.getHandle();
+            return MessageRecipientData.getRecipientStr(row.message.getFrom(), false);
          case 3:
             return row.message.getSubject();
          case 4:
@@ -265,8 +265,8 @@ class HistoryTableModel extends ColumnTypeProvider {
                   if(this.owner.contactAddress != null) {
                      // With includeAll, 0 is passed in place of the current user's code.
                      MessageData message = MessageData.fromDbRow(rs, null, includeAll?0:this.owner.globalPool.getUserIDCode(), 1, null);
-                     if(message.getFolderId() != 0) {
-                        FolderNode folderNode = this.owner.mainFrame.findFolder(message.getFolderUserCode(), message.getFolderId());
+                     if(message.getFolderCode() != 0) {
+                        FolderNode folderNode = this.owner.mainFrame.findFolder(message.getFolderUserCode(), message.getFolderCode());
                         if(folderNode != null) {
                            message.setFolder(folderNode.getFolderData());
                         }
@@ -386,7 +386,7 @@ class HistoryTableModel extends ColumnTypeProvider {
     */
    HashSet searchMessageIds(int userIDCode, int userCode, String address, String text) {
       HashSet ids = new HashSet();
-      this.waitCursor.setActive(false);
+      this.waitCursor.setDone(false);
       ArrayList backgroundIds = new ArrayList();
       // the background task searches the encrypted chatlines; its ids are merged in below
       this.owner.appContext.getThreadPool().invokeInBackground(new ChatlineSearchTask(this, userCode, text, address, backgroundIds));
@@ -414,9 +414,9 @@ class HistoryTableModel extends ColumnTypeProvider {
       }
 
       procedure.close();
-      // backgroundIds is read only after waitCursor.setTimeout(45000) returns; the background task
-      // signals completion through waitCursor.finish.
-      this.waitCursor.setTimeout(45000);
+      // backgroundIds is read only after waitCursor.waitFor(45000) returns; the background task
+      // signals completion through waitCursor.setDone(true).
+      this.waitCursor.waitFor(45000);
       ids.addAll(backgroundIds);
       return ids;
    }

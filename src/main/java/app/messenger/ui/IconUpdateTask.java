@@ -5,12 +5,12 @@ package app.messenger.ui;
  */
 
 class IconUpdateTask implements Runnable {
-    final Message message;
-    final Message expectedMessage;
-    final AvatarImage state;
+    final MessageData message;
+    final MessageData expectedMessage;
+    final ContactImage state;
     final MessengerPanel owner;
 
-    IconUpdateTask(MessengerPanel owner, Message message, Message expectedMessage, AvatarImage state) {
+    IconUpdateTask(MessengerPanel owner, MessageData message, MessageData expectedMessage, ContactImage state) {
         this.owner = owner;
         this.message = message;
         this.expectedMessage = expectedMessage;
@@ -24,7 +24,7 @@ class IconUpdateTask implements Runnable {
             return;
         }
         // The placeholder is shown only once its icon is no longer queued for loading.
-        owner.placeholderLabel.setVisible(!owner.loaderQueue.contains(state.icon));
+        owner.placeholderLabel.setVisible(!owner.avatarLoader.ownsIcon(state.icon));
         owner.placeholderLabel.setIcon(state.icon);
     }
 }

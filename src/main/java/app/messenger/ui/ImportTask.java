@@ -102,7 +102,7 @@ class ImportTask implements BackgroundTask
 							folderCode = 3;
 					}
 					final GroupFolderData newFolder = new GroupFolderData(0, importDialog.session.getUserIDCode(), 0, name, false, false, 0, 0, 0, maxIndex + 1, GroupFolderData.RecordType.INBOX, folderCode, false, 3, 0);
-					if ( !GroupFolderQuery.addFolder(importDialog.session, newFolder, true, true) ) {
+					if ( !GroupFolderQuery.addFolder(importDialog.parserFactory, newFolder, true, true) ) {
 						totalProcessed += (int)files[i].length();
 						importDialog.showProgress("Failed to create folder: " + name, totalProcessed, importedMessages.size() + failureCount);
 						continue;
@@ -170,19 +170,19 @@ class ImportTask implements BackgroundTask
 									m.setSourceUserCode(importDialog.session.getUserIDCode());
 								m.setUnread(true);
 								m.sentDate = m.getSentDate();
-								saveFailure = !m.submitToServer(importDialog.session, false, false, importDialog.storage.getStorageId());
-								m.setBodyText(m.getMessageString(0), true);
-								m.setHeaders(m.getMessageHeaders(), true);
+								saveFailure = !m.submitToServer(importDialog.session, false, false, importDialog.storage.getPrivateKey());
+								m.setMessageString(m.getMessageString(0), true);
+								m.setMessageHeaders(m.getMessageHeaders(), true);
 								if ( !saveFailure )
 								{
-									importedBytes += m.byteSize;
-									processedSize += m.rawSize;
-									importDialog.storage.addImported(1, importDialog.session.getUserIDCode(), false);
+									importedBytes += m.bodySize;
+									processedSize += m.attachmentSize;
+									importDialog.storage.adjustMessageCount(1, importDialog.session.getUserIDCode(), false);
 									importedMessages.add(m);
 									for ( int j = 0; j < m.getFileAttachments().length; ++j )
 									{
 										final File f = new File(m.getFileAttachments()[j].getPath());
-										final Attachment att = new Attachment(0, 100, m.getDBCode(), m.getFileAttachments()[j].getMimeType(), f.getName(), f.length(), AttachmentStore.computeHash(f), 16, importDialog.storage.resolvePath(f.getAbsolutePath(), false), null, f.getAbsolutePath(), importDialog.session.getUserIDCode(), AttachmentStore.computeHash(f), 0, 16);
+										final Attachment att = new Attachment(0, 100, m.getDBCode(), m.getFileAttachments()[j].getMimeType(), f.getName(), f.length(), AttachmentStore.computeHash(f), 16, importDialog.storage.getContentType(f.getAbsolutePath(), false), null, f.getAbsolutePath(), importDialog.session.getUserIDCode(), AttachmentStore.computeHash(f), 0, 16);
 										if ( !AttachmentStore.store(att, importDialog.parserFactory, importDialog.storage.getUserLocalMachineCode(), true, false) )
 										{
 											errorMsg = LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Failed_to_store_email_in_database:") + ' ' + m.getSubject();
@@ -190,9 +190,9 @@ class ImportTask implements BackgroundTask
 										}
 										m.getFileAttachments()[j] = att;
 										anyAttachmentStored = true;
-										importDialog.storage.attach(att, true, true);
+										importDialog.storage.addAttachment(att, true, true);
 										if ( att.isStored() )
-											importDialog.storage.markStored(att, true);
+											importDialog.storage.indexAttachment(att, true);
 									}
 								}
 							}
@@ -206,7 +206,7 @@ class ImportTask implements BackgroundTask
 						}
 						else
 						{
-							if ( !importDialog.session.isDisconnected() ) {
+							if ( importDialog.session.isDisconnected() ) {
 								errorMsg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Command_Failed(Network_Error)");
 							} else
 								errorMsg = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
@@ -243,18 +243,18 @@ class ImportTask implements BackgroundTask
 	public void runSwingUpdate()
 	{
 		if ( anyAttachmentStored )
-			importDialog.storage.updateStorage(100, importDialog.session.getUserIDCode(), false, true);
+			importDialog.storage.adjustFileCount(100, importDialog.session.getUserIDCode(), false, true);
 		importDialog.setControlsEnabled(false, 0);
-		MessageQuery.refresh(importDialog.session, importDialog.session.getUserIDCode());
+		MessageQuery.invalidateMessages(importDialog.session, importDialog.session.getUserIDCode());
 		if ( importDialog.createFolderBox.isSelected() )
 		{
-			GroupFolderQuery.refresh(importDialog.session, importDialog.session.getUserIDCode());
-			importDialog.storage.refreshStorage();
+			GroupFolderQuery.refresh(importDialog.parserFactory, importDialog.session.getUserIDCode());
+			importDialog.storage.reloadFolders();
 		}
 		if ( importedMessages.size() == 1 && !importDialog.createFolderBox.isSelected() ) {
-			importDialog.messageView.showMessage((MessageData)importedMessages.get(0), null, false, true);
+			importDialog.messageView.openMessage((MessageData)importedMessages.get(0), true, false);
 		} else if ( importedMessages.size() > 1 )
-			importDialog.messageView.showMessageList();
-		importDialog.messageView.refreshView(1, 0, importDialog.session.getUserIDCode());
+			importDialog.messageView.reloadView();
+		importDialog.messageView.refreshFolder(folderData.getUserCode(), folderData.getType(), folderData.getFolderCode());
 	}
 }

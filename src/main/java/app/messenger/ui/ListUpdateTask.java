@@ -9,7 +9,7 @@ import java.util.List;
  */
 class ListUpdateTask implements Runnable {
 
-	final FolderInfo folder;
+	final FolderNode folder;
 	final FilterRule node;
 	final Runnable callback;
 	final MessageController owner;
@@ -22,7 +22,7 @@ class ListUpdateTask implements Runnable {
 	 *@param  ruleNode  filter rule to apply
 	 *@param  callback  run after the rule has been applied
 	 */
-	ListUpdateTask(MessageController owner, FolderInfo folder, FilterRule ruleNode, Runnable callback) {
+	ListUpdateTask(MessageController owner, FolderNode folder, FilterRule ruleNode, Runnable callback) {
 		this.owner = owner;
 		this.folder = folder;
 		this.node = ruleNode;
@@ -42,7 +42,7 @@ class ListUpdateTask implements Runnable {
 		if (v.isEmpty()) {
             return;
         }
-		Message msgs[] = (Message[]) v.toArray(new Message[v.size()]);
+		MessageData msgs[] = (MessageData[]) v.toArray(new MessageData[v.size()]);
 		MessageController.applyFilterRule(owner, node, msgs, folder, callback);
 	}
 }

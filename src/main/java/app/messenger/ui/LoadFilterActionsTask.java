@@ -51,6 +51,6 @@ class LoadFilterActionsTask implements Runnable {
             rs.close();
         }
         // The callback completes even when the query returns no result set.
-        callback.complete();
+        callback.setDone(true);
     }
 }

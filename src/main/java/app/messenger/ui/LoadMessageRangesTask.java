@@ -41,7 +41,7 @@ class LoadMessageRangesTask implements Runnable {
         }
         panel.latestDate = latestDate;
         //update timeout
-        callback1.setTimeout(5000 * 9);
+        callback1.waitFor(5000 * 9);
         //link filters to filter folders
         for (int i = 0; i < panel.folderInfos.length; i++) {
             panel.folderInfos[i].actions = new ArrayList();
@@ -52,6 +52,6 @@ class LoadMessageRangesTask implements Runnable {
             }
         }
         // Completes only after every folder has its actions linked.
-        callback2.complete();
+        callback2.setDone(true);
     }
 }

@@ -49,10 +49,10 @@ class MailboxSyncTask implements BackgroundTask {
             // Only rows with flag bit 8 are fetched, using the account and folder of the first
             // one, and the local sync is skipped. With no such rows this falls through to a sync
             // from now.
-            ArrayList rows = panel.currentFolder.getRows();
+            ArrayList rows = panel.currentFolder.getItems();
             ArrayList batch = new ArrayList();
             for (MessageRowStyle v : (ArrayList<MessageRowStyle>)rows) {
-                if ((v.message.flags & 8) > 0) {
+                if ((v.message.extendedFlags & 8) > 0) {
                     batch.add(v.message);
                 }
             }
@@ -62,7 +62,7 @@ class MailboxSyncTask implements BackgroundTask {
                     UVCLogger.log(UVCLogger.WARNING, "Email Account not found for message: " + batch.get(0));
                     return;
                 }
-                MessageData[] results = panel.emailService.fetchMessages(account, 
+                MessageData[] results = panel.emailService.queueMessageCopy(account, 
                         ((MessageData)batch.get(0)).getFolder(), (MessageData[])batch.toArray(new MessageData[batch.size()]));
                 // The view is refreshed only if the fetch returned messages.
                 if (results.length > 0) {
@@ -81,7 +81,7 @@ class MailboxSyncTask implements BackgroundTask {
         } else if (progress.getMode() != 2) {
             progress.getProgressBar().setValue(50);
             progress.getProgressBar().setMaximum(100);
-            panel.emailService.syncSince(cal.getTime(), 
+            panel.emailService.handleNewEmailsUsingUVCProxy(cal.getTime(), 
                     (period.equals("5") ? 500 : 0), progress);
         }
         // This runs even when the local sync failed.

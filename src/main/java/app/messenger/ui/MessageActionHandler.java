@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.gui.FileChooserDialog;
+import com.uvc.gui.FileChooser;
 import com.uvc.gui.ProgressListener;
 
 import java.awt.Cursor;
@@ -14,14 +14,14 @@ import java.io.File;
  */
 class MessageActionHandler implements ProgressListener, ActionListener {
 
-	Message messages[];
-	FolderInfo folder;
+	MessageData messages[];
+	FolderNode folder;
 	int mode;
 	boolean active, moved;
 	static final int ACTION_EXPORT = 1, ACTION_MOVE = 10, ACTION_DELETE = 20, ACTION_REFRESH = 25, PROGRESS_DONE = 100;
 	final MessageController owner;
 
-	MessageActionHandler(MessageController owner, int mode, Message msgs[]) {
+	MessageActionHandler(MessageController owner, int mode, MessageData msgs[]) {
 		this.owner = owner;
 		this.active = true;
 		this.moved = false;
@@ -29,14 +29,14 @@ class MessageActionHandler implements ProgressListener, ActionListener {
 		this.messages = msgs;
 	}
 
-	MessageActionHandler(MessageController owner, FolderInfo f) {
+	MessageActionHandler(MessageController owner, FolderNode f) {
 		this.owner = owner;
 		active = true;
 		moved = false;
 		this.folder = f;
 	}
 
-	MessageActionHandler(MessageController owner, FolderInfo f, Message msgs[]) {
+	MessageActionHandler(MessageController owner, FolderNode f, MessageData msgs[]) {
 		this.owner = owner;
 		active = true;
 		moved = false;
@@ -80,7 +80,7 @@ class MessageActionHandler implements ProgressListener, ActionListener {
 	 */
 	public void actionPerformed(ActionEvent evt) {
 		if (evt.getActionCommand().equals("ApproveSelection")) {
-			FileChooserDialog chooser = (FileChooserDialog) evt.getSource();
+			FileChooser chooser = (FileChooser) evt.getSource();
 			if (mode == ACTION_EXPORT) {
 				java.io.File file = chooser.getSelectedFile();
 				// A name without any dot gets ".eml"; for example "notes" becomes "notes.eml",

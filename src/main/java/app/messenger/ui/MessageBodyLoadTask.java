@@ -33,9 +33,9 @@ class MessageBodyLoadTask implements BackgroundTask {
         panel.loadingLabel.setVisible(false);
         // The result is dropped if the user moved to another message meanwhile.
         if (message == panel.currentMessage) {
-            // A message that is idle but still not ready for this mode and flag is reloaded.
-            // Otherwise the body shows the not-available text, and document errors are ignored.
-            if (panel.currentMessage != null && !panel.currentMessage.isLoading() && !panel.currentMessage.isReadyFor(mode, flag)) {
+            // A message that is idle and ready for this mode and flag is shown. Otherwise the body
+            // shows the not-available text, and document errors are ignored.
+            if (panel.currentMessage != null && !panel.currentMessage.isLoading() && !panel.currentMessage.isContentMissing(mode, flag)) {
                 panel.refreshCurrentMessage(true);
             } else {
                 try {

@@ -7,7 +7,7 @@ import com.uvc.ui.CustomPanel;
 import com.uvc.gui.DialogUtils;
 import com.uvc.h.j.AlignedIcon;
 import com.uvc.h.m.RendererLabel;
-import com.uvc.h.n.IconRepository;
+import com.uvc.gui.icons.IconLoader;
 import com.uvc.utils.LookUtils;
 import com.uvc.utils.Utils;
 
@@ -139,7 +139,7 @@ class MessageCellRenderer extends JPanel
           if(styledMsg.message.isFromOtherUser())
             recipient=(styledMsg.message.isFromUserInfoSet()?MessageRecipientData.
                 getRecipientStr(styledMsg.message.getFrom(),false):"");
-          else if(styledMsg.message.needsLoading())
+          else if(styledMsg.message.needsRecipients())
           {
             owner.loadMessage(styledMsg.message);
             recipient="";
@@ -163,7 +163,7 @@ class MessageCellRenderer extends JPanel
             categoryLabel.setVisible(true);
             categoryLabel.setText(styledMsg.message.categoryLinks);
             categoryIcon=CategoryData.getIcon(CategoryData.getCagoriesFromString(
-              owner.categoryMap,styledMsg.message.categoryLinks,false),60,14);
+              owner.categoryData,styledMsg.message.categoryLinks,false),60,14);
           }else
             categoryLabel.setVisible(false);
 
@@ -222,7 +222,7 @@ class MessageCellRenderer extends JPanel
           {
             // Unselected rows never get the gradient.
             highlighted=false;
-            setForeground(styledMsg.pickColor(table.getForeground(),false,isSelected,owner.categoryMap));
+            setForeground(styledMsg.pickColor(table.getForeground(),false,isSelected,owner.categoryData));
             setBackground(table.getBackground());
             setOpaque(false);
           }
@@ -231,11 +231,11 @@ class MessageCellRenderer extends JPanel
           // and any other value no image.
           AlignedIcon icon=priorityIcon;
           if(styledMsg.message.isJunk())
-            priorityIcon.setIcon(IconRepository.getIcon("Messenger/Junk"),2);
+            priorityIcon.setIcon(IconLoader.getIcon("Messenger/Junk"),2);
           else if(styledMsg.message.getPriority()==2)
-            priorityIcon.setIcon(IconRepository.getIcon("Messenger/HighPriority"),2);
+            priorityIcon.setIcon(IconLoader.getIcon("Messenger/HighPriority"),2);
           else if(styledMsg.message.getPriority()==0)
-            priorityIcon.setIcon(IconRepository.getIcon("Messenger/LowPriority"),2);
+            priorityIcon.setIcon(IconLoader.getIcon("Messenger/LowPriority"),2);
           else
             icon=noPriorityIcon;
           subjectLabel.setIcon(icon);
@@ -243,7 +243,7 @@ class MessageCellRenderer extends JPanel
           // The subject color is derived from the recipient label's foreground set above, so the
           // order of these steps matters.
           Color subjectColor=styledMsg.
-              pickColor(recipientLabel.getForeground(),true,isSelected,owner.categoryMap);
+              pickColor(recipientLabel.getForeground(),true,isSelected,owner.categoryData);
           subjectLabel.setForeground(subjectColor);
           categoryLabel.setForeground(subjectColor);
           // A selected row without gradients draws the date in the row's text color; otherwise the
@@ -278,7 +278,7 @@ class MessageCellRenderer extends JPanel
 
           if(hasAttachment)
           {
-            Icon icon=IconRepository.getIcon("Messenger/Attached");
+            Icon icon=IconLoader.getIcon("Messenger/Attached");
             // Placed at the right edge, one pixel above the top of the bottom line.
             icon.paintIcon(null,g,getWidth()-icon.
                 getIconWidth(),bottomPanel.getY()-1);

@@ -31,6 +31,7 @@ import java.util.TimeZone;
 
 public final class MessageData
   extends AbstractMessageData
+  implements com.uvc.mail.Message
 {
   public static final int FLAG_PLAIN_TEXT_A = 1;
   public static final int FLAG_PLAIN_TEXT_B = 2;
@@ -48,6 +49,16 @@ public final class MessageData
   private boolean unread;
   public boolean hasExpiry = false;
   public int itemCount;
+  /** The e-mail account the message came by or goes out by; 0 for none. */
+  public int accountId;
+  /** Sizes in bytes of the mail as received and of its attachments. */
+  public int bodySize;
+  public int attachmentSize;
+  /** The text a search finds the message by (body and headers), kept while it is held. */
+  private String searchText;
+  private boolean deleted;
+  /** Whether the body may be dropped from memory once stored (it is read again when shown). */
+  public boolean cacheBody;
   String categoryLinks;
   public String followUpNote;
   private Date m_FollowUpDate;
@@ -59,6 +70,7 @@ public final class MessageData
   {
     super(subject, messageFlags, priority, text1, text2, value, text3, text4, text5, date1, date2, text6, recipients1, recipients2, recipients3, attachments);
     this.folder = null;
+    this.bodySize = value;
   }
 
   /**
@@ -185,7 +197,7 @@ public final class MessageData
     this.singleRecipient = source.singleRecipient;
   }
 
-  void copyFrom(MessageData source)
+  public void copyFrom(MessageData source)
   {
     // Flags are set first because setContent decrypts and splits according to them. This message
     // keeps its own headers and blob.
@@ -538,6 +550,12 @@ public final class MessageData
     new MessageQuery(mode, getDBCode(), getFolderUserCode(), getFolderCode(), isServerMessage(), application).loadInto(this);
   }
 
+  /** The replied bit (8) of the message flags: nonzero once the message was answered. */
+  int getReplyStatus()
+  {
+    return getMessageFlags() & 0x8;
+  }
+
   int getFollowUpStatus()
   {
     return this.followUpFlags & 0x7;
@@ -606,7 +624,7 @@ public final class MessageData
       // provisional folder built in fromDbRow.
       if ((message != null) && (controller != null) && (message.getFolderCode() != 0))
       {
-        FolderInfo folderInfo = controller.findFolder(userCode, message.getFolderCode());
+        FolderNode folderInfo = controller.findFolder(userCode, message.getFolderCode());
         if (folderInfo != null)
           message.setFolder(folderInfo.getFolderData());
       }
@@ -674,7 +692,7 @@ public final class MessageData
       setReplyTo((MessageRecipientData[])replyToList.toArray(new MessageRecipientData[replyToList.size()]));
   }
 
-  static MessageData fromDbRow(ResultSetInterface resultSet, GroupFolderData folderData, int userCode, int loadMode, MessageRecipientData knownRecipient)
+  public static MessageData fromDbRow(ResultSetInterface resultSet, GroupFolderData folderData, int userCode, int loadMode, MessageRecipientData knownRecipient)
   {
     try
     {
@@ -837,6 +855,47 @@ public final class MessageData
       this.extendedFlags |= 2048;
   }
 
+  /** An e-mail: from an outside sender, or going out by an e-mail account. */
+  public boolean isEmail()
+  {
+    return (this.srcUserIDCode == -1) || (this.accountId != 0);
+  }
+
+  public boolean isDeleted()
+  {
+    return this.deleted;
+  }
+
+  public void setDeleted(boolean deleted)
+  {
+    this.deleted = deleted;
+  }
+
+  /** True when every attachment of the message is in a file on this computer. */
+  public boolean hasLocalAttachments()
+  {
+    if ((this.attachments == null) || (this.attachments.length == 0))
+      return false;
+    for (int i = 0; i < this.attachments.length; i++)
+      if ((this.attachments[i].getLocalPath() == null) || (!new java.io.File(this.attachments[i].getLocalPath()).exists()))
+        return false;
+    return true;
+  }
+
+  /** Sets (or, with append, extends) the text a search finds the message by. */
+  public void updateSearchText(String text, boolean append)
+  {
+    if (text == null)
+      return;
+    this.searchText = (append) && (this.searchText != null) ? this.searchText + '\n' + text.toLowerCase() : text.toLowerCase();
+  }
+
+  /** Adds the headers to the text a search finds the message by. */
+  public void indexHeaders(String headers, boolean append)
+  {
+    updateSearchText(headers, append);
+  }
+
   public boolean submitToServer(GlobalPoolInterface globalPool, boolean markSent, boolean notify, int key)
   {
     boolean result = false;
@@ -900,7 +959,7 @@ public final class MessageData
       this.statusFlags &= -5;
   }
 
-  boolean isFlagged()
+  public boolean isFlagged()
   {
     if (!isOutbound())
       return (this.statusFlags & 0x2) > 0;

@@ -42,7 +42,7 @@ public class MessageDetailPane implements ActionListener
   public MessageDetailPane(JTextPane textPane,
                            GlobalPoolInterface globalPool,
                            MessageData message, AbstractApplication app,
-                           AccountRegistry messageManager)
+                           MessageController messageManager)
   {
     this.textPane = textPane;
     this.message = message;
@@ -144,7 +144,7 @@ public class MessageDetailPane implements ActionListener
   /**
    * Buttons use this pane as listener, so actionPerformed dispatches on the command passed here.
    */
-  private AbstractButton createButton(String title, String actionCommand)
+  AbstractButton createButton(String title, String actionCommand)
   {
     JButton b = new JButton();
     b.setForeground(Color.blue);
@@ -195,6 +195,12 @@ public class MessageDetailPane implements ActionListener
     textPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     app.getThreadPool().invokeInBackground(
         new RequestResponseTask(this, denied, comments));
+  }
+
+  /** The form CommentDeclineListener calls: sends the response of pane's request. */
+  static void sendRequest(MessageDetailPane pane, boolean denied, String comments)
+  {
+    pane.sendRequest(denied, comments);
   }
 
   private void onDeleteAction(ActionEvent event)
@@ -268,7 +274,7 @@ public class MessageDetailPane implements ActionListener
 
   private String pendingText;
 
-  AccountRegistry messageManager;
+  MessageController messageManager;
 
   AbstractApplication app;
 
@@ -287,6 +293,11 @@ public class MessageDetailPane implements ActionListener
   String subjectText;
 
   String accumulatedText;
+
+  /** Appends text to the notes of the request (accumulatedText). */
+  void appendText(String text) {
+    accumulatedText = accumulatedText == null ? text : accumulatedText + text;
+  }
 
   int flags;
 

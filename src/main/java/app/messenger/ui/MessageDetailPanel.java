@@ -31,7 +31,7 @@ import com.uvc.ui.MaxLengthDocument;
 import com.uvc.ui.OrientedToolBar;
 import com.uvc.ui.ToolBarButton;
 import com.uvc.ui.ToolBarSpacer;
-import com.uvc.ui.layout.ViewportLayout;
+import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.ui.image.IconScaler;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.LookUtils;
@@ -41,7 +41,7 @@ import com.uvc.utils.StringUtils;
 import com.uvc.utils.SystemUtils;
 import com.uvc.utils.UVCLogger;
 import resources.LocaleBundles;
-import misc.ColorParser;
+import util.ColorUtils;
 import shared.RecipientField;
 import shared.RecipientParser;
 
@@ -119,7 +119,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private byte encodingIndex = 0;
    JComponent busyGlass;
    MessengerPanel contentFiller;
-   AccountRegistry messageActions = null;
+   MessageController messageActions = null;
    private MessageHistoryDialog navigator = null;
    private client.chat.UndoManager undoManager;
    private Properties chatProperties;
@@ -151,7 +151,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private WindowMenuInterface windowMenu;
    ClientSession applicationInterface;
    MessageEditorKit bodyEditorKit = new MessageEditorKit();
-   private com.uvc.ui.support.ScrollRunner scrollRunner;
+   private com.uvc.gui.util.ScrollTimer scrollRunner;
    private MutableAttributeSet defaultStyle = StyleContext.getDefaultStyleContext()
          .addStyle("MessengerPanelDefaultStyle", null);
    private RecipientField fromField;
@@ -185,6 +185,13 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private com.uvc.ui.MenuItem sendItem;
    private com.uvc.ui.MenuItem sendLaterItem;
    boolean firstShow = true;
+   /** Signing or attaching was asked for the reply being written (the attachments then stay). */
+   boolean signRequested = false;
+   boolean attachRequested = false;
+   /** The reply being written is of an encrypted message that was decrypted for it. */
+   boolean decryptRequested = false;
+   /** The message whose attachments the content was last filled for. */
+   MessageData lastShownMessage;
    private boolean suppressFormatEvents = false;
    private JButton showAllButton;
    private JButton approveButton;
@@ -244,7 +251,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private JPanel historyPanel;
    private JPanel blockedImagesRow;
 
-   MessageDetailPanel(model.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
+   MessageDetailPanel(model.UserPreferences userSettings, MessageController messageActions, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.globalPool = (client.core.GlobalPool)this.applicationInterface.getGlobalPool();
       this.messageActions = messageActions;
@@ -253,7 +260,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.initComponents();
    }
 
-   MessageDetailPanel(model.UserPreferences userSettings, AccountRegistry messageActions, List recipients, ClientSession applicationInterface) {
+   MessageDetailPanel(model.UserPreferences userSettings, MessageController messageActions, List recipients, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.messageActions = messageActions;
       this.globalPool = (client.core.GlobalPool)this.applicationInterface.getGlobalPool();
@@ -268,7 +275,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
    }
 
-   MessageDetailPanel(MessageHistoryDialog navigator, model.UserPreferences userSettings, AccountRegistry messageActions, ClientSession applicationInterface) {
+   MessageDetailPanel(MessageHistoryDialog navigator, model.UserPreferences userSettings, MessageController messageActions, ClientSession applicationInterface) {
       this.applicationInterface = applicationInterface;
       this.messageActions = messageActions;
       this.navigator = navigator;
@@ -318,8 +325,8 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
    private void setupComponents() {
       this.blockedImageLinks.add(Box.createHorizontalStrut(10), 1);
-      this.bodyScrollPane.setLayout(new ViewportLayout());
-      this.bodyScrollPane.setBorder(new com.uvc.borders.EdgeBorder(true, false, true, false, null));
+      this.bodyScrollPane.setLayout(new OverlayLayout());
+      this.bodyScrollPane.setBorder(new com.uvc.borders.SideBorder(true, false, true, false, null));
       this.bodyEditor = new HtmlPasteEditor(this);
       this.bodyScrollPane.setViewportView(this.bodyEditor);
       this.busyGlass = com.uvc.ui.OverlayFactory.createOverlay(com.uvc.ui.OverlayStyle.SMALL, false);
@@ -410,7 +417,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.historySubjectField.setFont(subjectFont);
       this.contentFiller = new MessengerPanel(this.messageActions, this.bodyEditor, this.bodyEditorKit, this.bodyScrollPane, this.busyGlass, this.placeholderLabel, this.showAllButton, this.fromField, this.toRecipientField, this.ccRecipientField, this.bccRecipientField, false, this.applicationInterface);
       this.bodyEditorKit.setContentFiller(this.contentFiller);
-      this.scrollRunner = new com.uvc.ui.support.ScrollRunner(300, this.bodyEditor);
+      this.scrollRunner = new com.uvc.gui.util.ScrollTimer(300, this.bodyEditor);
       this.undoManager = (client.chat.UndoManager)this.applicationInterface.getUndoManager();
       this.bodyEditor.setEditorKit(this.bodyEditorKit);
       this.bodyEditor.setSession(this.applicationInterface);
@@ -651,10 +658,10 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
    public void applyChatBackground(Properties chatProperties, boolean local) {
       this.chatProperties = chatProperties;
-      Color color = ColorParser.parse(chatProperties.getProperty("ChatBackgroundColor"));
+      Color color = ColorUtils.toColor(chatProperties.getProperty("ChatBackgroundColor"));
       int position = NumberUtils.parseInt(chatProperties.getProperty("ChatBackgroundPos"), 0);
-      ((client.chat.ChatScrollPane)this.bodyScrollPane).setBackgroundImage(NetworkUtils.loadImage(local, chatProperties.getProperty("ChatBackground"), this.getClass()), position, this.bodyEditor);
-      ((client.chat.ChatScrollPane)this.bodyScrollPane).setBackgroundColor(color);
+      ((client.ui.BackgroundScrollPane)this.bodyScrollPane).setBackgroundImage(NetworkUtils.loadImage(local, chatProperties.getProperty("ChatBackground"), this.getClass()), position, this.bodyEditor);
+      ((client.ui.BackgroundScrollPane)this.bodyScrollPane).setBackgroundColor(color);
    }
 
    public void onDeactivated() {
@@ -847,7 +854,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          this.categoryAction.setEnabled(this.messageActions.canOrganize(message));
          if (this.pluggablePanels != null) {
             for (int i = 0; i < this.pluggablePanels.length; ++i) {
-               this.pluggablePanels[i].setItemData(new ModuleItemData(message.getMessageId(), message.getMessageId(), message.getGroupCode(), message.getDBCode(), 0), message);
+               this.pluggablePanels[i].setItemData(new ModuleItemData(message.getFolderUserCode(), message.getFolderUserCode(), message.getFolderCode(), message.getDBCode(), 0), message);
             }
          }
       }
@@ -880,8 +887,8 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          }
       }
 
-      this.isDraftReply = !replyOrForward && message.getFolderType() == 3;
-      this.isDraftForward = !replyOrForward && message.getFolderType() == 4;
+      this.isDraftReply = !replyOrForward && message.getFolderKind() == 3;
+      this.isDraftForward = !replyOrForward && message.getFolderKind() == 4;
       EmailAccount account = null;
       if (message.isEmail()) {
          for (int i = 0; i < this.senderCombo.getItemCount(); ++i) {
@@ -917,7 +924,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          this.recipientList.addAll(Arrays.asList(recipients));
       }
 
-      this.contentFiller.setRecipients(message, (MessageRecipientData[])this.recipientList.toArray(new MessageRecipientData[this.recipientList.size()]), this.toRecipientField.getTextPane().isEditable(), false);
+      this.contentFiller.showRecipients(message, (MessageRecipientData[])this.recipientList.toArray(new MessageRecipientData[this.recipientList.size()]), this.toRecipientField.getTextPane().isEditable(), false);
       this.updateAttachments(account);
       if (this.ccScroll == this.ccRecipientField && this.ccRecipientField.getTextPane().getText().length() > 0 || this.bccRecipientField.getTextPane().getText().length() > 0) {
          this.ccBccToggleButton.setText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "HideCcBcc"));
@@ -931,7 +938,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       }
 
       if (this.bodyEditor.isEditable()) {
-         if ((message.bitFlags2 & 2) > 0) {
+         if ((message.extendedFlags & 2) > 0) {
             this.readReceiptToggle.setSelected(true);
          } else if (!resend && !this.isDraftReply && !this.isDraftForward && this.userSettings.readReceiptDefault > 0) {
             this.readReceiptToggle.setSelected(true);
@@ -1021,12 +1028,12 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    private void loadContent(EmailAccount account) {
       this.blockedImagesRow.setVisible(false);
       this.priorityRow.setVisible(this.currentMessage.getPriority() == 2);
-      this.updateReadReceiptRow(this.currentMessage.bitFlags2);
-      this.categoryRow.setVisible(this.currentMessage.categories != null && this.currentMessage.categories.length() > 0);
-      this.categoryLink.setText(this.currentMessage.categories);
-      this.categoryLink.setIcon(CategoryData.getIcon(CategoryData.getCagoriesFromString(this.applicationInterface.getUserPreferenceData().getCategoryData(CategoryData.ViewType.INBOX), this.currentMessage.categories, false), 60, 16));
-      this.followUpRow.setVisible(this.currentMessage.getFollowUpFlag() > 0);
-      this.followUpLabel.setText(this.currentMessage.getFollowUpDescription());
+      this.updateReadReceiptRow(this.currentMessage.extendedFlags);
+      this.categoryRow.setVisible(this.currentMessage.categoryLinks != null && this.currentMessage.categoryLinks.length() > 0);
+      this.categoryLink.setText(this.currentMessage.categoryLinks);
+      this.categoryLink.setIcon(CategoryData.getIcon(CategoryData.getCagoriesFromString(this.applicationInterface.getUserPreferenceData().getCategoryData(CategoryData.ViewType.INBOX), this.currentMessage.categoryLinks, false), 60, 16));
+      this.followUpRow.setVisible(this.currentMessage.followUpFlags > 0);
+      this.followUpLabel.setText(this.currentMessage.buildFollowUpLabel());
       this.bodyEditorKit.reset();
       this.bodyEditorKit.attachments = this.replyToMessage != null ? this.replyToMessage.getFileAttachments() : this.currentMessage.getFileAttachments();
       this.priority = (byte)this.currentMessage.getPriority();
@@ -1044,14 +1051,14 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          showHeaders = this.allHeadersButton.isSelected();
       }
 
-      if ((this.currentMessage.bitFlags2 & 8) > 0) {
+      if ((this.currentMessage.extendedFlags & 8) > 0) {
          UVCLogger.log(UVCLogger.INFO, "BITFLAGS2_EMAILBODYNOTFETCHED set on EDT for: " + this.currentMessage.getDBCode());
       } else if (this.currentMessage.getDBCode() != 0) {
          this.messageActions.loadBody(this.currentMessage, textType, showHeaders);
       }
 
       this.bodyEditor.setChangeTracking(false);
-      this.contentFiller.fillContent(account, this.currentMessage, textType, showHeaders, this.isReply, this.isForward);
+      this.contentFiller.showMessage(account, this.currentMessage, textType, showHeaders, this.isReply, this.isForward);
       this.bodyEditor.setMargins(10, 10);
       int bodyStart = this.bodyEditor.getBodyStart();
       this.bodyEditor.setCaretPosition(bodyStart);
@@ -1104,8 +1111,8 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          this.followUpRow.setVisible(this.messageIndex > 0);
          this.followUpLabel.setText(this.fromText);
       } else {
-         this.followUpRow.setVisible(message.getFollowUpFlag() > 0);
-         this.followUpLabel.setText(message.getFollowUpDescription());
+         this.followUpRow.setVisible(message.followUpFlags > 0);
+         this.followUpLabel.setText(message.buildFollowUpLabel());
       }
 
    }
@@ -1113,7 +1120,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    void updateReadReceiptRow(int flags) {
       if ((flags & 2) > 0) {
          this.readReceiptRow.setVisible(true);
-         if (!this.isComposeMode() && this.currentMessage.getFolderType() == 0) {
+         if (!this.isComposeMode() && this.currentMessage.getFolderKind() == 0) {
             this.approveButton.setVisible((flags & 0x600) == 0);
             this.declineButton.setVisible((flags & 0x600) == 0);
             if ((flags & 0x200) > 0) {
@@ -1234,7 +1241,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.ccScroll = new RecipientDropTarget(false, true, this.applicationInterface);
       this.bccButton = new PreferredWidthPanel(this);
       this.bccScroll = new RecipientDropTarget(false, true, this.applicationInterface);
-      this.ccBccToggleButton = new com.uvc.ui.widgets.TokenLabel(com.uvc.ui.widgets.TokenAlignment.LINK, 16);
+      this.ccBccToggleButton = new com.uvc.ui.widgets.TokenLabel(com.uvc.gui.widgets.TokenStyle.LINK, 16);
       this.historyPanel = new com.uvc.ui.CustomPanel();
       this.historySubjectField = new com.uvc.ui.widgets.TokenField();
       this.placeholderLabel = new JLabel();
@@ -1266,13 +1273,13 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       this.blockedImagesRow = new com.uvc.ui.CustomPanel(true);
       this.blockedImagesLabel = new com.uvc.ui.LocaleLabel();
       this.blockedImageLinks = new com.uvc.ui.CustomPanel();
-      this.showContentLink = new com.uvc.ui.widgets.TokenLabel(com.uvc.ui.widgets.TokenAlignment.LINK, 32);
-      this.showAllButton = new com.uvc.ui.widgets.TokenLabel(com.uvc.ui.widgets.TokenAlignment.LINK, 32);
+      this.showContentLink = new com.uvc.ui.widgets.TokenLabel(com.uvc.gui.widgets.TokenStyle.LINK, 32);
+      this.showAllButton = new com.uvc.ui.widgets.TokenLabel(com.uvc.gui.widgets.TokenStyle.LINK, 32);
       this.attachmentRow = new JPanel();
       this.attachmentLabel = new com.uvc.ui.LocaleLabel(13);
       this.bodyPanel = new JPanel();
       this.formatToolbar = new OrientedToolBar(2);
-      this.bodyScrollPane = new client.chat.ChatScrollPane();
+      this.bodyScrollPane = new client.ui.BackgroundScrollPane();
       this.footerPanel = new com.uvc.gui.widgets.GradientPanel(Color.white, UIManager.getColor("control"), 0, 20, false, true);
       this.setMinimumSize(new Dimension(50, 50));
       this.setLayout(new BorderLayout());
@@ -1549,9 +1556,9 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       if (!this.firstShow || this.parentFrame == null || this.parentFrame.getState() != 1) {
          if (this.firstShow) {
             if (this.toButton != null) {
-               this.toButton.setMnemonic(LocaleUtils.getString("ToSelectAction", ".MNEMONIC"));
-               this.ccButton.setMnemonic(LocaleUtils.getString("CcSelectAction", ".MNEMONIC"));
-               this.bccButton.setMnemonic(LocaleUtils.getString("BccSelectAction", ".MNEMONIC"));
+               this.toButton.setMnemonic(LocaleUtils.getMnemonic("ToSelectAction", ".MNEMONIC"));
+               this.ccButton.setMnemonic(LocaleUtils.getMnemonic("CcSelectAction", ".MNEMONIC"));
+               this.bccButton.setMnemonic(LocaleUtils.getMnemonic("BccSelectAction", ".MNEMONIC"));
             }
 
             if (this.toRecipientField.getRecipientCount() > 0) {
@@ -1573,7 +1580,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
    private void showPrintDialog(boolean preview) {
       if (this.currentMessage != null) {
-         PluggablePanelInterface[] panels = new PluggablePanelInterface[]{new MessagePrintPanel(this.applicationInterface, this.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), this.bodyEditor.createPrintDocument(new MessageEditorKit(), this.contentFiller.getDocumentBase(), true), this.subjectField.getText(), MessageRecipientData.getRecipientStr(this.currentMessage.getFrom(), true), LocaleUtils.getDateTimeFormat(0, 2).format(this.currentMessage.getSentDate()), LocaleUtils.getDateTimeFormat(0, 2).format(this.currentMessage.getReceivedDate()), MessageRecipientData.getRecipientStr(this.currentMessage.getRecipients(), true), true)};
+         PluggablePanelInterface[] panels = new PluggablePanelInterface[]{new MessagePrintPanel(this.applicationInterface, this.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE), this.bodyEditor.createPrintDocument(new MessageEditorKit(), this.contentFiller.getDocumentBase(), true), this.subjectField.getText(), MessageRecipientData.getRecipientStr(this.currentMessage.getFrom(), true), LocaleUtils.getDateTimeFormat(0, 2).format(this.currentMessage.getSentDate()), LocaleUtils.getDateTimeFormat(0, 2).format(this.currentMessage.getDisplayDate()), MessageRecipientData.getRecipientStr(this.currentMessage.getRecipients(), true), true)};
          this.applicationInterface.showPrintDialog(com.uvc.ui.Dialogs.getFrameForComponent(this), panels, preview, null);
       }
 
@@ -1685,11 +1692,11 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
             this.insertSignature(Integer.parseInt(command.substring("SignatureAction".length())));
          } else if (command == "BlockRemoteImagesAction ") {
-            this.contentFiller.allowRemoteImages(this.currentMessage);
+            this.contentFiller.rememberMessage(this.currentMessage);
             this.loadContent((EmailAccount)this.senderCombo.getSelectedItem());
          } else if (command == "ShowAllAction") {
             this.messageActions.allowRemoteContent(this.currentMessage.getFrom()[0].getEmailAddress());
-            this.contentFiller.allowRemoteImages(this.currentMessage);
+            this.contentFiller.rememberMessage(this.currentMessage);
             this.loadContent((EmailAccount)this.senderCombo.getSelectedItem());
          } else if (command == "ShowAutoAction" || command == "ShowPlainAction" || command == "ShowAllHeadersAction") {
             this.userSettings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).setInt(null, "MessageViewTextType", this.plainViewButton.isSelected() ? 1 : 0);
@@ -1714,7 +1721,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          }
 
          shared.SelectionValues dialog = new shared.SelectionValues(com.uvc.ui.Dialogs.getFrameForComponent(this), false, CategoryData.ViewType.INBOX, new String[]{categories}, this.applicationInterface);
-         CategoryDialogListener listener = new CategoryDialogListener(this, dialog);
+         StatusUpdateTask listener = new StatusUpdateTask(this, dialog);
          dialog.showDialog(this.applicationInterface.getDesktopExtensions().getGlassPaneParent(this), listener, false);
       }
 
@@ -1741,7 +1748,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       } else {
          shared.EditResult dialog = new shared.EditResult(com.uvc.ui.Dialogs.getFrameForComponent(this), false, 0, 100, 0, 0, this.subjectField.getText(), this.applicationInterface);
          dialog.setFollowUp(this.messageIndex, this.sentDate, this.fromText, this.sendLaterOptions);
-         FollowUpDialogListener listener = new FollowUpDialogListener(this, dialog);
+         SettingsUpdateTask listener = new SettingsUpdateTask(this, dialog);
          dialog.showDialog(this.applicationInterface.getDesktopExtensions().getGlassPaneParent(this), listener, false);
       }
 
@@ -1807,7 +1814,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
 
       shared.RecipientDialog dialog = new shared.RecipientDialog(com.uvc.ui.Dialogs.getFrameForComponent(this), false, recipientType, this.globalPool, this.userSettings, this.applicationInterface);
       dialog.init(this.userArray, this.recipientList, this.toRecipientField.getTextPane().getText(), this.ccRecipientField.getTextPane().getText(), this.bccRecipientField.getTextPane().getText());
-      RecipientDialogListener listener = new RecipientDialogListener(this, dialog);
+      ComposeRefreshTask listener = new ComposeRefreshTask(this, dialog);
       dialog.showDialog(this.applicationInterface.getDesktopExtensions().getGlassPaneParent(this), listener, false);
    }
 
@@ -1829,11 +1836,11 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
    }
 
    private void showNext(ActionEvent event) {
-      this.navigator.showNext();
+      this.navigator.selectNextRow();
    }
 
    private void showPrevious(ActionEvent event) {
-      this.navigator.showPrevious();
+      this.navigator.selectPreviousRow();
    }
 
    private void replyAndDelete(ActionEvent event) {
@@ -1955,7 +1962,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       }
 
       if (this.parseRecipients()) {
-         this.contentFiller.setRecipients(this.currentMessage, (MessageRecipientData[])this.recipientList.toArray(new MessageRecipientData[this.recipientList.size()]), this.toRecipientField.getTextPane().isEditable(), false);
+         this.contentFiller.showRecipients(this.currentMessage, (MessageRecipientData[])this.recipientList.toArray(new MessageRecipientData[this.recipientList.size()]), this.toRecipientField.getTextPane().isEditable(), false);
       }
 
    }
@@ -2032,39 +2039,39 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          message.setFromAddress(account.getFromAddress());
       }
 
-      message.bodyLength = body.length();
+      message.bodySize = body.length();
       message.attachmentSize = (int)this.attachmentPanel.getTotalSize();
-      message.bitFlags2 = this.encodingIndex == 1 ? 4 : 0;
+      message.extendedFlags = this.encodingIndex == 1 ? 4 : 0;
       if (this.readReceiptToggle.isSelected()) {
-         message.bitFlags2 |= 2;
+         message.extendedFlags |= 2;
       }
 
       message.setMimeString(contentType);
       if (this.categoryRow.isVisible()) {
-         message.categories = this.categoryLink.getText();
+         message.categoryLinks = this.categoryLink.getText();
       }
 
       if (this.isReply) {
-         message.threadId = this.currentMessage.threadKey;
-         message.replyToCode = this.currentMessage.getDBCode();
+         message.threadCode = this.currentMessage.threadCode;
+         message.itemCount = this.currentMessage.getDBCode();
       } else if (this.isForward) {
-         message.replyToCode = this.currentMessage.getDBCode();
-         message.bitFlags2 |= 0x8000;
+         message.itemCount = this.currentMessage.getDBCode();
+         message.extendedFlags |= 0x8000;
       }
 
       if (this.isDraftReply) {
          message.setOriginalCode(this.currentMessage.getDBCode());
-         message.followUpFlag = this.currentMessage.followUpFlag;
+         message.followUpFlags = this.currentMessage.followUpFlags;
          message.setFollowUpDate(this.currentMessage.getFollowUpDate());
-         message.followUpText = this.currentMessage.followUpText;
-         message.threadId = this.currentMessage.threadId;
-         message.replyToCode = this.currentMessage.replyToCode;
+         message.followUpNote = this.currentMessage.followUpNote;
+         message.threadCode = this.currentMessage.threadCode;
+         message.itemCount = this.currentMessage.itemCount;
       } else if (folderType == 4) {
          message.setOriginalCode(this.currentMessage.getDBCode());
       } else {
-         message.followUpFlag = this.messageIndex;
+         message.followUpFlags = this.messageIndex;
          message.setFollowUpDate(this.sentDate);
-         message.followUpText = this.fromText;
+         message.followUpNote = this.fromText;
       }
 
       return message;
@@ -2085,7 +2092,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
             } else if (message.getSubject().length() == 0 && message.getMessageString(0).length() == 0 && (message.getMessageFlags() & 0x1000) == 0) {
                com.uvc.ui.Dialogs.showMessage(this, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Message_is_empty."), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0, true);
                return false;
-            } else if (message.getFolderType() == 1 && message.accountId == 0 && MessageRecipientData.hasRecipientType(message.getRecipients(), true)) {
+            } else if (message.getFolderKind() == 1 && message.accountId == 0 && MessageRecipientData.hasRecipientType(message.getRecipients(), true)) {
                this.sendAction.setEnabled(false);
                this.sendItem.setEnabled(false);
                this.sendLaterItem.setEnabled(false);
@@ -2104,7 +2111,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
                glassPane.setVisible(true);
                this.applicationInterface.getThreadPool().invokeInBackground(new SaveMessageTask(this, callback, message, send, result, glassPane, outbox));
                if (wait) {
-                  callback.await(30000);
+                  callback.waitFor(30000);
                   return result[0];
                } else {
                   return true;

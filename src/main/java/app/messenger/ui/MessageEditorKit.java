@@ -3,17 +3,30 @@ package app.messenger.ui;
 import com.uvc.gui.html.BaseHTMLEditorKit;
 import com.uvc.gui.html.BaseStyleSheet;
 import com.uvc.gui.html.CollapsibleBlockView;
+import com.uvc.core.ThreadPool;
 import com.uvc.gui.icons.QuoteIcon;
+import com.uvc.ui.html.InlineImage;
+
+import client.attachment.Attachment;
 
 import java.awt.Cursor;
+import java.awt.Image;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.HashSet;
 
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.ImageView;
 import javax.swing.text.html.StyleSheet;
 
 class MessageEditorKit extends BaseHTMLEditorKit {
@@ -33,8 +46,145 @@ class MessageEditorKit extends BaseHTMLEditorKit {
 	 */
 	static QuoteIcon quoteIcon = new QuoteIcon();
 	
+	/** While set, images from the network (http, https) are not loaded. */
+	boolean blockRemoteContent = false;
+	
+	/** Set once an image of the shown text was left out by blockRemoteContent. */
+	boolean remoteContentBlocked = false;
+	
+	/** The text is shown as plain text: no images at all. */
+	boolean plainTextView = false;
+	
+	/** The content ids of the "cid:" images of the shown text, read by scanInlineImages. */
+	HashSet inlineImageIds = new HashSet();
+	
+	boolean hasInlineImages = false;
+	
+	/** The attachments of the shown message; "cid:" images are shown from their files. */
+	Attachment[] attachments;
+	
+	/** Images inserted by the content filler, by the id of their "uvcimage:" source. */
+	private final HashMap registeredImages = new HashMap();
+	
+	/** The notice shown while images are blocked; null when there is none. */
+	private JComponent blockedNotice;
+	
+	private float fontScale = 1.0F;
+	
+	/** Set while the kit fills the content itself; the text waiting to be filled in. */
+	boolean enabled = false;
+	String pendingContent;
+	
 	void setListener(MessengerPanel l) {
 		listener = l;
+	}
+
+	void setContentFiller(MessengerPanel filler) {
+		setListener(filler);
+	}
+
+	/**
+	 * Installs the kit's notice of blocked images (blockedNotice, shown above the body of
+	 * mainPanel); the other arguments are kept for the callers.
+	 */
+	void install(JComponent blockedNotice, JComponent mainPanel, ThreadPool pool, boolean asynchronous, boolean sandbox) {
+		this.blockedNotice = blockedNotice;
+	}
+
+	/** Forgets what the last shown text held; called before another text is shown. */
+	void reset() {
+		remoteContentBlocked = false;
+		hasInlineImages = false;
+		inlineImageIds.clear();
+		registeredImages.clear();
+		if (blockedNotice != null) {
+			blockedNotice.setVisible(false);
+		}
+	}
+
+	void registerImage(String id, InlineImage image) {
+		registeredImages.put(id, image);
+	}
+
+	/** Scales the body text of the style sheet (1.0 = normal). */
+	void setFontScale(float scale) {
+		fontScale = scale;
+		getStyleSheet().addRule("body { font-size: " + Math.round(100 * scale) + "% }");
+	}
+
+	/** Reads the content ids of the "cid:" images of the shown document. */
+	void scanInlineImages() {
+		inlineImageIds.clear();
+		if (editorPane != null && editorPane.getDocument() instanceof HTMLDocument) {
+			HTMLDocument document = (HTMLDocument) editorPane.getDocument();
+			for (HTMLDocument.Iterator it = document.getIterator(HTML.Tag.IMG); it.isValid(); it.next()) {
+				Object src = it.getAttributes().getAttribute(HTML.Attribute.SRC);
+				if (src != null && src.toString().startsWith("cid:")) {
+					inlineImageIds.add(src.toString().substring(4));
+				}
+			}
+		}
+		hasInlineImages = !inlineImageIds.isEmpty();
+	}
+
+	/** The image of src: a registered "uvcimage:", the file of a "cid:" attachment, or null. */
+	private Image localImage(String src) {
+		if (src.startsWith("uvcimage:")) {
+			InlineImage image = (InlineImage) registeredImages.get(src.substring(9));
+			return image != null ? image.getImage() : null;
+		}
+		if (src.startsWith("cid:") && attachments != null) {
+			for (int i = 0; i < attachments.length; i++) {
+				if (src.substring(4).equals(attachments[i].getContentId()) && attachments[i].hasLocalFile()) {
+					return new ImageIcon(attachments[i].getLocalPath()).getImage();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The view of an image: local images from localImage; network images unless
+	 * blockRemoteContent (then the image is left out and the notice shown); none in plain view.
+	 */
+	private View createImageView(Element elem) {
+		Object value = elem.getAttributes().getAttribute(HTML.Attribute.SRC);
+		final String src = value == null ? "" : value.toString();
+		boolean remote = src.startsWith("http:") || src.startsWith("https:") || src.startsWith("//");
+		if (plainTextView || (remote && blockRemoteContent)) {
+			if (remote && !remoteContentBlocked) {
+				remoteContentBlocked = true;
+				if (blockedNotice != null) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							blockedNotice.setVisible(true);
+						}
+					});
+				}
+			}
+			return new ImageView(elem) {
+				public Image getImage() {
+					return null;
+				}
+
+				public URL getImageURL() {
+					return null;
+				}
+			};
+		}
+		if (remote) {
+			return new ImageView(elem);
+		}
+		final Image image = localImage(src);
+		return new ImageView(elem) {
+			public Image getImage() {
+				return image;
+			}
+
+			public URL getImageURL() {
+				return null;
+			}
+		};
 	}
 	
 	public void install(JEditorPane c) {
@@ -58,6 +208,9 @@ class MessageEditorKit extends BaseHTMLEditorKit {
 		Object o = elem.getAttributes().getAttribute(StyleConstants.NameAttribute);
 		if (o instanceof HTML.Tag) {
 			HTML.Tag kind = (HTML.Tag) o;
+			if (kind == HTML.Tag.IMG) {
+				return createImageView(elem);
+			}
 			if (kind == HTML.Tag.BLOCKQUOTE) {
 				if (elem.getAttributes().containsAttribute(HTML.Attribute.CLASS, "messagehistoryblock"))
 					return new QuoteBlockView(this, elem,false);

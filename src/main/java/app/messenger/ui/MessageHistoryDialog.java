@@ -10,8 +10,8 @@ import com.uvc.ui.Dialogs;
 import com.uvc.ui.MessageLabel;
 import com.uvc.ui.SearchFieldFactory;
 import com.uvc.ui.UserComboModel;
-import com.uvc.ui.layout.RowLayout;
-import com.uvc.borders.EdgeBorder;
+import com.uvc.ui.layout.FlowPanelLayout;
+import com.uvc.borders.SideBorder;
 import com.uvc.module.AbstractDetailPanel;
 import com.uvc.services.GlobalPoolInterface;
 import com.uvc.services.MessengerModuleInterface;
@@ -107,12 +107,12 @@ public class MessageHistoryDialog
         //1. load all GUI widgets
         createComponents();
 
-        filterPanel.setLayout(new RowLayout(3, 10, 10));
+        filterPanel.setLayout(new FlowPanelLayout(3, 10, 10));
 
         messagePanel = new MessageDetailPanel(this, userSession, mainFrame, appContext);
         splitPane.setRightComponent(messagePanel);
-        com.uvc.borders.BorderUtils.install(tableScroll, true, false, true, true, null, 130);
-        messagePanel.setBorder(new EdgeBorder(true, true, true, false, null));
+        com.uvc.borders.BorderUtils.applyBorder(tableScroll, true, false, true, true, null, 130);
+        messagePanel.setBorder(new SideBorder(true, true, true, false, null));
 
         closeButton.setText
             (LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Close"));
@@ -390,7 +390,7 @@ public class MessageHistoryDialog
 
         // Branches compare by reference, not with equals; a command string built at run time would
         // match none of them.
-        if ((Object) cmd == (Object) "QuickFindAction`") {
+        if ((Object) cmd == (Object) "QuickFindAction") {
             onQuickFind(ae);
         } else if ((Object) cmd == (Object) "ShareAction") {
             reloadWithShare();

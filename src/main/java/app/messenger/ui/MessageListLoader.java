@@ -42,12 +42,12 @@ class MessageListLoader implements BackgroundTask {
      */
     @Override
     public void run() {
-        panel.presence.setTimeout(30000);
+        panel.presence.waitFor(30000);
         if (target == panel.searchFolder) {
             int userCode = panel.getCurrentUser().getUserCode();
             // The search text is wrapped as a LIKE pattern so it matches anywhere, e.g. "abc"
             // becomes "%abc%".
-            HashSet ids = panel.getSearchHelper().findIds(userCode, 0, null, null, null, true, true, true, "%" + panel.searchText + "%");
+            HashSet ids = panel.getMessageSearch().search(userCode, 0, null, null, null, true, true, true, "%" + panel.searchText + "%");
             // Builds a comma-separated id list, e.g. {3, 7, 12} gives "3,7,12". The set order is
             // unspecified, and no matches give an empty string.
             StringBuilder s = new StringBuilder();
@@ -69,22 +69,22 @@ class MessageListLoader implements BackgroundTask {
                 }
                 rs.close();
             }
-            panel.searchFolder.setResults((ArrayList)results);
+            panel.searchFolder.setItems((ArrayList)results);
         } else {
             // Rows are reloaded only on refresh, and then only with a filter set, a view mode
             // other than 1, or a nonzero row count. Messages to process later are collected in
             // pending.
-            results = panel.messageTable.loadRows(target, pending, refresh && (target.filter != null || panel.viewMode != 1 || panel.rowCounter.count > 0), visible);
+            results = panel.messageTable.getMessagesForFolder(target, pending, refresh && (target.folderLinks != null || panel.viewMode != 1 || panel.messageTable.getRowCount() > 0), visible);
         }
         // The owner is always passed as a folder owner, even when findUser finds no user for it.
         if (refresh && !silent) {
             ArrayList<UserInfoData> users = new ArrayList<UserInfoData>();
             ArrayList folderOwners = new ArrayList();
-            UserInfoData newOwner = panel.findUser(target.getOwner().getUserCode());
+            UserInfoData newOwner = panel.findUser(target.getFolderData().getUserCode());
             if (newOwner != null) {
                 users.add(newOwner);
             }
-            folderOwners.add(target.getOwner());
+            folderOwners.add(target.getFolderData());
             panel.updateUserIcons(users, folderOwners, true);
         }
 
@@ -100,7 +100,7 @@ class MessageListLoader implements BackgroundTask {
         // updates the grid.
         if (refresh && panel.currentFolder == target) {
             panel.loadingPanel.setVisible(visible);
-            panel.toolbar.filterButton.setVisible(visible && panel.folderState.filterVisible);
+            panel.filterButton.setVisible(visible && panel.filterVisible);
             panel.messageTable.setRows(results);
             panel.messageGrid.configure(panel.scrollPane, silent && showAll);
             // The listener is detached so that clearing the selection does not reach the panel. It
@@ -131,8 +131,8 @@ class MessageListLoader implements BackgroundTask {
             } else if (!selected) {
                 // When sorting ascending on column 6, the last row is selected; otherwise the
                 // first.
-                panel.selectRow(panel.viewState.getSortColumn() == 6 
-                        && panel.viewState.isSortAscending() ? panel.messageTable.getRowCount() - 1 : 0);
+                panel.selectRow(panel.messageTable.getSortColumn() == 6 
+                        && panel.messageTable.isAscending() ? panel.messageTable.getRowCount() - 1 : 0);
             }
             panel.updateToolbar(panel.currentFolder);
             panel.updateStatus();
@@ -147,8 +147,8 @@ class MessageListLoader implements BackgroundTask {
         } else { //not current folder
             panel.updateToolbar(target);
             // The view is updated only for an owner of type 1 with folder code 0.
-            if (target.getOwner().getType() == 1) {
-                if (target.getOwner().getFolderCode() == 0) {
+            if (target.getFolderData().getType() == 1) {
+                if (target.getFolderData().getFolderCode() == 0) {
                     panel.updateView(false);
                 }
             }

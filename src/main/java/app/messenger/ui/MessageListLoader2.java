@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 class MessageListLoader2 implements Runnable
 {
-  MessageListLoader2(AccountRegistry controller)
+  MessageListLoader2(MessageController controller)
   {
     owner = controller;
   }
@@ -55,7 +55,7 @@ class MessageListLoader2 implements Runnable
 
     // CategoryLoadTask waits on loadLock for up to 60000 before its Swing update reads
     // owner.accounts. It is cleared only after accounts and signatures are assigned.
-    owner.loadLock.clear();
+    owner.loadLock.setDone(true);
 
     // The list is cleared and refilled while holding its own lock, so code synchronizing on it
     // never sees it half filled.
@@ -85,5 +85,5 @@ class MessageListLoader2 implements Runnable
     }
   }
 
-  final AccountRegistry owner;
+  final MessageController owner;
 }

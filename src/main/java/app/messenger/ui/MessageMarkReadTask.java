@@ -5,10 +5,10 @@ package app.messenger.ui;
  */
 class MessageMarkReadTask implements Runnable {
     final MessageController panel;
-    final ResultHolder result;
+    final common.SelectionValues result;
     final MessageData message;
 
-    MessageMarkReadTask(MessageController panel, ResultHolder result, MessageData message) {
+    MessageMarkReadTask(MessageController panel, common.SelectionValues result, MessageData message) {
         this.panel = panel;
         this.result = result;
         this.message = message;

@@ -23,9 +23,9 @@ import javax.swing.undo.AbstractUndoableEdit;
  */
 class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
 
-    private Message[] messages;
-    private FolderInfo sourceFolder;
-    private FolderInfo targetFolder;
+    private MessageData[] messages;
+    private FolderNode sourceFolder;
+    private FolderNode targetFolder;
     private boolean copy;
     private boolean busy = false;
     private boolean insertedRow = false;
@@ -37,7 +37,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
     private ArrayList processedMessages;
     final MessageController owner;
 
-    MessageMoveEdit(final MessageController owner, Message[] messages, FolderInfo sourceFolder, FolderInfo targetFolder, boolean copy, boolean undoable, boolean busy) {
+    MessageMoveEdit(final MessageController owner, MessageData[] messages, FolderNode sourceFolder, FolderNode targetFolder, boolean copy, boolean undoable, boolean busy) {
         this.owner = owner;
         this.messages = messages;
         this.sourceFolder = sourceFolder;
@@ -54,7 +54,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         // retargeted. The new target is the first IMAP folder whose URL matches the source URL,
         // ignoring case. If none matches, the target is kept.
         if(sourceFolder.getFolderData().isIMAPFolder() && targetFolder == owner.imapInbox && owner.imapInbox != owner.localInbox) {
-            FolderInfo[] foldersList = owner.getFolders();
+            FolderNode[] foldersList = (FolderNode[]) owner.getFolders().toArray(new FolderNode[0]);
             for (int i=0; i<foldersList.length; i++) {
                 if(foldersList[i].getFolderData().isIMAPFolder() && foldersList[i].getFolderData().getURL().equalsIgnoreCase(sourceFolder.getFolderData().getURL())) {
                     this.targetFolder = foldersList[i];
@@ -119,7 +119,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
      * Server-side move through folder codes, used for the trash paths. succeeded and
      * processedMessages reflect only this call's outcome.
      */
-    private boolean moveTo(FolderInfo targetFolder) {
+    private boolean moveTo(FolderNode targetFolder) {
         // update the server
         succeeded = MessageQuery.updateFolderCodes(owner.globalPool, 0, messages, sourceFolder.getFolderData().getUserCode(), targetFolder.getFolderData().getFolderCode());
 
@@ -155,11 +155,11 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                     return false;
             }
         }
-        ArrayList<Message> localOnlyMessages;
+        ArrayList<MessageData> localOnlyMessages;
         boolean externalReplica = false;
         // This working copy is consumed: each entry is nulled once it is assigned to a batch, and
         // messages itself stays intact.
-        Message[] remoteMessages = new Message[messages.length];
+        MessageData[] remoteMessages = new MessageData[messages.length];
         System.arraycopy(messages, 0, remoteMessages, 0, messages.length);
 
         localOnlyMessages = new ArrayList();
@@ -175,7 +175,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
             }
         }
         if (!localOnlyMessages.isEmpty()) {
-            Message[] localOnlyMsgArray = (Message[])localOnlyMessages.toArray(new Message[localOnlyMessages.size()]);
+            MessageData[] localOnlyMsgArray = (MessageData[])localOnlyMessages.toArray(new MessageData[localOnlyMessages.size()]);
             if (targetFolder.getFolderData().isIMAPFolder()) {
                 //save them to the remote server
                 succeeded = moveOnImap(sourceFolder, localOnlyMsgArray, externalReplica);
@@ -191,8 +191,8 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         // now handle messages located on a remote server
         while (true) {
             // find all remaining messages from the same server folder
-            ArrayList<Message> serverMessages = new ArrayList(remoteMessages.length);
-            FolderInfo serverFolder = null;
+            ArrayList<MessageData> serverMessages = new ArrayList(remoteMessages.length);
+            FolderNode serverFolder = null;
             for (int i = 0; i < remoteMessages.length; i++) {
                 if (remoteMessages[i] != null) {
                     // Each pass takes the folder of the first remaining message and gathers every
@@ -217,7 +217,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                 break;
             }
 
-            Message[] serverMessageArray = (Message[])serverMessages.toArray(new Message[serverMessages.size()]);
+            MessageData[] serverMessageArray = (MessageData[])serverMessages.toArray(new MessageData[serverMessages.size()]);
             this.imapTransaction = owner.accountFor(serverMessageArray[0]);
             // Without an account the loop ends, and later groups are left untouched.
             if (this.imapTransaction == null) {
@@ -231,8 +231,8 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                     // moveMessages fills this array. A 0 entry means no new UID; updateUids marks
                     // that message and skips it.
                     long[] newMessageUIDs = new long[serverMessageArray.length];
-                    //pass the folder and the account of the source
-                    Message[] movedMessages = owner.moveService.moveMessages(imapTransaction, serverFolder.getFolderData(), targetFolder.getFolderData(), serverMessageArray, !copy, newMessageUIDs);
+                    //pass the folder and the account of the source; a copy leaves the source messages on the server
+                    MessageData[] movedMessages = owner.moveService.moveMessages(imapTransaction, serverFolder.getFolderData(), targetFolder.getFolderData(), serverMessageArray, copy, newMessageUIDs);
                     succeeded = movedMessages.length > 0;
                     // A copy within the server changes no local records and adds nothing to
                     // processedMessages.
@@ -256,7 +256,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                 if (!copy) {
                     // A move to a local folder deletes the server copies before the local database
                     // is updated.
-                    owner.moveService.removeMessages(imapTransaction, serverFolder.getFolderData(), serverMessageArray);
+                    owner.moveService.deleteMessages(imapTransaction, serverFolder.getFolderData(), serverMessageArray);
                 }
                 succeeded = MessageQuery.moveMessages(owner.globalPool, serverMessageArray, targetFolder.getFolderData(), copy);
                 if (succeeded) {
@@ -272,14 +272,14 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
      * Writes the new server UIDs to the database, one procedure call per message, all with the
      * same five parameter slots. Null entries are skipped.
      */
-    private void updateUids(long[] newMessageUIDs, Message[] messages, EmailAccount imapTransaction) {
+    private void updateUids(long[] newMessageUIDs, MessageData[] messages, EmailAccount imapTransaction) {
         RemoteProcedureInterface rsi = owner.globalPool.getRemoteProcedure("GV_UpdateUserMessageUID_630",5, null);
         for (int i=0; i<messages.length; i++) {
             if(messages[i] != null) {
                 if(newMessageUIDs[i] == 0) {
                     // can't be moved. mark with full sync required and set for skip
                     MessageQuery.markMessage(owner.globalPool,messages[i],false);
-                    UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].displayName);
+                    UVCLogger.log("moveIMAPMessage newMessageUID is null for " + messages[i].getSubject());
                     skippedMessages.add(messages[i]);
                 } else {
                     rsi.setParamValue(0, (short) 0);
@@ -295,13 +295,13 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                         rsi.executeSql(2);
                     }
                     //might as well fix the uid here. no need to wait for db propagation
-                    messages[i].serverUid = Long.toString(newMessageUIDs[i]);
+                    messages[i].uid = Long.toString(newMessageUIDs[i]);
                 }
             }
         }
         rsi.close();
         if (owner.globalPool.isLocalCachingEnabled()) {
-            owner.globalPool.getLocalCache().getTableManager().setTablesDirty(owner.globalPool.getUserIDCode(), new String[]{"User_MessageEmailDetails"});
+            owner.globalPool.getLocalDatabaseManager().getTableManager().setTablesDirty(owner.globalPool.getUserIDCode(), new String[]{"User_MessageEmailDetails"});
         }
     }
 
@@ -309,16 +309,16 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
      * Appends the messages to targetFolder's account. If an export copy's attachments cannot be
      * shown, nothing is appended.
      */
-    private boolean moveOnImap(FolderInfo srcFolder, Message[] localOnlyMsgArray, boolean externalReplica) {
+    private boolean moveOnImap(FolderNode srcFolder, MessageData[] localOnlyMsgArray, boolean externalReplica) {
         //save to the remote mailbox
-        EmailAccount account = MessageController.findAccount(owner.getGlobalPool(), targetFolder.getFolderData());
+        EmailAccount account = MessageController.accountFor(owner.application, targetFolder.getFolderData());
         if (account == null) {
             return false; //leave immediately. nothing has been saved
         }
 
         // need to figure out if we are on shared computer to know if attachments should be embedded
         // or native format
-        Message[] msgList = new Message[localOnlyMsgArray.length];
+        MessageData[] msgList = new MessageData[localOnlyMsgArray.length];
         boolean embedAttachments = (owner.settings.isSharedComputer() || account.embedsAttachments());
         // A message that is not local-only always goes in native format.
         if (externalReplica) {
@@ -347,7 +347,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                                 || (!localOnlyMsgArray[i].isLocalOnly()))) {
                     //mark messages as locally removed
                     MessageQuery.markMessages(owner.globalPool, 0,
-                            new Message[]{localOnlyMsgArray[i]}, (localOnlyMsgArray.length == 1 && newMessageUIDs[0] != 0));
+                            new MessageData[]{localOnlyMsgArray[i]}, (localOnlyMsgArray.length == 1 && newMessageUIDs[0] != 0));
                     skippedMessages.add(localOnlyMsgArray[i]);
                     //remove from further operations below
                     localOnlyMsgArray[i] = null;
@@ -355,7 +355,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
             }
             //update the source folder on the server
             if (this.imapTransaction != null) {
-                owner.moveService.removeMessages(imapTransaction, srcFolder.getFolderData(), localOnlyMsgArray);
+                owner.moveService.deleteMessages(imapTransaction, srcFolder.getFolderData(), localOnlyMsgArray);
             }
             updateUids(newMessageUIDs, localOnlyMsgArray, account);
             //add to our local cache DB
@@ -372,7 +372,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         return succeeded;
     }
 
-    private void collectSkipped(Message[] localOnlyMsgArray) {
+    private void collectSkipped(MessageData[] localOnlyMsgArray) {
         for (int i = 0; i < localOnlyMsgArray.length; i++) {
             if (localOnlyMsgArray[i] != null) {
                 skippedMessages.add(localOnlyMsgArray[i]);
@@ -391,7 +391,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         if (!succeeded) {
             if (insertedRow && sourceFolder == owner.currentFolder && messages[0] != null) {
                 // add back to the folder
-                owner.tableModel.getRows().add(new MessageRow(messages[0], null));
+                owner.tableModel.getRows().add(new MessageRowStyle(messages[0], null));
                 owner.tableModel.fireTableRowsInserted(owner.tableModel.getRows().size() - 1, owner.tableModel.getRows().size() - 1);
             }
             return;
@@ -399,14 +399,14 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
 
         // remove skipped messages row
         if(!skippedMessages.isEmpty()) {
-            Message[] skippedArray = (Message[])skippedMessages.toArray(new Message[skippedMessages.size()]);
+            MessageData[] skippedArray = (MessageData[])skippedMessages.toArray(new MessageData[skippedMessages.size()]);
             owner.removeMessages(sourceFolder, skippedArray, true);
         }
 
         if (!processedMessages.isEmpty()) {
             // messages is replaced with only the processed ones, so a later undo reverses just
             // those.
-            messages = (Message[])processedMessages.toArray(new Message[processedMessages.size()]);
+            messages = (MessageData[])processedMessages.toArray(new MessageData[processedMessages.size()]);
             // cleanup rows
             applyToViews(messages, sourceFolder, targetFolder, copy, fromTrash);
         }
@@ -420,7 +420,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
      * Moves rows between the affected folders, keeps their counts right and refreshes the current
      * view.
      */
-    private void applyToViews(Message[] messages, FolderInfo sourceFolder, FolderInfo targetFolder, boolean copy, boolean fromTrash) {
+    private void applyToViews(MessageData[] messages, FolderNode sourceFolder, FolderNode targetFolder, boolean copy, boolean fromTrash) {
         if (undoable) {
             // Both lists have already been read by runSwingUpdate and are dropped before the edit
             // is kept by the undo manager.
@@ -432,16 +432,16 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         boolean needRefresh = false;
         ArrayList unreadResultList = new ArrayList(2);
         ArrayList affectedFoldersForCount = new ArrayList(2);
-        FolderInfo[] sourceFolders, destinationFolders;
+        FolderNode[] sourceFolders, destinationFolders;
 
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null) {
-                Message message = owner.resolveMessage(messages[i]);
+                MessageData message = owner.resolveMessage(messages[i]);
                 sourceFolders = null;
-                destinationFolders = new FolderInfo[] { targetFolder };
+                destinationFolders = new FolderNode[] { targetFolder };
                 if (fromTrash) {
                     // override
-                    sourceFolders = new FolderInfo[] { sourceFolder };
+                    sourceFolders = new FolderNode[] { sourceFolder };
                 } else if (!copy) {
                     // find all folders that the message is listed under
                     sourceFolders = owner.foldersOf(message);
@@ -451,11 +451,11 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                         // add source folder
                         ArrayList list = new ArrayList(java.util.Arrays.asList(sourceFolders));
                         list.add(sourceFolder);
-                        sourceFolders = (FolderInfo[])list.toArray(new FolderInfo[list.size()]);
+                        sourceFolders = (FolderNode[])list.toArray(new FolderNode[list.size()]);
                     }
                 }
                 if(targetFolder.getFolderData().isIMAPInboxFolder() && owner.imapInbox != owner.localInbox) {
-                    destinationFolders = new FolderInfo[]{targetFolder, owner.imapInbox};
+                    destinationFolders = new FolderNode[]{targetFolder, owner.imapInbox};
                 }
 
                 // The unread state before the change; source count updates depend on it.
@@ -471,9 +471,9 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                     message.setFolder(owner.rootFolder.getFolderData());
                 }
 
-                Message tmpMessage = message;
+                MessageData tmpMessage = message;
                 if (copy && !fromTrash) { // make copy of original object to prevent affecting the original with the folder code ID
-                    tmpMessage = new Message(message);
+                    tmpMessage = new MessageData(message);
                     // copy is always marked unread in target folder
                     tmpMessage.setUnread(true);
                     tmpMessage.setFolder(targetFolder.getFolderData());
@@ -484,10 +484,10 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
 
                 for (int k = 0; k < destinationFolders.length; k++) {
                     synchronized (destinationFolders[k]) {
-                        ArrayList rows = destinationFolders[k].getRows();
+                        ArrayList rows = destinationFolders[k].getItems();
                         // locate message within folder - may already exist
                         if (rows == null || MessageController.indexOfMessage(rows, tmpMessage) == -1) {  // not already there - add it
-                            destinationFolders[k].addRow(new MessageRow(tmpMessage, null));
+                            destinationFolders[k].addItem(new MessageRowStyle(tmpMessage, null));
                             // update related folder count
                             if (message.isUnread()) {
                                 if (!unreadResultList.contains(destinationFolders[k])) {
@@ -512,11 +512,11 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                                 affectedFoldersForCount.add(sourceFolders[j]);
                             }
                             // locate the message row
-                            ArrayList rows = sourceFolders[j].getRows();
+                            ArrayList rows = sourceFolders[j].getItems();
                             int removeIndex = MessageController.indexOfMessage(rows, message);
                             if (removeIndex == -1) { // not in folder
                                 if (unread) { //adjust the unread count for the folder since we are deleting an unread msg
-                                    sourceFolders[j].updateCounts(-1, sourceFolders[j].getCount() - 1, -1, -1, message.isPriority()?sourceFolders[j].getSecondaryCount()-1:-1);
+                                    sourceFolders[j].setCounts(-1, sourceFolders[j].getUnread() - 1, -1, -1, message.isFlagged()?sourceFolders[j].getDraftUnread()-1:-1);
                                 }
                             }
                             if (removeIndex != -1) {
@@ -525,10 +525,10 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                                 // new state, since the two differ.
                                 if (unread != message.isUnread()) {
                                     message.setUnread(unread);
-                                    sourceFolders[j].removeRow((MessageRow)rows.get(removeIndex));
+                                    sourceFolders[j].removeItem((MessageRowStyle)rows.get(removeIndex));
                                     message.setUnread(!unread);
                                 } else {
-                                    sourceFolders[j].removeRow((MessageRow)rows.get(removeIndex));
+                                    sourceFolders[j].removeItem((MessageRowStyle)rows.get(removeIndex));
                                 }
                                 if (sourceFolders[j] == owner.currentFolder) {
                                     // In table mode the table keeps its own rows, so the index is
@@ -549,7 +549,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                 }
 
                 // update current folder model
-                if (owner.currentFolder == owner.homeFolder || owner.currentFolder.searchFilter != null || owner.currentFolder.containsMessage(tmpMessage)) {
+                if (owner.currentFolder == owner.homeFolder || owner.currentFolder.folderLinks != null || owner.currentFolder.acceptsFilter(tmpMessage)) {
                     owner.prepareTable();
                     // With fewer than 50 messages and the list focused, rows are patched one by
                     // one. Once needRefresh is set, later messages skip this, and a single full
@@ -562,12 +562,12 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                                 ;//; we already have this message in the list or not supposed to be there
                             } else {
                                 // add a new row to the view
-                                owner.tableModel.getRows().add(new MessageRow(tmpMessage, null));
+                                owner.tableModel.getRows().add(new MessageRowStyle(tmpMessage, null));
                                 owner.tableModel.fireTableRowsInserted(owner.tableModel.getRows().size() - 1, owner.tableModel.getRows().size() - 1);
                             }
                         } else if (updateRow != -1) {
                             // only supports adding messages to the end of the list
-                            owner.tableModel.fireTableRowsInserted(owner.currentFolder.getRows().size() - 1, owner.currentFolder.getRows().size() - 1);
+                            owner.tableModel.fireTableRowsInserted(owner.currentFolder.getItems().size() - 1, owner.currentFolder.getItems().size() - 1);
                         }
                     } else {
                         needRefresh = true;
@@ -577,11 +577,11 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
         }
         // update folder counts
         for(Iterator itr = affectedFoldersForCount.iterator(); itr.hasNext(); ) {
-            owner.updateFolderCounts((FolderInfo)itr.next());
+            owner.updateFolderCounts((FolderNode)itr.next());
         }
         // update unread folders
         for(Iterator itr = unreadResultList.iterator(); itr.hasNext(); ) {
-            owner.notifyFolder((FolderInfo)itr.next());
+            owner.notifyFolder((FolderNode)itr.next());
         }
         owner.updateCounts(1,0,owner.globalPool.getUserIDCode());
         if (needRefresh) {

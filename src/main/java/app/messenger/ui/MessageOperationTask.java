@@ -50,19 +50,19 @@ class MessageOperationTask implements BackgroundTask {
 		// other folders it updates the user's folder.
 		if (this.action == MessageActionHandler.ACTION_REFRESH) {
 			if (request.folder.getFolderData().isIMAPFolder()) {
-				List rows = request.folder.getCachedRows();
+				List rows = request.folder.getItems();
 				// Cached rows are used first; the table model loads rows only when there is no
 				// cache.
 				if (rows == null) {
-                    rows = request.owner.tableModel.loadRows(request.folder, null, false, false);
+                    rows = request.owner.tableModel.getMessagesForFolder(request.folder, null, false, false);
                 }
 				if (rows == null) {
                     return;
                 }
-				Message[] arr = new Message[rows.size()];
+				MessageData[] arr = new MessageData[rows.size()];
 				int i = 0;
 				for (Iterator it = rows.iterator(); it.hasNext();) {
-					MessageRow r = (MessageRow) it.next();
+					MessageRowStyle r = (MessageRowStyle) it.next();
 					arr[i++] = r.message;
 				}
 				(new MessageActionHandler(request.owner, request.folder, arr)).onProgress(MessageActionHandler.ACTION_MOVE, MessageActionHandler.PROGRESS_DONE);
@@ -74,14 +74,14 @@ class MessageOperationTask implements BackgroundTask {
 		} else if (this.action == MessageActionHandler.ACTION_DELETE) {
                         // Folders with a remote id save filter rules through the remote procedure,
                         // then the filters and the folder store are reloaded.
-                        if (request.folder.remoteId != null) {
+                        if (request.folder.folderLinks != null) {
                             RemoteProcedureInterface proc = request.owner.connection.getRemoteProcedure("GV_Filters_470", 10, null);
-                            FilterRuleStore.save(request.folder.remoteId, request.owner.connection.getUserIDCode(), proc);
+                            FilterRuleStore.save(request.folder.folderLinks, request.owner.connection.getUserIDCode(), proc);
                             proc.close();
                             FilterQuery.refresh(request.owner.connection, request.owner.connection.getUserIDCode());
                             request.owner.folderStore.reload();
                         } else if (request.folder.getFolderData().isIMAPFolder()) {
-                            EmailAccount account = MessageController.findAccount(request.owner.getConnection(), request.folder.getFolderData());
+                            EmailAccount account = MessageController.accountFor(request.owner.application, request.folder.getFolderData());
                             // When the account reports the IMAP folder as not deletable, an error
                             // is shown and success stays false. When no account is found, removal
                             // is still attempted.
@@ -103,8 +103,8 @@ class MessageOperationTask implements BackgroundTask {
                                 // set.
                                 if (!moved
                                         && request.messages[i].getDBCode() != 0
-                                        && request.messages[i].needsBody()
-                                        && (request.messages[i].flags & 0x30) == 0) {
+                                        && request.messages[i].isPending()
+                                        && (request.messages[i].statusFlags & 0x30) == 0) {
                                     MessageDetailPane.sendApprovalRequest(request.owner.connection, request.messages[i], true);
                                 }
                                 // Bodies of other users' messages load in parallel, each with a
@@ -120,7 +120,7 @@ class MessageOperationTask implements BackgroundTask {
 			// moveMessages runs once every wait has returned.
 			for (int i = 0; i < callbacks.length; i++) {
                             if (callbacks[i] != null) {
-                                callbacks[i].await(45000);
+                                callbacks[i].waitFor(45000);
                             }
                         }
 
@@ -143,7 +143,7 @@ class MessageOperationTask implements BackgroundTask {
 		} else if (action == MessageActionHandler.ACTION_DELETE) {
                         // Mirrors run(): folders with a remote id trigger a normal screen refresh.
                         // Other folders are refreshed inside a folder store update.
-                        if (request.folder.remoteId != null) {
+                        if (request.folder.folderLinks != null) {
                             request.owner.needsRefresh = true;
                             request.owner.screenRefresher.refreshScreen(RefreshScreenInterface.RefreshType.NORMAL, null);
                         } else {
@@ -156,14 +156,14 @@ class MessageOperationTask implements BackgroundTask {
 			// of the list. The return skips setCursor, which onProgress did not change in that
 			// case.
 			if (request.moved && (request.messages[0] != null)) {
-				request.owner.tableModel.getRows().add(new MessageRow(request.messages[0], null));
+				request.owner.tableModel.getRows().add(new MessageRowStyle(request.messages[0], null));
 				request.owner.tableModel.fireTableRowsInserted(request.owner.tableModel.getRows().size()-1, request.owner.tableModel.getRows().size()-1);
 				return;
 			}
 		} else if (resultList.size() > 0) {
 			// The returned messages replace the handler's messages, so the undo edit and the view
 			// update use them.
-			request.messages = (Message[]) resultList.toArray(new Message[resultList.size()]);
+			request.messages = (MessageData[]) resultList.toArray(new MessageData[resultList.size()]);
 			// An undo edit is added only when the move was not allowed and the handler is active.
 			if (!moved && request.active) {
 				request.owner.application.getUndoManager().addEdit(new MessageMoveEdit(request.owner, request.messages, request.folder, request.owner.targetNode, false, false, true));

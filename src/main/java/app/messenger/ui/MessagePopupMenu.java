@@ -23,9 +23,9 @@ import javax.swing.event.PopupMenuListener;
 class MessagePopupMenu extends BasePopupMenu
 		implements ActionListener, PopupMenuListener {
 	
-	final FilterEditor owner;
+	final MessageDetailPanel owner;
 	
-	MessagePopupMenu(FilterEditor m){
+	MessagePopupMenu(MessageDetailPanel m){
 		super();
 		this.owner = m;
 		addPopupMenuListener(this);
@@ -75,7 +75,7 @@ class MessagePopupMenu extends BasePopupMenu
 	public void popupMenuCanceled(PopupMenuEvent pme) {}
 
 	public void popupMenuWillBecomeInvisible(PopupMenuEvent pme) {
-		ModuleUILinkInterface[] link = owner.applicationInterface.getModuleUILinks(ApplicationInterface.ModuleType.CONTACT);
+		ModuleUILinkInterface[] link = owner.applicationInterface.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
 		for (int i=0;i<link.length;i++) {
 			link[i].releaseModuleUILinkItems(ModuleUILinkInterface.ItemType.POPUPMENU, this);
 		}
@@ -102,7 +102,7 @@ class MessagePopupMenu extends BasePopupMenu
 				}
 			}
 			link[i].updateModuleUILinkItems(ModuleUILinkInterface.ItemType.POPUPMENU, this,
-					owner.globalPool.getUserIDCode(), new Message[] {owner.currentMessage});
+					owner.globalPool.getUserIDCode(), new MessageData[] {owner.currentMessage});
 		}
 	}
 
@@ -113,7 +113,7 @@ class MessagePopupMenu extends BasePopupMenu
 	public void actionPerformed(ActionEvent e) {
 		ModuleUILinkInterface[] link = owner.applicationInterface.getModuleUILinks(ApplicationInterface.ModuleType.INBOX);
 		for (int i=0;i<link.length;i++) {
-			link[i].moduleUILinkActionPerformed(e, owner.globalPool.getUserIDCode(), new Message[] {owner.currentMessage}, null);
+			link[i].moduleUILinkActionPerformed(e, owner.globalPool.getUserIDCode(), new MessageData[] {owner.currentMessage}, null);
 		}
 	}
 

@@ -15,7 +15,7 @@ import java.util.Date;
 public final class MessageRowStyle implements CellData {
     CellValue cachedStyle;
     CellValue secondaryStyle;
-    public Message message;
+    public MessageData message;
 
     /**
      * These shared styles must never be mutated. selectStyle returns them directly, and
@@ -32,7 +32,7 @@ public final class MessageRowStyle implements CellData {
      */
     static Date epoch = new Date(0);
 
-    public MessageRowStyle(Message msg, CellListener owner) {
+    public MessageRowStyle(MessageData msg, CellListener owner) {
         this.message = msg;
     }
 
@@ -102,7 +102,7 @@ public final class MessageRowStyle implements CellData {
                 CategoryData[] msgCategories = CategoryData.getCagoriesFromString(categories, message.categoryLinks, false);
                 return msgCategories.length > 0 ? msgCategories[0].color : Color.GRAY;
             }
-        } else if (!message.hasExpiry && Message.application.getGlobalPool().isWorkingOffline()) {
+        } else if (!message.hasExpiry && MessageData.application.getGlobalPool().isWorkingOffline()) {
             return Color.lightGray;
         } else {
             return baseBackground;
@@ -113,12 +113,12 @@ public final class MessageRowStyle implements CellData {
         CellIcon base = defaultStyle;
         // Branches are checked in priority order: the flag bit, then offline without expiry, then
         // categories, then unread. Within each branch, unread only switches to bold.
-        if ((message.flags & 0x2000) > 0) {
+        if ((message.extendedFlags & 0x2000) > 0) {
             base = redStyle;
             if (message.isUnread()) {
                 base = redBoldStyle;
             }
-        } else if (!message.hasExpiry && Message.application.getGlobalPool().isWorkingOffline()) {
+        } else if (!message.hasExpiry && MessageData.application.getGlobalPool().isWorkingOffline()) {
             base = grayStyle;
             if (message.isUnread()) {
                 base = grayBoldStyle;

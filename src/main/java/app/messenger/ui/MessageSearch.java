@@ -87,9 +87,11 @@ public class MessageSearch implements BackgroundTask {
      * @return collection of database ids of messages that match
      */
     HashSet search(int sortFilter, int datePeriod, String searchString,
-                   FolderInfo[] folders, ArrayList unreadFolders,
+                   FolderNode[] folders, ArrayList unreadFolders,
                    boolean includeBody, boolean includeAttachments,
                    boolean includeRecipients, String sqlSearchString) {
+        // each search starts from no results
+        reset();
         ArrayList searchResults = new ArrayList();
         this.searching = true;
         if (unreadFolders != null || folders != null) {
@@ -143,7 +145,7 @@ public class MessageSearch implements BackgroundTask {
     public void runSwingUpdate() {
         // timedOut is also set when the remote query returns no result set.
         if (!timedOut) {
-            userDirectory.getView().refresh();
+            userDirectory.refreshScreen(com.uvc.core.RefreshScreenInterface.RefreshType.NORMAL, null);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.messenger.ui;
 import app.data.MessageQuery;
 
 import com.uvc.mail.EmailAccount;
-import com.uvc.b.MessagesChangedListener;
+import com.uvc.mail.SyncCallback;
 import com.uvc.data.GroupFolderData;
 import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.NumberUtils;
@@ -16,7 +16,7 @@ import java.util.List;
  * Serves two roles: it restarts sync when new mail arrives, and it pushes one message's flagged
  * and marked state to the server.
  */
-class MessageSyncTask implements MessagesChangedListener, BackgroundTask
+class MessageSyncTask implements SyncCallback, BackgroundTask
   {
     private EmailAccount account;
     private GroupFolderData folder;
@@ -57,7 +57,7 @@ class MessageSyncTask implements MessagesChangedListener, BackgroundTask
       UVCLogger.log("messagesReceived: "+messageCount);
       // Sync restarts only when at least one message arrived and the global pool is connected.
       if(messageCount>0&&!owner.globalPool.isDisconnected())
-        owner.startEmailSync(account,folder,false,false);
+        owner.runBatchSync(account,folder,false,false);
     }
 
     /** Drops the deferred message with the given id, or logs it when none matches. */
@@ -69,7 +69,7 @@ class MessageSyncTask implements MessagesChangedListener, BackgroundTask
           Iterator i = owner.deferredMessages.iterator();
           while (i.hasNext())
           {
-            long id = NumberUtils.toLong(((MessageData) i.next()).remoteId,0);
+            long id = NumberUtils.toLong(((MessageData) i.next()).uid,0);
             // Remote ids that do not parse become 0 and never match. Only the first match is
             // removed.
             if(id!=0&&eMailMsg==id)//remove deferred message
@@ -89,7 +89,7 @@ class MessageSyncTask implements MessagesChangedListener, BackgroundTask
       for(int i=0;i<messages.size();i++)
       {
         MessageData msg=(MessageData)messages.get(i);
-        long id=NumberUtils.toLong(msg.remoteId,0);
+        long id=NumberUtils.toLong(msg.uid,0);
         if(id==0) continue;
 
         // flags collects only the bits whose state differs from the requested one: 0x80 for

@@ -96,15 +96,15 @@ final class MessageTableModel extends MessageTableModel2
     }
     else if(col==1)
     {
-      // Bit 8 selects the forwarded icon and bit 0x20 the replied icon; both together give the
-      // combined icon. Bit 8 is the same bit MessageSyncTask sends as marked.
+      // Bit 8 selects the replied icon and bit 0x20 the forwarded icon (SaveMessageTask sets 8 on
+      // the original of a reply, 32 on that of a forward); both together give the combined icon.
       if((cell.message.getMessageFlags()&8)>0&&
          (cell.message.getMessageFlags()&0x20)>0)
         return repliedForwardedIcon;
       else if((cell.message.getMessageFlags()&8)>0)
-        return forwardedIcon;
-      else if((cell.message.getMessageFlags()&0x20)>0)
         return repliedIcon;
+      else if((cell.message.getMessageFlags()&0x20)>0)
+        return forwardedIcon;
       else if(cell.message.isUnread())
         return unreadIcon;
       else if(hoverRow==cell&&hoverColumn==col)

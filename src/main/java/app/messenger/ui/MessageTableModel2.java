@@ -92,7 +92,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
   private JCheckBox flagCheckBox = new JCheckBox();
   protected MessageController messageView;
   protected ClientSession userSession;
-  MessageRow hoverRow = null;
+  MessageRowStyle hoverRow = null;
   int hoverColumn = -1;
 
   private CategoryTable categoryCombo;
@@ -167,12 +167,12 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     return getRowData();
   }
 
-  MessageRow getRow(int index) {
-    return (MessageRow) getRows().get(index);
+  MessageRowStyle getRow(int index) {
+    return (MessageRowStyle) getRows().get(index);
   }
 
-  Message getMessage(int index) {
-    return ((MessageRow) getRows().get(index)).message;
+  MessageData getMessage(int index) {
+    return ((MessageRowStyle) getRows().get(index)).message;
   }
 
   void removeRow(int index) {
@@ -213,10 +213,10 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * detection support and an incoming message.
    */
   public boolean canEditCell(Object row, int column) {
-    if (!(row instanceof MessageRow)) {
+    if (!(row instanceof MessageRowStyle)) {
       return false;
     }
-    MessageRow messageRow = (MessageRow) row;
+    MessageRowStyle messageRow = (MessageRowStyle) row;
 
     if (!messageView.canModify(messageRow.message)) {
       return false;
@@ -228,7 +228,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       return messageRow.message.getFolderKind() != 5;
     }
     else if (column == 12) {
-      return messageRow.message.isJunkDetectionSupported() && messageRow.message.isIncoming() && messageRow.message.getFolderKind() != 5;
+      return messageRow.message.isJunkDetectionSupported() && messageRow.message.isOutbound() && messageRow.message.getFolderKind() != 5;
     }
     return false;
   }
@@ -240,10 +240,10 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
   }
 
   public void setCellValue(Object value, Object row, int columnIndex) {
-    if (!(row instanceof MessageRow)) {
+    if (!(row instanceof MessageRowStyle)) {
       return;
     }
-    MessageRow messageRow = (MessageRow) row;
+    MessageRowStyle messageRow = (MessageRowStyle) row;
     // Editing the sort column drops its cached value so the next read rebuilds it.
     if (columnIndex == getSortColumn()) {
       messageRow.secondaryStyle = null;
@@ -255,11 +255,11 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           break;
         }
         // Any positive followUpFlag is cleared to 0; otherwise it is set to 1.
-        messageView.setFollowUpFlag(messageRow.message, messageRow.message.followUpFlag > 0 ? 0 : 1, new FollowUpCallback());
+        messageView.setFollowUpFlag(messageRow.message, messageRow.message.followUpFlags > 0 ? 0 : 1, new FollowUpCallback());
         break;
 
       case 2:
-        messageView.updateMessageFlags(new Message[]{messageRow.message}, false, messageRow.message.isUnread(), 128, true, false);
+        messageView.updateMessageFlags(new MessageData[]{messageRow.message}, false, messageRow.message.isUnread(), 128, true, false);
         break;
       case 7:
         CategoryItem category = (CategoryItem) categoryCombo.getSelectedItem();
@@ -268,11 +268,11 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         }
         // The third argument is the inverse of the item's checked state, so an edit flips that
         // category. No selection leaves the message unchanged.
-        messageView.updateCategory(new Message[]{messageRow.message}, category.toString(), !category.isChecked());
+        messageView.updateCategory(new MessageData[]{messageRow.message}, category.toString(), !category.isChecked());
         break;
       case 12:
         // Junk state is set to the opposite of the current isJunk().
-        messageView.updateMessageFlags(new Message[]{messageRow.message}, true, !messageRow.message.isJunk(), 8192, true,
+        messageView.updateMessageFlags(new MessageData[]{messageRow.message}, true, !messageRow.message.isJunk(), 8192, true,
                       false);
         break;
 
@@ -310,8 +310,8 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     else {
       setIndex += 1;
       CellListener appearanceSet = null;
-      if (row instanceof MessageRow) {
-        MessageRow messageRow = (MessageRow) row;
+      if (row instanceof MessageRowStyle) {
+        MessageRowStyle messageRow = (MessageRowStyle) row;
         appearanceSet = messageRow.getListener();
       }
       else {
@@ -344,7 +344,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * unknown column yields "".
    */
   public Object getCellValue(Object row, int columnIndex) {
-    MessageRow messageRow = (MessageRow) row;
+    MessageRowStyle messageRow = (MessageRowStyle) row;
 
     // return the value cached for the sort column while sorting
     if (isSorting() && columnIndex == getSortColumn()) {
@@ -413,17 +413,17 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           }
         }
       case 3:
-        value = new CellValue("", messageRow.getStyle(messageView
-            .displaySettings), null);
+        value = new CellValue("", messageRow.selectStyle(messageView
+            .categoryData), null);
         // Incoming mail, and mail with no known account, show the sender when sender info is
         // present. Outgoing mail from a known account shows that account's address. Anything else
         // leaves the text empty.
-        if (messageRow.message.isIncoming() && messageRow.message.isFromUserInfoSet()) {
+        if (messageRow.message.isOutbound() && messageRow.message.isFromUserInfoSet()) {
           messageRow.applyRecipients(messageRow.message.getFrom(), value);
         }
         else {
           EmailAccount account = messageView.getAccount(messageRow.message);
-          if (messageRow.message.isIncoming() || account == null) {
+          if (messageRow.message.isOutbound() || account == null) {
             if (messageRow.message.isFromUserInfoSet()) {
               messageRow.applyRecipients(messageRow.message.getFrom(), value);
             }
@@ -434,7 +434,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         }
         break;
       case 4:
-        value = new CellValue("", messageRow.getStyle(messageView.displaySettings), null);
+        value = new CellValue("", messageRow.selectStyle(messageView.categoryData), null);
         // Until recipients are loaded, the cell stays empty and every read raises a request.
         if (messageRow.message.needsRecipients()) {
           messageView.requestRecipients(messageRow.message);
@@ -444,11 +444,11 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         }
         break;
       case 5:
-        value = new CellValue(messageRow.message.getSubject(), messageRow.getStyle(messageView.displaySettings), null);
+        value = new CellValue(messageRow.message.getSubject(), messageRow.selectStyle(messageView.categoryData), null);
         break;
       case 6:
         value = messageRow.buildDateStyle(messageRow.message.getDisplayDate(), dateFormat, timeFormat, dateTimeFormat, false, groupColumn ==
-                                          columnIndex, messageView.displaySettings);
+                                          columnIndex, messageView.categoryData);
         break;
       case 7:
         // A null link string is normalised on the message itself, so later reads see "".
@@ -456,18 +456,18 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           messageRow.message.categoryLinks = "";
         }
         value = new CellValue(messageRow.message.categoryLinks, null, null);
-        messageRow.applyCategories(value, messageView.displaySettings);
+        messageRow.applyCategories(value, messageView.categoryData);
 
         break;
       case 8:
         // The text is the formatted total, and the third argument carries the raw byte total as a
         // Long.
-        value = new CellValue(Utils.formatSize(messageRow.message.bodySize + messageRow.message.attachmentSize, false), messageRow.getStyle(messageView.displaySettings),
+        value = new CellValue(Utils.formatSize(messageRow.message.bodySize + messageRow.message.attachmentSize, false), messageRow.selectStyle(messageView.categoryData),
                               Long.valueOf(messageRow.message.bodySize + messageRow.message.attachmentSize));
         break;
       case 9:
         EmailAccount accref = messageView.getAccount(messageRow.message);
-        value = new CellValue("", messageRow.getStyle(messageView.displaySettings), null);
+        value = new CellValue("", messageRow.selectStyle(messageView.categoryData), null);
 
         if (accref != null) {
           value.text = accref.toString();
@@ -477,11 +477,11 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         // Folder kinds 3 and 4 show no sent date and carry MessageRow.epoch as the value.
         if (messageRow.message.getFolderKind() == 3 ||
             messageRow.message.getFolderKind() == 4) {
-          value = new CellValue("", messageRow.getStyle(messageView.displaySettings), MessageRow.epoch);
+          value = new CellValue("", messageRow.selectStyle(messageView.categoryData), MessageRowStyle.epoch);
         }
         else {
           value = messageRow.buildDateStyle(messageRow.message.getSentDate(), dateFormat, timeFormat, dateTimeFormat, false, groupColumn ==
-                                            columnIndex, messageView.displaySettings);
+                                            columnIndex, messageView.categoryData);
         }
         break;
       case 11:
@@ -530,7 +530,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       }
 
       for (Object aGetRows : getRows()) {
-        MessageRow r = (MessageRow) aGetRows;
+        MessageRowStyle r = (MessageRowStyle) aGetRows;
         r.secondaryStyle = null;
       }
     }
@@ -546,23 +546,23 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * and registers an empty list before querying, and a caller waiting on the monitor then finds
    * that list filled and returns it.
    */
-  private ArrayList loadMessages(FolderInfo folderInfo, ArrayList newMessages) {
+  private ArrayList loadMessages(FolderNode folderInfo, ArrayList newMessages) {
     // If a fetch is also currently going on, return and the waiting thread will
     // have the results
     synchronized (folderInfo) {
-      ArrayList messageList = folderInfo.getMessageList();
+      ArrayList messageList = folderInfo.getItems();
       if (messageList != null) {
         return messageList;
       }
 
       // initialize folder and the messageList
       ArrayList msgList = new ArrayList();
-      folderInfo.setMessageList(msgList);
+      folderInfo.setItems(msgList);
       messageView.registerMessageList(folderInfo, msgList);
 
       // This is captured before setCounts below zeroes the counts; updateNewItemCount compares
       // against it to decide whether to persist.
-      int oldNewCount = folderInfo.getTotalCount() - folderInfo.getNewCount();
+      int oldNewCount = folderInfo.getTotal() - folderInfo.getNonDraftUnread();
 
       Calendar cal = Calendar.getInstance();
       // The cut-off is 14 days back; only messages displayed after it are reported in newMessages.
@@ -585,16 +585,16 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         ArrayList messagesRead = readMessages(folderInfo.getFolderData(), opts, 0);
         opts.close();
 
-        Message m = null;
+        MessageData m = null;
         for (Object aMessagesRead : messagesRead) {
-          m = (Message) aMessagesRead;
-          folderInfo.addRow(new MessageRow(m, null));
+          m = (MessageData) aMessagesRead;
+          folderInfo.addItem(new MessageRowStyle(m, null));
 
-          // A message counts as new only if extraFlags bit 0x800 is set, the folder belongs to the
+          // A message counts as new only if extendedFlags bit 0x800 is set, the folder belongs to the
           // session user, the folder is the inbox or an IMAP inbox, and the message falls after
           // the cut-off. A null newMessages disables this.
           if (newMessages != null &&
-              (m.extraFlags & 0x800) > 0
+              (m.extendedFlags & 0x800) > 0
               && folderInfo.getFolderData().getUserCode() == userSession.getGlobalPool().getUserIDCode()
               && (folderInfo == messageView.inboxFolder || folderInfo.getFolderData().isIMAPInboxFolder())
               && m.getDisplayDate().getTime() > cal.getTimeInMillis()) {
@@ -616,18 +616,18 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * The plain inbox is skipped while a separate unified inbox exists, because the unified inbox
    * calls this with its own summed counts.
    */
-  private void updateNewItemCount(FolderInfo folderInfo, int oldNewCount) {
+  private void updateNewItemCount(FolderNode folderInfo, int oldNewCount) {
     if (folderInfo == messageView.inboxFolder
         && messageView.unifiedInboxFolder
         != messageView.inboxFolder) {
       return;
     }
     if (folderInfo.getFolderData().getUserCode() == userSession.getGlobalPool().getUserIDCode()
-        && oldNewCount != (folderInfo.getTotalCount() - folderInfo.getNewCount())) {
+        && oldNewCount != (folderInfo.getTotal() - folderInfo.getNonDraftUnread())) {
       UserColorsAndSettingsData foundData =
           UserLevelSettingsCacheManager.buildSettings(folderInfo.getFolderData(), 100,
                                           false, UserColorsAndSettingsData.
-                                          numNewItemsToString(folderInfo.getTotalCount() - folderInfo.getNewCount()));
+                                          numNewItemsToString(folderInfo.getTotal() - folderInfo.getNonDraftUnread()));
       ( (UserPreferences) userSession.
        getUserPreferenceData()).updateSettings(foundData);
       ExcludedTables.save(userSession.getGlobalPool(), foundData,
@@ -640,16 +640,16 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * unified inbox concatenates every inbox folder and sums their counts. Locks are taken on this
    * folder first, then on each child inside loadMessages.
    */
-  List getMessagesForFolder(FolderInfo folder, ArrayList newMessages, boolean import_from_sub, boolean import_from_virtual) {
+  List getMessagesForFolder(FolderNode folder, ArrayList newMessages, boolean import_from_sub, boolean import_from_virtual) {
     synchronized (folder) {
-      ArrayList messageList = folder.getMessageList();
-      if (messageList == null || folder.virtualFolder != null) {
-        if (folder.virtualFolder != null) {
+      ArrayList messageList = folder.getItems();
+      if (messageList == null || folder.folderLinks != null) {
+        if (folder.folderLinks != null) {
           messageList = new ArrayList();
-          folder.setMessageList(messageList);
+          folder.setItems(messageList);
           messageView.registerMessageList(folder, messageList);
 
-          FolderInfo[] folderList = folder.getVirtualChildren(messageView.getAllFolders());
+          FolderNode[] folderList = folder.resolveChildren(messageView.getAllFolders());
           for (int i = 0; i < folderList.length; i++) {
             if (folderList[i] != null) {
               // Children load with null for newMessages, so a virtual folder never reports new
@@ -663,20 +663,20 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
         else if (folder == messageView.unifiedInboxFolder
                  && messageView.unifiedInboxFolder != messageView.inboxFolder) {
           messageList = new ArrayList();
-          folder.setMessageList(messageList);
+          folder.setItems(messageList);
           messageView.registerMessageList(folder, messageList);
 
-          int oldNewCount = folder.getTotalCount() - folder.getNewCount();
+          int oldNewCount = folder.getTotal() - folder.getNonDraftUnread();
           int totalItemCount = 0;
           int unreadCount = 0;
           int addrBookCount = 0;
           int newCount = 0;
-          for (FolderInfo n : messageView.getInboxFolders()) {
+          for (FolderNode n : messageView.getInboxFolders()) {
             messageList.addAll(loadMessages(n, newMessages));
-            totalItemCount += n.getTotalCount();
-            unreadCount += n.getUnreadCount();
-            addrBookCount += n.getAddressBookCount();
-            newCount += n.getNewCount();
+            totalItemCount += n.getTotal();
+            unreadCount += n.getUnread();
+            addrBookCount += n.getFlagged();
+            newCount += n.getNonDraftUnread();
           }
           folder.setCounts(messageList.size(), totalItemCount, unreadCount, addrBookCount, newCount);
           updateNewItemCount(folder, oldNewCount);
@@ -691,7 +691,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       if (import_from_sub || import_from_virtual) {
         ArrayList filteredList = new ArrayList();
         for (Object aMessageList1 : messageList) {
-          if (messageView.matchesFilter(ModuleType.MESSENGER, (MessageRow) aMessageList1)) {
+          if (messageView.matchesFilter(ModuleType.MESSENGER, (MessageRowStyle) aMessageList1)) {
             filteredList.add(aMessageList1);
           }
         }
@@ -710,18 +710,18 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
   public ArrayList readMessages(GroupFolderData folderInfo, ResultSetInterface opts, int newItem) {
     ArrayList msgList = new ArrayList();
 
-    FolderInfo info =
+    FolderNode info =
         messageView.getFolderInfo(folderInfo);
     MessageRecipientData messageRecipient = new MessageRecipientData(0,
         userSession.getMessengerModule().getUserInfoDataFromCode(folderInfo.getUserCode(),""));
     while (opts.moveNext()) {
-      Message message = Message.fromDbRow(opts, folderInfo, folderInfo.getUserCode(),
+      MessageData message = MessageData.fromDbRow(opts, folderInfo, folderInfo.getUserCode(),
                                                 newItem, messageRecipient);
-      // In the folder with type 0 and code 0, messages whose filterFlags have 0x100 set and 0x200
-      // clear are dropped unless extraFlags bit 0x1000 is set.
+      // In the folder with type 0 and code 0, messages whose statusFlags have 0x100 set and 0x200
+      // clear are dropped unless extendedFlags bit 0x1000 is set.
       if (message == null || folderInfo.getType() == 0 && folderInfo.getFolderCode() == 0
-              && (message.filterFlags & 0x300) == 256
-              && (message.extraFlags & 0x1000) == 0) {
+              && (message.statusFlags & 0x300) == 256
+              && (message.extendedFlags & 0x1000) == 0) {
         continue;
       }
       // Everything in the deleted-items folder shows as read, whatever the stored state.
@@ -733,8 +733,8 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     return msgList;
   }
 
-  void fetchAllRecipients(FolderInfo folder, boolean isDeltaUpdate) {
-    if (folder == null || folder.getMessageList() == null) {
+  void fetchAllRecipients(FolderNode folder, boolean isDeltaUpdate) {
+    if (folder == null || folder.getItems() == null) {
       UVCLogger.log(UVCLogger.WARNING,
                                       "fetchAllRecipients messageList null for: " + folder);
       return;
@@ -742,11 +742,11 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     // A full fetch runs once per folder. Both kinds set deltaFetched, so a delta fetch runs only
     // until the first fetch of either kind; a full fetch is still allowed after deltas.
     if (!folder.recipientsFetched && (!isDeltaUpdate || !folder.deltaFetched)) {
-      FolderInfo[] folderList = new FolderInfo[]{
+      FolderNode[] folderList = new FolderNode[]{
           folder};
 
-      if (folder.virtualFolder != null) {
-        folderList = folder.getVirtualChildren(messageView.getAllFolders());
+      if (folder.folderLinks != null) {
+        folderList = folder.resolveChildren(messageView.getAllFolders());
       }
       else if (folder == messageView.unifiedInboxFolder && messageView.unifiedInboxFolder != messageView.inboxFolder) {
         folderList = messageView.getInboxFolders();
@@ -758,7 +758,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           continue;
         }
 
-        ArrayList messageList = folderList[i].getMessageList();
+        ArrayList messageList = folderList[i].getItems();
         if (messageList == null) {
           UVCLogger.log(UVCLogger.WARNING,
                                           "fetchAllRecipients messageList null for: " + folderList[i].toString());
@@ -767,7 +767,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
 
         ArrayList prepareList = new ArrayList(messageList.size() / 2);
         for (Object aMessageList : messageList) {
-          MessageRow messageRow = (MessageRow) aMessageList;
+          MessageRowStyle messageRow = (MessageRowStyle) aMessageList;
           if (!messageRow.message.needsRecipients()) {
             continue;
           }
@@ -779,7 +779,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           // need no query.
           if ( (messageRow.message.getMessageFlags() & 0x40) == 0 && messageRow.message.
                                          getDestUserIDCode() != -1) {
-            messageRow.message.loadLocalRecipients();
+            messageRow.message.loadRecipients();
             continue;
           }
           prepareList.add(messageRow.message);
@@ -790,7 +790,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           }
         } // end for each row in folder
 
-        FolderInfo folderInfo = folderList[i];
+        FolderNode folderInfo = folderList[i];
         CompletionCallback options = new CompletionCallback();
         Runnable fetchRunnable = new FolderUpdateTask(this, prepareList, folderInfo,
             messageList, isDeltaUpdate, options);
@@ -824,7 +824,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
    * Groups every recipient record of the folder by recordId, then gives each row its own list, or
    * an empty list when none was found.
    */
-  private void loadMessageExtras(GroupFolderData folderData, List rows) {
+  void loadMessageExtras(GroupFolderData folderData, List rows) {
     ResultSetInterface results = new MessageQuery(1,
       folderData.getType(), folderData.getFolderCode(), folderData.getUserCode(), false, null, userSession).execute();
     if (results == null) {
@@ -847,9 +847,9 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       results.close();
 
       Iterator it = rows.iterator();
-      MessageRow messageRow;
+      MessageRowStyle messageRow;
       while (it.hasNext()) {
-        messageRow = (MessageRow) (it.next());
+        messageRow = (MessageRowStyle) (it.next());
         ArrayList messageRecipients = (ArrayList) (m.get(messageRow.message.getDBCode()));
         if (messageRecipients == null) {
           messageRecipients = new ArrayList(0);
@@ -862,7 +862,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
   void fetchRecipients(GroupFolderData folderData, List rows) {
     // Here rows holds Message objects, not MessageRow.
     Object row;
-    Message message;
+    MessageData message;
 
     if (recipientsInProgress.size() > 0) {
       UVCLogger.log("Recipients fetchInProgressList size = " + recipientsInProgress.size());
@@ -878,7 +878,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       synchronized (recipientsInProgress) {
         while (it.hasNext()) {
           row = it.next();
-          message = (Message) row;
+          message = (MessageData) row;
           // not our recipients or being fetched in another thread
           if (!message.needsRecipients() || recipientsInProgress.contains(message)) {
             continue;
@@ -924,7 +924,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
           Iterator iterator2 = batchList.iterator();
           while (iterator2.hasNext()) {
             row = iterator2.next();
-            message = (Message) row;
+            message = (MessageData) row;
             message.assignRecipients(recipientRecords);
           }
         }
@@ -943,7 +943,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     Iterator iterator2 = rows.iterator();
     while (iterator2.hasNext()) {
       row = iterator2.next();
-      message = (Message) row;
+      message = (MessageData) row;
       if (!message.needsRecipients()) {
         continue;
       }
@@ -970,7 +970,7 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
     if (row < 0 || row >= getRowCount()) {
       return false;
     }
-    MessageRow messageRow = (MessageRow) getRow(row);
+    MessageRowStyle messageRow = (MessageRowStyle) getRow(row);
     if (messageRow == null || searchText.length() < 2) {
       return false;
     }

@@ -18,7 +18,7 @@ class MessageUpdateEdit extends AbstractUndoableEdit implements BackgroundTask {
      * Saves a message's flag value as an activity record, then updates the message in the view.
      * Undo saves the opposite flag.
      */
-    private Message message;
+    private MessageData message;
     private int flagValue;
     private ActivityOrigin flagSource;
     private boolean recordUndo;
@@ -26,7 +26,7 @@ class MessageUpdateEdit extends AbstractUndoableEdit implements BackgroundTask {
     private boolean succeeded = false;
     final MessageController owner;
 
-    MessageUpdateEdit(final MessageController owner, Message message, int flagValue, ActivityOrigin flagSource, boolean recordUndo, boolean showBusy) {
+    MessageUpdateEdit(final MessageController owner, MessageData message, int flagValue, ActivityOrigin flagSource, boolean recordUndo, boolean showBusy) {
         this.owner = owner;
         this.message = message;
         this.flagValue = flagValue;

@@ -25,13 +25,13 @@ class MessageUpdateTask implements Runnable {
             //folders and other fields may be updated
             MessageData m = panel.resolveMessage(message);
             m.editFlags = result.getFlags();
-            m.setFolder(result.getItem());
+            m.setFollowUpDate(result.getDueDate());
             m.followUpNote = result.getItem();
             // Only this one row is redrawn; -1 means it is not in the table.
-            if (panel.currentFolder.containsMessage(m)) {
+            if (panel.currentFolder.acceptsFilter(m)) {
                 int index = MessageController.indexOf(panel.messageTable.getRows(), m);
                 if (index != -1) {
-                    panel.messageTable.refreshRows(index, index);
+                    panel.messageTable.fireTableRowsUpdated(index, index);
                 }
             }
             if (m == panel.currentMessage) {
@@ -40,7 +40,7 @@ class MessageUpdateTask implements Runnable {
             // An open detail window for the message is updated too.
             WindowInterface w = panel.findWindow(m);
             if (w != null) {
-                ((MessageDetailPanel)w.getDetailPanel()).updateFormatInfo(m);
+                ((MessageDetailPanel)w.getDetailPanel()).updateFollowUpRow(m);
             }
         }
     }

@@ -18,6 +18,7 @@ import com.uvc.widgets.ActionMenu;
 import com.uvc.widgets.AdvancedSearchButton;
 import com.uvc.widgets.AdvancedSearchItem;
 import com.uvc.widgets.BottomStripPanel;
+import com.uvc.ui.CategoryTable;
 import com.uvc.ui.CheckMenuItem;
 import com.uvc.gui.ContextMenu;
 import com.uvc.ui.CustomPanel;
@@ -53,6 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.text.JTextComponent;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.ButtonGroup;
@@ -158,6 +160,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
      */
     private ArrayList popupComponents= new ArrayList();
     AccountSettingsAction syncWindowListener;
+    CategoryTable userCombo;
 
 	MessengerMenuBuilder(MessageController controller, ClientSession moduleHost, GlobalPool account)
 	{
@@ -170,6 +173,12 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
 
     void resetState()
     {
+    }
+
+    /** The combo of the users whose folders can be shown, above the list. */
+    void setUserCombo(CategoryTable combo)
+    {
+        this.userCombo= combo;
     }
 
     public void refreshUI()
@@ -263,7 +272,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
      * depending on the number of selected items, disable or enable menu and toolbar
      * items
      */
-    void updateEnabledState(Message selectedItem, int itemCount)
+    void updateEnabledState(MessageData selectedItem, int itemCount)
     {
         // partialMode is false when nothing is selected. Only the print action uses it: partial
         // messages cannot be printed.
@@ -310,16 +319,16 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
         this.markUnreadAction
             .setEnabled(itemCount > 1 || selectedItem != null && !selectedItem
                 .isUnread() && controller.canChangeFlags(selectedItem));
-        // For a single message the junk pair differs only on isFollowUpComplete, so at most one of
+        // For a single message the junk pair differs only on isJunk, so at most one of
         // Mark as Junk and Mark as Not Junk is enabled.
         this.markJunkAction
             .setEnabled(itemCount > 1 || selectedItem != null && selectedItem
-                .hasFollowUp() && selectedItem.isFromOtherUser() && !selectedItem
-                .isFollowUpComplete() && controller.canChangeFlags(selectedItem));
+                .isJunkDetectionSupported() && selectedItem.isFromOtherUser() && !selectedItem
+                .isJunk() && controller.canChangeFlags(selectedItem));
         this.markNotJunkAction
             .setEnabled(itemCount > 1 || selectedItem != null && selectedItem
-                .hasFollowUp() && selectedItem.isFromOtherUser() && selectedItem
-                .isFollowUpComplete() && controller.canChangeFlags(selectedItem));
+                .isJunkDetectionSupported() && selectedItem.isFromOtherUser() && selectedItem
+                .isJunk() && controller.canChangeFlags(selectedItem));
         // History and Create Filter need the account online and exactly one item; they do not test
         // selectedItem.
         this.historyAction
@@ -329,12 +338,12 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             .setEnabled(!this.account.isWorkingOffline() && itemCount == 1);
     }
 
-    void showItemPopup(Component parent,Point p, Message selectedItem, int itemCount)
+    void showItemPopup(Component parent,Point p, MessageData selectedItem, int itemCount)
     {
         // Enabled state is refreshed before module links adjust their popup entries and before the
         // popup shows, so items match the current selection.
         updateEnabledState(selectedItem, itemCount);
-        Message[] selectedMessages= this.controller.getSelectedMessages();
+        MessageData[] selectedMessages= this.controller.getSelectedMessages();
         ModuleUILinkInterface[] mods= this.moduleHost.getModuleUILinks(ModuleType.INBOX);
 
         for (int i= 0; i < mods.length; i++)
@@ -366,7 +375,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
      * Requires setupSearchPanel and setupToolbarItems to have run first; the actions and buttons
      * used here are not null-checked.
      */
-    void updateToolbarState(int cursorPos, int itemCount, int listSize,Message selectedItem)
+    void updateToolbarState(int cursorPos, int itemCount, int listSize,MessageData selectedItem)
     {
         boolean partialMode= selectedItem != null && controller.isPartial(selectedItem);
         // Worked example: with listSize 5, cursorPos 0 disables previous and cursorPos 4 disables
@@ -551,6 +560,9 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
 
         MenuItem saveAsItem= new MenuItem(this.saveAsAction);
         this.messageMenu.add(saveAsItem);
+        // .eml and mbox files in (ImportDialog) and a folder out as mbox (ExportDialog)
+        this.messageMenu.add(new MenuItem(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Import", "Import...", "ImportAction", this.controller)));
+        this.messageMenu.add(new MenuItem(ActionFactory.create("Resources/MainPackage/LocaleInfo", "Export", "Export...", "ExportAction", this.controller)));
         this.messageMenu.add(new MenuSeparator());
 
         MenuItem replyItem= new MenuItem(this.replyAction, true);
@@ -632,7 +644,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             // Hidden rather than disabled. It shows only when the selected folder node exists, its
             // folder is IMAP, and the account is online.
             this.downloadInFolderItem.setVisible(this.controller.getSelectedFolderNode() != null
-                    && this.controller.getSelectedFolderNode().getFolder()
+                    && this.controller.getSelectedFolderNode().getFolderData()
                     .isIMAPFolder() && !account.isWorkingOffline());
         }
         else if( menuType != ParentType.DEFAULT)
@@ -692,9 +704,9 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             // the current selection. With nothing selected the message is null and the count 0,
             // which disables every selection-based action. getSelectedMessages must not return
             // null.
-            Message[] messages=this.controller.getSelectedMessages();
+            MessageData[] messages=this.controller.getSelectedMessages();
             int n=messages.length;
-            Message message=null;
+            MessageData message=null;
             if( n>0)
             {
             	message= messages[0];
@@ -893,6 +905,16 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
         MenuItem sourceItem= new MenuItem(ActionFactory.create("Resources/Messenger/LocaleInfo", "View_Source",
                 "ViewDetailsAction", controller), true);
         popup.add(sourceItem);
+    }
+
+    /**
+     * Before the popup of the message text invoker shows: its items act on the shown message, as
+     * on itemCount selected items.
+     */
+    void setInvoker(JTextComponent invoker, int itemCount)
+    {
+        MessageData shown= controller.currentMessage;
+        updateEnabledState(shown, shown != null ? itemCount : 0);
     }
 
     private void initPopupActions()
@@ -1136,7 +1158,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
         RadioMenuItem searchAllItem= new RadioMenuItem(ActionFactory.create(
             "Resources/LocaleInfo", "SearchAllFolders", "SearchAction1", this.controller));
         this.searchScopeMenu.add(searchAllItem);
-        this.searchScopeMenu.addPopupMenuListener(new DontShowAgainListener(this));
+        this.searchScopeMenu.addPopupMenuListener(new ViewModeMenuListener(this));
         this.searchFieldBox= SearchFieldBox.create(this.controller,this.searchScopeMenu);
         this.searchPanel.add(this.searchFieldBox, BorderLayout.CENTER);
         this.fullTextWarningPanel= new CustomPanel(true);

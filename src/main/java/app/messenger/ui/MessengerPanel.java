@@ -10,7 +10,7 @@ import com.uvc.ui.MessageEditor;
 import com.uvc.gui.html.HtmlTagFinder;
 import com.uvc.ui.html.InlineImage;
 import com.uvc.ui.image.IconScaler;
-import com.uvc.ui.layout.OverlayScrollPaneLayout;
+import com.uvc.ui.layout.OverlayLayout;
 import com.uvc.utils.LocaleUtils;
 import com.uvc.utils.NumberUtils;
 import com.uvc.utils.UVCLogger;
@@ -44,7 +44,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
 public final class MessengerPanel {
-    AccountRegistry model;
+    MessageController model;
 
     HtmlUtils editor;
 
@@ -93,7 +93,7 @@ public final class MessengerPanel {
     private static LinkedList recentDbCodes = new LinkedList();
     private MessageData lastMessage = null;
 
-    MessengerPanel(AccountRegistry model, HtmlUtils editor,
+    MessengerPanel(MessageController model, HtmlUtils editor,
             MessageEditorKit editorKit, JScrollPane scrollPane, JComponent overlay,
             JLabel placeholderLabel, JButton alwaysShowButton,
             RecipientField headerSection, RecipientField toSection, RecipientField ccSection, RecipientField bccSection, boolean composeMode, ClientSession app) {
@@ -130,6 +130,12 @@ public final class MessengerPanel {
         this.avatarLoader.cancelAll();
     }
 
+    /** The base URL of the shown HTML document (null for other text), for printing it. */
+    java.net.URL getDocumentBase() {
+        javax.swing.text.Document document = this.editor.getDocument();
+        return document instanceof javax.swing.text.html.HTMLDocument ? ((javax.swing.text.html.HTMLDocument) document).getBase() : null;
+    }
+
     String getOriginalText() {
         return this.originalText;
     }
@@ -144,7 +150,7 @@ public final class MessengerPanel {
                 MessageRecipientData senderRecipient;
                 // Incoming messages, or messages with no matching local account, show the From
                 // entry or an empty type-5 entry. Outgoing ones show the local account's address.
-                if (emailMessage.isIncoming() || localAccount == null) {
+                if (emailMessage.isOutbound() || localAccount == null) {
                     if (emailMessage.isFromUserInfoSet()) {
                         senderRecipient = emailMessage.getFrom()[0];
                     } else {
@@ -161,11 +167,11 @@ public final class MessengerPanel {
                 this.headerSection.getTextPane().setCaretPosition(0);
                 // The "always show" button and the avatar apply only to incoming messages with
                 // sender info. The avatar is scheduled with a delay of 200.
-                if (emailMessage.isIncoming() && emailMessage.isFromUserInfoSet()) {
+                if (emailMessage.isOutbound() && emailMessage.isFromUserInfoSet()) {
                     updateAlwaysShow(senderRecipient);
                     MessageData messageData = emailMessage;
-                    AvatarImage icon = AvatarImage.forRecipient(senderRecipient);
-                    this.avatarLoader.schedule(icon, 200L,
+                    ContactImage icon = ContactImage.of(senderRecipient);
+                    this.avatarLoader.scheduleIconLoad(icon, 200L,
                             new IconUpdateTask(this, messageData, emailMessage, icon));
                 } else {
                     this.alwaysShowButton.setVisible(false);
@@ -288,8 +294,8 @@ public final class MessengerPanel {
         // The overlay layout is installed once, and only when the overlay is first shown. Hiding
         // never changes the layout.
         if ((aFlag) &&
-                (!(this.scrollPane.getLayout() instanceof OverlayScrollPaneLayout))) {
-            OverlayScrollPaneLayout overlayLayout = new OverlayScrollPaneLayout();
+                (!(this.scrollPane.getLayout() instanceof OverlayLayout))) {
+            OverlayLayout overlayLayout = new OverlayLayout();
             this.scrollPane.setLayout(overlayLayout);
             overlayLayout.addLayoutComponent("overlay", this.overlay);
         }
@@ -426,7 +432,7 @@ public final class MessengerPanel {
                     // showMessage would be inserted a second time.
                     prepareReply = prepareForward = false;
                 }
-            } else if ((emailMessage.hasDetailView()) ||
+            } else if ((emailMessage.isCommandMessage()) ||
                     (emailMessage.getCmd() == 120) ||
                     (emailMessage.getCmd() == 7)) {
                 this.editor.setContentType("text/rtf");
@@ -437,7 +443,7 @@ public final class MessengerPanel {
             } else if ((emailMessage.getMimeString() == null) ||
                     (!emailMessage.getMimeString().startsWith("text/html")) ||
                     ((displayMode != 0) &&
-                    (emailMessage.hasMessageString(1)))) {
+                    (emailMessage.hasPlainTextMarker(1)))) {
                 // RTF is detected from the MIME type or from a "\rtf" marker inside the first
                 // message string.
                 if (((emailMessage.getMimeString() != null) && (emailMessage.getMimeString().startsWith("text/rtf"))) ||
@@ -500,7 +506,7 @@ public final class MessengerPanel {
             }
             // Header text goes in at the editor's insert offset, in the grey Dialog default style.
             if (insertHeader) {
-                body = emailMessage.getHeaderText(true);
+                body = emailMessage.getHeadersWithoutPlainText(true);
                 if (body != null) {
                     int start = this.editor.getInsertOffset();
                     this.editor.getDocument().insertString(start, body, this.defaultStyle);
@@ -516,7 +522,7 @@ public final class MessengerPanel {
                 } else {
                     author = emailMessage.getFrom()[0].toString();
                 }
-                Date created = emailMessage.getCreatedDate();
+                Date created = emailMessage.getSentDate();
                 this.editor.getDocument().insertString(this.editor.getInsertOffset(),
                         "\n\n" + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "--------Original_Message--------") + " " +
                         LocaleUtils.getString("Resources/Messenger/LocaleInfo", "From:") + " " +
@@ -581,6 +587,10 @@ public final class MessengerPanel {
         }
     }
 
+    static String getSenderLink(MessengerPanel panel, MessageData emailMessage, EmailAccount localAccount, boolean excludeHtml) {
+        return panel.getSenderLink(emailMessage, localAccount, excludeHtml);
+    }
+
     private String getSenderLink(MessageData emailMessage,
             EmailAccount localAccount, boolean excludeHtml) {
         String senderLink = "";
@@ -588,7 +598,7 @@ public final class MessengerPanel {
         // messages give the escaped display name, or "" without sender info.
         if (emailMessage.isEmail()) {
             MessageRecipientData senderRecipient;
-            if (emailMessage.isIncoming() || localAccount == null) {
+            if (emailMessage.isOutbound() || localAccount == null) {
                 if (emailMessage.isFromUserInfoSet()) {
                     senderRecipient = emailMessage.getFrom()[0];
                 } else {
@@ -649,7 +659,7 @@ public final class MessengerPanel {
             int bodyEndIndex = HtmlTagFinder.findTag(body, startIndex + 1, true, false,
                     new HTML.Tag[]{HTML.Tag.BODY});
             String senderLink = getSenderLink(emailMessage, localAccount, excludeHtml);
-            Date created = emailMessage.getCreatedDate();
+            Date created = emailMessage.getSentDate();
             // The original body is wrapped in a blockquote only for HTML output when a closing
             // body tag was found. Otherwise only the header paragraph is inserted before it.
             if ((!excludeHtml) && (bodyEndIndex != -1)) {
@@ -744,7 +754,7 @@ public final class MessengerPanel {
         // already running.
         if ((startIndex != -1) &&
                 ((emailMessage.itemCount != 0) ||
-                ((emailMessage.historyReference != null) && (emailMessage.historyReference.length() > 0)) ||
+                ((emailMessage.referenceText != null) && (emailMessage.referenceText.length() > 0)) ||
                 ((emailMessage.getMessageFlags() & 0x28) > 0))) {
             body = body.substring(0, startIndex) +
                     "\r\n<p id=\"messagehistoryid\" style=\"margin-top: 0\">\r\n</p>\r\n" +

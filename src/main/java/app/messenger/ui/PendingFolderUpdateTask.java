@@ -43,7 +43,7 @@ class PendingFolderUpdateTask implements BackgroundTask {
                 }
             }
             batch.removeAll(b);
-            panel.messageTable.updateFolder(f, b);
+            panel.messageTable.fetchRecipients(f, b);
         }
     }
 

@@ -16,11 +16,11 @@ final class PreferredWidthPanel extends ResizablePanel {
 		Dimension pref = super.getPreferredSize();
 		// Only the content panel adds 20 pixels. Any other instance returns the content panel's
 		// size, so all instances report the same width.
-		if (this == composer.contentPanel) {
+		if (this == composer.toButton) {
 			pref.width += 20;
 			return pref;
 		} else {
-			return composer.contentPanel.getPreferredSize();
+			return composer.toButton.getPreferredSize();
 		}
 	}
 }

@@ -23,15 +23,15 @@ class PriorityMenuListener implements PopupMenuListener
 	public void popupMenuWillBecomeVisible( PopupMenuEvent evt )
 	{
 		menu.removeAll();
-		PriorityMenuItem item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStrings( "MessagePriorityText" ))[0], "PriorityAction0", dialog ) );
+		PriorityMenuItem item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStringArray( "MessagePriorityText" ))[0], "PriorityAction0", dialog ) );
     	item.setSelected( dialog.priority == 0 );
         menu.add( item );  
 
-    	item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStrings( "MessagePriorityText" ))[1], "PriorityAction1", dialog ) );
+    	item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStringArray( "MessagePriorityText" ))[1], "PriorityAction1", dialog ) );
     	item.setSelected( dialog.priority == 1 );
         menu.add( item );  
 
-    	item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStrings( "MessagePriorityText" ))[2], "PriorityAction2", dialog ) );
+    	item = new PriorityMenuItem( ActionFactory.createAction( null, (LocaleBundles.getStringArray( "MessagePriorityText" ))[2], "PriorityAction2", dialog ) );
     	item.setSelected( dialog.priority == 2 );
         menu.add( item );  
 	}

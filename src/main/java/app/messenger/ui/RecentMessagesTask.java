@@ -17,6 +17,6 @@ class RecentMessagesTask implements Runnable {
 	public void run() {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -1);
-		MessageQuery.findRecent(task.composer.globalPool.getUserIDCode(), task.composer.userSettings.getUserCode(), task.composer.applicationInterface, new Message[]{task.message}, cal.getTime(), true, false, false, 0, null);
+		MessageQuery.sync(task.composer.globalPool.getUserIDCode(), task.composer.userSettings.getUserCode(), task.composer.applicationInterface, new MessageData[]{task.message}, cal.getTime(), true, false, false, 0, null);
 	}
 }

@@ -55,7 +55,7 @@ public final class RecipientChip
      * The controller is used only for filters and message history; the application supplies the
      * glass pane for drag images.
      */
-    private AccountRegistry messageController;
+    private MessageController messageController;
     private AbstractApplication application;
     private boolean removable = false;
     /**
@@ -87,7 +87,7 @@ public final class RecipientChip
      */
     private int dragActions = DnDConstants.ACTION_MOVE | DnDConstants.ACTION_COPY;
 
-    RecipientChip(AccountRegistry messageController, AbstractApplication application, boolean isRemovable) {
+    RecipientChip(MessageController messageController, AbstractApplication application, boolean isRemovable) {
         super(TokenStyle.CHIP, 16);
         this.messageController = messageController;
         this.application = application;
@@ -303,7 +303,7 @@ public final class RecipientChip
             if (tip == null) {
                 return;
             }
-            this.getToolkit().getSystemClipboard().setContents(new ChipSelection(this, tip), null);
+            this.getToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(tip), null);
         } else if (cmd == "DeleteAction") {
             removeFromDocument();
         } else if (cmd == "SelectAllAction") {

@@ -16,7 +16,7 @@ class RemoteMessageSearchTask implements Runnable {
      * Runs the main search query, then merges its ids and the local task's ids into the owner's
      * matchIds, and signals completion.
      */
-    final FolderInfo[] folders;
+    final FolderNode[] folders;
     final ArrayList filterList;
     final int searchScope;
     final int searchFolderCode;
@@ -29,7 +29,7 @@ class RemoteMessageSearchTask implements Runnable {
     final MessageSearch owner;
 
     RemoteMessageSearchTask(final MessageSearch messageSearch,
-                            FolderInfo[] folders, ArrayList filterList,
+                            FolderNode[] folders, ArrayList filterList,
                             int searchScope, int searchFolderCode,
                             String searchText,
                             boolean includeBody, boolean includeAttachments,
@@ -89,6 +89,6 @@ class RemoteMessageSearchTask implements Runnable {
 
         owner.searching = false;
         // Both search() and MessageSearch.run() block on this signal.
-        owner.localDone.signal();
+        owner.localDone.setDone(true);
     }
 }

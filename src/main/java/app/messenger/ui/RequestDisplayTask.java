@@ -166,7 +166,7 @@ class RequestDisplayTask implements BackgroundTask {
                     String secondaryUserCode = rp.getStringNoNull(17);
 
                     // private appointments are skipped for unprocessed requests
-                    if (owner.message.processedFlags != 0 ||
+                    if ((owner.message.statusFlags & 0x30) != 0 ||
                         (privateFlag & 0x80) == 0)
                     {
                         items.add(new AppointmentInfo(id, subject, location, secondaryUserCode,
@@ -259,7 +259,7 @@ class RequestDisplayTask implements BackgroundTask {
                         doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Time_Zone:") + ' ', owner.headerStyle); // $NON-NLS$
                         // timeZone, priority and category are used as indexes into resource
                         // arrays.
-                        doc.insertString(doc.getLength(), resources.LocaleBundles.get("TimeZoneText")[info.timeZone] + '\n', owner.normalStyle); // $NON-NLS$
+                        doc.insertString(doc.getLength(), resources.LocaleBundles.getStringArray("TimeZoneText")[info.timeZone] + '\n', owner.normalStyle); // $NON-NLS$
 
                         doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Repeat:") + ' ', owner.headerStyle); // $NON-NLS$
                         if (info.repeat == 0)
@@ -269,10 +269,10 @@ class RequestDisplayTask implements BackgroundTask {
                     }
 
                     doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Priority:") + ' ', owner.headerStyle); // $NON-NLS$
-                    doc.insertString(doc.getLength(), resources.LocaleBundles.get("AppointmentPriorityText")[info.priority] + '\n', owner.normalStyle); // $NON-NLS$
+                    doc.insertString(doc.getLength(), resources.LocaleBundles.getStringArray("AppointmentPriorityText")[info.priority] + '\n', owner.normalStyle); // $NON-NLS$
 
                     doc.insertString(doc.getLength(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "AppointmentCategory:") + ' ', owner.headerStyle); // $NON-NLS$
-                    doc.insertString(doc.getLength(), resources.LocaleBundles.get("AppointmentCategoryText")[info.category] + '\n', owner.normalStyle); // $NON-NLS$
+                    doc.insertString(doc.getLength(), resources.LocaleBundles.getStringArray("AppointmentCategoryText")[info.category] + '\n', owner.normalStyle); // $NON-NLS$
 
                     if (info.notes != null && info.notes.length() > 0) {
                         // The notes go through the editor, and the editor document's text is shown
@@ -303,7 +303,7 @@ class RequestDisplayTask implements BackgroundTask {
                 } else {
                     doc.insertString(doc.getLength(),
                         LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_request_is_no_longer_valid") + "\n\n", null); // $NON-NLS$
-                    if (owner.message.processedFlags == 0 && owner.messageManager != null) {
+                    if ((owner.message.statusFlags & 0x30) == 0 && owner.messageManager != null) {
                         // Text carrying a component attribute is rendered as that component in the
                         // text pane, so the inserted space shows the button.
                         Style style = StyleContext.getDefaultStyleContext().addStyle("RequestMessageHandlerStyle", null); // $NON-NLS$
@@ -312,13 +312,13 @@ class RequestDisplayTask implements BackgroundTask {
                         doc.insertString(doc.getLength(), " ", style); // $NON-NLS$
                     }
                 }
-            } else if ((owner.message.processedFlags & 0x10) > 0) {
+            } else if ((owner.message.statusFlags & 0x10) > 0) {
                 doc.insertString(doc.getLength(),
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_request_was_approved"), null); // $NON-NLS$
-            } else if ((owner.message.processedFlags & 0x20) > 0) {
+            } else if ((owner.message.statusFlags & 0x20) > 0) {
                 doc.insertString(doc.getLength(),
                     LocaleUtils.getString("Resources/Messenger/LocaleInfo", "This_request_was_declined"), null); // $NON-NLS$
-            } else if (owner.message.processedFlags == 0 && owner.message.getReplyStatus() == 0 && owner.messageManager != null &&
+            } else if ((owner.message.statusFlags & 0x30) == 0 && owner.message.getReplyStatus() == 0 && owner.messageManager != null &&
                  // folderUserCode == userCode means this is my main user's requests, so I can reply.
                  // Otherwise, make sure the sender is still a colleague
                 (owner.message.getFolderUserCode() == owner.globalPool.getUserIDCode() ||

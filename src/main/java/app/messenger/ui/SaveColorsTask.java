@@ -23,7 +23,7 @@ class SaveColorsTask implements Runnable {
     @Override
     public void run() {
         ExcludedTables.saveColors(panel.session, 
-            colors, client.getOwner().getUserCode(), false);
+            colors, client.getFolderData().getUserCode(), false);
     }
 
     

@@ -22,7 +22,7 @@ import javax.swing.JComponent;
 class SaveMessageTask implements BackgroundTask {
 	final CompletionCallback callback;
 	final MessageDetailPanel composer;
-	final Message message;
+	final MessageData message;
 	final boolean syncRequired;
 	/**
 	 * Only element 0 is used. run() sets it to true on success and never back to false, so it must
@@ -34,9 +34,9 @@ class SaveMessageTask implements BackgroundTask {
 	private boolean reportError;
 	private String errorMessage;
 	private boolean isNew;
-	private Message existingMessage;
+	private MessageData existingMessage;
 	
-	SaveMessageTask(MessageDetailPanel c, CompletionCallback cl, Message m, boolean s, boolean[] f, JComponent bc, boolean k) {
+	SaveMessageTask(MessageDetailPanel c, CompletionCallback cl, MessageData m, boolean s, boolean[] f, JComponent bc, boolean k) {
 		composer = c;
 		callback = cl;
 		message = m;
@@ -55,7 +55,7 @@ class SaveMessageTask implements BackgroundTask {
 		// The second attachment check is skipped in sandbox-restricted mode.
 		if (!composer.attachmentPanel.isValid(false) || !(composer.applicationInterface.isSandboxRestricted() || composer.attachmentPanel.isValid(true, true))) {
 			reportError = false;
-			callback.complete();
+			callback.setDone(true);
 			return;
 		}
 		
@@ -64,7 +64,7 @@ class SaveMessageTask implements BackgroundTask {
 		if (!composer.userSettings.checkAvailableSpace(1, composer.globalPool.getUserIDCode(), false, true)) {
 			if (!composer.globalPool.isDisconnected())
 				errorMessage = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "AccountMaintenaceAvailableResourceWarning");
-			callback.complete();
+			callback.setDone(true);
 			return;
 		}
 		
@@ -75,7 +75,7 @@ class SaveMessageTask implements BackgroundTask {
 			// the attachment owner.
 			isNew = message.getDBCode() == 0;
 			if (!message.submitToServer(composer.globalPool, true, false, composer.userSettings.getUserCode())) {
-				callback.complete();
+				callback.setDone(true);
 				return;
 			}
 			
@@ -91,7 +91,7 @@ class SaveMessageTask implements BackgroundTask {
 					attachments = composer.attachmentPanel.getAttachments(message.getDBCode(), composer.globalPool.getUserIDCode(), attachments);
 			}
 			
-			message.setAttachments(attachments);
+			message.setFileAttachments(attachments);
 			if (attachments.length > 0)
 				composer.attachmentPanel.setModified(true);
 		}
@@ -99,7 +99,7 @@ class SaveMessageTask implements BackgroundTask {
 		composer.messageActions.reloadMessage(composer.currentMessage, isNew, false);
 		// Folder kind 1 skips the log step and counts as success.
 		if (syncRequired && message.getFolderKind() != 1) {
-			if (message.log(composer.globalPool, composer.userSettings, 0)) {
+			if (message.sendInstantMessage(composer.globalPool, composer.userSettings, 0)) {
 				successFlag[0] = true;
 			} else {
 				errorMessage = LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Command_Failed(Network_Error)");
@@ -116,11 +116,11 @@ class SaveMessageTask implements BackgroundTask {
 			} else {
 				existingMessage = composer.messageActions.findMessage(0, message.getFolderUserCode(), message.itemCount);
 				if (existingMessage == null)
-					existingMessage = Message.loadMessage(composer.messageActions, message.itemCount, message.getFolderUserCode());
+					existingMessage = MessageData.loadMessage(composer.messageActions, message.itemCount, message.getFolderUserCode());
 			}
 		}
 		
-		callback.complete();
+		callback.setDone(true);
 	}
 	
 	public void runSwingUpdate() {
@@ -158,14 +158,14 @@ class SaveMessageTask implements BackgroundTask {
 		
 		if (existingMessage != null) {
 			// The same flag is set on the message and passed to addMessages: 32 if bit 0x8000 of
-			// message.flags is set, otherwise 8.
+			// message.extendedFlags is set, otherwise 8.
 			int flag = 8;
-			if ((message.flags & 0x8000) > 0)
+			if ((message.extendedFlags & 0x8000) > 0)
 				flag = 32;
 			
 			existingMessage.setMessageFlags(existingMessage.getMessageFlags() | flag);
-			composer.contentFiller.loadContent(existingMessage);
-			composer.messageActions.addMessages(new Message[]{existingMessage}, false, true, flag, false, true);
+			composer.contentFiller.rememberMessage(existingMessage);
+			composer.messageActions.addMessages(new MessageData[]{existingMessage}, false, true, flag, false, true);
 		}
 		
 		// Evaluated before the panel is closed or reset. promptAddRecipients reads
@@ -189,9 +189,9 @@ class SaveMessageTask implements BackgroundTask {
 					composer.messageActions.removeMessage(message);
 			}
 			
-			composer.closePanel(false);
+			MessageDetailPanel.closeWindow(composer, false);
 		} else if (message.getFolderKind() == 2) {
-			composer.closePanel(false);
+			MessageDetailPanel.closeWindow(composer, false);
 		} else {
 			composer.bodyEditor.clear();
 			composer.currentMessage = message;

@@ -7,10 +7,10 @@ import com.uvc.data.MessageRecipientData;
  * current first recipient.
  */
 class SelectionRunnable implements Runnable {
-	final AvatarImage item;
+	final ContactImage item;
 	final MessageTable owner;
 	final MessageRecipientData recipient;
-	SelectionRunnable(MessageTable table, MessageRecipientData recipientData, AvatarImage avatar) {
+	SelectionRunnable(MessageTable table, MessageRecipientData recipientData, ContactImage avatar) {
 		owner = table;
 		recipient = recipientData;
 		item = avatar;
@@ -18,7 +18,7 @@ class SelectionRunnable implements Runnable {
 	public void run() {
 		// only show the popup if the recipient is still the one under the tooltip
 		if (owner.tooltipRecipients != null && recipient == owner.tooltipRecipients[0]) {
-			owner.popupManager.showPopup(item.contact);
+			owner.popupManager.showPopup(item.recipient);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class SendCommandTask implements Runnable {
      */
     @Override
     public void run() {
-        TaskRequest task = new TaskRequest(0, 0, 0, 0, text, 0);
+        TrustedSource task = new TrustedSource(0, 0, 0, 0, text, 0);
         MessageRuleQuery.saveTrustedSource(task, panel.application);
     }
 

@@ -22,6 +22,6 @@ class SettingsUpdateTask implements Runnable
 		dialog.sentDate = settings.getSentDate();
 		dialog.fromText = settings.getFromText();
 		dialog.sendLaterOptions = settings.getSendLaterOptions();
-		dialog.replyTo( (String)null );
+		dialog.updateFollowUpRow( (MessageData)null );
 	}
 }

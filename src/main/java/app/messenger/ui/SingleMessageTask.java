@@ -20,6 +20,6 @@ class SingleMessageTask implements Runnable {
 
 	public void run() {
 		task.request.owner.loadBody(task.request.messages[index], null);
-		locks[index].signal();
+		locks[index].setDone(true);
 	}
 }

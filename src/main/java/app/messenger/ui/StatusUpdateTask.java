@@ -20,6 +20,6 @@ class StatusUpdateTask implements Runnable
 		}
 		final String s = status.getValue();
 		if ( s != null )
-			dialog.handleStatusChange( 150, s );
+			dialog.applyFieldChange( 150, s );
 	}
 }

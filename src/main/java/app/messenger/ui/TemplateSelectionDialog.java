@@ -29,10 +29,10 @@ public final class TemplateSelectionDialog extends BaseDialog
     private JPanel buttonPanel; // a panel above the list
     private JPanel mainPanel; // the main panel in the dialog
     private MessageController templateSource;
-    private Message selectedTemplate; // the template selected by the user
+    private MessageData selectedTemplate; // the template selected by the user
     private Frame parentFrame; // the parent frame for this dialog
     private ClientSession session; // the client session for this dialog
-    private ResourceBundle bundle = resources.LocaleBundles.get("Resources/Messenger/LocaleInfo"); // $NON-NLS$
+    private ResourceBundle bundle = resources.LocaleBundles.getBundle("Resources/Messenger/LocaleInfo"); // $NON-NLS$
     
     public TemplateSelectionDialog( Frame parentFrame, boolean modal,
                                     MessageController folders, ClientSession session )
@@ -62,7 +62,7 @@ public final class TemplateSelectionDialog extends BaseDialog
     /**
      * Null until acceptSelection succeeds.
      */
-    Message getSelectedTemplate() {
+    MessageData getSelectedTemplate() {
         return selectedTemplate;
     }
     
@@ -109,6 +109,11 @@ public final class TemplateSelectionDialog extends BaseDialog
         templateList.requestFocusInWindow(); 
     }
     
+    @Override
+    public boolean doOk() {
+        return acceptSelection();
+    }
+
     /**
      * Takes the selected template and closes the dialog.
      * 
@@ -117,7 +122,7 @@ public final class TemplateSelectionDialog extends BaseDialog
     public boolean acceptSelection() {
         // The field is overwritten even when nothing is selected; false is then returned and the
         // dialog stays open.
-        selectedTemplate = (Message)templateList.getSelectedValue();
+        selectedTemplate = (MessageData)templateList.getSelectedValue();
         if (selectedTemplate == null )
             return false;
         setConfirmed(true);

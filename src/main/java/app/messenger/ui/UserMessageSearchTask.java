@@ -20,7 +20,7 @@ class UserMessageSearchTask implements Runnable {
      * Searches the local database, applies the text pattern to decrypted bodies, and appends
      * matching ids to the list shared with RemoteMessageSearchTask.
      */
-    final FolderInfo[] folders;
+    final FolderNode[] folders;
     final ArrayList filterList;
     final int searchScope;
     final int searchFolderCode;
@@ -30,7 +30,7 @@ class UserMessageSearchTask implements Runnable {
     final MessageSearch owner;
 
     UserMessageSearchTask(final MessageSearch messageSearch,
-                          FolderInfo[] folders, ArrayList filterList,
+                          FolderNode[] folders, ArrayList filterList,
                           int searchScope, int searchFolderCode,
                           String searchText, String searchPattern, ArrayList resultIds) {
         this.owner = messageSearch;
@@ -93,6 +93,6 @@ class UserMessageSearchTask implements Runnable {
         }
         // RemoteMessageSearchTask waits on this signal before merging, so it must fire even when
         // the query returned nothing.
-        owner.remoteDone.signal();
+        owner.remoteDone.setDone(true);
     }
 }

@@ -106,7 +106,7 @@ public class UserSelectorPanel extends CustomPanel implements RefreshScreenInter
 		// While disconnected and not working offline, only a reconnect is started. The panel is
 		// not refreshed on this show.
 		if (pool.isDisconnected() && !pool.isWorkingOffline()) {
-			((GlobalPool)pool).getConnector().reconnect(true);
+			((GlobalPool)pool).reconnect();
 		} else {
 			// The second argument is true on every show after the first one.
 			mainPanel.refresh(event,!firstShow);

@@ -30,7 +30,7 @@ class ViewModeMenuListener implements PopupMenuListener
       // only when the current user owns this account.
       owner.searchScopeMenu.getComponent(1).setEnabled(
           owner.account.isLocalCachingEnabled()&&
-          owner.account.getDatabase().isFullTextEngineSupported()&&
+          owner.account.getLocalDatabaseManager().isFullTextEngineSupported()&&
           owner.controller.getCurrentUser().getUserCode()==
             owner.account.getUserIDCode());
     }

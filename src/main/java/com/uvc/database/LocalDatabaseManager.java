@@ -51,6 +51,11 @@ public class LocalDatabaseManager {
 		}
 	}
 
+	/** The local database searches message bodies too (the cached User_Messages holds them). */
+	public boolean isFullTextEngineSupported(){
+		return true;
+	}
+
 	public TableManager getTableManager(){
 		return tableManager;
 	}

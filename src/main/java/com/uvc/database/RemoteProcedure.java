@@ -6,6 +6,10 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Date;
+import javax.swing.JOptionPane;
 
 /**
  * Calls a GV_ procedure of the groupware server by name over JDBC.
@@ -13,13 +17,24 @@ import java.sql.SQLException;
 public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInterface {
 
 	private final Connection connection;
-	private final String name;
-	private final Object[] params;
+	private String name;
+	private Object[] params;
+	private int[] nullTypes;
+	private int recordCount;
+	private boolean showWarning;
 
 	public RemoteProcedure(Connection connection, String name, int paramCount){
 		this.connection = connection;
 		this.name = name;
 		params = new Object[paramCount];
+		nullTypes = new int[paramCount];
+	}
+
+	public void resetRemoteProcedure(String name, int paramCount, Object owner){
+		close();
+		this.name = name;
+		params = new Object[paramCount];
+		nullTypes = new int[paramCount];
 	}
 
 	public void setParamValue(int index, short value){
@@ -34,6 +49,44 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 		params[index] = value;
 	}
 
+	public void setParamValue(int index, long value){
+		params[index] = Long.valueOf(value);
+	}
+
+	public void setParamValue(int index, boolean value){
+		params[index] = Boolean.valueOf(value);
+	}
+
+	public void setParamValue(int index, Date value, boolean withTime){
+		if(value == null){
+			setParamNullValue(index, Types.TIMESTAMP);
+		}else if(withTime){
+			params[index] = new Timestamp(value.getTime());
+		}else{
+			params[index] = new java.sql.Date(value.getTime());
+		}
+	}
+
+	public void setParamNullValue(int index, int sqlType){
+		params[index] = null;
+		nullTypes[index] = sqlType;
+	}
+
+	public void setRecordReqCount(int count){
+		recordCount = count;
+	}
+
+	public void setShowWarningMessage(boolean show){
+		showWarning = show;
+	}
+
+	private void failed(SQLException e){
+		UVCLogger.log(e, name + ": " + e, false);
+		if(showWarning){
+			JOptionPane.showMessageDialog(null, name + ": " + e.getMessage());
+		}
+	}
+
 	private CallableStatement call() throws SQLException{
 		StringBuilder sql = new StringBuilder("CALL ").append(name).append('(');
 		for(int i = 0; i < params.length; i++){
@@ -41,8 +94,13 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 		}
 		CallableStatement stmt = connection.prepareCall(sql.append(')').toString());
 		for(int i = 0; i < params.length; i++){
-			stmt.setObject(i + 1, params[i]);
+			if(params[i] == null && nullTypes[i] != 0){
+				stmt.setNull(i + 1, nullTypes[i]);
+			}else{
+				stmt.setObject(i + 1, params[i]);
+			}
 		}
+		stmt.setMaxRows(recordCount);
 		return stmt;
 	}
 
@@ -52,8 +110,28 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 			resultSet = call().executeQuery();
 			return 0;
 		}catch(SQLException e){
-			UVCLogger.log(e, name + ": " + e, false);
+			failed(e);
 			return -1;
+		}
+	}
+
+	public int executeFindEncrypted(boolean purgeResultSet){
+		return executeQuery(purgeResultSet);
+	}
+
+	/** The parameters are bound now; the call runs on its own thread. */
+	public void executeSqlNoWait(int mode){
+		try{
+			final CallableStatement stmt = call();
+			new Thread(() -> {
+				try(CallableStatement running = stmt){
+					running.execute();
+				}catch(SQLException e){
+					failed(e);
+				}
+			}, name).start();
+		}catch(SQLException e){
+			failed(e);
 		}
 	}
 
@@ -62,7 +140,7 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 			stmt.execute();
 			return 0;
 		}catch(SQLException e){
-			UVCLogger.log(e, name + ": " + e, false);
+			failed(e);
 			return -1;
 		}
 	}
@@ -71,7 +149,7 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 		try(CallableStatement stmt = call(); ResultSet keys = stmt.executeQuery()){
 			return keys.next() ? keys.getInt(1) : 0;
 		}catch(SQLException e){
-			UVCLogger.log(e, name + ": " + e, false);
+			failed(e);
 			return 0;
 		}
 	}

@@ -16,6 +16,11 @@ public interface ResultSetInterface {
 
 	public String getString(int column);
 
+	/** Reads a text column; null reads as "". */
+	public String getStringNoNull(int column);
+
+	public byte[] getBlob(int column);
+
 	public Date getDate(int column);
 
 	public void close();

@@ -2,8 +2,11 @@ package com.uvc.database;
 
 import com.uvc.utils.UVCLogger;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Date;
 
 /**
@@ -41,6 +44,33 @@ public class SqlResultSet implements ResultSetInterface {
 	public String getString(int column){
 		try{
 			return resultSet.getString(column + 1);
+		}catch(SQLException e){
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Sets a TIMESTAMP parameter (1-based index); null sets SQL NULL, dayOnly drops the time of
+	 * day.
+	 */
+	public static void setTimestamp(PreparedStatement stmt, int index, Date date, boolean dayOnly) throws SQLException{
+		if(date == null){
+			stmt.setNull(index, Types.TIMESTAMP);
+		}else if(dayOnly){
+			stmt.setTimestamp(index, new Timestamp(java.sql.Date.valueOf(new java.sql.Date(date.getTime()).toLocalDate()).getTime()));
+		}else{
+			stmt.setTimestamp(index, new Timestamp(date.getTime()));
+		}
+	}
+
+	public String getStringNoNull(int column){
+		String value = getString(column);
+		return value != null ? value : "";
+	}
+
+	public byte[] getBlob(int column){
+		try{
+			return resultSet.getBytes(column + 1);
 		}catch(SQLException e){
 			throw new IllegalStateException(e);
 		}

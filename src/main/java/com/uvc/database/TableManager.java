@@ -8,7 +8,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -21,6 +24,7 @@ public class TableManager {
 	private final LocalDatabaseManager database;
 	private final Connection remoteConnection;
 	private final Set filledTables = new HashSet();
+	private final Map localChanges = new HashMap();
 
 	TableManager(LocalDatabaseManager database, Connection remoteConnection){
 		this.database = database;
@@ -35,6 +39,16 @@ public class TableManager {
 		for(int i = 0; i < tables.length; i++){
 			filledTables.remove(key(userCode, tables[i]));
 		}
+	}
+
+	/** Records when a cached table was last changed locally (while working offline). */
+	public synchronized void updateLocalLastModifiedDate(String table, Date date){
+		localChanges.put(table.toUpperCase(), date);
+	}
+
+	/** When the cached table was last changed locally, or null. */
+	public synchronized Date getLocalLastModifiedDate(String table){
+		return (Date) localChanges.get(table.toUpperCase());
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.uvc.services;
 import com.uvc.database.LocalDatabaseManager;
 import com.uvc.database.RemoteProcedureInterface;
 
+import client.core.RealtimeConnection;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -28,4 +30,10 @@ public interface GlobalPoolInterface {
 	public LocalDatabaseManager getLocalDatabaseManager();
 
 	public Calendar convertServerTimeToLocalTime(Date serverTime);
+
+	/** The realtime channel to the groupware server. */
+	public RealtimeConnection getConnection();
+
+	/** True from the start of signing out. */
+	public boolean isSignOutInProgress();
 }

@@ -18,6 +18,10 @@ public class UVCLogger {
 		logAt(INFO, text);
 	}
 
+	public static void log(int level, String text){
+		logAt(level, text);
+	}
+
 	public static void logAt(int level, String text){
 		logger.log(level == ERROR ? Level.SEVERE : level == WARNING ? Level.WARNING : Level.INFO, text);
 	}

@@ -1,0 +1,9 @@
+package com.uvc.gui;
+
+import javax.swing.JMenuBar;
+
+/**
+ * The menu bar of a window.
+ */
+public class MenuBar extends JMenuBar {
+}

@@ -1,0 +1,80 @@
+package com.uvc.mail;
+
+import com.uvc.data.MessageRecipientData;
+import com.uvc.message.AbstractMessageData;
+import com.uvc.utils.UVCLogger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Reads messages from RFC 822 files (.eml, a part of an mbox) and writes messages as such.
+ */
+public class MessageParser {
+
+	private final MessageFactory factory;
+	private final Session session = Session.getInstance(new Properties());
+
+	public MessageParser(MessageFactory factory){
+		this.factory = factory;
+	}
+
+	/** The parser (this one). */
+	public MessageParser getParser(){
+		return this;
+	}
+
+	/** The writer (this one). */
+	public MessageParser getWriter(){
+		return this;
+	}
+
+	/**
+	 * The message read from in (at most maxSize bytes are taken in, 0 = no limit), or null when it
+	 * can't be read. sourceName names the source in the log.
+	 */
+	public Object parse(InputStream in, int maxSize, String sourceName, MessageParser parent){
+		try{
+			MimeMessage mail = new MimeMessage(session, in);
+			if(maxSize > 0 && mail.getSize() > maxSize){
+				return null;
+			}
+			return factory.fromMail(mail);
+		}catch(Exception e){
+			UVCLogger.log(e, "MessageParser " + sourceName, false);
+			return null;
+		}
+	}
+
+	/**
+	 * Writes message to out as an RFC 822 message: sender, recipients, subject, date and the body
+	 * (HTML when its MIME type says so).
+	 */
+	public void write(OutputStream out, AbstractMessageData message) throws Exception{
+		MimeMessage mail = new MimeMessage(session);
+		MessageRecipientData[] from = message.getFrom();
+		if(from != null && from.length > 0 && from[0].getEmailAddress() != null && from[0].getEmailAddress().length() > 0){
+			mail.setFrom(new InternetAddress(from[0].getEmailAddress()));
+		}
+		MessageRecipientData[] to = message.recipients;
+		for(int i = 0; to != null && i < to.length; i++){
+			if(to[i].getEmailAddress() != null && to[i].getEmailAddress().length() > 0){
+				mail.addRecipients(to[i].getRecipientType() == 2 ? javax.mail.Message.RecipientType.CC : javax.mail.Message.RecipientType.TO, to[i].getEmailAddress());
+			}
+		}
+		mail.setSubject(message.getSubject(), "UTF-8");
+		if(message.getSentDate() != null){
+			mail.setSentDate(message.getSentDate());
+		}
+		String body = ((Message) message).getMessageString(0);
+		boolean html = message.getMimeString() != null && message.getMimeString().startsWith("text/html");
+		mail.setText(body == null ? "" : body, "UTF-8", html ? "html" : "plain");
+		mail.saveChanges();
+		mail.writeTo(out);
+	}
+}

@@ -1,0 +1,9 @@
+package shared;
+
+/**
+ * An event about one item (a message) of a module.
+ */
+public interface ItemOwner {
+
+	public Object getMessage();
+}
