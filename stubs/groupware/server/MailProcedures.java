@@ -468,6 +468,72 @@ public class MailProcedures {
 		return stmt.executeQuery();
 	}
 
+	/** The filter rules of userCode for table tableRef, in the order of their index. */
+	public static ResultSet selectUserFilters(Connection conn, short mode, int userCode, short tableRef) throws SQLException{
+		PreparedStatement stmt = conn.prepareStatement("SELECT Code, Name, FilterType, Enabled, Flags, IndexOffset, LinkedFolders FROM User_Filters "
+				+ "WHERE UserCode = ? AND TableRef = ? ORDER BY IndexOffset, Code");
+		stmt.setInt(1, userCode);
+		stmt.setShort(2, tableRef);
+		return stmt.executeQuery();
+	}
+
+	/**
+	 * Stores a condition of filter rule filterCode: action 0 inserts it and returns its code, 2
+	 * deletes all the conditions of the rule.
+	 */
+	public static int userMessageFilters(Connection conn, short action, int code, int userCode, int filterCode, short tableRef, short fieldType,
+			short operator, String operand, String value) throws SQLException{
+		PreparedStatement stmt;
+		if(action == 2){
+			stmt = conn.prepareStatement("DELETE FROM User_MessageFilters WHERE FilterCode = ? AND UserCode = ?");
+			stmt.setInt(1, filterCode);
+			stmt.setInt(2, userCode);
+			stmt.executeUpdate();
+			return filterCode;
+		}
+		stmt = conn.prepareStatement("INSERT INTO User_MessageFilters (UserCode, FilterCode, TableRef, FieldType, Operator, Operand, FilterValue) "
+				+ "VALUES (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+		stmt.setInt(1, userCode);
+		stmt.setInt(2, filterCode);
+		stmt.setShort(3, tableRef);
+		stmt.setShort(4, fieldType);
+		stmt.setShort(5, operator);
+		stmt.setString(6, operand);
+		stmt.setString(7, value);
+		stmt.executeUpdate();
+		return Procedures.generatedKey(stmt);
+	}
+
+	/**
+	 * Stores an action of filter rule filterCode: action 0 inserts it and returns its code, 1
+	 * updates action code, 2 deletes it.
+	 */
+	public static int userMessageFilterActions(Connection conn, short action, int code, int userCode, int filterCode, short tableRef, short actionType,
+			String value) throws SQLException{
+		PreparedStatement stmt;
+		if(action == 2){
+			stmt = conn.prepareStatement("DELETE FROM User_MessageFilterActions WHERE Code = ? AND UserCode = ?");
+			stmt.setInt(1, code);
+			stmt.setInt(2, userCode);
+			stmt.executeUpdate();
+			return code;
+		}
+		if(action == 0){
+			stmt = conn.prepareStatement("INSERT INTO User_MessageFilterActions (UserCode, FilterCode, TableRef, ActionType, ActionValue) VALUES (?, ?, ?, ?, ?)",
+					Statement.RETURN_GENERATED_KEYS);
+		}else{
+			stmt = conn.prepareStatement("UPDATE User_MessageFilterActions SET UserCode = ?, FilterCode = ?, TableRef = ?, ActionType = ?, ActionValue = ? WHERE Code = ?");
+			stmt.setInt(6, code);
+		}
+		stmt.setInt(1, userCode);
+		stmt.setInt(2, filterCode);
+		stmt.setShort(3, tableRef);
+		stmt.setShort(4, actionType);
+		stmt.setString(5, value);
+		stmt.executeUpdate();
+		return action == 0 ? Procedures.generatedKey(stmt) : code;
+	}
+
 	/**
 	 * Stores the activity of item itemCode of table tableRef in a folder of folderUserCode (its
 	 * follow-up flags, note, due date, origin and send-later date; the dates as the client's date

@@ -172,6 +172,9 @@ CREATE ALIAS GV_DeleteUserMessages_420 FOR "groupware.server.MailProcedures.dele
 CREATE ALIAS GV_SelectUserMessageFileAttachments_420 FOR "groupware.server.MailProcedures.selectUserMessageFileAttachments";
 CREATE ALIAS GV_SelectUserMessageFilters_420 FOR "groupware.server.MailProcedures.selectUserMessageFilters";
 CREATE ALIAS GV_SelectUserMessageFilterActions_420 FOR "groupware.server.MailProcedures.selectUserMessageFilterActions";
+CREATE ALIAS GV_SelectUserFilters_470 FOR "groupware.server.MailProcedures.selectUserFilters";
+CREATE ALIAS GV_UserMessageFilters_420 FOR "groupware.server.MailProcedures.userMessageFilters";
+CREATE ALIAS GV_UserMessageFilterActions_420 FOR "groupware.server.MailProcedures.userMessageFilterActions";
 CREATE ALIAS GV_UserActivity_420 FOR "groupware.server.MailProcedures.userActivity";
 CREATE ALIAS GV_SelectUserBlobs_420 FOR "groupware.server.ContactProcedures.selectUserBlobs";
 CREATE ALIAS GV_ApproveDeclineMessageRequest_380 FOR "groupware.server.RequestProcedures.approveDeclineMessageRequest";

@@ -15,6 +15,7 @@ import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -27,6 +28,7 @@ import java.util.Enumeration;
 
 import javax.swing.DropMode;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -61,11 +63,15 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	private JButton newButton = new JButton();
 	private JButton renameButton = new JButton();
 	private JButton deleteButton = new JButton();
+	private JButton colorButton = new JButton();
 
 	/** New and changed folders, saved in this order. */
 	private ArrayList changedFolders = new ArrayList();
 	/** Removed folders that the server holds. */
 	private ArrayList deletedFolders = new ArrayList();
+	/** Folders given another colour. */
+	private ArrayList recoloredFolders = new ArrayList();
+	private boolean loaded;
 
 	public GroupPanel(int userCode, RecordType recordType, MessageController registry, AbstractApplication application){
 		this.userCode = userCode;
@@ -74,7 +80,17 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		this.application = application;
 		this.globalPool = application.getGlobalPool();
 		buildComponents();
-		loadFolders();
+	}
+
+	/**
+	 * The folders are read when the panel is first shown (not in the constructor: a subclass's
+	 * fields are set only after it).
+	 */
+	public void addNotify(){
+		super.addNotify();
+		if(!loaded){
+			loadFolders();
+		}
 	}
 
 	private void buildComponents(){
@@ -94,10 +110,13 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		deleteButton.setText(LocaleUtils.getString(BUNDLE, "Delete_Inbox_Folder..."));
 		newButton.addActionListener(this);
 		renameButton.addActionListener(this);
+		colorButton.setText(LocaleUtils.getString(BUNDLE, "Color..."));
 		deleteButton.addActionListener(this);
+		colorButton.addActionListener(this);
 		buttons.add(newButton);
 		buttons.add(renameButton);
 		buttons.add(deleteButton);
+		buttons.add(colorButton);
 		add(buttons, BorderLayout.SOUTH);
 		valueChanged(null);
 	}
@@ -107,9 +126,11 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	 */
 	public void loadFolders(){
 		GroupFolderData[] folders = GroupFolderQuery.getFolders(application, userCode);
+		loaded = true;
 		captureOriginals(folders);
 		changedFolders.clear();
 		deletedFolders.clear();
+		recoloredFolders.clear();
 		root.removeAllChildren();
 		FolderNode[] nodes = new FolderNode[folders.length];
 		for(int i = 0; i < folders.length; i++){
@@ -240,12 +261,21 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		for(Enumeration e = node.postorderEnumeration(); e.hasMoreElements();){
 			FolderNode removed = (FolderNode) e.nextElement();
 			changedFolders.remove(removed);
+			recoloredFolders.remove(removed);
 			if(removed.folder.getFolderCode() != 0){
 				deletedFolders.add(removed);
 			}
 		}
 		model.removeNodeFromParent(node);
 		return true;
+	}
+
+	/** Gives node color (null = none); the mail module shows and saves it on OK. */
+	public void setFolderColor(FolderNode node, Color color){
+		node.folder.setColor(color);
+		if(!recoloredFolders.contains(node)){
+			recoloredFolders.add(node);
+		}
 	}
 
 	private void markChanged(FolderNode node){
@@ -283,7 +313,7 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 
 	/** True while changes wait for OK. */
 	public boolean isModified(){
-		return !changedFolders.isEmpty() || !deletedFolders.isEmpty();
+		return !changedFolders.isEmpty() || !deletedFolders.isEmpty() || !recoloredFolders.isEmpty();
 	}
 
 	public void setParentDialog(Window parentDialog){
@@ -296,6 +326,7 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	 */
 	public CompletionCallback canEdit(boolean save){
 		final CompletionCallback done = new CompletionCallback();
+		final FolderNode[] recolored = (FolderNode[]) recoloredFolders.toArray(new FolderNode[recoloredFolders.size()]);
 		if(!save || !isModified()){
 			done.setDone(true);
 			return done;
@@ -310,10 +341,13 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 			}
 
 			public void runSwingUpdate(){
-				loadFolders();
 				if(registry != null){
 					registry.refreshScreen(RefreshScreenInterface.RefreshType.UPDATEPREFFOLDERS, null);
+					for(int i = 0; i < recolored.length; i++){
+						registry.setFolderColor(recolored[i].folder, recolored[i].folder.getColor());
+					}
 				}
+				loadFolders();
 			}
 		});
 		return done;
@@ -351,6 +385,7 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		FolderNode selected = getSelectedFolder();
 		renameButton.setEnabled(selected != null && canEdit(selected));
 		deleteButton.setEnabled(selected != null && !selected.system);
+		colorButton.setEnabled(selected != null);
 	}
 
 	public void actionPerformed(ActionEvent event){
@@ -365,6 +400,11 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 			String name = JOptionPane.showInputDialog(this, LocaleUtils.getString(BUNDLE, "Message_Folder"), selected.folder.getDescription());
 			if(name != null && !renameFolder(selected, name)){
 				fault = checkName(parentOf(selected), name, selected);
+			}
+		}else if(event.getSource() == colorButton && selected != null){
+			Color color = JColorChooser.showDialog(this, LocaleUtils.getString(BUNDLE, "Color..."), selected.folder.getColor());
+			if(color != null){
+				setFolderColor(selected, color);
 			}
 		}else if(event.getSource() == deleteButton && selected != null){
 			if(JOptionPane.showConfirmDialog(this, selected.folder.getDescription(), LocaleUtils.getString(BUNDLE, "Delete_Inbox_Folder..."),

@@ -1,5 +1,6 @@
 package prefs;
 
+import app.filters.ui.AccountManager;
 import app.filters.ui.CategoriesPreferencePanel;
 import app.filters.ui.ChatPreferencePanel;
 import app.filters.ui.MediaOptionsPanel;
@@ -131,6 +132,7 @@ public class PreferenceDialog extends JDialog implements ActionListener, TreeSel
 
 	/**
 	 * The shell's Preferences command: every page; the mail pages when the mail module is there.
+	 * Also shown by showPreferenceDialog when a caller passes no pages.
 	 */
 	public static void showAllPages(ClientSession application, Window owner){
 		ArrayList pages = new ArrayList();
@@ -146,8 +148,13 @@ public class PreferenceDialog extends JDialog implements ActionListener, TreeSel
 		pages.add(new MediaOptionsPanel((UserPreferences) application.getUserPreferenceData(), address));
 		MessageController mail = application.getMailModule();
 		if(mail != null){
-			pages.add(new SignaturesPanel(application, mail.getAccounts(), mail));
-			pages.add(new VacationResponderPanel(application, mail.getAccounts(), null, mail));
+			// Accounts added on the account page show on the signature and vacation pages too.
+			AccountManager accountPage = new AccountManager(mail.getAccounts(), application.getSettings(), null, application, mail);
+			pages.add(accountPage);
+			SignaturesPanel signaturesPage = new SignaturesPanel(application, mail.getAccounts(), mail);
+			signaturesPage.setAccountSource(accountPage);
+			pages.add(signaturesPage);
+			pages.add(new VacationResponderPanel(application, mail.getAccounts(), accountPage, mail));
 			pages.add(new CategoriesPreferencePanel(mail, mail.getEmailSyncManager(), application));
 		}
 		application.showPreferenceDialog(owner, (PluggablePanelInterface[]) pages.toArray(new PluggablePanelInterface[pages.size()]), null);

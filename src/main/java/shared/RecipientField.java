@@ -44,8 +44,6 @@ public class RecipientField extends JScrollPane {
 		}
 	}
 
-	private static final String SEPARATOR = "; ";
-
 	private final JTextPane textPane = new JTextPane();
 	private final CompletionModel completionModel = new CompletionModel();
 	private boolean completing;
@@ -152,14 +150,10 @@ public class RecipientField extends JScrollPane {
 		setVisible(visible);
 	}
 
-	/** Appends an entry with its text, shown as the chip. */
+	/** Appends an entry with its text, shown as the chip (the callers put the separator before it). */
 	public void addRecipient(JComponent chip, String text){
 		try{
 			int length = textPane.getDocument().getLength();
-			if(length > 0){
-				textPane.getDocument().insertString(length, SEPARATOR, null);
-				length += SEPARATOR.length();
-			}
 			SimpleAttributeSet attributes = new SimpleAttributeSet();
 			StyleConstants.setComponent(attributes, chip);
 			textPane.getDocument().insertString(length, text.length() > 0 ? text : " ", attributes);

@@ -86,7 +86,7 @@ class ChatActionTask implements Runnable {
             if (panel != null) {
                 // Pass the location in the download directory where the file will be saved,
                 // keeping only the final name component of the sender's file name
-                File dlFile = new File(owner.controller.settings.downloadDirectory,
+                File dlFile = new File(owner.controller.settings.downloadFolder,
                         new File(transfer.getFilePath()).getName());
                 // The client is told first, before the panel handles event 23.
                 client.onFileAccepted(transfer, dlFile);

@@ -2,6 +2,7 @@ package app.sendrecv;
 
 import client.query.GroupFolderQuery;
 import app.messenger.ui.EmailSyncManager;
+import app.messenger.ui.MessageController;
 import com.uvc.mail.EmailAccount;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
@@ -14,7 +15,10 @@ import groups.EditGroupFolderDialog;
 
 import java.awt.Frame;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 /**
  * Extends the EditGroupFolder Dialog with code required for IMAP folder support.
@@ -115,6 +119,73 @@ public final class ImapFolderDialog
     }
 
     return super.commit(newFolder);
+  }
+
+  /**
+   * The folder menu's New and Edit commands: opens the dialog for a new folder under node (a
+   * built-in folder puts it at the top level) or for node itself; the controller shows the folders
+   * again after a save.
+   */
+  public static void editFolder(MessageController controller, app.messenger.ui.FolderNode node, boolean newFolder)
+  {
+    int user = controller.application.getGlobalPool().getUserIDCode();
+    List allFolders = Arrays.asList(GroupFolderQuery.getFolders(controller.application, user));
+    GroupFolderData selected = null;
+    for (int i = 0; node != null && i < allFolders.size(); i++)
+    {
+      if (((GroupFolderData) allFolders.get(i)).getFolderCode() == node.getFolderData().getFolderCode())
+      {
+        selected = (GroupFolderData) allFolders.get(i);
+      }
+    }
+    GroupFolderData folder;
+    GroupFolderData parent;
+    EmailAccount account;
+    if (newFolder)
+    {
+      parent = selected;
+      folder = new GroupFolderData(0, user, 0, "", 0, GroupFolderData.RecordType.INBOX);
+      account = parent != null && parent.isIMAPFolder() ? MessageController.findAccount(controller.getAccounts(), parent) : null;
+    }
+    else
+    {
+      // built-in folders are not renamed
+      if (selected == null)
+      {
+        return;
+      }
+      folder = selected;
+      parent = folder.getParentFolder(allFolders);
+      account = folder.isIMAPFolder() ? MessageController.findAccount(controller.getAccounts(), folder) : null;
+    }
+    new ImapFolderDialog(controller.application.getMainWindow(), true, controller.getEmailSyncManager(), account, folder,
+                         false, 0, GroupFolderData.RecordType.INBOX, parent, allFolders, newFolder, 0, controller,
+                         controller.application).setVisible(true);
+  }
+
+  /**
+   * The folder menu's Delete command: after a confirmation node and the folders below it are
+   * deleted (on the IMAP server too) through the folder manager.
+   */
+  public static void deleteFolder(MessageController controller, app.messenger.ui.FolderNode node)
+  {
+    if (node == null || node.getFolderData().getFolderCode() == 0 ||
+        JOptionPane.showConfirmDialog(controller, node.getFolderData().getDescription(),
+                                      LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Delete_Inbox_Folder..."),
+                                      JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+    {
+      return;
+    }
+    ImapFolderManager manager = new ImapFolderManager(controller, controller.getEmailSyncManager(), controller.application);
+    manager.loadFolders();
+    groups.FolderNode[] folders = manager.getFolderNodes();
+    for (int i = 0; i < folders.length; i++)
+    {
+      if (folders[i].folder.getFolderCode() == node.getFolderData().getFolderCode() && manager.removeFolder(folders[i]))
+      {
+        manager.canEdit(true);
+      }
+    }
   }
 
   // commit() declares no checked exception, so the failure is thrown unchecked

@@ -321,6 +321,10 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 
 	/** Shows the preference dialog with the pages, selectedTitle's page first (null: the first). */
 	public void showPreferenceDialog(Window owner, PluggablePanelInterface[] panels, String selectedTitle){
+		if(panels == null){
+			PreferenceDialog.showAllPages(this, owner);
+			return;
+		}
 		new PreferenceDialog(this, owner, panels, selectedTitle).setVisible(true);
 	}
 

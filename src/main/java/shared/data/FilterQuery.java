@@ -12,23 +12,25 @@ import java.sql.PreparedStatement;
 
 /**
  * Reads a user's filter rules: type 1 their conditions (code, rule code, field type, operator,
- * operand, value), type 2 their actions (code, rule code, action type, value, status).
+ * operand, value), type 2 their actions (code, rule code, action type, value, status), type 3 the
+ * rules (code, name, type, enabled, flags, index, linked folders).
  */
 public class FilterQuery extends BaseQuery {
 
-	private static final String[] RemoteProcedureNames = {"GV_SelectUserMessageFilters_420", "GV_SelectUserMessageFilterActions_420"};
+	private static final String[] RemoteProcedureNames = {"GV_SelectUserMessageFilters_420", "GV_SelectUserMessageFilterActions_420", "GV_SelectUserFilters_470"};
 
-	private static final String[] TableNames = {"User_MessageFilters", "User_MessageFilterActions"};
+	private static final String[] TableNames = {"User_MessageFilters", "User_MessageFilterActions", "User_Filters"};
 
 	private static final String[] queries = {
 		"SELECT Code, FilterCode, FieldType, Operator, Operand, FilterValue FROM User_MessageFilters WHERE UserCode = ? AND TableRef = ? AND Status < 128",
-		"SELECT Code, FilterCode, ActionType, ActionValue, Status FROM User_MessageFilterActions WHERE UserCode = ? AND TableRef = ? AND Status < 128"
+		"SELECT Code, FilterCode, ActionType, ActionValue, Status FROM User_MessageFilterActions WHERE UserCode = ? AND TableRef = ? AND Status < 128",
+		"SELECT Code, Name, FilterType, Enabled, Flags, IndexOffset, LinkedFolders FROM User_Filters WHERE UserCode = ? AND TableRef = ? ORDER BY IndexOffset, Code"
 	};
 
 	private final int queryType;
 	private final int tableRef;
 
-	/** queryType 1 conditions, 2 actions; tableRef the module (100 mail). */
+	/** queryType 1 conditions, 2 actions, 3 rules; tableRef the module (100 mail). */
 	public FilterQuery(int queryType, int userRef, int tableRef, AbstractApplication app){
 		super(userRef, app, true, TableNames, RemoteProcedureNames);
 		this.queryType = queryType;

@@ -3,23 +3,39 @@ package app.filters.ui;
 import app.messenger.ui.MessageController;
 
 import com.uvc.CompletionCallback;
+import com.uvc.database.ResultSetInterface;
+import com.uvc.utils.LocaleUtils;
 
+import core.FilterRuleStore;
+import model.FilterCondition;
+import rules.FilterAction;
+import rules.FilterRule;
+import rules.FilterType;
+import shared.data.FilterQuery;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.util.ArrayList;
+import java.util.Iterator;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.table.AbstractTableModel;
 
 /**
  * The user's filter conditions, one a row, with the filter actions beside them. load fills both
- * lists through FilterLoader2 and waits until it is done.
+ * lists through FilterLoader2, and the rules they belong to, and waits until it is done.
  */
-class FilterTableModel extends AbstractTableModel
+public class FilterTableModel extends AbstractTableModel
 {
     final MessageController panel;
     final CompletionCallback loadWaiter = new CompletionCallback();
     ArrayList conditions = new ArrayList();
     ArrayList actions = new ArrayList();
+    ArrayList rules = new ArrayList();
 
-    FilterTableModel(MessageController panel)
+    public FilterTableModel(MessageController panel)
     {
         this.panel = panel;
     }
@@ -27,7 +43,7 @@ class FilterTableModel extends AbstractTableModel
     /**
      * Reads the conditions and actions again; waits at most timeoutMillis for them.
      */
-    boolean load(int timeoutMillis)
+    public boolean load(int timeoutMillis)
     {
         ArrayList newConditions = new ArrayList();
         ArrayList newActions = new ArrayList();
@@ -36,6 +52,17 @@ class FilterTableModel extends AbstractTableModel
         boolean done = loadWaiter.waitFor(timeoutMillis);
         if (done)
         {
+            rules = new ArrayList();
+            ResultSetInterface rs = new FilterQuery(3, panel.session.getUserIDCode(), 100, panel.application).execute();
+            while (rs != null && rs.moveNext())
+            {
+                FilterRule rule = new FilterRule(rs.getLong(0), rs.getStringNoNull(1), FilterType.values()[rs.getShort(2)], null, rs.getLong(4),
+                        rs.getLong(5), rs.getShort(3) != 0);
+                rule.linkedFolders = rs.getStringNoNull(6);
+                rules.add(rule);
+            }
+            if (rs != null)
+                rs.close();
             conditions = newConditions;
             actions = newActions;
             fireTableDataChanged();
@@ -56,5 +83,60 @@ class FilterTableModel extends AbstractTableModel
     public Object getValueAt(int row, int column)
     {
         return conditions.get(row);
+    }
+
+    /**
+     * The rules read by load, each with its conditions and actions.
+     */
+    public FilterRule[] getRules()
+    {
+        for (Iterator it = rules.iterator(); it.hasNext();)
+        {
+            FilterRule rule = (FilterRule)it.next();
+            for (Iterator c = conditions.iterator(); c.hasNext();)
+            {
+                FilterCondition condition = (FilterCondition)c.next();
+                if (condition.filterCode == rule.id)
+                    rule.conditions.add(condition);
+            }
+            for (Iterator a = actions.iterator(); a.hasNext();)
+            {
+                FilterAction action = (FilterAction)a.next();
+                if (action.ownerCode == rule.id)
+                    rule.actions.add(action);
+            }
+        }
+        return (FilterRule[])rules.toArray(new FilterRule[rules.size()]);
+    }
+
+    /**
+     * Shows rule (null: a new one) in the rule editor. OK saves a changed rule through
+     * GV_Filters_470 and has the rules read again; a rule that cannot be saved keeps the editor open.
+     */
+    public static void editRule(final MessageController controller, FilterRule rule)
+    {
+        final RuleEditPanel editor = new RuleEditPanel(controller, rule, true, controller.application);
+        final JDialog dialog = new JDialog(controller.application.getMainWindow(),
+                LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Rules_and_Filters"), true);
+        JButton ok = new JButton(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK"));
+        ok.addActionListener(e -> {
+            if (!editor.doOk(true) || FilterRuleStore.save(editor.getRule(), controller.application.getGlobalPool()))
+            {
+                controller.loadFilterRules();
+                dialog.dispose();
+            }
+        });
+        JButton cancel = new JButton(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Cancel"));
+        cancel.addActionListener(e -> dialog.dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+        buttons.add(ok);
+        buttons.add(cancel);
+        dialog.getContentPane().add(editor, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        editor.componentShown();
+        dialog.getRootPane().setDefaultButton(ok);
+        dialog.pack();
+        dialog.setLocationRelativeTo(controller.application.getMainWindow());
+        dialog.setVisible(true);
     }
 }

@@ -32,7 +32,7 @@ class BatchActionTask implements Runnable {
     public void run() {
         if (targets != null) {
             for (FilterAction j : (ArrayList<FilterAction>) results.actions) {
-                switch (j.type) {
+                switch (j.actionType) {
                     case 2:
                         for (int i = 0; i < targets.length; i++) {
                             panel.applyRecipients(targets[i], new MessageRecipientData[]{new MessageRecipientData(5, 0, 0, j.value)}, false);

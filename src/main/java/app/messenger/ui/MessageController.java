@@ -27,7 +27,10 @@ import com.uvc.utils.UVCLogger;
 
 import model.UserPreferences;
 
+import model.FilterCondition;
+import rules.FilterAction;
 import rules.FilterRule;
+import rules.FilterType;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -331,6 +334,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		application.getThreadPool().invokeInBackground(new CategoryLoadTask(this, ready, new CompletionCallback()));
 		presence.setDone(true);
 		reloadFolderTree();
+		loadFilterRules();
 		emailService.start();
 	}
 
@@ -403,6 +407,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			if (own[i].getIcon() == null) {
 				own[i].setIcon(FolderNode.iconFor(getClass(), -1, false));
 			}
+			SaveColorsTask.loadColor(this, own[i]);
 			FolderNode node = new FolderNode(own[i]);
 			node.setSortOrder(FOLDER_NAMES.length + i);
 			byCode.put(own[i].getFolderCode(), node);
@@ -1437,6 +1442,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		lastSyncDate = new Date();
 		if (!received.isEmpty()) {
 			processMessages((MessageData[]) received.toArray(new MessageData[received.size()]), folder);
+			application.getThreadPool().invokeInBackground(new FlagRefreshTask(this, (MessageData[]) received.toArray(new MessageData[received.size()]), folder));
 		}
 	}
 
@@ -1686,6 +1692,25 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		application.showPreferenceDialog(application.getMainWindow(), null, null);
 	}
 
+	/**
+	 * Gives folder color (null = none) and saves it for the folder's owner; the signed-in user's
+	 * settings keep it too.
+	 */
+	public void setFolderColor(GroupFolderData folder, Color color) {
+		FolderNode node = findNode(folder);
+		if (node == null) {
+			return;
+		}
+		node.getFolderData().setColor(color);
+		com.uvc.data.UserColorsAndSettingsData colors = SaveColorsTask.colorSetting(node.getFolderData(), color);
+		if (folder.getUserCode() == globalPool.getUserIDCode()) {
+			settings.updateSettings(colors);
+			settings.getUserProperties(UserPreferenceDataInterface.StoreType.REMOTESTORE).setProperty(colors.getKey(), colors.getValue());
+		}
+		application.getThreadPool().invokeInBackground(new SaveColorsTask(this, colors, node));
+		folderButtons.rebuildButtons(folderNodes, getCurrentUser());
+	}
+
 	/** Moves folder under parent (null = the top). */
 	public void moveFolder(GroupFolderData folder, GroupFolderData parent) {
 		application.getThreadPool().invokeInBackground(new FolderSaveTask(this, folder, parent));
@@ -1715,9 +1740,16 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		folderTree.selectNode(folderNodes.get(2));
 	}
 
-	/** Opens a new message to recipients with text as its body (a contact's "send e-mail", the New button). */
+	/**
+	 * Opens a new message to recipients with text as its body and the files of attachments
+	 * (transfer.files.Attachment) attached: a contact's "send e-mail", files dropped on a contact,
+	 * the New button.
+	 */
 	public void send(List recipients, Object unused, String text, List attachments, boolean show) {
-		compose(recipients, new MessageData("", 0, 0, 0, 0, new Date(), globalPool.getUserIDCode(), null, null, text == null ? "" : text, null, new MessageRecipientData[0], 0, false, 0), false, false, null);
+		MessageDetailPanel panel = compose(recipients, new MessageData("", 0, 0, 0, 0, new Date(), globalPool.getUserIDCode(), null, null, text == null ? "" : text, null, new MessageRecipientData[0], 0, false, 0), false, false, null);
+		for (int i = 0; attachments != null && i < attachments.size(); i++) {
+			panel.attachmentPanel.addFile(new File(((transfer.files.Attachment) attachments.get(i)).getPath()));
+		}
 	}
 
 	public void refreshScreen(RefreshScreenInterface.RefreshType type, Object data) {
@@ -2064,7 +2096,30 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			}
 		}
 		if (!matched.isEmpty()) {
-			controller.application.getThreadPool().invokeInBackground(new BatchActionTask(controller, (MessageData[]) matched.toArray(new MessageData[matched.size()]), rule, null));
+			MessageData[] targets = (MessageData[]) matched.toArray(new MessageData[matched.size()]);
+			// the actions BatchActionTask leaves: 0 move and 1 copy to "type\tcode", 4 read, 5 unread, 6 delete, 8 category, 9 junk, 10 not junk
+			for (Iterator it = rule.actions.iterator(); it.hasNext();) {
+				FilterAction action = (FilterAction) it.next();
+				if (action.actionType == 0 || action.actionType == 1) {
+					String[] key = (action.value + "\t").split("\t", -1);
+					for (FolderNode target : controller.getFolderNodes()) {
+						GroupFolderData data = target.getFolderData();
+						if (target != folder && data.getUserCode() == controller.session.getUserIDCode() && key[0].equals(String.valueOf(data.getType())) && key[1].equals(String.valueOf(data.getFolderCode()))) {
+							controller.moveMessages(targets, folder, target, action.actionType == 1);
+							break;
+						}
+					}
+				} else if (action.actionType == 4 || action.actionType == 5) {
+					controller.updateMessages(targets, false, action.actionType == 5, 128, false, false);
+				} else if (action.actionType == 6) {
+					controller.application.getThreadPool().invokeInBackground(new MessageOperationTask(new MessageActionHandler(controller, folder, targets), MessageActionHandler.ACTION_MOVE));
+				} else if (action.actionType == 8) {
+					controller.updateCategory(targets, action.value, true);
+				} else if (action.actionType == 9 || action.actionType == 10) {
+					controller.updateMessages(targets, true, action.actionType == 9, 8192, false, false);
+				}
+			}
+			controller.application.getThreadPool().invokeInBackground(new BatchActionTask(controller, targets, rule, null));
 		}
 		if (done != null) {
 			done.run();
@@ -2132,8 +2187,14 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			saveAs(selected, null);
 		} else if ("FollowUpAction".equals(command) && message != null) {
 			showFollowUpDialog(message, application.getMainWindow(), this);
+		} else if ("CreateFilterFromEmailAction".equals(command) && message != null) {
+			createFilter(message.getFrom()[0].getEmailAddress());
 		} else if ("CategoryAction".equals(command) && message != null) {
 			showCategoryDialog(selected, application.getMainWindow(), this);
+		} else if (command != null && command.startsWith("CategoryTypeAction") && message != null) {
+			// a category of the tool bar menu is set on the messages, or taken off when the first has it
+			String category = command.substring(18);
+			updateCategory(selected, category, !Arrays.asList((message.categoryLinks == null ? "" : message.categoryLinks.trim()).split("\\s*,\\s*")).contains(category));
 		} else if (com.uvc.widgets.SearchFieldBox.SEARCH_COMMAND.equals(command) && event.getSource() instanceof JTextComponent) {
 			// the search bar: its text is looked for in the search folder
 			searchText = ((JTextComponent) event.getSource()).getText().trim();
@@ -2146,6 +2207,10 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			new ImportDialog(application.getMainWindow(), this, application).setVisible(true);
 		} else if ("ExportAction".equals(command)) {
 			new ExportDialog(application.getMainWindow(), this, application).setVisible(true);
+		} else if ("NewFolderAction".equals(command) || "EditFolderAction".equals(command)) {
+			app.sendrecv.ImapFolderDialog.editFolder(this, popupFolder != null ? popupFolder : currentFolder, "NewFolderAction".equals(command));
+		} else if ("DeleteFolderAction".equals(command)) {
+			app.sendrecv.ImapFolderDialog.deleteFolder(this, popupFolder != null ? popupFolder : currentFolder);
 		} else if ("HistoryAction".equals(command) && message != null) {
 			showHistory(-1, message.getFrom()[0].getEmailAddress());
 		} else if ("NewAction".equals(command)) {
@@ -2176,9 +2241,29 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		dialog.show(application.getMainWindow(), false);
 	}
 
-	/** Opens the filter rules page for a new rule from email. */
+	/** Opens the rule editor on a new rule for the mail from email. */
 	public void createFilter(String email) {
-		application.showPreferenceDialog(application.getMainWindow(), null, null);
+		FilterRule rule = new FilterRule(0, email, FilterType.DEFAULT, null, 0, 1, true);
+		rule.conditions.add(new FilterCondition(0, 0, 1, 0, "", email));
+		app.filters.ui.FilterTableModel.editRule(this, rule);
+	}
+
+	/** Reads the filter rules in the background; the plain ones then run on the mail received. */
+	public void loadFilterRules() {
+		application.getThreadPool().invokeInBackground(new Runnable() {
+			public void run() {
+				app.filters.ui.FilterTableModel filters = new app.filters.ui.FilterTableModel(MessageController.this);
+				if (filters.load(45000)) {
+					settings.setFilterRules(filters.getRules());
+					rules = settings.getFoldersOfType(FilterType.DEFAULT);
+					// the filter folders get their actions and the latest load date
+					ArrayList actions = new ArrayList();
+					CompletionCallback actionsLoaded = new CompletionCallback();
+					new LoadFilterActionsTask(MessageController.this, actions, actionsLoaded).run();
+					new LoadMessageRangesTask(MessageController.this, actionsLoaded, actions, new CompletionCallback()).run();
+				}
+			}
+		});
 	}
 
 	public void setTreeBackground(boolean defaultColors, Color background) {

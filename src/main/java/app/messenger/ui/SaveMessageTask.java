@@ -195,13 +195,14 @@ class SaveMessageTask implements BackgroundTask {
 		} else {
 			composer.bodyEditor.clear();
 			composer.currentMessage = message;
-			// Folder kinds 3 and 4 leave the composer in reply or forward mode for the next save.
+			// Folder kinds 3 and 4 leave the composer editing the saved draft or template, as if it
+			// had been opened from its folder: the next save or send replaces it.
 			composer.decryptRequested = composer.signRequested = composer.attachRequested = false;
 			
 			if (message.getFolderKind() == 3)
-				composer.isReply = true;
+				composer.isDraftReply = true;
 			else if (message.getFolderKind() == 4)
-				composer.isForward = true;
+				composer.isDraftForward = true;
 		}
 		
 		if (showReminderDialog)

@@ -173,9 +173,8 @@ public class MessageEditor extends HtmlUtils implements ActionListener {
 		return contentLoaded;
 	}
 
-	/** Empties the editor. */
+	/** Clears the changed state once the text was saved (a saved draft stays open for more editing). */
 	public void clear(){
-		setText("");
 		markUnmodified();
 	}
 

@@ -1,0 +1,369 @@
+package app.messenger.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import client.core.GlobalPool;
+import client.query.GroupFolderQuery;
+
+import com.uvc.ClientSession;
+import com.uvc.data.GroupFolderData;
+
+import groupware.server.GroupwareServer;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * M7 to M10 through alice's mail module: move and delete with undo, flags and a category with
+ * undo, the search bar, an mbox export and an .eml dragged out, imported again.
+ */
+class MessageOperationsTest {
+
+	static GroupwareServer server;
+	static ClientSession alice;
+	static MessageController mail;
+	static Connection database;
+
+	@BeforeAll
+	static void start() throws Exception{
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		server = new GroupwareServer(0, new String[]{"alice:secret", "bob:hidden"});
+		alice = new ClientSession("alice");
+		alice.signIn("127.0.0.1:" + server.getPort(), "alice", "secret");
+		Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
+		show.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try{
+				show.invoke(alice);
+			}catch(Exception e){
+				throw new RuntimeException(e);
+			}
+		});
+		mail = alice.getMailModule();
+		database = ((GlobalPool) alice.getGlobalPool()).getRemoteConnection();
+	}
+
+	@AfterAll
+	static void stop() throws Exception{
+		SwingUtilities.invokeAndWait(alice.getMainWindow()::dispose);
+		((GlobalPool) alice.getGlobalPool()).signOut();
+		server.stop();
+	}
+
+	/** Each test undoes only its own edits. */
+	@BeforeEach
+	void forgetEdits() throws Exception{
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::discardAllEdits);
+	}
+
+	static int count(String sql, Object... values){
+		try{
+			PreparedStatement stmt = database.prepareStatement(sql);
+			for(int i = 0; i < values.length; i++){
+				stmt.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}catch(Exception e){
+			throw new RuntimeException(e);
+		}
+	}
+
+	static String text(String sql, Object... values) throws Exception{
+		PreparedStatement stmt = database.prepareStatement(sql);
+		for(int i = 0; i < values.length; i++){
+			stmt.setObject(i + 1, values[i]);
+		}
+		ResultSet rs = stmt.executeQuery();
+		rs.next();
+		return rs.getString(1);
+	}
+
+	static void waitUntil(BooleanSupplier condition) throws Exception{
+		for(int i = 0; i < 150 && !condition.getAsBoolean(); i++){
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A mail from bob in alice's inbox. */
+	static int message(String subject, String body) throws Exception{
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		PreparedStatement stmt = database.prepareStatement("INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, SentDate, Subject, SenderNames, MessageBody, LastModifiedDate) "
+				+ "VALUES (1001, -1, 1001, ?, ?, 'bob@localhost', ?, ?)", Statement.RETURN_GENERATED_KEYS);
+		stmt.setTimestamp(1, now);
+		stmt.setString(2, subject);
+		stmt.setString(3, body);
+		stmt.setTimestamp(4, now);
+		stmt.executeUpdate();
+		ResultSet keys = stmt.getGeneratedKeys();
+		keys.next();
+		return keys.getInt(1);
+	}
+
+	/** A new folder of alice, shown in the tree. */
+	static FolderNode folder(String name) throws Exception{
+		GroupFolderData data = new GroupFolderData(0, 1001, 0, name, false, false, 0, 0, 0, 1, GroupFolderData.RecordType.INBOX, 0, false, 3, 0);
+		assertTrue(GroupFolderQuery.addFolder(alice, data, true, true));
+		SwingUtilities.invokeAndWait(mail::reloadFolderTree);
+		for(FolderNode node : mail.getFolderNodes()){
+			if(node.getFolderData().getFolderCode() == data.getFolderCode()){
+				return node;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** The rows of the list now. */
+	static List<MessageData> listed() throws Exception{
+		List<MessageData> list = new ArrayList<MessageData>();
+		SwingUtilities.invokeAndWait(() -> {
+			for(Object row : mail.tableModel.getRows()){
+				list.add(((MessageRowStyle) row).message);
+			}
+		});
+		return list;
+	}
+
+	static MessageData row(int code) throws Exception{
+		for(MessageData message : listed()){
+			if(message.getDBCode() == code){
+				return message;
+			}
+		}
+		return null;
+	}
+
+	/** Shows folder and waits until the list holds the message code. */
+	static MessageData show(FolderNode folder, int code) throws Exception{
+		SwingUtilities.invokeAndWait(() -> {
+			mail.selectFolder(folder);
+			mail.refreshView();
+		});
+		waitUntil(() -> {
+			try{
+				return row(code) != null;
+			}catch(Exception e){
+				return false;
+			}
+		});
+		return row(code);
+	}
+
+	@Test
+	void twoMessagesMovedToAFolderGoBackWithUndo() throws Exception{
+		int first = message("Move one", "first");
+		int second = message("Move two", "second");
+		FolderNode work = folder("Work");
+		int workCode = work.getFolderData().getFolderCode();
+		MessageData[] two = {show(mail.inboxFolder, first), row(second)};
+		assertNotNull(two[1]);
+
+		SwingUtilities.invokeAndWait(() -> mail.moveMessages(two, mail.inboxFolder, work, false));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code IN (?, ?) AND MessageFolder = ?", first, second, workCode) == 2);
+		waitUntil(() -> alice.getUndoManager().canUndo());
+		assertEquals(null, row(first));
+		assertEquals(null, row(second));
+
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code IN (?, ?) AND MessageFolder = 0 AND FolderType = 0", first, second) == 2);
+		assertNotNull(show(mail.inboxFolder, first));
+		assertNotNull(row(second));
+	}
+
+	@Test
+	void aDeletedMessageGoesToTheTrashComesBackWithUndoAndLeavesForGoodFromTheTrash() throws Exception{
+		int code = message("Old news", "stale");
+		MessageData message = show(mail.inboxFolder, code);
+		SwingUtilities.invokeAndWait(() -> mail.delete(message));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND FolderType = 5", code) == 1);
+		waitUntil(() -> alice.getUndoManager().canUndo());
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND FolderType = 0 AND MessageFolder = 0", code) == 1);
+
+		SwingUtilities.invokeAndWait(() -> mail.delete(message));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND FolderType = 5", code) == 1);
+		MessageData trashed = show(mail.targetNode, code);
+		SwingUtilities.invokeAndWait(() -> mail.delete(trashed));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ?", code) == 0);
+	}
+
+	@Test
+	void aJunkFlagACategoryAndAFollowUpFlagAreSetAndUndone() throws Exception{
+		int code = message("Cheap watches", "buy");
+		MessageData[] message = {show(mail.inboxFolder, code)};
+
+		SwingUtilities.invokeAndWait(() -> mail.updateMessages(message, true, true, 8192, true, true));
+		waitUntil(() -> count("SELECT BITAND(CAST(BitFlags2 AS INT), 8192) FROM User_Messages WHERE Code = ?", code) != 0);
+		waitUntil(() -> alice.getUndoManager().canUndo());
+		waitUntil(() -> message[0].isJunk());
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		waitUntil(() -> count("SELECT BITAND(CAST(BitFlags2 AS INT), 8192) FROM User_Messages WHERE Code = ?", code) == 0);
+
+		// the category menu of the tool bar, on the selected message
+		SwingUtilities.invokeAndWait(() -> {
+			MessageController.selectRow(mail, MessageController.indexOfMessage(mail.tableModel.getRows(), message[0]));
+			mail.actionPerformed(new ActionEvent(mail, 0, "CategoryTypeActionBusiness"));
+		});
+		waitUntil(() -> {
+			try{
+				return "Business".equals(text("SELECT CategoryLinks FROM User_Messages WHERE Code = ?", code));
+			}catch(Exception e){
+				return false;
+			}
+		});
+		waitUntil(() -> "Business".equals(message[0].categoryLinks));
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		waitUntil(() -> {
+			try{
+				String links = text("SELECT CategoryLinks FROM User_Messages WHERE Code = ?", code);
+				return links == null || links.length() == 0;
+			}catch(Exception e){
+				return false;
+			}
+		});
+
+		SwingUtilities.invokeAndWait(() -> mail.setFollowUpFlag(message[0], 1, null));
+		waitUntil(() -> count("SELECT FollowUpFlags FROM User_Messages WHERE Code = ?", code) == 1);
+		waitUntil(() -> alice.getUndoManager().canUndo());
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		waitUntil(() -> count("SELECT FollowUpFlags FROM User_Messages WHERE Code = ?", code) == 0);
+	}
+
+	@Test
+	void theSearchBarFindsAWordOfOneBodyAndNotOfTheOther() throws Exception{
+		int found = message("Zoo visit", "we saw a zebracorn there");
+		int other = message("Farm visit", "only cows");
+		JTextField field = new JTextField("zebracorn");
+		SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(field, 0, "SearchAction")));
+		waitUntil(() -> mail.getCurrentFolder() == mail.searchFolder);
+		waitUntil(() -> {
+			try{
+				return row(found) != null;
+			}catch(Exception e){
+				return false;
+			}
+		});
+		assertEquals(1, listed().size());
+		assertEquals(null, row(other));
+	}
+
+	@Test
+	void aFolderExportedToMboxAndImportedAgainGivesTheSameMessages() throws Exception{
+		int sourceCode = folder("Exported").getFolderData().getFolderCode();
+		FolderNode target = folder("Imported");
+		FolderNode source = mail.findFolder(1001, sourceCode);
+		// the new folders' lists are read for their counts first
+		waitUntil(() -> source.getItems() != null && target.getItems() != null);
+		int first = message("Report one", "first body");
+		int second = message("Report two", "second body");
+		SwingUtilities.invokeAndWait(() -> mail.moveMessages(new MessageData[]{MessageData.loadMessage(mail, first, 1001), MessageData.loadMessage(mail, second, 1001)}, mail.inboxFolder, source, false));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", sourceCode) == 2);
+		waitUntil(() -> source.getItems() != null && source.getItems().size() == 2);
+
+		File mbox = new File(Files.createTempDirectory("export").toFile(), "Exported.mbox");
+		ExportDialog[] export = new ExportDialog[1];
+		SwingUtilities.invokeAndWait(() -> export[0] = new ExportDialog(alice.getMainWindow(), mail, alice));
+		new EmailExportTask(export[0], source.getFolderData(), mbox, new Date(0), new Date(System.currentTimeMillis() + 60000)).run();
+		assertTrue(new String(Files.readAllBytes(mbox.toPath()), "UTF-8").startsWith("From - "));
+
+		ImportDialog[] dialog = new ImportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
+			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
+			dialog[0].importFiles(new File[]{mbox});
+		});
+		int targetCode = target.getFolderData().getFolderCode();
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", targetCode) == 2);
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report one' AND CAST(MessageBody AS VARCHAR) LIKE 'first body%'", targetCode));
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report two' AND CAST(MessageBody AS VARCHAR) LIKE 'second body%'", targetCode));
+		SwingUtilities.invokeAndWait(export[0]::dispose);
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	@Test
+	void aMessageDraggedOutAsAnEmlFileIsImportedBack() throws Exception{
+		int code = message("Minutes", "the minutes of monday");
+		MessageData message = show(mail.inboxFolder, code);
+		FileDragTransferable drag = new FileDragTransferable(alice, mail, mail.messageGrid, new MessageData[]{message});
+		File eml = (File) ((List) drag.getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor)).get(0);
+		assertTrue(eml.getName().endsWith(".eml"));
+		waitUntil(() -> eml.length() > 0);
+
+		FolderNode target = folder("From files");
+		ImportDialog[] dialog = new ImportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
+			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
+			dialog[0].importFiles(new File[]{eml});
+		});
+		int targetCode = target.getFolderData().getFolderCode();
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Minutes' "
+				+ "AND CAST(MessageBody AS VARCHAR) LIKE 'the minutes of monday%' AND SenderNames LIKE '%bob@localhost%'", targetCode) == 1);
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	@Test
+	void theMoveDialogMovesIntoTheChosenFolderAndRefusesTheFolderTheMessageIsIn() throws Exception{
+		int code = message("Dialog move", "by the dialog");
+		MessageData message = show(mail.inboxFolder, code);
+		FolderNode archive = folder("Archive");
+		int archiveCode = archive.getFolderData().getFolderCode();
+		assertFalse(choose(message, mail.inboxFolder.getFolderData()));
+		Thread.sleep(500);
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND MessageFolder = 0 AND FolderType = 0", code));
+		for(java.awt.Window window : java.awt.Window.getWindows()){
+			if(window instanceof javax.swing.JDialog && window.isShowing()){
+				SwingUtilities.invokeAndWait(window::dispose);
+			}
+		}
+
+		assertTrue(choose(message, archive.getFolderData()));
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND MessageFolder = ?", code, archiveCode) == 1);
+	}
+
+	/** The Move dialog for message, with the node of folder chosen and OK pressed. */
+	static boolean choose(MessageData message, GroupFolderData folder) throws Exception{
+		FolderChooserDialog[] dialog = new FolderChooserDialog[1];
+		SwingUtilities.invokeAndWait(() -> dialog[0] = new FolderChooserDialog(alice.getMainWindow(), false, mail, mail.inboxFolder, new MessageData[]{message}, false, alice));
+		java.lang.reflect.Field treeField = FolderChooserDialog.class.getDeclaredField("folderTree");
+		treeField.setAccessible(true);
+		javax.swing.JTree tree = (javax.swing.JTree) treeField.get(dialog[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			for(int row = 0; row < tree.getRowCount(); row++){
+				Object node = tree.getPathForRow(row).getLastPathComponent();
+				Object data = ((javax.swing.tree.DefaultMutableTreeNode) node).getUserObject();
+				if(data instanceof GroupFolderData && ((GroupFolderData) data).getFolderCode() == folder.getFolderCode() && ((GroupFolderData) data).getType() == folder.getType()){
+					tree.setSelectionRow(row);
+				}
+			}
+		});
+		// OK from outside the event thread: the refusal's message box must not hold the test
+		boolean moved = dialog[0].doOk();
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		return moved;
+	}
+}
