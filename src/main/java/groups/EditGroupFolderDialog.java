@@ -116,7 +116,12 @@ public class EditGroupFolderDialog extends JDialog implements ActionListener {
 		boolean saved;
 		try{
 			saved = commit(isNewFolder);
+			if(!saved){
+				DialogUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed"),
+						LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0);
+			}
 		}catch(Exception e){
+			// a subclass showed its own message
 			saved = false;
 		}
 		if(saved && refresher != null){

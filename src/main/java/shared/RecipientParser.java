@@ -30,7 +30,9 @@ public class RecipientParser {
 				recipient = find(entry, recipientType, null, addressBook.toArray());
 			}
 			if(recipient == null && isEmailAddress(MessageRecipientData.splitNameEmail(entry)[1])){
-				recipient = new MessageRecipientData(recipientType, 0, 0, entry);
+				// an address is of types 5 to 7 (To, Cc, Bcc): the types below 5 are users
+				// (MessageData.fromDbRow, MessengerPanel.showRecipients)
+				recipient = new MessageRecipientData(recipientType + 5, 0, 0, entry);
 			}
 			if(recipient != null){
 				recipients.add(recipient);

@@ -1238,10 +1238,10 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 	}
 
 	/**
-	 * The broadcast received now, or null.
+	 * The line that broadcasts are received through (its ports and receives).
 	 */
-	GroupMessageTask getCurrentLine() {
-		return routers.sessionQueue.isEmpty() ? null : (GroupMessageTask) routers.sessionQueue.get(routers.sessionQueue.size() - 1);
+	PortAllocator getCurrentLine() {
+		return routers;
 	}
 
 	GroupMessageTask findLine(int userId) {
@@ -1330,7 +1330,8 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 				resend(contact);
 			}
 		} else if("AttendeeListAction".equals(command)) {
-			GroupMessageTask task = getCurrentLine();
+			Contact contact = getSelectedContact();
+			GroupMessageTask task = contact == null ? null : findLine(contact.getUserId());
 			if(task != null && defaultGroup != null) {
 				defaultGroup.sendCommand("", "", false, task.contact.getUserId(), 74);
 			}

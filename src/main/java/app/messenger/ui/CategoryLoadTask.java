@@ -60,11 +60,11 @@ class CategoryLoadTask implements BackgroundTask
 
     owner.refreshAll();
 
-    // the warning panel is shown when any account is active
+    // the warning panel (the vacation banner) is shown when any account's vacation responder is on
     boolean active = false;
     // The panel is hidden when there are no accounts.
     for (int i = 0; i < owner.accounts.length; i++)
-      if (owner.accounts[i].isActive()) active = true;
+      if (owner.accounts[i].enabled) active = true;
     owner.warningPanel.setVisible(active);
     // Completion is signalled last, after the refresh and the panel update.
     completion.setDone(true);

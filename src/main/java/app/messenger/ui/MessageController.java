@@ -222,6 +222,8 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		moveService = emailService;
 		imapFolders = emailService;
 		folderStore = this;
+		// settings.refresh()/reloadFolders() (after a folder move, a folder sync, an import) read the folders again
+		settings.setFolderReloader(() -> refreshFolders(false));
 	}
 
 	private void buildComponents() {
@@ -299,7 +301,8 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		busyIndicator.setVisible(false);
 		loadingPanel.add(searchContainer, BorderLayout.CENTER);
 		loadingPanel.add(busyIndicator, BorderLayout.EAST);
-		warningPanel = new JPanel();
+		// The vacation banner; CategoryLoadTask shows it while an account's responder is on.
+		warningPanel = new app.sendrecv.VacationResponderPanel(application, this);
 		warningPanel.setVisible(false);
 
 		leftContainer = new JPanel(new BorderLayout());
@@ -328,14 +331,23 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	 */
 	public void start() {
 		shownUser = application.getMessengerModule().getUserInfoDataFromCode(globalPool.getUserIDCode(), "");
-		application.getThreadPool().invokeInBackground(new MessageListLoader2(this));
-		CompletionCallback ready = new CompletionCallback();
-		ready.setDone(true);
-		application.getThreadPool().invokeInBackground(new CategoryLoadTask(this, ready, new CompletionCallback()));
+		loadAccounts();
 		presence.setDone(true);
 		reloadFolderTree();
 		loadFilterRules();
 		emailService.start();
+	}
+
+	/**
+	 * Reads the accounts, signatures and trusted sources again, then the categories; the compose
+	 * windows and the vacation banner take them up.
+	 */
+	void loadAccounts() {
+		loadLock.setDone(false);
+		application.getThreadPool().invokeInBackground(new MessageListLoader2(this));
+		CompletionCallback ready = new CompletionCallback();
+		ready.setDone(true);
+		application.getThreadPool().invokeInBackground(new CategoryLoadTask(this, ready, new CompletionCallback()));
 	}
 
 	/** Stops the mail service. */
@@ -1752,7 +1764,11 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		}
 	}
 
+	/** UPDATEPREF2 (saved preferences, accounts, signatures, vacation) reads the accounts again too. */
 	public void refreshScreen(RefreshScreenInterface.RefreshType type, Object data) {
+		if (type == RefreshScreenInterface.RefreshType.UPDATEPREF2) {
+			loadAccounts();
+		}
 		reloadFolderTree();
 	}
 

@@ -1,0 +1,439 @@
+package app.messenger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.uvc.ClientSession;
+import com.uvc.data.GroupFolderData;
+import com.uvc.data.GroupFolderData.RecordType;
+import com.uvc.gui.dialog.RequestDialog;
+import com.uvc.gui.model.ListItem;
+import com.uvc.ui.list.IconListItem;
+import com.uvc.utils.LocaleUtils;
+
+import client.core.GlobalPool;
+import client.query.GroupFolderQuery;
+
+import groupware.server.GroupwareServer;
+
+import messenger.dialog.ChatConnection;
+
+import protocol.MessageBuffer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.sql.PreparedStatement;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Access rights, access requests, removing a contact and receiving a broadcast, with users signed
+ * in to the server stand-in, each in its own client as the program's start builds it.
+ */
+class AccessRightsTest {
+
+	static final String BUNDLE = "Resources/Messenger/LocaleInfo";
+
+	static GroupwareServer server;
+	static String address;
+
+	@BeforeAll
+	static void startServer() throws Exception{
+		server = new GroupwareServer(0, new String[]{"amy:a", "bob:b", "cid:c", "deb:d", "eli:e", "flo:f", "gus:g", "hal:h"});
+		address = "127.0.0.1:" + server.getPort();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception{
+		server.stop();
+	}
+
+	/** One signed-in client with its main window; packets that reach it are kept in received. */
+	static class Client {
+		final String name;
+		final ClientSession session;
+		final AppController controller;
+		final BlockingQueue<MessageBuffer> received = new LinkedBlockingQueue<>();
+
+		Client(String name, String password) throws Exception{
+			this.name = name;
+			session = new ClientSession(name);
+			session.signIn(address, name, password);
+			((GlobalPool) session.getGlobalPool()).getConnection().addListener(packet -> received.add(packet));
+			Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
+			show.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> {
+				try{
+					show.invoke(session);
+				}catch(Exception e){
+					throw new RuntimeException(e);
+				}
+			});
+			controller = session.getMessengerModule();
+			waitFor(() -> controller.rootNode.getChildCount() > 0 && controller.defaultGroup != null);
+		}
+
+		int code(){
+			return session.getGlobalPool().getUserIDCode();
+		}
+
+		Contact contact(int userCode) throws Exception{
+			return onEdt(() -> {
+				ContactTreeNode node = controller.findUserNode(userCode);
+				return node == null ? null : (Contact) node.getUserObject();
+			});
+		}
+
+		void select(int userCode) throws Exception{
+			onEdt(() -> {
+				controller.tree.setSelectionPath(new TreePath(controller.findUserNode(userCode).getPath()));
+				return null;
+			});
+		}
+
+		void command(String command){
+			SwingUtilities.invokeLater(() -> controller.actionPerformed(new ActionEvent(controller, ActionEvent.ACTION_PERFORMED, command)));
+		}
+
+		/** The next packet with command cmd whose text passes test, within 10 s. */
+		MessageBuffer next(int cmd, Predicate<String> test) throws InterruptedException{
+			long end = System.currentTimeMillis() + 10000;
+			for(MessageBuffer packet; (packet = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ){
+				if(packet.cmd == cmd && packet.text != null && test.test(packet.text)){
+					return packet;
+				}
+			}
+			return null;
+		}
+
+		void close() throws Exception{
+			SwingUtilities.invokeAndWait(() -> session.getMainWindow().dispose());
+			((GlobalPool) session.getGlobalPool()).signOut();
+		}
+	}
+
+	static <T> T onEdt(Callable<T> task) throws Exception{
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try{
+				result.set(task.call());
+			}catch(Exception e){
+				failure.set(e);
+			}
+		});
+		if(failure.get() != null){
+			throw failure.get();
+		}
+		return result.get();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception{
+		long end = System.currentTimeMillis() + 20000;
+		while(!Boolean.TRUE.equals(condition.call())){
+			if(System.currentTimeMillis() > end){
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> test) throws Exception{
+		AtomicReference<T> found = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			for(Window window : Window.getWindows()){
+				if(type.isInstance(window) && window.isShowing() && test.test(type.cast(window))){
+					found.set(type.cast(window));
+					return true;
+				}
+			}
+			return false;
+		}));
+		return found.get();
+	}
+
+	static <T extends Component> T findComponent(Container container, Class<T> type, Predicate<T> test){
+		for(Component child : container.getComponents()){
+			if(type.isInstance(child) && test.test(type.cast(child))){
+				return type.cast(child);
+			}
+			if(child instanceof Container){
+				T found = findComponent((Container) child, type, test);
+				if(found != null){
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(Container container, String text) throws Exception{
+		onEdt(() -> {
+			findComponent(container, AbstractButton.class, button -> text.equals(button.getText())).doClick();
+			return null;
+		});
+	}
+
+	/** Types text into the input dialog that the client shows and presses OK. */
+	static void answerInput(Client client, String text) throws Exception{
+		JDialog dialog = waitForWindow(JDialog.class, d -> d.getOwner() == client.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> true) != null);
+		onEdt(() -> {
+			findComponent(dialog, JTextField.class, f -> true).setText(text);
+			return null;
+		});
+		click(dialog, UIManager.getString("OptionPane.okButtonText"));
+	}
+
+	/** a asks to add b from its menu; b's request popup is left unanswered. */
+	static void ask(Client a, Client b) throws Exception{
+		a.command("NewMessengerContactAction");
+		answerInput(a, b.name);
+		waitFor(() -> b.contact(a.code()) != null && a.contact(b.code()) != null);
+	}
+
+	/** a asks to add b, and b accepts in the popup that comes up. */
+	static void addAndAccept(Client a, Client b) throws Exception{
+		ask(a, b);
+		LoginDialog request = waitForWindow(LoginDialog.class, d -> d.controller == b.controller);
+		click(request, LocaleUtils.getString(BUNDLE, "Accept"));
+		waitFor(() -> a.contact(b.code()) != null && a.contact(b.code()).getStatus() < 2 && b.contact(a.code()) != null && b.contact(a.code()).getStatus() < 2);
+	}
+
+	/** a opens the access-rights dialog of contact b from its menu, and it has loaded. */
+	static RequestDialog openAccessRights(Client a, Client b) throws Exception{
+		a.select(b.code());
+		SwingUtilities.invokeLater(() -> a.controller.editAccessRights(null));
+		RequestDialog dialog = waitForWindow(RequestDialog.class, d -> d.getOwner() == a.session.getMainWindow());
+		waitFor(() -> onEdt(() -> ((ContactPermissionsPanel) dialog.getDetailPanel()).editable));
+		return dialog;
+	}
+
+	@Test
+	void rightsSavedForAContactAreReadBackAndTheContactIsNotified() throws Exception{
+		Client amy = new Client("amy", "a");
+		Client bob = new Client("bob", "b");
+		try{
+			addAndAccept(amy, bob);
+			GroupFolderData folder = new GroupFolderData(0, amy.code(), 0, "Shared", 0, RecordType.INBOX);
+			assertTrue(GroupFolderQuery.saveFolder(amy.session.getGlobalPool(), folder, false, false));
+
+			RequestDialog dialog = openAccessRights(amy, bob);
+			ContactPermissionsPanel panel = (ContactPermissionsPanel) dialog.getDetailPanel();
+			onEdt(() -> {
+				findComponent(panel, JRadioButton.class, radio -> "Only_The_Following".equals(radio.getText())).doClick();
+				findComponent(panel, JCheckBox.class, box -> "Name".equals(box.getText())).setSelected(false);
+				findComponent(panel, JCheckBox.class, box -> "Home_Phone".equals(box.getText())).setSelected(true);
+				findComponent(panel, JCheckBox.class, box -> "Business_Email".equals(box.getText())).setSelected(true);
+				findComponent(panel, JTextField.class, field -> field.getColumns() == 30).setText("Colleague");
+				panel.recordTypePanel.addFolders(new ListItem[]{new IconListItem(folder.getDescription(), folder, null)});
+				return null;
+			});
+			click(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK"));
+			waitFor(() -> onEdt(() -> !dialog.isShowing()));
+
+			// The contact hears that an inbox is shared with it, directly and through the server's
+			// notice service.
+			String me = "\r" + amy.code() + "\r";
+			assertNotNull(bob.next(150, text -> text.startsWith("V2\r100\r0") && text.contains(me) && text.endsWith("\r00000010\r")));
+			MessageBuffer notice = bob.next(150, text -> text.equals("V2\r36\r0\t0\t0\t0\r" + bob.code() + "\r"));
+			assertNotNull(notice);
+			assertEquals(amy.code(), notice.srcUserIdCode);
+
+			// A new dialog reads the rights back from the server.
+			ContactPermissionsPanel again = onEdt(() -> new ContactPermissionsPanel(amy.session, bob.code(), 0, false, true, true));
+			assertEquals(0, again.contact.personalAccess);
+			assertEquals(1, again.contact.homeAccess);
+			assertEquals(2, again.contact.businessAccess);
+			assertEquals("Colleague", again.contact.description);
+			assertEquals(1, again.recordTypePanel.model.getRowCount());
+			PermissionRow row = again.recordTypePanel.model.getRow(0);
+			assertEquals(folder.getFolderCode(), row.folderCode);
+			assertEquals(1, row.flags);
+			assertTrue(row.accessLevel != 0);
+		}finally{
+			amy.close();
+			bob.close();
+		}
+	}
+
+	@Test
+	void anAccessRequestDeclinedChangesNothingAndAcceptedMakesBothUsersContacts() throws Exception{
+		Client cid = new Client("cid", "c");
+		Client deb = new Client("deb", "d");
+		try{
+			ask(cid, deb);
+			LoginDialog popup = waitForWindow(LoginDialog.class, d -> d.controller == deb.controller);
+			onEdt(() -> {
+				popup.dispose();
+				return null;
+			});
+
+			// Declined: both stay where they were.
+			RequestDialog dialog = openAccessRights(deb, cid);
+			ContactPermissionsPanel panel = (ContactPermissionsPanel) dialog.getDetailPanel();
+			assertTrue(panel.getFullAccess());
+			assertTrue(onEdt(() -> panel.addToContactsCheck.isShowing() && panel.addToContactsCheck.isSelected()));
+			click(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Cancel"));
+			waitFor(() -> onEdt(() -> !dialog.isShowing()));
+			assertFalse(dialog.isAccepted());
+			Thread.sleep(500);
+			assertEquals(3, deb.contact(cid.code()).getStatus());
+			assertEquals(2, cid.contact(deb.code()).getStatus());
+
+			// Accepted with "add to my contacts": both are contacts of each other.
+			RequestDialog second = openAccessRights(deb, cid);
+			click(second, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK"));
+			waitFor(() -> onEdt(() -> !second.isShowing()));
+			assertTrue(second.isAccepted());
+			waitFor(() -> deb.contact(cid.code()) != null && deb.contact(cid.code()).getStatus() < 2 && cid.contact(deb.code()) != null && cid.contact(deb.code()).getStatus() < 2);
+		}finally{
+			cid.close();
+			deb.close();
+		}
+	}
+
+	@Test
+	void aRemovedContactLeavesBothLists() throws Exception{
+		Client eli = new Client("eli", "e");
+		Client flo = new Client("flo", "f");
+		try{
+			addAndAccept(eli, flo);
+			// flo is also copied into a group of eli's, so that two nodes show flo.
+			onEdt(() -> {
+				eli.controller.tree.setSelectionRow(0);
+				return null;
+			});
+			SwingUtilities.invokeLater(() -> eli.controller.createGroup(null));
+			answerInput(eli, "Team");
+			AtomicReference<ContactTreeNode> team = new AtomicReference<>();
+			waitFor(() -> onEdt(() -> {
+				ContactTreeNode account = (ContactTreeNode) eli.controller.rootNode.getChildAt(0);
+				for(int i = 0; i < account.getChildCount(); i++){
+					Contact group = (Contact) ((ContactTreeNode) account.getChildAt(i)).getUserObject();
+					if(group.getStatus() == 6 && "Team".equals(group.getHandle())){
+						team.set((ContactTreeNode) account.getChildAt(i));
+						return eli.controller.findUserNode(flo.code()) != null;
+					}
+				}
+				return false;
+			}));
+			onEdt(() -> {
+				eli.controller.moveContact(eli.controller.findUserNode(flo.code()), team.get(), false, true);
+				return null;
+			});
+
+			// Removed from one node; asked whether to remove flo everywhere, yes.
+			eli.select(flo.code());
+			eli.command("RemoveMessengerContactAction");
+			JDialog confirm = waitForWindow(JDialog.class, d -> d.getOwner() == eli.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> true) != null);
+			// The answer opens the next question from within this one: clicked without waiting.
+			SwingUtilities.invokeLater(() -> findComponent(confirm, AbstractButton.class, button -> UIManager.getString("OptionPane.yesButtonText").equals(button.getText())).doClick());
+			JDialog sharedFolders = waitForWindow(JDialog.class, d -> d != confirm && d.getOwner() == eli.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> "RemoveAllSharedUserFolders".equals(p.getMessage())) != null);
+			click(sharedFolders, UIManager.getString("OptionPane.yesButtonText"));
+			waitFor(() -> eli.contact(flo.code()) == null && flo.contact(eli.code()) == null);
+			eli.command("RefreshAction");
+			Thread.sleep(1000);
+			assertNull(eli.contact(flo.code()));
+		}finally{
+			eli.close();
+			flo.close();
+		}
+	}
+
+	@Test
+	void aBroadcastIsReceivedFromAHostOnLoopbackThroughThePortsTheServerReported() throws Exception{
+		Client gus = new Client("gus", "g");
+		Client hal = new Client("hal", "h");
+		try{
+			addAndAccept(gus, hal);
+			// hal's media device (which this client lacks) registers the broadcast with the server
+			// and announces one video and one audio stream.
+			try(PreparedStatement insert = ((GlobalPool) hal.session.getGlobalPool()).getRemoteConnection().prepareStatement("INSERT INTO User_BroadcastInfo (UserCode, Host, RouterType) VALUES (?, 'localhost', 1)")){
+				insert.setInt(1, hal.code());
+				insert.executeUpdate();
+			}
+			Contact broadcaster = gus.contact(hal.code());
+			onEdt(() -> {
+				broadcaster.setVideoState(1);
+				broadcaster.setAudioState(1);
+				return null;
+			});
+
+			AtomicBoolean connectingShown = new AtomicBoolean();
+			Thread watcher = new Thread(() -> {
+				try{
+					waitForWindow(ChatConnection.class, d -> d.getOwner() == gus.session.getMainWindow() && LocaleUtils.getString(BUNDLE, "Connecting...").equals(d.getTitle()));
+					connectingShown.set(true);
+				}catch(Exception e){
+					// not seen
+				}
+			});
+			watcher.start();
+			gus.select(hal.code());
+			gus.command("ReceiveBroadcastAction");
+
+			// The port line reaches the broadcaster: gus's address, then the ports that the server's
+			// answers to the probes reported, video first.
+			MessageBuffer line = hal.next(72, text -> true);
+			assertNotNull(line);
+			assertEquals(gus.code(), line.srcUserIdCode);
+			String[] fields = line.text.split("\t");
+			assertEquals(3, fields.length);
+			GroupMessageTask task = onEdt(() -> gus.controller.findLine(hal.code()));
+			assertNotNull(task);
+			assertEquals(1, task.index);
+			assertTrue(task.flags[0] && task.flags[1]);
+			assertEquals(task.ids[0], Integer.parseInt(fields[1]));
+			assertEquals(task.ids[1], Integer.parseInt(fields[2]));
+			watcher.join(20000);
+			assertTrue(connectingShown.get());
+
+			// The broadcaster sends to the video port; the stand-in receiver takes it and the
+			// "Connecting..." dialog goes.
+			try(DatagramSocket sender = new DatagramSocket()){
+				byte[] data = "frame".getBytes();
+				sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), Integer.parseInt(fields[1])));
+			}
+			JDialog receiver = waitForWindow(JDialog.class, d -> d.getOwner() == gus.session.getMainWindow() && findComponent(d, JLabel.class, label -> label.getText() != null && label.getText().endsWith(": 1 packets")) != null);
+			assertNotNull(receiver);
+			waitFor(() -> onEdt(() -> task.connection == null));
+
+			// Closing the receiver ends the receive and tells the broadcaster (command 73).
+			click(receiver, "Close");
+			assertNotNull(hal.next(73, text -> text.equals(line.text)));
+			assertNull(onEdt(() -> gus.controller.findLine(hal.code())));
+		}finally{
+			gus.close();
+			hal.close();
+		}
+	}
+}
