@@ -17,7 +17,7 @@ public class MailProcedures {
 	/** A message row, in the order that MessageData.fromDbRow reads it. */
 	private static final String MESSAGE_COLUMNS = "Code, FromUserCode, ToUserCode, Command, SentDate, Subject, SenderNames, BitFlags, StatusFlags, "
 			+ "MessageFolder, Priority, LinkedCode, SourceReference, CategoryLinks, Extra, ThreadCode, CommandArgument, BitFlags2, ReceivedDate, "
-			+ "ItemCount, ExpiryDate, FollowUpFlags, ReferenceText, RecipientFlags, ExternalReference, LastModifiedDate, DestName, UserCode";
+			+ "ItemCount, ExpiryDate, FollowUpFlags, ReferenceText, RecipientFlags, ExternalReference, LastModifiedDate, DestName, AccountCode, UserCode";
 
 	/** The messages m of user ? in folder ? (a built-in folder of type ? when the folder is 0). */
 	private static final String IN_FOLDER = "m.UserCode = ? AND CASE WHEN m.FromUserCode = m.UserCode THEN m.FromMessageFolder ELSE m.MessageFolder END = ? "
@@ -104,23 +104,25 @@ public class MailProcedures {
 	/**
 	 * Stores a message of userCode in folder folderCode of type folderType: action 0 inserts it
 	 * (sent now) and returns its code, 1 updates message code. recipients ("type:userCode:address"
-	 * entries separated by ';') replaces its rows of User_Recipients.
+	 * entries separated by ';') replaces its rows of User_Recipients; accountCode is the mail account
+	 * it goes out or came in by (0 for none).
 	 */
 	public static int userMessages(Connection conn, short action, int code, int userCode, int fromUserCode, int toUserCode, short folderType,
-			int folderCode, String subject, String body, int bitFlags, int statusFlags, short priority, String senderNames, String recipients)
+			int folderCode, String subject, String body, int bitFlags, int statusFlags, short priority, String senderNames, String recipients,
+			int accountCode)
 			throws SQLException{
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		PreparedStatement stmt;
 		if(action == 0){
 			stmt = conn.prepareStatement("INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, FolderType, MessageFolder, FromMessageFolder, Subject, "
-					+ "MessageBody, BitFlags, StatusFlags, Priority, SenderNames, LastModifiedDate, SentDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+					+ "MessageBody, BitFlags, StatusFlags, Priority, SenderNames, LastModifiedDate, AccountCode, SentDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					Statement.RETURN_GENERATED_KEYS);
-			stmt.setTimestamp(14, now);
+			stmt.setTimestamp(15, now);
 		}else{
 			stmt = conn.prepareStatement("UPDATE User_Messages SET UserCode = ?, FromUserCode = ?, ToUserCode = ?, FolderType = ?, MessageFolder = ?, "
-					+ "FromMessageFolder = ?, Subject = ?, MessageBody = ?, BitFlags = ?, StatusFlags = ?, Priority = ?, SenderNames = ?, LastModifiedDate = ? "
-					+ "WHERE Code = ?");
-			stmt.setInt(14, code);
+					+ "FromMessageFolder = ?, Subject = ?, MessageBody = ?, BitFlags = ?, StatusFlags = ?, Priority = ?, SenderNames = ?, LastModifiedDate = ?, "
+					+ "AccountCode = ? WHERE Code = ?");
+			stmt.setInt(15, code);
 		}
 		stmt.setInt(1, userCode);
 		stmt.setInt(2, fromUserCode);
@@ -135,6 +137,7 @@ public class MailProcedures {
 		stmt.setShort(11, priority);
 		stmt.setString(12, senderNames);
 		stmt.setTimestamp(13, now);
+		stmt.setInt(14, accountCode);
 		stmt.executeUpdate();
 		if(action == 0){
 			code = Procedures.generatedKey(stmt);

@@ -26,7 +26,7 @@ public class MessageQuery extends common.data.BaseQuery{
 	private static final String MESSAGE_COLUMNS = "Code, FromUserCode, ToUserCode, Command, SentDate, Subject, SenderNames, BitFlags, StatusFlags, "
 		+ "MessageFolder, Priority, LinkedCode, SourceReference, CategoryLinks, Extra, ThreadCode, CommandArgument, BitFlags2, "
 		+ "ReceivedDate, ItemCount, ExpiryDate, FollowUpFlags, ReferenceText, RecipientFlags, ExternalReference, "
-		+ "LastModifiedDate, DestName, UserCode ";
+		+ "LastModifiedDate, DestName, AccountCode, UserCode ";
 
 	private static final String[] queries = {
 		"SELECT " + MESSAGE_COLUMNS + "FROM User_Messages "
@@ -425,7 +425,7 @@ public class MessageQuery extends common.data.BaseQuery{
 	public static boolean submit(GlobalPoolInterface pool, MessageData message, String subject, String body, int flags,
 			boolean insert, boolean notify, boolean wait){
 		GroupFolderData folder = message.getFolder();
-		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_UserMessages_420", 14, null);
+		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_UserMessages_420", 15, null);
 		remoteProc.setParamValue(0, (short) (insert ? 0 : 1));
 		remoteProc.setParamValue(1, message.getDBCode());
 		remoteProc.setParamValue(2, folder != null ? folder.getUserCode() : pool.getUserIDCode());
@@ -440,6 +440,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		remoteProc.setParamValue(11, (short) message.getPriority());
 		remoteProc.setParamValue(12, MessageRecipientData.getRecipientStr(message.getFrom(), true));
 		remoteProc.setParamValue(13, recipientList(message.getRecipients()));
+		remoteProc.setParamValue(14, message.accountId);
 		boolean saved;
 		if(insert){
 			int code = remoteProc.executeSqlWithPKey();

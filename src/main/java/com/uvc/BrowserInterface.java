@@ -30,11 +30,11 @@ public class BrowserInterface {
 		browse("tel:" + phoneNumber.replaceAll("[^0-9+]", ""));
 	}
 
-	/** Opens a new message to the address, with subject and text; the flags are the callers'. */
+	/** Opens a new message to the address with the text; the subject and flags are the callers' and unused. */
 	public void sendMail(EmailInfoData email, String subject, String text, boolean show, boolean send){
 		ArrayList recipients = new ArrayList();
 		recipients.add(new MessageRecipientData(5, email.getUserCode(), email.getContactCode(), email.toString() + " <" + email.getEmail() + ">"));
-		session.getMailModule().send(recipients, null, subject, null, show);
+		session.getMailModule().send(recipients, null, text, null, show);
 	}
 
 	private void browse(String address){

@@ -728,6 +728,7 @@ public final class MessageData
       String externalReference = resultSet.getString(column++);
       Date serverDate = resultSet.getDate(column++);
       String destName = resultSet.getStringNoNull(column++);
+      int accountCode = resultSet.getLong(column++);
       // The owning user's code is taken from one extra trailing column only when the caller passes
       // 0, so it must stay the last read.
       if (userCode == 0)
@@ -793,6 +794,7 @@ public final class MessageData
         message.singleRecipient = ((knownRecipient != null) && (destUserCode == knownRecipient.getUserCode()) ? knownRecipient : new MessageRecipientData(0, application.getMessengerModule().getUserInfoDataFromCode(destUserCode, destName)));
       if (folderData.getType() == 5)
         message.folderCode = folderCode;
+      message.accountId = accountCode;
       message.categoryLinks = categoryLinks;
       message.linkedCode = linkedCode;
       message.sourceReference = sourceReference;

@@ -82,8 +82,9 @@ public class MailTransport {
 					continue;
 				}
 				InternetAddress[] parsed = InternetAddress.parse(address);
-				javax.mail.Message.RecipientType type = recipients[i].getRecipientType() == 2 ? javax.mail.Message.RecipientType.CC
-						: recipients[i].getRecipientType() == 3 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO;
+				// types 5, 6, 7 (0, 1, 2 for users): To, Cc, Bcc
+				javax.mail.Message.RecipientType type = recipients[i].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
+						: recipients[i].getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO;
 				mail.addRecipients(type, parsed);
 				all.add(parsed[0]);
 			}

@@ -76,7 +76,8 @@ public abstract class MessageFactory {
 			return new MessageRecipientData[0];
 		}
 		MessageRecipientData[] result = new MessageRecipientData[list.length];
-		int kind = type == javax.mail.Message.RecipientType.TO ? 1 : type == javax.mail.Message.RecipientType.CC ? 2 : 3;
+		// addresses are of types 5, 6, 7 (To, Cc, Bcc); MessageData.fromDbRow reads types below 5 as users
+		int kind = type == javax.mail.Message.RecipientType.TO ? 5 : type == javax.mail.Message.RecipientType.CC ? 6 : 7;
 		for(int i = 0; i < list.length; i++){
 			result[i] = new MessageRecipientData(kind, 0, 0, toText(list[i]));
 		}

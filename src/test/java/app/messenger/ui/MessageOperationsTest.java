@@ -159,17 +159,17 @@ class MessageOperationsTest {
 
 	/** Shows folder and waits until the list holds the message code. */
 	static MessageData show(FolderNode folder, int code) throws Exception{
-		SwingUtilities.invokeAndWait(() -> {
-			mail.selectFolder(folder);
-			mail.refreshView();
-		});
-		waitUntil(() -> {
-			try{
-				return row(code) != null;
-			}catch(Exception e){
-				return false;
+		// shown again while a background count of the folder may still replace the list
+		for(int attempt = 0; attempt == 0 || attempt < 30 && row(code) == null; attempt++){
+			SwingUtilities.invokeAndWait(() -> {
+				mail.selectFolder(folder);
+				mail.refreshView();
+			});
+			for(int i = 0; i < 10 && row(code) == null; i++){
+				Thread.sleep(100);
 			}
-		});
+		}
+		assertNotNull(row(code));
 		return row(code);
 	}
 
