@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
+import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 import javax.swing.SwingUtilities;
 
@@ -39,8 +40,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Send and receive (M6) against the server stand-in and its GreenMail on free loopback ports:
- * Receive All brings a POP3 account's new mail into the inbox, the outbox goes out over SMTP, and
- * an account with a wrong password shows its failure in the Send/Receive window.
+ * Receive All brings a POP3 and an IMAP account's new mail into the inbox, Send All sends the
+ * outbox over SMTP and moves it to Sent, and an account with a wrong password shows its failure
+ * in the Send/Receive window without stopping the others.
  */
 class SendReceiveTest {
 
@@ -50,6 +52,7 @@ class SendReceiveTest {
 	static MessageController controller;
 	static EmailAccount good;
 	static EmailAccount wrong;
+	static EmailAccount imap;
 
 	@BeforeAll
 	static void start() throws Exception{
@@ -57,9 +60,11 @@ class SendReceiveTest {
 		mail = server.startMail();
 		session = new ClientSession("alice");
 		session.signIn("127.0.0.1:" + server.getPort(), "alice", "secret");
+		mail.setUser("carol@localhost", "carol", "carol-secret");
 		int port = mail.getPop3().getPort();
-		addAccount("Alice POP3", "secret", port, mail.getSmtp().getPort());
-		addAccount("Alice wrong", "wrong", port, 0);
+		addAccount("Alice POP3", EmailAccount.TYPE_POP3, "alice", "secret", port, mail.getSmtp().getPort());
+		addAccount("Alice wrong", EmailAccount.TYPE_POP3, "alice", "wrong", port, 0);
+		addAccount("Carol IMAP", EmailAccount.TYPE_IMAP, "carol", "carol-secret", mail.getImap().getPort(), 0);
 		// The shell's start (package-private in com.uvc): the main window with both modules.
 		Method showMainWindow = ClientSession.class.getDeclaredMethod("showMainWindow");
 		showMainWindow.setAccessible(true);
@@ -71,24 +76,32 @@ class SendReceiveTest {
 			}
 		});
 		controller = session.getMailModule();
-		for(int i = 0; i < 100 && controller.getEmailAccounts().length < 2; i++){
+		for(int i = 0; i < 100 && controller.getEmailAccounts().length < 3; i++){
 			Thread.sleep(100);
 		}
-		assertEquals(2, controller.getEmailAccounts().length);
-		good = controller.getEmailAccounts()[0].accountName.equals("Alice POP3") ? controller.getEmailAccounts()[0] : controller.getEmailAccounts()[1];
-		wrong = good == controller.getEmailAccounts()[0] ? controller.getEmailAccounts()[1] : controller.getEmailAccounts()[0];
+		assertEquals(3, controller.getEmailAccounts().length);
+		EmailAccount[] accounts = controller.getEmailAccounts();
+		for(int i = 0; i < accounts.length; i++){
+			if(accounts[i].accountName.equals("Alice POP3")){
+				good = accounts[i];
+			}else if(accounts[i].accountName.equals("Alice wrong")){
+				wrong = accounts[i];
+			}else{
+				imap = accounts[i];
+			}
+		}
 	}
 
-	/** Stores a POP3 account of alice@localhost through the procedure the account page uses. */
-	static void addAccount(String name, String password, int pop3Port, int smtpPort){
+	/** Stores an account of login@localhost through the procedure the account page uses. */
+	static void addAccount(String name, int type, String login, String password, int port, int smtpPort){
 		EmailAccount account = new EmailAccount();
 		account.userCode = session.getGlobalPool().getUserIDCode();
 		account.accountName = name;
-		account.accountType = EmailAccount.TYPE_POP3;
-		account.address = "alice@localhost";
+		account.accountType = type;
+		account.address = login + "@localhost";
 		account.serverName = "127.0.0.1";
-		account.port = pop3Port;
-		account.loginName = "alice";
+		account.port = port;
+		account.loginName = login;
 		account.password = password;
 		account.smtpServer = smtpPort != 0 ? "127.0.0.1" : "";
 		account.smtpPort = smtpPort;
@@ -108,8 +121,13 @@ class SendReceiveTest {
 
 	/** The subjects of the messages in the user's built-in folder of folderType. */
 	static ArrayList subjects(int folderType){
+		return subjects(folderType, 0);
+	}
+
+	/** The subjects of the messages in the user's folder folderCode (built-in of folderType when 0). */
+	static ArrayList subjects(int folderType, int folderCode){
 		ArrayList subjects = new ArrayList();
-		ResultSetInterface rs = new MessageQuery(0, folderType, 0, session.getGlobalPool().getUserIDCode(), false, null, session).execute();
+		ResultSetInterface rs = new MessageQuery(0, folderType, folderCode, session.getGlobalPool().getUserIDCode(), false, null, session).execute();
 		while(rs != null && rs.moveNext()){
 			subjects.add(rs.getString(5));
 		}
@@ -120,33 +138,71 @@ class SendReceiveTest {
 	}
 
 	@Test
-	void sendReceiveFetchesNewMailIntoTheInboxAndSendsTheOutboxOverSmtp() throws Exception{
+	void receiveAllFetchesNewPop3MailIntoTheInbox() throws Exception{
 		GreenMailUtil.sendTextEmail("alice@localhost", "friend@localhost", "Hello Alice", "Body in", mail.getSmtp().getServerSetup());
-		SwingUtilities.invokeAndWait(() -> controller.actionPerformed(new ActionEvent(controller, 0, "ReceiveAllAction")));
-		assertTrue(waitUntil(() -> subjects(0).contains("Hello Alice")), "the mail is stored in the inbox");
+		assertTrue(receiveUntil(() -> subjects(0).contains("Hello Alice")), "the mail is stored in the inbox");
 		assertTrue(waitUntil(() -> mail.getReceivedMessagesForDomain("alice@localhost").length == 0), "POP3 mail not left on the server is removed");
-
-		MessageData message = new MessageData("Hello friend", 0, 1, "alice@localhost", "", 0, null, "text/plain", "Body out", new Date(), null, "",
-				new MessageRecipientData[]{new MessageRecipientData(1, 0, 0, "friend@localhost")}, null, null, new Attachment[0]);
-		message.setFolder(new GroupFolderData(0, session.getGlobalPool().getUserIDCode(), 1, "", 0, GroupFolderData.RecordType.DEFAULT));
-		message.accountId = good.id;
-		assertTrue(message.submitToServer(session.getGlobalPool(), false, false, 0));
-		ArrayList outbox = new ArrayList();
-		outbox.add(message);
-		new OutboxSender(session, controller, controller.getEmailSyncManager(), new ArrayList(), outbox, false).run();
-		boolean found = false;
-		MimeMessage[] received = mail.getReceivedMessagesForDomain("friend@localhost");
-		for(int i = 0; i < received.length; i++){
-			found |= "Hello friend".equals(received[i].getSubject()) && GreenMailUtil.getBody(received[i]).contains("Body out");
-		}
-		assertTrue(found, "the outbox message arrived at the SMTP server");
 	}
 
 	@Test
-	void aWrongPasswordIsShownAsAFailureInTheSendReceiveWindow() throws Exception{
-		SwingUtilities.invokeAndWait(() -> controller.actionPerformed(new ActionEvent(controller, 0, "ReceiveAllAction")));
+	void receiveAllFetchesNewImapMailIntoTheInbox() throws Exception{
+		GreenMailUtil.sendTextEmail("carol@localhost", "friend@localhost", "Hello Carol", "Body in", mail.getSmtp().getServerSetup());
+		// the account's folders are made on its first run, then its INBOX folder takes the mail
+		assertTrue(receiveUntil(() -> imapInbox() != null && subjects(0, imapInbox().getFolderCode()).contains("Hello Carol")), "the IMAP mail is stored in the account's inbox");
+	}
+
+	@Test
+	void sendAllSendsTheOutboxOverSmtpAndMovesItToSent() throws Exception{
+		// stored as the composer's SaveMessageTask stores it: into the outbox, with its account
+		MessageData message = new MessageData("Hello friend", 0, 1, "alice@localhost", "", 0, null, "text/plain", "Body out", new Date(), null, "",
+				new MessageRecipientData[]{new MessageRecipientData(5, 0, 0, "friend@localhost")}, null, null, new Attachment[0]);
+		message.setFolder(new GroupFolderData(0, session.getGlobalPool().getUserIDCode(), 1, "", 0, GroupFolderData.RecordType.DEFAULT));
+		message.accountId = good.id;
+		assertTrue(message.submitToServer(session.getGlobalPool(), true, false, session.getGlobalPool().getUserIDCode()));
+		SwingUtilities.invokeAndWait(() -> controller.actionPerformed(new ActionEvent(controller, 0, "SendAllAction")));
+		assertTrue(waitUntil(() -> {
+			boolean found = false;
+			MimeMessage[] received = mail.getReceivedMessagesForDomain("friend@localhost");
+			for(int i = 0; i < received.length; i++){
+				try{
+					found |= "Hello friend".equals(received[i].getSubject()) && GreenMailUtil.getBody(received[i]).contains("Body out");
+				}catch(MessagingException e){
+					throw new IllegalStateException(e);
+				}
+			}
+			return found;
+		}), "the outbox message arrived at the SMTP server");
+		assertTrue(waitUntil(() -> subjects(2).contains("Hello friend") && !subjects(1).contains("Hello friend")), "the sent message is in Sent");
+	}
+
+	@Test
+	void aWrongPasswordIsShownAsAFailureAndDoesNotStopTheOtherAccount() throws Exception{
+		GreenMailUtil.sendTextEmail("alice@localhost", "friend@localhost", "Past the wrong one", "Body in", mail.getSmtp().getServerSetup());
+		assertTrue(receiveUntil(() -> subjects(0).contains("Past the wrong one")), "the good account still receives");
 		assertTrue(waitUntil(() -> failureShown(wrong)), "the wrong password is shown as a failure in the Send/Receive window");
 		assertTrue(session.getMainWindow().isShowing());
+	}
+
+	/** The INBOX folder of the IMAP account, once its folders are read. */
+	static GroupFolderData imapInbox(){
+		GroupFolderData[] folders = controller.getAccountFolders(imap);
+		for(int i = 0; i < folders.length; i++){
+			if(folders[i].isIMAPInboxFolder()){
+				return folders[i];
+			}
+		}
+		return null;
+	}
+
+	/** Runs Receive All (again every 5 s, should a run still be busy) until condition holds. */
+	static boolean receiveUntil(BooleanSupplier condition) throws Exception{
+		for(int i = 0; i < 6 && !condition.getAsBoolean(); i++){
+			SwingUtilities.invokeAndWait(() -> controller.actionPerformed(new ActionEvent(controller, 0, "ReceiveAllAction")));
+			for(int j = 0; j < 50 && !condition.getAsBoolean(); j++){
+				Thread.sleep(100);
+			}
+		}
+		return condition.getAsBoolean();
 	}
 
 	static boolean waitUntil(BooleanSupplier condition) throws InterruptedException{

@@ -1192,14 +1192,20 @@ public final class EmailSyncManager
             });
     }
 
-    /** The messages of the user's outbox (folder type 1), read from the server. */
+    /** The messages of the user's outbox (folder type 1) with their bodies, read from the server. */
     ArrayList loadOutbox()
     {
         ArrayList outbox = new ArrayList();
         ResultSetInterface rs = new MessageQuery(0, 1, 0, globalPool.getUserIDCode(), false, null, serviceHost).execute();
         if (rs != null) {
-            while (rs.moveNext())
-                outbox.add(MessageData.fromDbRow(rs, new GroupFolderData(0, globalPool.getUserIDCode(), 1, "", 0, RecordType.DEFAULT), globalPool.getUserIDCode(), 1, null));
+            while (rs.moveNext()) {
+                MessageData message = MessageData.fromDbRow(rs, new GroupFolderData(0, globalPool.getUserIDCode(), 1, "", 0, RecordType.DEFAULT), globalPool.getUserIDCode(), 1, null);
+                // fromDbRow leaves the body out; OutboxSender sends it
+                if (message != null) {
+                    message.persistMessage(0, false, false);
+                    outbox.add(message);
+                }
+            }
             rs.close();
         }
         return outbox;

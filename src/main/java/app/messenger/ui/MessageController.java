@@ -154,7 +154,10 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	public FolderNode popupFolder;
 	public FolderNode targetNode;
 	public String searchText = "";
+	/** The scope of the search bar: all folders (the scope menu's item 1) or searchScope (item 0). */
 	public boolean fullTextSearch;
+	/** The folder shown when the search bar was used: "this folder" of the scope menu. */
+	public FolderNode searchScope;
 
 	public MessageData currentMessage;
 	public MessageData previewedMessage;
@@ -1728,8 +1731,10 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		application.getThreadPool().invokeInBackground(new FolderSaveTask(this, folder, parent));
 	}
 
+	/** The advanced search toggle shows or hides the search bar. */
 	public void setAdvancedSearch(boolean on) {
-		menus.advancedSearchButton.setSelected(on);
+		filterVisible = on;
+		filterButton.setVisible(on);
 	}
 
 	public MessageSearch getMessageSearch() {
@@ -2177,8 +2182,8 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			settings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).set(null, "MessageViewTextHeaders", allHeadersMode.isSelected() ? "1" : "0");
 			refreshCurrentMessage(true);
 		} else if ("FindToggleButtonAction".equals(command)) {
-			filterVisible = !filterVisible;
-			filterButton.setVisible(filterVisible);
+			// the Search Bar item and the advanced search toggle are one state (SelectionToggleListener)
+			menus.advancedSearchButton.setSelected(!menus.advancedSearchButton.isSelected());
 		} else if ("PreviousAction".equals(command)) {
 			selectRow(messageGrid.getSelectedRow() - 1);
 		} else if ("NextAction".equals(command)) {
@@ -2214,11 +2219,17 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		} else if (com.uvc.widgets.SearchFieldBox.SEARCH_COMMAND.equals(command) && event.getSource() instanceof JTextComponent) {
 			// the search bar: its text is looked for in the search folder
 			searchText = ((JTextComponent) event.getSource()).getText().trim();
+			if (currentFolder != searchFolder) {
+				searchScope = currentFolder;
+			}
 			if (searchText.length() > 0 && currentFolder == searchFolder) {
 				refreshView();
 			} else if (searchText.length() > 0) {
 				selectFolder(searchFolder);
 			}
+		} else if (command != null && command.startsWith(com.uvc.widgets.SearchFieldBox.SEARCH_COMMAND) && command.length() == 13) {
+			// the scope menu: SearchAction0 this folder, SearchAction1 all folders
+			fullTextSearch = command.charAt(12) == '1';
 		} else if ("ImportAction".equals(command)) {
 			new ImportDialog(application.getMainWindow(), this, application).setVisible(true);
 		} else if ("ExportAction".equals(command)) {

@@ -46,8 +46,9 @@ class MessageListLoader implements BackgroundTask {
         if (target == panel.searchFolder) {
             int userCode = panel.getCurrentUser().getUserCode();
             // The search text is wrapped as a LIKE pattern so it matches anywhere, e.g. "abc"
-            // becomes "%abc%".
-            HashSet ids = panel.getMessageSearch().search(userCode, 0, null, null, null, true, true, true, "%" + panel.searchText + "%");
+            // becomes "%abc%". The scope "this folder" searches only the folder shown before.
+            FolderNode[] scope = panel.fullTextSearch || panel.searchScope == null ? null : new FolderNode[]{panel.searchScope};
+            HashSet ids = panel.getMessageSearch().search(userCode, 0, null, scope, null, true, true, true, "%" + panel.searchText + "%");
             // Builds a comma-separated id list, e.g. {3, 7, 12} gives "3,7,12". The set order is
             // unspecified, and no matches give an empty string.
             StringBuilder s = new StringBuilder();

@@ -1137,6 +1137,8 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             .create("Resources/MainPackage/LocaleInfo",
                 "Advanced_Search", null, null));
         this.advancedSearchButton.setIconName("Messenger/Find");
+        // it starts as the search bar is (shown)
+        this.advancedSearchButton.setSelected(this.controller.filterVisible);
         this.advancedSearchButton.addItemListener(new SelectionToggleListener(this));
         this.advancedSearchButton.setLocaleToolTip("Resources/MainPackage/LocaleInfo", "Advanced_Search");
         toolbarItems.add(new ModuleActionComponentData(

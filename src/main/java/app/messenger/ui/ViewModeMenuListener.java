@@ -1,6 +1,6 @@
 package app.messenger.ui;
 
-import com.uvc.ui.CheckMenuItem;
+import com.uvc.ui.RadioMenuItem;
 
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -21,9 +21,9 @@ class ViewModeMenuListener implements PopupMenuListener
      */
     public void popupMenuWillBecomeVisible(PopupMenuEvent evt)
     {
-      ((CheckMenuItem)owner.searchScopeMenu.getComponent(0)).setSelected(
+      ((RadioMenuItem)owner.searchScopeMenu.getComponent(0)).setSelected(
           !owner.controller.fullTextSearch);
-      ((CheckMenuItem)owner.searchScopeMenu.getComponent(1)).setSelected(
+      ((RadioMenuItem)owner.searchScopeMenu.getComponent(1)).setSelected(
           owner.controller.fullTextSearch);
 
       // Full-text search is offered only with local caching on and an engine that supports it, and

@@ -302,6 +302,33 @@ class ComposeTest {
 		onEdt(() -> SwingUtilities.getWindowAncestor(panel).dispose());
 	}
 
+	@Test
+	void aSavedSignatureIsInTheSignatureMenuAndChoosingItInsertsItsText() throws Exception{
+		app.data.MessageRuleQuery.saveSignature(new MessageSignature(0, 0, pool.getUserIDCode(), "Formal", "Kind regards, Alice", 0, 0), alice);
+		// as the Signatures page does once it has saved
+		onEdt(() -> mail.refreshScreen(com.uvc.core.RefreshScreenInterface.RefreshType.UPDATEPREF2, null));
+		waitUntil(() -> mail.getSignatures().length == 1);
+		MessageDetailPanel panel = openCompose(() -> mail.actionPerformed(new ActionEvent(mail, 0, "NewAction")));
+		// Format > Signature of the window's menu bar
+		String title = com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Signature");
+		javax.swing.JMenuItem formal = call(() -> {
+			javax.swing.JMenuBar bar = ((javax.swing.JDialog) SwingUtilities.getWindowAncestor(panel)).getJMenuBar();
+			for(int i = 0; i < bar.getMenuCount(); i++){
+				for(int j = 0; bar.getMenu(i) != null && j < bar.getMenu(i).getItemCount(); j++){
+					javax.swing.JMenuItem menu = bar.getMenu(i).getItem(j);
+					if(menu instanceof javax.swing.JMenu && title.equals(menu.getText())){
+						return ((javax.swing.JMenu) menu).getItem(0);
+					}
+				}
+			}
+			return null;
+		});
+		assertEquals("Formal", formal.getText());
+		onEdt(formal::doClick);
+		assertTrue(call(() -> bodyText(panel)).contains("Kind regards, Alice"));
+		onEdt(() -> SwingUtilities.getWindowAncestor(panel).dispose());
+	}
+
 	// ---- helpers
 
 	static String bodyText(MessageDetailPanel panel) throws Exception{

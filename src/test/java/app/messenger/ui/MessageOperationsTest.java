@@ -345,6 +345,37 @@ class MessageOperationsTest {
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND MessageFolder = ?", code, archiveCode) == 1);
 	}
 
+	@Test
+	void theScopeThisFolderFindsAWordInTheFolderShownAndNotInAnother() throws Exception{
+		FolderNode trip = folder("Trip");
+		int inFolder = message("Trip notes", "a quokka smiled");
+		int inInbox = message("Zoo notes", "another quokka");
+		PreparedStatement stmt = database.prepareStatement("UPDATE User_Messages SET MessageFolder = ? WHERE Code = ?");
+		stmt.setInt(1, trip.getFolderData().getFolderCode());
+		stmt.setInt(2, inFolder);
+		stmt.executeUpdate();
+		show(trip, inFolder);
+		// "this folder" of the scope menu, then Enter in the search bar
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.AbstractButton) mail.menus.searchScopeMenu.getComponent(0)).doClick();
+			mail.menus.searchFieldBox.getTextField().setText("quokka");
+			mail.menus.searchFieldBox.getTextField().postActionEvent();
+		});
+		waitUntil(() -> mail.getCurrentFolder() == mail.searchFolder && mail.tableModel.getRows() == mail.searchFolder.getItems());
+		assertNotNull(row(inFolder));
+		assertEquals(1, listed().size());
+		assertEquals(null, row(inInbox));
+
+		// "all folders" finds both
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.AbstractButton) mail.menus.searchScopeMenu.getComponent(1)).doClick();
+			mail.menus.searchFieldBox.getTextField().postActionEvent();
+		});
+		waitUntil(() -> mail.tableModel.getRows() == mail.searchFolder.getItems() && mail.searchFolder.getItems().size() == 2);
+		SwingUtilities.invokeAndWait(() -> ((javax.swing.AbstractButton) mail.menus.searchScopeMenu.getComponent(0)).doClick());
+		show(mail.inboxFolder, inInbox);
+	}
+
 	/** The Move dialog for message, with the node of folder chosen and OK pressed. */
 	static boolean choose(MessageData message, GroupFolderData folder) throws Exception{
 		FolderChooserDialog[] dialog = new FolderChooserDialog[1];
