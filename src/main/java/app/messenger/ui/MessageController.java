@@ -377,6 +377,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	 */
 	public void installMenus(javax.swing.JMenuBar menuBar, javax.swing.JToolBar toolBar) {
 		javax.swing.JMenu viewMenu = new javax.swing.JMenu(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "View"));
+		javax.swing.JMenu goMenu = new javax.swing.JMenu(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Go"));
 		javax.swing.JMenu toolsMenu = new javax.swing.JMenu(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Tools"));
 		List items = menus.setupMainMenuItems(com.uvc.module.ModuleActionComponentsInterface.LoadingPhase.PHASE1);
 		for (int i = 0; i < items.size(); i++) {
@@ -385,11 +386,14 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 				viewMenu.add(item.getComponent());
 			} else if (item.getParentID() == com.uvc.module.ModuleActionComponentsInterface.ParentType.TOOLS) {
 				toolsMenu.add(item.getComponent());
+			} else if (item.getParentID() == com.uvc.module.ModuleActionComponentsInterface.ParentType.GO) {
+				goMenu.add(item.getComponent());
 			} else {
 				menuBar.add(item.getComponent());
 			}
 		}
 		menuBar.add(viewMenu);
+		menuBar.add(goMenu);
 		menuBar.add(toolsMenu);
 		items = menus.setupToolbarItems(com.uvc.module.ModuleActionComponentsInterface.LoadingPhase.PHASE1);
 		for (int i = 0; i < items.size(); i++) {
