@@ -284,7 +284,7 @@ public class MessageOptionsPanel extends AbstractPreferencePanel
     // Every control is null until createComponents has run, so it must come first.
     createComponents();
 
-    fontPanel.setLayout(new com.uvc.gui.layout.WrapLayout(3, 5, 5));
+    fontPanel.setLayout(new com.uvc.ui.layout.FlowPanelLayout(3, 5, 5));
 
     SpinnerNumberModel markReadModel =
         new SpinnerNumberModel(5, 1, 999, 1);

@@ -14,7 +14,7 @@ import com.uvc.ui.ToolBarSpacer;
 import com.uvc.gui.ActionFactory;
 import com.uvc.gui.CustomButton;
 import com.uvc.ui.CustomCheckBox;
-import com.uvc.gui.layout.WrapLayout;
+import com.uvc.ui.layout.FlowPanelLayout;
 import com.uvc.ui.text.ContentFormat;
 import com.uvc.gui.icons.IconLoader;
 import com.uvc.CompletionCallback;
@@ -197,7 +197,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
       this.parentDialog.setCursor(Cursor.getPredefinedCursor(3));
       this.application.getThreadPool().invokeInBackground(new LoadSignaturesTask(this));
       this.buildComponents();
-      this.listPanel.setLayout(new WrapLayout(3, 10, 0));
+      this.listPanel.setLayout(new FlowPanelLayout(3, 10, 0));
       this.toolBar.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 
       this.signatureTable.setModel(this.signatureModel);
