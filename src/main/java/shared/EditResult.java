@@ -8,7 +8,6 @@ import com.uvc.utils.LocaleUtils;
 import resources.LocaleBundles;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -35,7 +34,6 @@ public class EditResult extends BaseDialog implements common.EditResult {
 	private Date sentDate;
 	private String fromText;
 	private SendLaterOptions sendLaterOptions;
-	private Runnable listener;
 
 	/**
 	 * flags are the item's follow-up flags (status in the low three bits), text its note;
@@ -74,20 +72,6 @@ public class EditResult extends BaseDialog implements common.EditResult {
 		this.fromText = fromText;
 		this.sendLaterOptions = options;
 		datePicker.setDate(options != null && options.sendDate != null ? options.sendDate : sentDate);
-	}
-
-	/** Shows the dialog over parent; listener runs once it closes. */
-	public void showDialog(Component parent, Runnable listener, boolean center){
-		this.listener = listener;
-		show(parent, isModal());
-	}
-
-	public void closeDialog(){
-		super.closeDialog();
-		if(listener != null){
-			listener.run();
-			listener = null;
-		}
 	}
 
 	public boolean isReady(){

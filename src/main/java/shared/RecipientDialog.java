@@ -8,7 +8,6 @@ import com.uvc.utils.LocaleUtils;
 import model.UserPreferences;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -35,7 +34,6 @@ public class RecipientDialog extends BaseDialog implements common.ComposeState {
 	private final JList available = new JList();
 	private final JTextField[] fields = {new JTextField(30), new JTextField(30), new JTextField(30)};
 	private List addressBook = new ArrayList();
-	private Runnable listener;
 
 	/** recipientType (0 To, 1 Cc, 2 Bcc) is the field that gets the focus. */
 	public RecipientDialog(Frame owner, boolean modal, int recipientType, GlobalPoolInterface globalPool, UserPreferences settings, AbstractApplication app){
@@ -97,20 +95,6 @@ public class RecipientDialog extends BaseDialog implements common.ComposeState {
 			text.append(selected.get(i));
 		}
 		fields[type].setText(text.toString());
-	}
-
-	/** Shows the dialog over parent; listener runs once it closes. */
-	public void showDialog(Component parent, Runnable listener, boolean center){
-		this.listener = listener;
-		show(parent, isModal());
-	}
-
-	public void closeDialog(){
-		super.closeDialog();
-		if(listener != null){
-			listener.run();
-			listener = null;
-		}
 	}
 
 	public boolean isReady(){

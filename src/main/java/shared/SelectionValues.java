@@ -8,7 +8,6 @@ import com.uvc.utils.LocaleUtils;
 import model.UserPreferences;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -28,7 +27,6 @@ public class SelectionValues extends BaseDialog implements common.SelectionValue
 	private final String[] original;
 	private final CategoryData[] categories;
 	private final JCheckBox[] boxes;
-	private Runnable listener;
 
 	public SelectionValues(Frame owner, boolean modal, CategoryData.ViewType viewType, String[] values, AbstractApplication app){
 		super(owner, modal);
@@ -90,20 +88,6 @@ public class SelectionValues extends BaseDialog implements common.SelectionValue
 			kept.add(category);
 		}
 		return String.join(CategoryData.SEPARATOR, kept);
-	}
-
-	/** Shows the dialog over parent; listener runs once it closes. */
-	public void showDialog(Component parent, Runnable listener, boolean center){
-		this.listener = listener;
-		show(parent, isModal());
-	}
-
-	public void closeDialog(){
-		super.closeDialog();
-		if(listener != null){
-			listener.run();
-			listener = null;
-		}
 	}
 
 	public boolean isReady(){

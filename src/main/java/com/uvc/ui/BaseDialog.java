@@ -36,6 +36,8 @@ public class BaseDialog extends JDialog implements WindowInterface {
 	public AbstractDetailPanel detailPanel;
 	/** The listener handed in with the detail panel. */
 	protected Object listener;
+	/** Runs once the dialog closes, when it was shown with showDialog. */
+	private Runnable closeListener;
 	/** The window mode chosen by the subclass (2 for a compose window). */
 	protected int mode;
 	/** The dialog's root pane. */
@@ -111,9 +113,19 @@ public class BaseDialog extends JDialog implements WindowInterface {
 		return accepted;
 	}
 
+	/** Shows the dialog over parent; closeListener runs once it closes. */
+	public void showDialog(Component parent, Runnable closeListener, boolean center){
+		this.closeListener = closeListener;
+		show(parent, isModal());
+	}
+
 	public void closeDialog(){
 		setVisible(false);
 		dispose();
+		if(closeListener != null){
+			closeListener.run();
+			closeListener = null;
+		}
 	}
 
 	public void close(){
