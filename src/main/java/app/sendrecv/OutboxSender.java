@@ -263,7 +263,7 @@ public final class OutboxSender implements BackgroundTask
 					{
 						firstMessage = false;
 						
-						a = outbox.getEmailAccount(msg);
+						a = outbox.getAccount(msg);
 						if ( a != null)
 						{
 							accountsUsed.add( a);
@@ -716,7 +716,7 @@ public final class OutboxSender implements BackgroundTask
 					{
 						final MessageData om = (MessageData) it.next();
 						sentMessages.remove( om);
-                        EmailAccount account = outbox.getEmailAccount(om);
+                        EmailAccount account = outbox.getAccount(om);
                         if (account != null)
                         	--account.sentCount;
 						// No dialog is shown here, but each message's failure counter still rises.
@@ -766,7 +766,7 @@ public final class OutboxSender implements BackgroundTask
 							// error occurred
 							sentMessages.remove( om);
 							
-							EmailAccount sa = outbox.getEmailAccount(om);
+							EmailAccount sa = outbox.getAccount(om);
 							if ( sa != null)
 								--sa.sentCount;
 	                        reportFailure(om, sa, "Error code: " + syncItem.statusCode, null, notifyOnError);

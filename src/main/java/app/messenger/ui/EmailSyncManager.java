@@ -1247,7 +1247,7 @@ public final class EmailSyncManager
 
             if (msg != null && !msg.hasLocalAttachments()) {
             
-                String storageRoot = acctPath == null ? accountManager.getAccountPath(accountManager.getMessageAccount(msg)) : acctPath;
+                String storageRoot = acctPath == null ? accountManager.getAccountPath(accountManager.getAccount(msg)) : acctPath;
                 String targetPath = resolveAttachmentPath(storageRoot, attachment.getFileName());
                 // A path outside the account folder is skipped but still counted.
                 if (targetPath == null) {

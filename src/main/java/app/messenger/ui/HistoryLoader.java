@@ -238,7 +238,7 @@ class HistoryLoader implements BackgroundTask {
 		String from = MessengerPanel.getSenderLink(
 				owner,
 				subMessages[n],
-				owner.model.folderOf(subMessages[n]),
+				owner.model.getAccount(subMessages[n]),
 				true);
 		// The block id is the message database code. The date text is escaped, but the sender link
 		// is inserted as HTML.

@@ -57,7 +57,7 @@ class MailboxSyncTask implements BackgroundTask {
                 }
             }
             if (!batch.isEmpty()) {
-                EmailAccount account = panel.findAccount((MessageData)batch.get(0));
+                EmailAccount account = panel.getAccount((MessageData)batch.get(0));
                 if (account == null) {
                     UVCLogger.log(UVCLogger.WARNING, "Email Account not found for message: " + batch.get(0));
                     return;

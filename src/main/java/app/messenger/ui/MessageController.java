@@ -1849,26 +1849,6 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		return getAccount(message.accountId);
 	}
 
-	public EmailAccount findAccount(MessageData message) {
-		return getAccount(message);
-	}
-
-	public EmailAccount folderOf(MessageData message) {
-		return getAccount(message);
-	}
-
-	public EmailAccount getEmailAccount(MessageData message) {
-		return getAccount(message);
-	}
-
-	public EmailAccount getMessageAccount(MessageData message) {
-		return getAccount(message);
-	}
-
-	public EmailAccount accountFor(MessageData message) {
-		return getAccount(message);
-	}
-
 	/** The account of folder, found by its URL among the session user's accounts. */
 	public static EmailAccount accountFor(ClientSession session, GroupFolderData folder) {
 		EmailAccount found = null;
@@ -1966,10 +1946,6 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		return message != null && isOwnFolder(message);
 	}
 
-	public boolean isEditable(MessageData message) {
-		return canModify(message);
-	}
-
 	public boolean canReply(MessageData message) {
 		return message != null && message.getDBCode() != 0 && message.getFolderKind() != 3;
 	}
@@ -1980,26 +1956,6 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 
 	public boolean canResend(MessageData message) {
 		return message != null && isOwnFolder(message) && !message.isFromOtherUser();
-	}
-
-	public boolean canDelete(MessageData message) {
-		return canModify(message);
-	}
-
-	public boolean canMove(MessageData message) {
-		return canModify(message);
-	}
-
-	public boolean canFlag(MessageData message) {
-		return canModify(message);
-	}
-
-	public boolean canChangeFlags(MessageData message) {
-		return canModify(message);
-	}
-
-	public boolean canOrganize(MessageData message) {
-		return canModify(message);
 	}
 
 	public boolean isPartial(MessageData message) {

@@ -849,9 +849,9 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
          this.replyAction.setEnabled(canReply);
          this.replyAllAction.setEnabled(canReply);
          this.forwardAction.setEnabled(this.messageActions.canForward(message));
-         this.deleteAction.setEnabled(this.messageActions.canDelete(message));
-         this.followUpAction.setEnabled(this.messageActions.canOrganize(message));
-         this.categoryAction.setEnabled(this.messageActions.canOrganize(message));
+         this.deleteAction.setEnabled(this.messageActions.canModify(message));
+         this.followUpAction.setEnabled(this.messageActions.canModify(message));
+         this.categoryAction.setEnabled(this.messageActions.canModify(message));
          if (this.pluggablePanels != null) {
             for (int i = 0; i < this.pluggablePanels.length; ++i) {
                this.pluggablePanels[i].setItemData(new ModuleItemData(message.getFolderUserCode(), message.getFolderUserCode(), message.getFolderCode(), message.getDBCode(), 0), message);

@@ -218,7 +218,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
             }
 
             MessageData[] serverMessageArray = (MessageData[])serverMessages.toArray(new MessageData[serverMessages.size()]);
-            this.imapTransaction = owner.accountFor(serverMessageArray[0]);
+            this.imapTransaction = owner.getAccount(serverMessageArray[0]);
             // Without an account the loop ends, and later groups are left untouched.
             if (this.imapTransaction == null) {
                 // we are done

@@ -42,7 +42,7 @@ class MessagePopupMenu extends BasePopupMenu
 		ActionMenuItem m = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Move_to_Folder","Move_Message...","MoveAction",owner));
 		ActionMenuItem m1 = new ActionMenuItem(ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Copy_Message...","Copy_Message...", "CopyAction", owner));
 		ActionMenuItem m2 = new ActionMenuItem(ActionFactory.createAction("Resources/MainPackage/LocaleInfo", "Save","Save","SaveAsAction", owner));
-		m.setEnabled(owner.messageActions.canMove(owner.currentMessage));
+		m.setEnabled(owner.messageActions.canModify(owner.currentMessage));
 		// Copy is enabled only for a message with a nonzero DB code; Save is always enabled.
 		m1.setEnabled(owner.currentMessage.getDBCode()!=0);
 		add(m);

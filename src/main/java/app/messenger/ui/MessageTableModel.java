@@ -68,7 +68,7 @@ final class MessageTableModel extends MessageTableModel2
     if(!(rowValue instanceof MessageRowStyle)) return false;
     MessageRowStyle cell=(MessageRowStyle)rowValue;
 
-    if(!messageView.isEditable(cell.message))
+    if(!messageView.canModify(cell.message))
       return false;
 
     if(col==0) return true;

@@ -289,7 +289,7 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             .setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canForward(selectedItem));
         this.deleteAction
-            .setEnabled(selectedItem != null && controller.canDelete(selectedItem));
+            .setEnabled(selectedItem != null && controller.canModify(selectedItem));
         this.replyAction
             .setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canReply(selectedItem));
@@ -303,32 +303,32 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
             .setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canResend(selectedItem));
         this.moveAction
-            .setEnabled(selectedItem != null && controller.canMove(selectedItem));
+            .setEnabled(selectedItem != null && controller.canModify(selectedItem));
         this.copyAction.setEnabled(selectedItem != null);
         this.followUpAction
-            .setEnabled(selectedItem != null && controller.canFlag(selectedItem));
+            .setEnabled(selectedItem != null && controller.canModify(selectedItem));
         this.categoryAction
-            .setEnabled(selectedItem != null && controller.canFlag(selectedItem));
+            .setEnabled(selectedItem != null && controller.canModify(selectedItem));
         // && binds tighter than ||. When more than one item is selected, the four mark actions are
         // enabled without any flag check; the per-message tests apply only to a single selection.
         // Example: two messages selected enables both Mark as Read and Mark as Unread. One unread
         // message enables only Mark as Read, and only if canChangeFlags allows it.
         this.markReadAction
             .setEnabled(itemCount > 1 || selectedItem != null && selectedItem
-                .isUnread() && controller.canChangeFlags(selectedItem));
+                .isUnread() && controller.canModify(selectedItem));
         this.markUnreadAction
             .setEnabled(itemCount > 1 || selectedItem != null && !selectedItem
-                .isUnread() && controller.canChangeFlags(selectedItem));
+                .isUnread() && controller.canModify(selectedItem));
         // For a single message the junk pair differs only on isJunk, so at most one of
         // Mark as Junk and Mark as Not Junk is enabled.
         this.markJunkAction
             .setEnabled(itemCount > 1 || selectedItem != null && selectedItem
                 .isJunkDetectionSupported() && selectedItem.isFromOtherUser() && !selectedItem
-                .isJunk() && controller.canChangeFlags(selectedItem));
+                .isJunk() && controller.canModify(selectedItem));
         this.markNotJunkAction
             .setEnabled(itemCount > 1 || selectedItem != null && selectedItem
                 .isJunkDetectionSupported() && selectedItem.isFromOtherUser() && selectedItem
-                .isJunk() && controller.canChangeFlags(selectedItem));
+                .isJunk() && controller.canModify(selectedItem));
         // History and Create Filter need the account online and exactly one item; they do not test
         // selectedItem.
         this.historyAction
@@ -384,15 +384,15 @@ class MessengerMenuBuilder implements ModuleActionComponentsInterface, ActionLis
         this.nextAction.setEnabled(cursorPos < listSize - 1);
         this.forwardButton.setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canForward(selectedItem));
-        this.deleteButton.setEnabled(selectedItem != null && controller.canDelete(selectedItem));
-        this.followUpButton.setEnabled(selectedItem != null && controller.canFlag(selectedItem));
-        this.categoryButton.setEnabled(selectedItem != null && controller.canFlag(selectedItem));
+        this.deleteButton.setEnabled(selectedItem != null && controller.canModify(selectedItem));
+        this.followUpButton.setEnabled(selectedItem != null && controller.canModify(selectedItem));
+        this.categoryButton.setEnabled(selectedItem != null && controller.canModify(selectedItem));
         this.printButton.setEnabled(selectedItem != null && !partialMode);
         this.replyButton.setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canReply(selectedItem));
         this.replyAllButton.setEnabled(itemCount == 1 && selectedItem != null && controller
                 .canReply(selectedItem));
-        this.moveButton.setEnabled(selectedItem != null && controller.canMove(selectedItem));
+        this.moveButton.setEnabled(selectedItem != null && controller.canModify(selectedItem));
     }
 
     public List setupMainMenuItems(LoadingPhase phase)

@@ -145,7 +145,7 @@ public final class MessengerPanel {
             boolean replySent, boolean lookupUVCNames) {
         try {
             if (emailMessage != null) {
-                EmailAccount localAccount = this.model.findAccount(emailMessage);
+                EmailAccount localAccount = this.model.getAccount(emailMessage);
                 this.placeholderLabel.setVisible(false);
                 MessageRecipientData senderRecipient;
                 // Incoming messages, or messages with no matching local account, show the From
