@@ -1,12 +1,12 @@
 package app.messenger;
 
+import static app.messenger.MessengerClient.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.uvc.ClientSession;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.gui.dialog.RequestDialog;
@@ -23,22 +23,12 @@ import messenger.dialog.ChatConnection;
 
 import protocol.MessageBuffer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.sql.PreparedStatement;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -49,7 +39,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,8 +49,6 @@ import org.junit.jupiter.api.Test;
  * in to the server stand-in, each in its own client as the program's start builds it.
  */
 class AccessRightsTest {
-
-	static final String BUNDLE = "Resources/Messenger/LocaleInfo";
 
 	static GroupwareServer server;
 	static String address;
@@ -77,159 +64,8 @@ class AccessRightsTest {
 		server.stop();
 	}
 
-	/** One signed-in client with its main window; packets that reach it are kept in received. */
-	static class Client {
-		final String name;
-		final ClientSession session;
-		final AppController controller;
-		final BlockingQueue<MessageBuffer> received = new LinkedBlockingQueue<>();
-
-		Client(String name, String password) throws Exception{
-			this.name = name;
-			session = new ClientSession(name);
-			session.signIn(address, name, password);
-			((GlobalPool) session.getGlobalPool()).getConnection().addListener(packet -> received.add(packet));
-			Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
-			show.setAccessible(true);
-			SwingUtilities.invokeAndWait(() -> {
-				try{
-					show.invoke(session);
-				}catch(Exception e){
-					throw new RuntimeException(e);
-				}
-			});
-			controller = session.getMessengerModule();
-			waitFor(() -> controller.rootNode.getChildCount() > 0 && controller.defaultGroup != null);
-		}
-
-		int code(){
-			return session.getGlobalPool().getUserIDCode();
-		}
-
-		Contact contact(int userCode) throws Exception{
-			return onEdt(() -> {
-				ContactTreeNode node = controller.findUserNode(userCode);
-				return node == null ? null : (Contact) node.getUserObject();
-			});
-		}
-
-		void select(int userCode) throws Exception{
-			onEdt(() -> {
-				controller.tree.setSelectionPath(new TreePath(controller.findUserNode(userCode).getPath()));
-				return null;
-			});
-		}
-
-		void command(String command){
-			SwingUtilities.invokeLater(() -> controller.actionPerformed(new ActionEvent(controller, ActionEvent.ACTION_PERFORMED, command)));
-		}
-
-		/** The next packet with command cmd whose text passes test, within 10 s. */
-		MessageBuffer next(int cmd, Predicate<String> test) throws InterruptedException{
-			long end = System.currentTimeMillis() + 10000;
-			for(MessageBuffer packet; (packet = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ){
-				if(packet.cmd == cmd && packet.text != null && test.test(packet.text)){
-					return packet;
-				}
-			}
-			return null;
-		}
-
-		void close() throws Exception{
-			SwingUtilities.invokeAndWait(() -> session.getMainWindow().dispose());
-			((GlobalPool) session.getGlobalPool()).signOut();
-		}
-	}
-
-	static <T> T onEdt(Callable<T> task) throws Exception{
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try{
-				result.set(task.call());
-			}catch(Exception e){
-				failure.set(e);
-			}
-		});
-		if(failure.get() != null){
-			throw failure.get();
-		}
-		return result.get();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception{
-		long end = System.currentTimeMillis() + 20000;
-		while(!Boolean.TRUE.equals(condition.call())){
-			if(System.currentTimeMillis() > end){
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	static <T extends Window> T waitForWindow(Class<T> type, Predicate<T> test) throws Exception{
-		AtomicReference<T> found = new AtomicReference<>();
-		waitFor(() -> onEdt(() -> {
-			for(Window window : Window.getWindows()){
-				if(type.isInstance(window) && window.isShowing() && test.test(type.cast(window))){
-					found.set(type.cast(window));
-					return true;
-				}
-			}
-			return false;
-		}));
-		return found.get();
-	}
-
-	static <T extends Component> T findComponent(Container container, Class<T> type, Predicate<T> test){
-		for(Component child : container.getComponents()){
-			if(type.isInstance(child) && test.test(type.cast(child))){
-				return type.cast(child);
-			}
-			if(child instanceof Container){
-				T found = findComponent((Container) child, type, test);
-				if(found != null){
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void click(Container container, String text) throws Exception{
-		onEdt(() -> {
-			findComponent(container, AbstractButton.class, button -> text.equals(button.getText())).doClick();
-			return null;
-		});
-	}
-
-	/** Types text into the input dialog that the client shows and presses OK. */
-	static void answerInput(Client client, String text) throws Exception{
-		JDialog dialog = waitForWindow(JDialog.class, d -> d.getOwner() == client.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> true) != null);
-		onEdt(() -> {
-			findComponent(dialog, JTextField.class, f -> true).setText(text);
-			return null;
-		});
-		click(dialog, UIManager.getString("OptionPane.okButtonText"));
-	}
-
-	/** a asks to add b from its menu; b's request popup is left unanswered. */
-	static void ask(Client a, Client b) throws Exception{
-		a.command("NewMessengerContactAction");
-		answerInput(a, b.name);
-		waitFor(() -> b.contact(a.code()) != null && a.contact(b.code()) != null);
-	}
-
-	/** a asks to add b, and b accepts in the popup that comes up. */
-	static void addAndAccept(Client a, Client b) throws Exception{
-		ask(a, b);
-		LoginDialog request = waitForWindow(LoginDialog.class, d -> d.controller == b.controller);
-		click(request, LocaleUtils.getString(BUNDLE, "Accept"));
-		waitFor(() -> a.contact(b.code()) != null && a.contact(b.code()).getStatus() < 2 && b.contact(a.code()) != null && b.contact(a.code()).getStatus() < 2);
-	}
-
 	/** a opens the access-rights dialog of contact b from its menu, and it has loaded. */
-	static RequestDialog openAccessRights(Client a, Client b) throws Exception{
+	static RequestDialog openAccessRights(MessengerClient a, MessengerClient b) throws Exception{
 		a.select(b.code());
 		SwingUtilities.invokeLater(() -> a.controller.editAccessRights(null));
 		RequestDialog dialog = waitForWindow(RequestDialog.class, d -> d.getOwner() == a.session.getMainWindow());
@@ -239,8 +75,8 @@ class AccessRightsTest {
 
 	@Test
 	void rightsSavedForAContactAreReadBackAndTheContactIsNotified() throws Exception{
-		Client amy = new Client("amy", "a");
-		Client bob = new Client("bob", "b");
+		MessengerClient amy = new MessengerClient(address, "amy", "a");
+		MessengerClient bob = new MessengerClient(address, "bob", "b");
 		try{
 			addAndAccept(amy, bob);
 			GroupFolderData folder = new GroupFolderData(0, amy.code(), 0, "Shared", 0, RecordType.INBOX);
@@ -287,8 +123,8 @@ class AccessRightsTest {
 
 	@Test
 	void anAccessRequestDeclinedChangesNothingAndAcceptedMakesBothUsersContacts() throws Exception{
-		Client cid = new Client("cid", "c");
-		Client deb = new Client("deb", "d");
+		MessengerClient cid = new MessengerClient(address, "cid", "c");
+		MessengerClient deb = new MessengerClient(address, "deb", "d");
 		try{
 			ask(cid, deb);
 			LoginDialog popup = waitForWindow(LoginDialog.class, d -> d.controller == deb.controller);
@@ -323,8 +159,8 @@ class AccessRightsTest {
 
 	@Test
 	void aRemovedContactLeavesBothLists() throws Exception{
-		Client eli = new Client("eli", "e");
-		Client flo = new Client("flo", "f");
+		MessengerClient eli = new MessengerClient(address, "eli", "e");
+		MessengerClient flo = new MessengerClient(address, "flo", "f");
 		try{
 			addAndAccept(eli, flo);
 			// flo is also copied into a group of eli's, so that two nodes show flo.
@@ -371,8 +207,8 @@ class AccessRightsTest {
 
 	@Test
 	void aBroadcastIsReceivedFromAHostOnLoopbackThroughThePortsTheServerReported() throws Exception{
-		Client gus = new Client("gus", "g");
-		Client hal = new Client("hal", "h");
+		MessengerClient gus = new MessengerClient(address, "gus", "g");
+		MessengerClient hal = new MessengerClient(address, "hal", "h");
 		try{
 			addAndAccept(gus, hal);
 			// hal's media device (which this client lacks) registers the broadcast with the server

@@ -1,32 +1,20 @@
 package app.messenger;
 
+import static app.messenger.MessengerClient.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.uvc.ClientSession;
 import com.uvc.utils.LocaleUtils;
-
-import client.core.GlobalPool;
 
 import groupware.server.GroupwareServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,8 +26,6 @@ import org.junit.jupiter.api.Test;
  * the program's start builds it.
  */
 class MessengerJobsTest {
-
-	static final String BUNDLE = "Resources/Messenger/LocaleInfo";
 
 	static GroupwareServer server;
 	static String address;
@@ -55,137 +41,10 @@ class MessengerJobsTest {
 		server.stop();
 	}
 
-	/** One signed-in client with its main window. */
-	static class Client {
-		final String name;
-		final ClientSession session;
-		final AppController controller;
-
-		Client(String name, String password) throws Exception{
-			this.name = name;
-			session = new ClientSession(name);
-			session.signIn(address, name, password);
-			Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
-			show.setAccessible(true);
-			SwingUtilities.invokeAndWait(() -> {
-				try{
-					show.invoke(session);
-				}catch(Exception e){
-					throw new RuntimeException(e);
-				}
-			});
-			controller = session.getMessengerModule();
-			// The list is loaded: my own profile's node is there.
-			waitFor(() -> controller.rootNode.getChildCount() > 0 && controller.defaultGroup != null);
-		}
-
-		int code(){
-			return session.getGlobalPool().getUserIDCode();
-		}
-
-		/** The listed contact with the given user code, or null. */
-		Contact contact(int userCode) throws Exception{
-			return onEdt(() -> {
-				ContactTreeNode node = controller.findUserNode(userCode);
-				return node == null ? null : (Contact) node.getUserObject();
-			});
-		}
-
-		void command(String command) throws Exception{
-			SwingUtilities.invokeLater(() -> controller.actionPerformed(new ActionEvent(controller, ActionEvent.ACTION_PERFORMED, command)));
-		}
-
-		void close() throws Exception{
-			SwingUtilities.invokeAndWait(() -> session.getMainWindow().dispose());
-			((GlobalPool) session.getGlobalPool()).signOut();
-		}
-	}
-
-	static <T> T onEdt(Callable<T> task) throws Exception{
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try{
-				result.set(task.call());
-			}catch(Exception e){
-				failure.set(e);
-			}
-		});
-		if(failure.get() != null){
-			throw failure.get();
-		}
-		return result.get();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception{
-		long end = System.currentTimeMillis() + 20000;
-		while(!Boolean.TRUE.equals(condition.call())){
-			if(System.currentTimeMillis() > end){
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	/** The showing window of type that test accepts, or null. */
-	static <T extends Window> T findWindow(Class<T> type, java.util.function.Predicate<T> test){
-		for(Window window : Window.getWindows()){
-			if(type.isInstance(window) && window.isShowing() && test.test(type.cast(window))){
-				return type.cast(window);
-			}
-		}
-		return null;
-	}
-
-	static <T extends Component> T findComponent(Container container, Class<T> type, java.util.function.Predicate<T> test){
-		for(Component child : container.getComponents()){
-			if(type.isInstance(child) && test.test(type.cast(child))){
-				return type.cast(child);
-			}
-			if(child instanceof Container){
-				T found = findComponent((Container) child, type, test);
-				if(found != null){
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Types text into the input dialog that the client shows and presses OK. */
-	static void answerInput(Client client, String text) throws Exception{
-		AtomicReference<JDialog> dialog = new AtomicReference<>();
-		waitFor(() -> {
-			dialog.set(findWindow(JDialog.class, d -> d.getOwner() == client.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> true) != null));
-			return dialog.get() != null;
-		});
-		onEdt(() -> {
-			findComponent(dialog.get(), JTextField.class, f -> true).setText(text);
-			findComponent(dialog.get(), AbstractButton.class, b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText())).doClick();
-			return null;
-		});
-	}
-
-	/** a adds b from its menu, and b accepts the request in the dialog that comes up. */
-	static void addAndAccept(Client a, Client b) throws Exception{
-		a.command("NewMessengerContactAction");
-		answerInput(a, b.name);
-		AtomicReference<LoginDialog> request = new AtomicReference<>();
-		waitFor(() -> {
-			request.set(findWindow(LoginDialog.class, d -> d.controller == b.controller));
-			return request.get() != null;
-		});
-		onEdt(() -> {
-			findComponent(request.get(), AbstractButton.class, button -> LocaleUtils.getString(BUNDLE, "Accept").equals(button.getText())).doClick();
-			return null;
-		});
-		waitFor(() -> a.contact(b.code()) != null && a.contact(b.code()).getStatus() < 2 && b.contact(a.code()) != null && b.contact(a.code()).getStatus() < 2);
-	}
-
 	@Test
 	void twoSignedInUsersSeeEachOtherWithTheirPresence() throws Exception{
-		Client ann = new Client("ann", "a");
-		Client ben = new Client("ben", "b");
+		MessengerClient ann = new MessengerClient(address, "ann", "a");
+		MessengerClient ben = new MessengerClient(address, "ben", "b");
 		try{
 			addAndAccept(ann, ben);
 			waitFor(() -> ann.contact(ben.code()).getStatusCode() == 55 && ben.contact(ann.code()).getStatusCode() == 55);
@@ -200,8 +59,8 @@ class MessengerJobsTest {
 
 	@Test
 	void aContactIsAddedRenamedAndMovedToAnotherGroup() throws Exception{
-		Client cat = new Client("cat", "c");
-		Client dan = new Client("dan", "d");
+		MessengerClient cat = new MessengerClient(address, "cat", "c");
+		MessengerClient dan = new MessengerClient(address, "dan", "d");
 		try{
 			addAndAccept(cat, dan);
 
@@ -258,8 +117,8 @@ class MessengerJobsTest {
 
 	@Test
 	void aStatusChangeIsSeenByTheOther() throws Exception{
-		Client eve = new Client("eve", "e");
-		Client fay = new Client("fay", "f");
+		MessengerClient eve = new MessengerClient(address, "eve", "e");
+		MessengerClient fay = new MessengerClient(address, "fay", "f");
 		try{
 			addAndAccept(eve, fay);
 			waitFor(() -> eve.contact(fay.code()).getStatusCode() == 55);
@@ -280,13 +139,13 @@ class MessengerJobsTest {
 
 	@Test
 	void aNotificationIsRaisedWhenTheOtherComesOnline() throws Exception{
-		Client gus = new Client("gus", "g");
-		Client hal = new Client("hal", "h");
+		MessengerClient gus = new MessengerClient(address, "gus", "g");
+		MessengerClient hal = new MessengerClient(address, "hal", "h");
 		addAndAccept(gus, hal);
 		hal.close();
 		try{
 			waitFor(() -> gus.contact(hal.code()).getStatusCode() == 51);
-			Client halAgain = new Client("hal", "h");
+			MessengerClient halAgain = new MessengerClient(address, "hal", "h");
 			try{
 				waitFor(() -> gus.contact(hal.code()).getStatusCode() == 55);
 				AtomicReference<JWindow> popup = new AtomicReference<>();
@@ -305,8 +164,8 @@ class MessengerJobsTest {
 
 	@Test
 	void renamingAContactToAnEmptyNameKeepsTheOldName() throws Exception{
-		Client ivy = new Client("ivy", "i");
-		Client jon = new Client("jon", "j");
+		MessengerClient ivy = new MessengerClient(address, "ivy", "i");
+		MessengerClient jon = new MessengerClient(address, "jon", "j");
 		try{
 			addAndAccept(ivy, jon);
 			for(String name : new String[]{"Johnny", ""}){
