@@ -111,6 +111,17 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	public MessageTable messageGrid;
 	public MessageTableModel2 messageTable;
 	public MessageTableModel2 tableModel;
+	/**
+	 * The list's two layouts (updateLayout): the multiline view's three columns and the one-line
+	 * view's columns, each with its header.
+	 */
+	public MessageTableModel listModel;
+	public MessageTableModel2 lineModel;
+	public SortHeader listHeader;
+	public com.uvc.ui.SortableTableHeader lineHeader;
+	public int listRowHeight;
+	/** The width mode (2 past 600 px, else 1) that the list was last laid out for. */
+	public int widthMode = 1;
 	public JScrollPane scrollPane;
 	public JScrollPane listScroll;
 	public MainSplitPane splitPane;
@@ -249,7 +260,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			}
 		});
 		menuHelper = messageGrid;
-		MessageTableModel listModel = new MessageTableModel(messageGrid, this, application);
+		listModel = new MessageTableModel(messageGrid, this, application);
 		tableModel = listModel;
 		messageTable = tableModel;
 		messageGrid.setModel(tableModel);
@@ -264,9 +275,21 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		messageGrid.setTableHeader(header);
 		header.setSortColumn(tableModel.getSortColumn(), tableModel.isAscending());
 		tableModel.initEditors(messageGrid);
+		listHeader = header;
+		// the one-line view (updateLayout) shows the list's columns; its header sorts through the
+		// list's header, which then names the choice in the multiline view too
+		lineModel = new MessageTableModel2(messageGrid, this, application);
+		lineModel.initEditors(messageGrid);
+		lineHeader = new com.uvc.ui.SortableTableHeader(lineModel.columns) {
+			public void setSortColumn(int column, boolean ascending) {
+				super.setSortColumn(column, ascending);
+				listHeader.setSortColumn(column, ascending);
+			}
+		};
 		MessageCellRenderer rowRenderer = new MessageCellRenderer(this);
 		messageGrid.setDefaultRenderer(MessageRowStyle.class, rowRenderer);
-		messageGrid.setRowHeight(Math.max(16, rowRenderer.measureRowHeight()));
+		listRowHeight = Math.max(16, rowRenderer.measureRowHeight());
+		messageGrid.setRowHeight(listRowHeight);
 		messageGrid.getSelectionModel().addListSelectionListener(this);
 		scrollPane = new JScrollPane(messageGrid);
 		listScroll = scrollPane;
@@ -308,7 +331,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		warningPanel = new app.sendrecv.VacationResponderPanel(application, this);
 		warningPanel.setVisible(false);
 
-		leftContainer = new JPanel(new BorderLayout());
+		leftContainer = new ResizeAwarePanel(this);
 		rightContainer = new JPanel(new BorderLayout());
 		splitPane = new MainSplitPane(this);
 		splitPane.setLeftComponent(leftContainer);
@@ -1147,12 +1170,33 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	public void updateSplit() {
 	}
 
+	/**
+	 * Lays the list out for the view style: 1 multiline, 2 one-line, 0 by the width of the list's
+	 * side (ResizeAwarePanel). The other layout takes the rows, their order and the shown message.
+	 */
 	public static void updateLayout(MessageController controller, int mode, boolean force) {
+		controller.widthMode = controller.leftContainer.getWidth() > 600 ? 2 : 1;
+		int listMode = controller.viewStyle != 0 ? controller.viewStyle : controller.widthMode;
+		if (listMode != controller.getListMode()) {
+			MessageTableModel2 shown = controller.tableModel;
+			com.uvc.ui.SortableTableHeader header = listMode == 1 ? controller.listHeader : controller.lineHeader;
+			controller.messageGrid.getSelectionModel().removeListSelectionListener(controller);
+			controller.tableModel = listMode == 1 ? controller.listModel : controller.lineModel;
+			controller.messageTable = controller.tableModel;
+			controller.messageGrid.setModel(controller.tableModel);
+			controller.messageGrid.setTableHeader(header);
+			controller.scrollPane.setColumnHeaderView(header);
+			controller.messageGrid.setRowHeight(listMode == 1 ? controller.listRowHeight : 16);
+			controller.tableModel.setRows(shown.getRows());
+			header.setSortColumn(shown.getSortColumn(), shown.isAscending());
+			controller.messageGrid.getSelectionModel().addListSelectionListener(controller);
+			controller.selectRow(indexOfMessage(controller.tableModel.getRows(), controller.currentMessage));
+		}
 		controller.revalidate();
 	}
 
 	public int getWidthMode() {
-		return getWidth() > 600 ? 2 : 1;
+		return widthMode;
 	}
 
 	public int getListMode() {
@@ -2150,7 +2194,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			selectRow(messageGrid.getSelectedRow() + 1);
 		} else if (command != null && command.startsWith("ViewTypeAction") && command.length() > 14) {
 			viewStyle = command.charAt(14) - '0';
-			refreshAll();
+			updateLayout(this, viewStyle, false);
 		} else if ("DetailPaneLocationAction".equals(command)) {
 			splitPane.setOrientation(splitPane.getOrientation() == JSplitPane.HORIZONTAL_SPLIT ? JSplitPane.VERTICAL_SPLIT : JSplitPane.HORIZONTAL_SPLIT);
 		} else if ("ShowDetailPaneAction".equals(command)) {

@@ -4,6 +4,8 @@ import com.uvc.ClientSession;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.ui.BaseTable;
 import com.uvc.gui.ActionFactory;
+import com.uvc.swingext.SwingPluggableExtensions;
+import com.uvc.ui.SortableTableHeader;
 import com.uvc.widgets.SearchFieldBox;
 
 import widgets.tooltip.ToolTipPanel;
@@ -53,15 +55,16 @@ class MessageTable extends BaseTable {
 		setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		setShowGrid(false);
 		setFillsViewportHeight(true);
+		SwingPluggableExtensions.install(this);
 	}
 
 	/**
-	 * Sets up the list inside scroll for the current rows; with resetColumns the column widths are
-	 * laid out again.
+	 * Sets up the list inside scroll for the current rows; with resetColumns the header lays the
+	 * columns out again from its column specs.
 	 */
 	void configure(JScrollPane scroll, boolean resetColumns) {
 		if (resetColumns) {
-			createDefaultColumnsFromModel();
+			getTableHeader().setTable(this);
 		}
 		scroll.getViewport().setBackground(getBackground());
 	}
@@ -89,8 +92,8 @@ class MessageTable extends BaseTable {
 	}
 
 	/**
-	 * Fills menu with a choice per column of the list; choosing one sorts the list by it, a
-	 * second time the other way round.
+	 * Fills menu with a choice per column of the list, as the header's sort menu shows them;
+	 * choosing one sorts the list by it, a second time the other way round.
 	 */
 	void addSortBy(JMenu menu) {
 		menu.removeAll();
@@ -99,12 +102,13 @@ class MessageTable extends BaseTable {
 		}
 		final MessageTableModel2 model = (MessageTableModel2) getModel();
 		ButtonGroup group = new ButtonGroup();
-		for (int i = 0; i < model.getColumnCount(); i++) {
+		for (int i = 0; i < model.columns.length; i++) {
 			final int column = i;
-			JRadioButtonMenuItem item = new JRadioButtonMenuItem(model.getColumnName(i), model.getSortColumn() == i);
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(model.columns[i].getMenuText(), model.getSortColumn() == i);
+			item.setVisible(model.columns[i].visible);
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					model.sortColumn(column, model.getSortColumn() == column ? !model.isAscending() : true);
+					((SortableTableHeader) getTableHeader()).setSortColumn(column, model.getSortColumn() == column ? !model.isAscending() : true);
 				}
 			});
 			group.add(item);

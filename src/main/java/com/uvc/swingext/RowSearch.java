@@ -2,6 +2,7 @@ package com.uvc.swingext;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.regex.Pattern;
 
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -27,8 +28,9 @@ class RowSearch extends KeyAdapter implements SearchableFeedbackInterface {
 		this.table = table;
 	}
 
+	/** True when text contains searchText, in which a "*" stands for any run of characters. */
 	public boolean matches(String text, String searchText){
-		return text != null && text.toLowerCase().contains(searchText.toLowerCase());
+		return text != null && Pattern.compile(Pattern.quote(searchText).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find();
 	}
 
 	public void keyTyped(KeyEvent event){

@@ -17,16 +17,21 @@ import com.uvc.database.ResultSetInterface;
 
 import groupware.server.GroupwareServer;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -139,6 +144,49 @@ class MailFoldersListReadTest {
 	}
 
 	@Test
+	void viewSortByOffersTheHeadersSortColumnsAndSortsTheList() throws Exception{
+		mail.settings.markReadSeconds = -1;
+		listed("Sort by", "Pears", "Apples", "Oranges", "Plums");
+		JMenu sortBy = new JMenu();
+		onEdt(() -> mail.messageGrid.addSortBy(sortBy));
+		assertEquals(com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Subject"), sortBy.getItem(5).getText());
+		onEdt(() -> sortBy.getItem(5).doClick());
+		assertEquals("Apples Oranges Pears Plums", call(() -> subjects()));
+		onEdt(() -> mail.messageGrid.addSortBy(sortBy));
+		onEdt(() -> sortBy.getItem(5).doClick());
+		assertEquals("Plums Pears Oranges Apples", call(() -> subjects()));
+	}
+
+	@Test
+	void eachViewStyleLaysTheListOutAnew() throws Exception{
+		mail.settings.markReadSeconds = -1;
+		listed("Styles", "One", "Two");
+		onEdt(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ViewTypeAction2")));
+		assertTrue(call(() -> mail.messageGrid.getColumnCount() == 10 && mail.messageGrid.getRowHeight() == 16 && mail.tableModel.getRowCount() == 2));
+		// a refresh keeps the one-line view's shown columns
+		List before = call(() -> mail.tableModel.getRows());
+		onEdt(() -> mail.actionPerformed(new ActionEvent(mail, 0, "RefreshAction")));
+		waitUntil(() -> call(() -> mail.tableModel.getRows() != before && mail.messageGrid.getColumnCount() == 10));
+		onEdt(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ViewTypeAction1")));
+		assertTrue(call(() -> mail.messageGrid.getColumnCount() == 3 && mail.messageGrid.getRowHeight() > 16 && mail.tableModel.getRowCount() == 2));
+	}
+
+	@Test
+	void typingTheStartOfASubjectSelectsThatMessage() throws Exception{
+		mail.settings.markReadSeconds = -1;
+		listed("Typing", "Quarterly report", "Late delivery", "Agenda", "Budget");
+		onEdt(() -> mail.selectRow(0));
+		onEdt(() -> {
+			for(char c : "late".toCharArray()){
+				for(KeyListener listener : mail.messageGrid.getKeyListeners()){
+					listener.keyTyped(new KeyEvent(mail.messageGrid, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+				}
+			}
+		});
+		assertEquals("Late delivery", call(() -> mail.getSelectedMessages()[0].getSubject()));
+	}
+
+	@Test
 	void readingAMessageMarksItReadAndBlocksItsRemoteImageUntilTheSenderIsTrusted() throws Exception{
 		mail.settings.markReadSeconds = 1;
 		GroupFolderData reading = folder("Reading");
@@ -161,6 +209,19 @@ class MailFoldersListReadTest {
 		waitUntil(() -> call(() -> !mail.detailPanel.bodyEditorKit.remoteContentBlocked));
 		waitUntil(() -> trustedSources().contains("frank@example.com"));
 		assertTrue(mail.isTrustedSender("frank@example.com"));
+	}
+
+	/** A new folder of the tree holding mails with the subjects, chosen and listed. */
+	static void listed(String name, String... subjects) throws Exception{
+		GroupFolderData folder = folder(name);
+		for(String subject : subjects){
+			store(subject, "gina@example.com", "text/plain", subject, folder, true);
+		}
+		onEdt(() -> mail.reloadFolderTree());
+		FolderNode node = node(0, folder.getFolderCode());
+		onEdt(() -> mail.selectFolder(node));
+		waitUntil(() -> call(() -> mail.currentFolder == node && mail.tableModel.getRowCount() == subjects.length
+				&& Arrays.asList(subjects).contains(mail.tableModel.getMessage(0).getSubject())));
 	}
 
 	/** Stores a mail from an outside sender to alice into folder, as a received mail is stored. */
