@@ -3,6 +3,8 @@ package app.chat;
 import app.im.AbstractIMClient;
 import app.messenger.Contact;
 
+import com.uvc.utils.LocaleUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -65,7 +67,7 @@ class RequestQueue {
 	 */
 	void flushMessages(AbstractIMClient client, String sessionId) {
 		for(Iterator it = messages.iterator(); it.hasNext(); ) {
-			client.sendStyledReply(sessionId, (String) it.next(), panel.regularStyle);
+			send(client, sessionId, (String) it.next());
 		}
 		messages.clear();
 	}
@@ -90,10 +92,26 @@ class RequestQueue {
 		AbstractIMClient client = contact.getIconSet();
 		Object[] session = findPending(client, null);
 		if(session != null) {
-			return client.sendStyledReply((String) session[1], text, panel.regularStyle);
+			return send(client, (String) session[1], text);
 		}
 		messages.add(text);
 		return client.moveContact(null, contact.getIdentifier());
+	}
+
+	/**
+	 * Sends text into the conversation; the send-file marker offers the chosen files (dropFiles)
+	 * there instead, as ChatSession does on the realtime channel.
+	 */
+	private boolean send(AbstractIMClient client, String sessionId, String text) {
+		if(!text.equals("UVCSendFileCommand")) {
+			return client.sendStyledReply(sessionId, text, panel.regularStyle);
+		}
+		if(panel.dropFiles != null) {
+			panel.sendFiles(client, sessionId, panel.dropFiles);
+			panel.dropFiles = null;
+			panel.showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, client);
+		}
+		return true;
 	}
 
 	/**

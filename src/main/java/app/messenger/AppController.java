@@ -124,6 +124,10 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 	HashMap accountMap = new HashMap();
 	ChatGroup defaultGroup;
 	boolean forceReload = true;
+	/** A list load runs until its Swing update; a reload asked for meanwhile follows it (forced if asked so). */
+	boolean loading;
+	boolean reloadPending;
+	boolean forcePending;
 	UserGroupMappingData[] mappings;
 	UserGroupMappingData[] mappingData;
 	UserGroupData[] groupData;
@@ -326,13 +330,26 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 
 	/**
 	 * Reloads the list. With reload set, the IM clients are built again and the load runs in the
-	 * background; otherwise only the Swing side is readied for a load in progress.
+	 * background, or after the load in progress; otherwise that load has reached its Swing update.
 	 */
 	void refreshView(int groupId, int mode, boolean reload) {
 		if(!reload) {
 			refreshTimer.stop();
+			loading = false;
+			if(reloadPending) {
+				reloadPending = false;
+				SwingUtilities.invokeLater(() -> refreshView(0, 0, true));
+			}
 			return;
 		}
+		if(loading) {
+			reloadPending = true;
+			return;
+		}
+		// A load clears forceReload when it ends, so a forced reload is set only when its load starts.
+		forceReload |= forcePending;
+		forcePending = false;
+		loading = true;
 		setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		application.getThreadPool().invokeInBackground(new ContactListLoadTask(this, new ArrayList()));
 	}
@@ -1336,7 +1353,7 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 				defaultGroup.sendCommand("", "", false, task.contact.getUserId(), 74);
 			}
 		} else if("RefreshAction".equals(command)) {
-			forceReload = true;
+			forcePending = true;
 			refreshScreen(RefreshType.NORMAL, null);
 		} else if("SortByAction1".equals(command) || "SortByAction2".equals(command)) {
 			int mode = "SortByAction1".equals(command) ? 0 : 1;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.chat.ChatLinePanel;
 import app.chat.ChatWindow;
 import app.filetransfer.TransferInfo;
+import app.filters.ui.NewImAccountDialog;
 import app.messenger.AppController;
 import app.messenger.Contact;
 import app.messenger.ContactListPresenter;
@@ -17,12 +18,15 @@ import client.core.GlobalPool;
 
 import com.uvc.ClientSession;
 import com.uvc.database.RemoteProcedureInterface;
+import com.uvc.ui.InputTextField;
 
 import groupware.server.GroupwareServer;
 
 import model.UserPreferences;
 
 import net.sf.jml.MsnNetwork;
+
+import prefs.PreferenceDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -31,6 +35,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.nio.file.Files;
@@ -40,8 +45,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -64,7 +73,7 @@ class MsnClientTest {
 
 	@BeforeAll
 	static void startServer() throws Exception{
-		server = new GroupwareServer(0, new String[]{"alice:secret"});
+		server = new GroupwareServer(0, new String[]{"alice:secret", "carol:secret"});
 		address = "127.0.0.1:" + server.getPort();
 	}
 
@@ -86,16 +95,8 @@ class MsnClientTest {
 		proc.setParamValue(3, "alice-msn");
 		assertTrue(proc.executeSqlWithPKey() > 0);
 		proc.close();
-		Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
-		show.setAccessible(true);
 		try{
-			SwingUtilities.invokeAndWait(() -> {
-				try{
-					show.invoke(session);
-				}catch(Exception e){
-					throw new IllegalStateException(e);
-				}
-			});
+			showMainWindow(session);
 			AppController controller = session.getMessengerModule();
 			JTree tree = (JTree)waitFor(() -> find(controller, JTree.class));
 			waitFor(() -> findContact(tree, "alice@msn.test", 55));
@@ -129,14 +130,25 @@ class MsnClientTest {
 			assertEquals("chat 10 " + conversation + " alice@msn.test Hello Bob", bobEvents.next(e -> e.startsWith("chat 10 ")));
 
 			// alice opens a chat with bob from her list: a new conversation brings him her text
+			ChatLinePanel opened = (ChatLinePanel)waitFor(() -> controller.openChatLine(0, 0, null, listed, false));
 			SwingUtilities.invokeAndWait(() -> {
-				ChatLinePanel opened = controller.openChatLine(0, 0, null, listed, false);
 				findInput(opened).setText("Are you there?");
 				opened.actionPerformed(new ActionEvent(opened, ActionEvent.ACTION_PERFORMED, "SendAction"));
 			});
 			String asked = bobEvents.next(e -> e.startsWith("chat 10 "));
 			assertTrue(asked.endsWith(" alice@msn.test Are you there?"));
 			assertFalse(asked.startsWith("chat 10 " + conversation + " "));
+
+			// alice sends a file from that chat window: bob is offered it, not sent a chat line
+			File plan = new File(Files.createTempDirectory("msn").toFile(), "plan.txt");
+			Files.write(plan.toPath(), "plan".getBytes());
+			SwingUtilities.invokeLater(() -> opened.actionPerformed(new ActionEvent(opened, ActionEvent.ACTION_PERFORMED, "SendFileAction")));
+			JFileChooser chooser = (JFileChooser)waitFor(() -> Arrays.stream(Window.getWindows()).map(window -> find(window, JFileChooser.class)).filter(found -> found != null && found.isShowing()).findFirst().orElse(null));
+			SwingUtilities.invokeAndWait(() -> {
+				chooser.setSelectedFiles(new File[] {plan});
+				chooser.approveSelection();
+			});
+			assertTrue(bobEvents.next(e -> e.startsWith("transfer ") || e.startsWith("chat 10 ")).startsWith("transfer 20 "));
 
 			// bob types, then offers a file that alice takes into her download folder
 			assertTrue(bob.hasPermission(conversation, "Bob", false));
@@ -178,12 +190,41 @@ class MsnClientTest {
 			if(bob.isConnected()){
 				bob.reset();
 			}
+			close(session);
+		}
+	}
+
+	@Test
+	void imAccountsAddedOnTheAccountsPageSignInWhenSaved() throws Exception{
+		ClientSession session = new ClientSession("carol");
+		session.signIn(address, "carol", "secret");
+		try{
+			showMainWindow(session);
+			JTree tree = (JTree)waitFor(() -> find(session.getMessengerModule(), JTree.class));
+			SwingUtilities.invokeLater(() -> PreferenceDialog.showAllPages(session, session.getMainWindow()));
+			PreferenceDialog dialog = (PreferenceDialog)waitFor(() -> findWindow(PreferenceDialog.class));
+			// a chat option changes too; the Accounts page builds its buttons when it is first shown
 			SwingUtilities.invokeAndWait(() -> {
-				for(Window window : Window.getWindows()){
-					window.dispose();
+				((JCheckBox)find(dialog, JCheckBox.class)).doClick();
+				JTree pages = (JTree)find(dialog, JTree.class);
+				for(int row = 0; findButton(dialog, "New_IM_Client") == null; row++){
+					pages.setSelectionRow(row);
 				}
 			});
-			((GlobalPool)session.getGlobalPool()).signOut();
+			for(String account : new String[] {"carol@msn.test", "dave@msn.test"}){
+				SwingUtilities.invokeLater(() -> findButton(dialog, "New_IM_Client").doClick());
+				NewImAccountDialog form = (NewImAccountDialog)waitFor(() -> findWindow(NewImAccountDialog.class));
+				SwingUtilities.invokeAndWait(() -> {
+					((JTextField)find(form, InputTextField.class)).setText(account);
+					((JPasswordField)find(form, JPasswordField.class)).setText("pw");
+					findButton(form, "OK").doClick();
+				});
+			}
+			// OK saves every page: the chat page's save reloads the list, then the accounts are stored
+			SwingUtilities.invokeAndWait(() -> findButton(dialog, "OK").doClick());
+			waitFor(() -> findContact(tree, "carol@msn.test", 55) != null && findContact(tree, "dave@msn.test", 55) != null ? tree : null);
+		}finally{
+			close(session);
 		}
 	}
 
@@ -241,6 +282,28 @@ class MsnClientTest {
 			}
 			throw new AssertionError("no such event");
 		}
+	}
+
+	/** The shell's start (package-private in com.uvc): the main window with both modules. */
+	static void showMainWindow(ClientSession session) throws Exception{
+		Method show = ClientSession.class.getDeclaredMethod("showMainWindow");
+		show.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try{
+				show.invoke(session);
+			}catch(Exception e){
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	static void close(ClientSession session) throws Exception{
+		SwingUtilities.invokeAndWait(() -> {
+			for(Window window : Window.getWindows()){
+				window.dispose();
+			}
+		});
+		((GlobalPool)session.getGlobalPool()).signOut();
 	}
 
 	/** What supplier gives on the event thread, once it is not null, within 20 seconds. */
