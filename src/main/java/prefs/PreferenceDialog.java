@@ -3,6 +3,7 @@ package prefs;
 import app.filters.ui.AccountManager;
 import app.filters.ui.CategoriesPreferencePanel;
 import app.filters.ui.ChatPreferencePanel;
+import app.filters.ui.FilterRulesPanel;
 import app.filters.ui.MediaOptionsPanel;
 import app.filters.ui.MessageOptionsPanel;
 import app.filters.ui.MessengerOptionsPanel;
@@ -148,6 +149,7 @@ public class PreferenceDialog extends JDialog implements ActionListener, TreeSel
 		pages.add(new MediaOptionsPanel((UserPreferences) application.getUserPreferenceData(), address));
 		MessageController mail = application.getMailModule();
 		if(mail != null){
+			pages.add(new FilterRulesPanel(mail));
 			// Accounts added on the account page show on the signature and vacation pages too.
 			AccountManager accountPage = new AccountManager(mail.getAccounts(), application.getSettings(), null, application, mail);
 			pages.add(accountPage);

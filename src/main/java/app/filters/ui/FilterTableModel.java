@@ -21,18 +21,17 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * The user's filter conditions, one a row, with the filter actions beside them. load fills both
- * lists through FilterLoader2, and the rules they belong to, and waits until it is done.
+ * The user's filter rules, one a row, each with its conditions and actions. load reads the
+ * conditions and actions through FilterLoader2, then the rules, and waits until it is done.
  */
 public class FilterTableModel extends AbstractTableModel
 {
     final MessageController panel;
     final CompletionCallback loadWaiter = new CompletionCallback();
-    ArrayList conditions = new ArrayList();
-    ArrayList actions = new ArrayList();
     ArrayList rules = new ArrayList();
 
     public FilterTableModel(MessageController panel)
@@ -52,27 +51,38 @@ public class FilterTableModel extends AbstractTableModel
         boolean done = loadWaiter.waitFor(timeoutMillis);
         if (done)
         {
-            rules = new ArrayList();
+            ArrayList newRules = new ArrayList();
             ResultSetInterface rs = new FilterQuery(3, panel.session.getUserIDCode(), 100, panel.application).execute();
             while (rs != null && rs.moveNext())
             {
                 FilterRule rule = new FilterRule(rs.getLong(0), rs.getStringNoNull(1), FilterType.values()[rs.getShort(2)], null, rs.getLong(4),
                         rs.getLong(5), rs.getShort(3) != 0);
                 rule.linkedFolders = rs.getStringNoNull(6);
-                rules.add(rule);
+                for (Iterator c = newConditions.iterator(); c.hasNext();)
+                {
+                    FilterCondition condition = (FilterCondition)c.next();
+                    if (condition.filterCode == rule.id)
+                        rule.conditions.add(condition);
+                }
+                for (Iterator a = newActions.iterator(); a.hasNext();)
+                {
+                    FilterAction action = (FilterAction)a.next();
+                    if (action.ownerCode == rule.id)
+                        rule.actions.add(action);
+                }
+                newRules.add(rule);
             }
             if (rs != null)
                 rs.close();
-            conditions = newConditions;
-            actions = newActions;
-            fireTableDataChanged();
+            rules = newRules;
+            SwingUtilities.invokeLater(this::fireTableDataChanged);
         }
         return done;
     }
 
     public int getRowCount()
     {
-        return conditions.size();
+        return rules.size();
     }
 
     public int getColumnCount()
@@ -80,9 +90,14 @@ public class FilterTableModel extends AbstractTableModel
         return 1;
     }
 
+    public String getColumnName(int column)
+    {
+        return LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filter_Name");
+    }
+
     public Object getValueAt(int row, int column)
     {
-        return conditions.get(row);
+        return rules.get(row);
     }
 
     /**
@@ -90,22 +105,6 @@ public class FilterTableModel extends AbstractTableModel
      */
     public FilterRule[] getRules()
     {
-        for (Iterator it = rules.iterator(); it.hasNext();)
-        {
-            FilterRule rule = (FilterRule)it.next();
-            for (Iterator c = conditions.iterator(); c.hasNext();)
-            {
-                FilterCondition condition = (FilterCondition)c.next();
-                if (condition.filterCode == rule.id)
-                    rule.conditions.add(condition);
-            }
-            for (Iterator a = actions.iterator(); a.hasNext();)
-            {
-                FilterAction action = (FilterAction)a.next();
-                if (action.ownerCode == rule.id)
-                    rule.actions.add(action);
-            }
-        }
         return (FilterRule[])rules.toArray(new FilterRule[rules.size()]);
     }
 

@@ -2,7 +2,6 @@ package app.filters.ui;
 
 import app.messenger.ui.FolderNode;
 import app.messenger.ui.MessageController;
-import app.messenger.ui.MessageData;
 
 import com.uvc.core.AbstractApplication;
 import com.uvc.data.GroupFolderData;
@@ -43,22 +42,18 @@ class RuleRunner implements Runnable
          // The built-in inbox has folder code 0 and type 0.
          if (!data.isIMAPInboxFolder() && (data.getFolderCode() != 0 || data.getType() != 0))
             continue;
-         List loaded = registry.loadMessages(data, false);
-         if (loaded.isEmpty())
-            continue;
-         MessageData[] messages = (MessageData[])loaded.toArray(new MessageData[loaded.size()]);
-         applyRules(rules, messages, folder);
-         applyRules(otherRules, messages, folder);
+         applyRules(rules, folder);
+         applyRules(otherRules, folder);
       }
    }
 
-   private void applyRules(List ruleList, MessageData[] messages, FolderNode folder)
+   private void applyRules(List ruleList, FolderNode folder)
    {
       for (Iterator it = ruleList.iterator(); it.hasNext();)
       {
          FilterRule rule = (FilterRule)it.next();
          if (rule.enabled)
-            MessageController.applyFilterRule(registry, rule, messages, folder, null);
+            registry.runFilterRule(folder, rule, null);
       }
    }
 }

@@ -2151,6 +2151,11 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		}
 	}
 
+	/** Reads the messages of folder and applies rule to them on this thread (ListUpdateTask), then runs done. */
+	public void runFilterRule(FolderNode folder, FilterRule rule, Runnable done) {
+		new ListUpdateTask(this, folder, rule, done).run();
+	}
+
 	// ------------------------------------------------------------------ commands
 
 	public void actionPerformed(ActionEvent event) {

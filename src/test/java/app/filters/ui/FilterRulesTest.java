@@ -29,11 +29,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import core.FilterRuleStore;
 import model.FilterCondition;
 import rules.FilterAction;
 import rules.FilterRule;
+import rules.FilterType;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -127,6 +130,75 @@ class FilterRulesTest {
 		});
 		assertEquals(0, editor.tableModel.getAction(0).actionType);
 		assertEquals(1, editor.tableModel.getAction(1).actionType);
+	}
+
+	@Test
+	void theRulesPageThatCustomizeOpensListsEditsAndDeletesASavedRule() throws Exception{
+		GroupFolderData daveFolder = new GroupFolderData(0, pool.getUserIDCode(), 0, "Dave", 0, GroupFolderData.RecordType.INBOX);
+		assertTrue(GroupFolderQuery.saveFolder(pool, daveFolder, true, true));
+		SwingUtilities.invokeAndWait(mail::reloadFolderTree);
+		FilterRule saved = new FilterRule(0, "Dave's mail", FilterType.DEFAULT, null, 0, 1, true);
+		saved.conditions.add(new FilterCondition(0, 0, 1, 0, "", "dave@example.com"));
+		saved.actions.add(new FilterAction(0, 0, (short) 0, ""));
+		assertTrue(FilterRuleStore.save(saved, pool));
+
+		// Customize opens the preferences; the rules page lists the saved rule
+		SwingUtilities.invokeLater(() -> mail.applyFilter(null, true));
+		waitUntil(() -> shownWith(FilterRulesPanel.class) != null);
+		Window dialog = shownWith(FilterRulesPanel.class);
+		FilterRulesPanel page = (FilterRulesPanel) find(dialog, FilterRulesPanel.class);
+		SwingUtilities.invokeAndWait(page::componentShown);
+		waitUntil(() -> rowOf(page, "Dave's mail") >= 0);
+
+		// Edit: the rule opens in the editor, now moves to Dave, and the mail module reads it again
+		SwingUtilities.invokeAndWait(() -> page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail")));
+		SwingUtilities.invokeLater(button(page, "Edit")::doClick);
+		waitUntil(() -> editor() != null);
+		RuleEditPanel editor = editor();
+		SwingUtilities.invokeAndWait(() -> {
+			editor.ruleTable.editCellAt(0, 1);
+			editor.valueCombo.setSelectedItem(node(0, daveFolder.getFolderCode()));
+			editor.ruleTable.getCellEditor().stopCellEditing();
+			button(SwingUtilities.getWindowAncestor(editor), "OK").doClick();
+		});
+		waitUntil(() -> ruleNamed("Dave's mail") != null
+				&& ("0\t" + daveFolder.getFolderCode()).equals(((FilterAction) ruleNamed("Dave's mail").actions.get(0)).value));
+
+		// Delete, confirmed: gone from the page and from the mail module's rules
+		SwingUtilities.invokeAndWait(() -> page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail")));
+		SwingUtilities.invokeLater(button(page, "Delete")::doClick);
+		waitUntil(() -> shownWith(JOptionPane.class) != null);
+		SwingUtilities.invokeAndWait(() -> button(shownWith(JOptionPane.class), "Yes").doClick());
+		waitUntil(() -> rowOf(page, "Dave's mail") < 0 && ruleNamed("Dave's mail") == null);
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	static int rowOf(FilterRulesPanel page, String name){
+		for(int row = 0; row < page.ruleModel.getRowCount(); row++){
+			if(name.equals(page.ruleModel.getValueAt(row, 0).toString())){
+				return row;
+			}
+		}
+		return -1;
+	}
+
+	static FilterRule ruleNamed(String name){
+		for(FilterRule rule : mail.rules){
+			if(name.equals(rule.name)){
+				return rule;
+			}
+		}
+		return null;
+	}
+
+	/** The showing window that holds a component of type, or null. */
+	static Window shownWith(Class type){
+		for(Window window : Window.getWindows()){
+			if(window.isShowing() && find(window, type) != null){
+				return window;
+			}
+		}
+		return null;
 	}
 
 	/** A mail from an outside sender in alice's inbox, as a received mail is stored. */
