@@ -64,7 +64,7 @@ public class FilterRulesPanel extends AbstractPreferencePanel implements ActionL
         if (row < 0)
             return;
         final FilterRule rule = (FilterRule)ruleModel.getValueAt(row, 0);
-        if (e.getActionCommand() == "EditAction")
+        if ("EditAction".equals(e.getActionCommand()))
         {
             FilterTableModel.editRule(mail, rule);
         }
