@@ -199,13 +199,14 @@ public class ChatGroup extends AbstractIMClient {
 	 */
 	public static ArrayList attach(int mode, ClientSession host, UserPreferences settings, int groupId) {
 		GlobalPoolInterface pool = host.getGlobalPool();
-		return readContacts(pool, pool.getUserIDCode(), groupId, null);
+		return readContacts(pool, pool.getUserIDCode(), groupId, null, settings.displayNameMode);
 	}
 
 	/**
-	 * Reads the contacts of user userCode in group groupId (0: all) as SortEntries of service.
+	 * Reads the contacts of user userCode in group groupId (0: all) as SortEntries of service,
+	 * named in the form nameType (the display-name mode).
 	 */
-	private static ArrayList readContacts(GlobalPoolInterface pool, int userCode, int groupId, ChatGroup service) {
+	private static ArrayList readContacts(GlobalPoolInterface pool, int userCode, int groupId, ChatGroup service, int nameType) {
 		ArrayList result = new ArrayList();
 		RemoteProcedureInterface proc = pool.getRemoteProcedure("GV_SelectUserChatContacts_320", 3, null);
 		proc.setParamValue(0, (short) (groupId == 0 ? 0 : 1));
@@ -229,7 +230,7 @@ public class ChatGroup extends AbstractIMClient {
 						// Asked me: approval state 1 waits for my answer.
 						presence = presence & 0xFF | 0x100;
 					}
-					Contact contact = new Contact(0, contactCode, handle, handle, nickname, nickname != null && nickname.length() > 0 ? 1 : 0, presence, 0, 0, 0, 0, 0, 0, 0, 0, kind, flags, service);
+					Contact contact = new Contact(0, contactCode, handle, handle, nickname, nameType, presence, 0, 0, 0, 0, 0, 0, 0, 0, kind, flags, service);
 					result.add(new SortEntry(contact, kind, profile));
 				} catch(Throwable t) {
 					UVCLogger.logException(t, "GV_SelectUserChatContacts: " + t, false);
@@ -245,7 +246,7 @@ public class ChatGroup extends AbstractIMClient {
 	 * Loads the contacts of group groupId; the service keeps them for presence requests.
 	 */
 	public ArrayList loadContacts(int groupId, boolean refresh, int sortMode, int chatMode) {
-		ArrayList result = readContacts(pool, userCode, groupId, this);
+		ArrayList result = readContacts(pool, userCode, groupId, this, settings.displayNameMode);
 		// A contact already listed keeps its object, with the new state, so that the panels
 		// holding it see the change.
 		synchronized(contacts) {
@@ -388,6 +389,12 @@ public class ChatGroup extends AbstractIMClient {
 			((ContactTreeNode) node.getChildAt(i)).removeAllChildren();
 		}
 		populate(node, entries);
+		// As after a full load, the waiting node goes once nobody is waiting.
+		for(int i = node.getChildCount() - 1; i >= 0; i--) {
+			if(((Contact) ((ContactTreeNode) node.getChildAt(i)).getUserObject()).getStatus() == 2 && node.getChildAt(i).getChildCount() == 0) {
+				node.remove(i);
+			}
+		}
 	}
 
 	/**
@@ -451,7 +458,7 @@ public class ChatGroup extends AbstractIMClient {
 			updateMapping(0, contactCode, 0, groupCode);
 		}
 		notifyListChanged(contactCode);
-		return new UserInfoData(0, contactCode, handle, handle, handle, null, 0, handle, 1, 0);
+		return new UserInfoData(0, contactCode, handle, handle, handle, null, 0, handle, 0, 1);
 	}
 
 	/**

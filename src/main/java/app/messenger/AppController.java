@@ -487,14 +487,15 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 	}
 
 	/**
-	 * The node of a listed contact with the given user id, or null.
+	 * The node of a listed contact with the given user id, or null; 0 is no user (the contacts of
+	 * the IM services).
 	 */
 	ContactTreeNode findUserNode(int userId) {
 		for(Enumeration nodes = rootNode.breadthFirstEnumeration(); nodes.hasMoreElements(); ) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
 			if(node != rootNode && node.getUserObject() instanceof Contact) {
 				Contact contact = (Contact) node.getUserObject();
-				if(contact.getUserId() == userId && contact.isStatusDisplayed()) {
+				if(contact.getUserId() == userId && userId != 0 && contact.isStatusDisplayed()) {
 					return (ContactTreeNode) node;
 				}
 			}
@@ -616,7 +617,6 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 			eventSink.user.setStatus(status, "");
 		}
 		notifier.setState(status);
-		updateStatusButton();
 		refreshMenus();
 	}
 
@@ -1296,6 +1296,13 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 	 * The approval dialog for contact, who asked to see my status.
 	 */
 	static LoginDialog createMessageForContact(AppController controller, Contact contact) {
+		// A request that is shown and not yet answered is shown again, not a second time.
+		for(Iterator it = controller.windows.iterator(); it.hasNext(); ) {
+			Object window = it.next();
+			if(window instanceof LoginDialog && ((LoginDialog) window).asks(contact)) {
+				return (LoginDialog) window;
+			}
+		}
 		LoginDialog dialog = new LoginDialog(controller.frame, false, controller, contact.getIconSet(), contact.getHandle(), contact.getPreferredName(), contact.getUserId(), contact.getPreferredName());
 		controller.registerDialog(dialog);
 		return dialog;
@@ -1309,6 +1316,7 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 	}
 
 	void refreshMenus() {
+		updateStatusButton();
 		Contact contact = getSelectedContact();
 		optionsPanel.prepareMainPopupMenu(getSelectedCount(), contact);
 		if(contact != null && contact.getStatus() == 6) {

@@ -112,7 +112,6 @@ class BuddyTree
 					recognizer.getSourceActions() & ~InputEvent.BUTTON3_MASK);
 
 		}
-		this.setDragEnabled(true);
 		new DropTarget(this, this);
 
 		// Styling, etc
@@ -415,12 +414,12 @@ class BuddyTree
 
 		var dragOrigin = event.getDragOrigin();
 		var path = getPathForLocation(dragOrigin.x, dragOrigin.y);
-		// The path at the origin only confirms the press hit a row. The image and offset come from
-		// dragPath, which setDragPath must already have set.
+		// The row at the origin is the dragged one: the image, the offset and the drop read it.
 		if (path == null) {
 			// No valid drag
 			return;
 		}
+		setDragPath(path);
 
 		// The drag image
 		var rect = getPathBounds(dragPath);

@@ -589,8 +589,8 @@ public final class Contact
 
   /**
    * Nickname is used only for nameType 0 or 1 when it is non-empty. Type 0 appends "-handle" when
-   * handle differs from displayName; for example, nickname "Sam", handle "s01" and another
-   * displayName give "Sam-s01".
+   * handle differs from the nickname; for example, nickname "Sam" and handle "s01" give
+   * "Sam-s01".
    */
   public String getPreferredName()
   {
@@ -598,7 +598,7 @@ public final class Contact
     if (((nameType == 0) || (nameType == 1)) && (nickname != null) && (nickname.length() > 0))
     {
       name = nickname;
-      if ((nameType == 0) && (!handle.equals(displayName)))
+      if ((nameType == 0) && (!handle.equals(nickname)))
       {
         name = new StringBuilder().append(name).append('-').append(handle).toString();
       }

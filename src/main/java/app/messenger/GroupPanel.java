@@ -645,14 +645,14 @@ class GroupPanel {
     
     /**
      * Index 0, new group, needs sortMode 0. The other items need a selected group entry with a
-     * non-zero source id. Everything is disabled while working offline.
+     * non-empty full display name (its code). Everything is disabled while working offline.
      */
     void updateContactMenuState(MenuEvent e) {
         Contact contact = controller.getSelectedContact();
         // Status 6 marks a contact group entry
         boolean isContact = (contact != null)
                          && (contact.getStatus() == 6)
-                         && (contact.getSourceId() != 0);
+                         && (contact.getFullDisplayName().length() > 0);
         Object source = e.getSource();
         // The source must be a menu whose entries are laid out like the Contact_Group submenu, or
         // the casts and indices fail.

@@ -75,6 +75,11 @@ public class LoginDialog extends RegisteredWindow {
 		setLocationRelativeTo(getOwner());
 	}
 
+	/** True while this is the open request of contact. */
+	boolean asks(Contact contact) {
+		return transfer == null && isDisplayable() && userId == contact.getUserId() && contact.getHandle().equals(accountId);
+	}
+
 	/**
 	 * Passes the answer on in the background and closes the dialog.
 	 */

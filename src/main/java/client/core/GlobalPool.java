@@ -60,13 +60,8 @@ public class GlobalPool implements GlobalPoolInterface {
 			connection.close();
 			throw new IOException("The groupware server refused the user name or password.");
 		}
-		int databasePort = connection.getInput().readInt();
-		String databaseName = connection.getInput().readUTF();
-		String databaseUser = connection.getInput().readUTF();
-		String databasePassword = connection.getInput().readUTF();
-		serverTimeOffset = connection.getInput().readLong() - System.currentTimeMillis();
 		try{
-			remoteConnection = DriverManager.getConnection("jdbc:h2:tcp://" + host + ":" + databasePort + "/" + databaseName, databaseUser, databasePassword);
+			remoteConnection = openDatabase(host, connection);
 		}catch(SQLException e){
 			connection.close();
 			throw new IOException("The groupware server's database can't be opened (" + e.getMessage() + ")");
@@ -76,6 +71,19 @@ public class GlobalPool implements GlobalPoolInterface {
 		}
 		signedIn = true;
 		connection.startReading();
+	}
+
+	/**
+	 * Opens the database that the sign-in answer on connection names, and takes the server's
+	 * clock from it.
+	 */
+	private Connection openDatabase(String host, RealtimeConnection answer) throws IOException, SQLException{
+		int databasePort = answer.getInput().readInt();
+		String databaseName = answer.getInput().readUTF();
+		String databaseUser = answer.getInput().readUTF();
+		String databasePassword = answer.getInput().readUTF();
+		serverTimeOffset = answer.getInput().readLong() - System.currentTimeMillis();
+		return DriverManager.getConnection("jdbc:h2:tcp://" + host + ":" + databasePort + "/" + databaseName, databaseUser, databasePassword);
 	}
 
 	/** The server database, for the stores of the session that are kept there. */
@@ -112,12 +120,23 @@ public class GlobalPool implements GlobalPoolInterface {
 				fresh.close();
 				return false;
 			}
-			// The database and clock of the answer are those of the sign-in.
-			fresh.getInput().readInt();
-			fresh.getInput().readUTF();
-			fresh.getInput().readUTF();
-			fresh.getInput().readUTF();
-			fresh.getInput().readLong();
+			// The server may have been started again: the database of its answer replaces the
+			// lost one.
+			Connection database;
+			try{
+				database = openDatabase(serverAddress.substring(0, colon), fresh);
+			}catch(SQLException e){
+				fresh.close();
+				return false;
+			}
+			try{
+				remoteConnection.close();
+			}catch(SQLException e){
+			}
+			remoteConnection = database;
+			if(localDatabase != null){
+				localDatabase.getTableManager().setRemoteConnection(database);
+			}
 			fresh.takeListeners(connection);
 			connection = fresh;
 			disconnected = false;

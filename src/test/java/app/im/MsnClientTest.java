@@ -3,6 +3,7 @@ package app.im;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.chat.ChatLinePanel;
@@ -54,6 +55,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -183,9 +185,23 @@ class MsnClientTest {
 			alice.updateGroups(new String[0], new String[] {"bob@msn.test"}, false);
 			bobEvents.next(e -> e.equals("status alice@msn.test 51"));
 
-			// alice removes bob: he is gone from her list
-			alice.sendInvite(listed.getIdentifier(), listed.getFullDisplayName(), false);
+			// alice removes bob from her list, where carol stays: she is asked only that, and he is
+			// gone
+			alice.requestUserInfo("carol@msn.test", null, null);
+			waitFor(() -> findContact(tree, "carol@msn.test", -1));
+			SwingUtilities.invokeAndWait(() -> {
+				for(int row = 0; row < tree.getRowCount(); row++){
+					if(((DefaultMutableTreeNode)tree.getPathForRow(row).getLastPathComponent()).getUserObject() == findContact(tree, "bob@msn.test", -1)){
+						tree.setSelectionRow(row);
+					}
+				}
+			});
+			SwingUtilities.invokeLater(() -> controller.actionPerformed(new ActionEvent(controller, ActionEvent.ACTION_PERFORMED, "RemoveMessengerContactAction")));
+			JDialog confirm = (JDialog)waitFor(() -> findWindow(JDialog.class));
+			SwingUtilities.invokeLater(() -> findButton(confirm, UIManager.getString("OptionPane.yesButtonText")).doClick());
 			waitFor(() -> findContact(tree, "bob@msn.test", -1) == null ? tree : null);
+			Thread.sleep(500);
+			SwingUtilities.invokeAndWait(() -> assertNull(findWindow(JDialog.class)));
 		}finally{
 			if(bob.isConnected()){
 				bob.reset();

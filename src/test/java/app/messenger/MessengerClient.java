@@ -99,6 +99,37 @@ class MessengerClient {
 		return null;
 	}
 
+	/** A new group of my profile made through createGroup, as its node once listed. */
+	ContactTreeNode addGroup(String name) throws Exception{
+		onEdt(() -> {
+			controller.tree.setSelectionRow(0);
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> controller.createGroup(null));
+		answerInput(this, name);
+		AtomicReference<ContactTreeNode> group = new AtomicReference<>();
+		waitFor(() -> onEdt(() -> {
+			ContactTreeNode account = (ContactTreeNode) controller.rootNode.getChildAt(0);
+			for(int i = 0; i < account.getChildCount(); i++){
+				Contact contact = (Contact) ((ContactTreeNode) account.getChildAt(i)).getUserObject();
+				if(contact.getStatus() == 6 && name.equals(contact.getHandle())){
+					group.set((ContactTreeNode) account.getChildAt(i));
+				}
+			}
+			return group.get() != null;
+		}));
+		return group.get();
+	}
+
+	/** One tick of the idle monitor, with its Swing update. */
+	void tickIdleMonitor() throws Exception{
+		controller.idleMonitor.run();
+		onEdt(() -> {
+			controller.idleMonitor.runSwingUpdate();
+			return null;
+		});
+	}
+
 	void close() throws Exception{
 		SwingUtilities.invokeAndWait(() -> session.getMainWindow().dispose());
 		((GlobalPool) session.getGlobalPool()).signOut();

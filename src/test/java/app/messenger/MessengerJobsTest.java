@@ -7,14 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.uvc.utils.LocaleUtils;
 
+import client.core.GlobalPool;
+
 import groupware.server.GroupwareServer;
 
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +47,8 @@ class MessengerJobsTest {
 
 	@BeforeAll
 	static void startServer() throws Exception{
-		server = new GroupwareServer(0, new String[]{"ann:a", "ben:b", "cat:c", "dan:d", "eve:e", "fay:f", "gus:g", "hal:h", "ivy:i", "jon:j"});
+		server = new GroupwareServer(0, new String[]{"ann:a", "ben:b", "cat:c", "dan:d", "eve:e", "fay:f", "gus:g", "hal:h", "ivy:i", "jon:j", "kay:k", "lee:l", "mia:m",
+				"oli:o", "pam:p", "quy:q", "rex:r", "sal:s", "tom:t", "uma:u"});
 		address = "127.0.0.1:" + server.getPort();
 	}
 
@@ -187,6 +203,176 @@ class MessengerJobsTest {
 		}finally{
 			ivy.close();
 			jon.close();
+		}
+	}
+
+	@Test
+	void theDisplayNameTypeShowsTheGivenNameWithOrWithoutTheHandle() throws Exception{
+		MessengerClient kay = new MessengerClient(address, "kay", "k");
+		MessengerClient lee = new MessengerClient(address, "lee", "l");
+		try{
+			addAndAccept(kay, lee);
+			onEdt(() -> {
+				TreePath path = new TreePath(kay.controller.findUserNode(lee.code()).getPath());
+				kay.controller.tree.setSelectionPath(path);
+				kay.controller.tree.startEditingAtPath(path);
+				findComponent(kay.controller.tree, JTextField.class, f -> true).setText("Leo");
+				kay.controller.tree.stopEditing();
+				return null;
+			});
+			kay.select(lee.code());
+			kay.command("DisplayNameTypeAction2");
+			waitFor(() -> kay.contact(lee.code()) != null && "Leo".equals(kay.contact(lee.code()).getPreferredName()));
+			kay.select(lee.code());
+			kay.command("DisplayNameTypeAction1");
+			waitFor(() -> kay.contact(lee.code()) != null && "Leo-lee".equals(kay.contact(lee.code()).getPreferredName()));
+		}finally{
+			kay.close();
+			lee.close();
+		}
+	}
+
+	@Test
+	void aGroupIsDeletedFromTheContactGroupMenu() throws Exception{
+		MessengerClient mia = new MessengerClient(address, "mia", "m");
+		try{
+			ContactTreeNode team = mia.addGroup("Team");
+			AbstractButton delete = onEdt(() -> {
+				mia.controller.tree.setSelectionPath(new TreePath(team.getPath()));
+				for(Component menu : mia.session.getMainWindow().getJMenuBar().getComponents()){
+					for(Component item : ((JMenu) menu).getMenuComponents()){
+						if(item instanceof JMenu && LocaleUtils.getString(BUNDLE, "Contact_Group").equals(((JMenu) item).getText())){
+							// Opening the menu sets which of its items can be used.
+							((JMenu) item).setSelected(true);
+							return (AbstractButton) ((JMenu) item).getMenuComponent(2);
+						}
+					}
+				}
+				return null;
+			});
+			assertTrue(delete.isEnabled());
+			SwingUtilities.invokeLater(delete::doClick);
+			JDialog confirm = waitForWindow(JDialog.class, d -> d.getOwner() == mia.session.getMainWindow() && findComponent(d, JOptionPane.class, p -> true) != null);
+			click(confirm, UIManager.getString("OptionPane.yesButtonText"));
+			waitFor(() -> onEdt(() -> {
+				ContactTreeNode account = (ContactTreeNode) mia.controller.rootNode.getChildAt(0);
+				for(int i = 0; i < account.getChildCount(); i++){
+					if("Team".equals(((Contact) ((ContactTreeNode) account.getChildAt(i)).getUserObject()).getHandle())){
+						return false;
+					}
+				}
+				return account.getChildCount() > 0;
+			}));
+		}finally{
+			mia.close();
+		}
+	}
+
+	@Test
+	void aContactDraggedOntoAGroupWithTheMouseLandsInIt() throws Exception{
+		MessengerClient oli = new MessengerClient(address, "oli", "o");
+		MessengerClient pam = new MessengerClient(address, "pam", "p");
+		try{
+			addAndAccept(oli, pam);
+			ContactTreeNode work = oli.addGroup("Work");
+			onEdt(() -> {
+				JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, oli.controller.tree);
+				Component tab = oli.controller.tree;
+				while(tab.getParent() != tabs){
+					tab = tab.getParent();
+				}
+				tabs.setSelectedComponent(tab);
+				oli.session.getMainWindow().toFront();
+				return null;
+			});
+			Thread.sleep(500);
+			Point[] ends = onEdt(() -> {
+				Point[] points = new Point[2];
+				TreeNode[][] rows = {oli.controller.findUserNode(pam.code()).getPath(), work.getPath()};
+				for(int i = 0; i < 2; i++){
+					Rectangle row = oli.controller.tree.getPathBounds(new TreePath(rows[i]));
+					points[i] = new Point(row.x + 10, row.y + row.height / 2);
+					SwingUtilities.convertPointToScreen(points[i], oli.controller.tree);
+				}
+				return points;
+			});
+			Robot robot = new Robot();
+			robot.setAutoDelay(20);
+			robot.mouseMove(ends[0].x, ends[0].y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for(int step = 1; step <= 20; step++){
+				robot.mouseMove(ends[0].x + (ends[1].x - ends[0].x) * step / 20, ends[0].y + (ends[1].y - ends[0].y) * step / 20);
+			}
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			// Moved: in the group, and no longer in the default one.
+			waitFor(() -> onEdt(() -> "Work".equals(((Contact) ((ContactTreeNode) oli.controller.findUserNode(pam.code()).getParent()).getUserObject()).getHandle())
+					&& oli.controller.findConflict(oli.controller.findChildNode((ContactTreeNode) work.getParent(), 6, ""), pam.code(), null) == null));
+		}finally{
+			oli.close();
+			pam.close();
+		}
+	}
+
+	@Test
+	void aRequestIsShownOnceAndADeclinedOneLeavesNoWaitingNode() throws Exception{
+		MessengerClient quy = new MessengerClient(address, "quy", "q");
+		MessengerClient rex = new MessengerClient(address, "rex", "r");
+		try{
+			ask(quy, rex);
+			LoginDialog request = waitForWindow(LoginDialog.class, d -> d.controller == rex.controller);
+			// rex reads his list again while the request waits for an answer.
+			TreeNode account = onEdt(() -> rex.controller.rootNode.getChildAt(0));
+			rex.command("RefreshAction");
+			waitFor(() -> onEdt(() -> rex.controller.rootNode.getChildCount() > 0 && rex.controller.rootNode.getChildAt(0) != account));
+			assertEquals(1, (int) onEdt(() -> {
+				int shown = 0;
+				for(Window window : Window.getWindows()){
+					shown += window instanceof LoginDialog && window.isShowing() && ((LoginDialog) window).controller == rex.controller ? 1 : 0;
+				}
+				return shown;
+			}));
+			click(request, LocaleUtils.getString(BUNDLE, "Decline"));
+			waitFor(() -> quy.contact(rex.code()) == null && onEdt(() -> quy.controller.findChildNode((ContactTreeNode) quy.controller.rootNode.getChildAt(0), 2, null) == null));
+		}finally{
+			quy.close();
+			rex.close();
+		}
+	}
+
+	@Test
+	void theListIsBackAfterTheConnectionToTheServerWasLost() throws Exception{
+		MessengerClient sal = new MessengerClient(address, "sal", "s");
+		MessengerClient tom = new MessengerClient(address, "tom", "t");
+		try{
+			addAndAccept(sal, tom);
+			// Both connections to the server break; the idle monitor marks the list offline.
+			GlobalPool pool = (GlobalPool) sal.session.getGlobalPool();
+			pool.getRemoteConnection().close();
+			pool.getConnection().close(1, false);
+			waitFor(pool::isDisconnected);
+			sal.tickIdleMonitor();
+			// The monitor's reconnect, then its next tick reads the list again.
+			pool.getConnection().reconnect(true);
+			sal.tickIdleMonitor();
+			waitFor(() -> sal.contact(tom.code()) != null && sal.contact(tom.code()).getStatusCode() == 55);
+		}finally{
+			sal.close();
+			tom.close();
+		}
+	}
+
+	@Test
+	void theStatusButtonFollowsTheIdleStatus() throws Exception{
+		MessengerClient uma = new MessengerClient(address, "uma", "u");
+		try{
+			// Away while idle, then back: the idle monitor sets the user online again.
+			uma.command("Status59");
+			waitFor(() -> onEdt(() -> LocaleUtils.getString(BUNDLE, "Away").equals(uma.controller.statusButton.getText())));
+			uma.controller.settings.idleMinutes = 1000000;
+			uma.tickIdleMonitor();
+			assertEquals(LocaleUtils.getString(BUNDLE, "Online"), onEdt(() -> uma.controller.statusButton.getText()));
+		}finally{
+			uma.close();
 		}
 	}
 }

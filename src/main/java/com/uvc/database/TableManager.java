@@ -22,13 +22,18 @@ import java.util.Set;
 public class TableManager {
 
 	private final LocalDatabaseManager database;
-	private final Connection remoteConnection;
+	private Connection remoteConnection;
 	private final Set filledTables = new HashSet();
 	private final Map localChanges = new HashMap();
 
 	TableManager(LocalDatabaseManager database, Connection remoteConnection){
 		this.database = database;
 		this.remoteConnection = remoteConnection;
+	}
+
+	/** Dirty tables are filled from connection from now on (the server's database after a reconnect). */
+	public synchronized void setRemoteConnection(Connection connection){
+		remoteConnection = connection;
 	}
 
 	private static String key(int userCode, String table){
