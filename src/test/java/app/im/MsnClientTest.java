@@ -59,6 +59,7 @@ import javax.swing.UIManager;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -190,9 +191,11 @@ class MsnClientTest {
 			alice.requestUserInfo("carol@msn.test", null, null);
 			waitFor(() -> findContact(tree, "carol@msn.test", -1));
 			SwingUtilities.invokeAndWait(() -> {
-				for(int row = 0; row < tree.getRowCount(); row++){
-					if(((DefaultMutableTreeNode)tree.getPathForRow(row).getLastPathComponent()).getUserObject() == findContact(tree, "bob@msn.test", -1)){
-						tree.setSelectionRow(row);
+				Contact bobListed = findContact(tree, "bob@msn.test", -1);
+				for(Enumeration nodes = ((DefaultMutableTreeNode)tree.getModel().getRoot()).breadthFirstEnumeration(); nodes.hasMoreElements(); ){
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
+					if(node.getUserObject() == bobListed){
+						tree.setSelectionPath(new TreePath(node.getPath()));
 					}
 				}
 			});
@@ -227,7 +230,7 @@ class MsnClientTest {
 					pages.setSelectionRow(row);
 				}
 			});
-			for(String account : new String[] {"carol@msn.test", "dave@msn.test"}){
+			for(String account : new String[] {"dave@msn.test", "erin@msn.test"}){
 				SwingUtilities.invokeLater(() -> findButton(dialog, "New_IM_Client").doClick());
 				NewImAccountDialog form = (NewImAccountDialog)waitFor(() -> findWindow(NewImAccountDialog.class));
 				SwingUtilities.invokeAndWait(() -> {
@@ -238,7 +241,7 @@ class MsnClientTest {
 			}
 			// OK saves every page: the chat page's save reloads the list, then the accounts are stored
 			SwingUtilities.invokeAndWait(() -> findButton(dialog, "OK").doClick());
-			waitFor(() -> findContact(tree, "carol@msn.test", 55) != null && findContact(tree, "dave@msn.test", 55) != null ? tree : null);
+			waitFor(() -> findContact(tree, "dave@msn.test", 55) != null && findContact(tree, "erin@msn.test", 55) != null ? tree : null);
 		}finally{
 			close(session);
 		}
