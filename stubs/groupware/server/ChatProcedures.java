@@ -1,6 +1,6 @@
 /*
- * STAND-IN: the groupware server's GV_ procedures of the chat history and the broadcast lookup, as
- * H2 Java functions (see groupware.sql). A chat line is a row of User_ChatLineHistory owned by the
+ * STAND-IN: the groupware server's GV_ procedures of the chat history and the broadcasts (a row of
+ * User_BroadcastInfo while a user broadcasts), as H2 Java functions (see groupware.sql). A chat line is a row of User_ChatLineHistory owned by the
  * user who saved it; its recipients are rows of User_ChatLineRecipients with TableRef 25.
  */
 package groupware.server;
@@ -153,6 +153,33 @@ public class ChatProcedures {
 		PreparedStatement stmt = conn.prepareStatement("SELECT Host, RouterType FROM User_BroadcastInfo WHERE UserCode = ?");
 		stmt.setInt(1, userCode);
 		return stmt.executeQuery();
+	}
+
+	/**
+	 * action 0 registers the caller's broadcast (or changes it): its host, router type and the
+	 * number of its video and audio streams; 2 ends it.
+	 */
+	public static int userBroadcastInfo(Connection conn, short action, String host, short routerType, short videoStreams, short audioStreams) throws SQLException{
+		PreparedStatement stmt;
+		if(action == 2){
+			stmt = conn.prepareStatement("DELETE FROM User_BroadcastInfo WHERE UserCode = ?");
+			stmt.setInt(1, Procedures.callerCode(conn));
+			return stmt.executeUpdate();
+		}
+		String[] statements = {"UPDATE User_BroadcastInfo SET Host = ?, RouterType = ?, VideoStreams = ?, AudioStreams = ? WHERE UserCode = ?",
+				"INSERT INTO User_BroadcastInfo (Host, RouterType, VideoStreams, AudioStreams, UserCode) VALUES (?, ?, ?, ?, ?)"};
+		// The row is changed, or made when there is none yet.
+		int count = 0;
+		for(int i = 0; i < statements.length && count == 0; i++){
+			stmt = conn.prepareStatement(statements[i]);
+			stmt.setString(1, host);
+			stmt.setShort(2, routerType);
+			stmt.setShort(3, videoStreams);
+			stmt.setShort(4, audioStreams);
+			stmt.setInt(5, Procedures.callerCode(conn));
+			count = stmt.executeUpdate();
+		}
+		return count;
 	}
 
 	private static void setRecipientMatch(PreparedStatement stmt, int index, int userCode, String address) throws SQLException{

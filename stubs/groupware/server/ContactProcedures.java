@@ -153,13 +153,15 @@ public class ContactProcedures {
 	/**
 	 * The contacts of userCode, all (mode 0) or those of group groupCode (mode 1): contact code,
 	 * handle (the contact's user name), the name given, state, presence (55 when an accepted
-	 * contact is signed in and not hidden from userCode, else 51), flags, profile.
+	 * contact is signed in and not hidden from userCode, else 51), flags, profile, and the video
+	 * and audio streams of the contact's broadcast (0 when none runs).
 	 */
 	public static ResultSet selectUserChatContacts(Connection conn, short mode, int userCode, int groupCode) throws SQLException{
 		PreparedStatement stmt = conn.prepareStatement("SELECT c.ContactCode, u.Name AS Handle, COALESCE(c.Name, '') AS Name, c.Status, "
 				+ "CAST(CASE WHEN c.Status = 0 AND u.Presence = 55 AND NOT EXISTS (SELECT 1 FROM User_ChatContactPermissions r WHERE r.UserCode = c.ContactCode "
-				+ "AND r.ContactCode = c.UserCode AND BITAND(r.Flags, 128) <> 0) THEN 55 ELSE 51 END AS SMALLINT) AS Presence, c.Flags, c.UserCode AS Profile "
-				+ "FROM User_ChatContactPermissions c JOIN Users u ON u.Code = c.ContactCode WHERE c.UserCode = ? AND (? = 0 OR EXISTS "
+				+ "AND r.ContactCode = c.UserCode AND BITAND(r.Flags, 128) <> 0) THEN 55 ELSE 51 END AS SMALLINT) AS Presence, c.Flags, c.UserCode AS Profile, "
+				+ "COALESCE(b.VideoStreams, 0) AS VideoStreams, COALESCE(b.AudioStreams, 0) AS AudioStreams FROM User_ChatContactPermissions c "
+				+ "JOIN Users u ON u.Code = c.ContactCode LEFT JOIN User_BroadcastInfo b ON b.UserCode = c.ContactCode WHERE c.UserCode = ? AND (? = 0 OR EXISTS "
 				+ "(SELECT 1 FROM User_ChatContactGroups g WHERE g.UserCode = c.UserCode AND g.ContactCode = c.ContactCode AND g.GroupCode = ?)) ORDER BY u.Name");
 		stmt.setInt(1, userCode);
 		stmt.setShort(2, mode);

@@ -265,8 +265,8 @@ public class GroupwareServer {
 	}
 
 	/**
-	 * Marks the user absent and sends each signed-in user who has the user as an accepted
-	 * contact an offline packet (command 51) from the user.
+	 * Marks the user absent, ends the user's broadcast and sends each signed-in user who has the
+	 * user as an accepted contact an offline packet (command 51) from the user.
 	 */
 	private void signedOut(int userCode){
 		leaveChatLines(userCode);
@@ -274,6 +274,10 @@ public class GroupwareServer {
 			setPresence(userCode, 51);
 			List watchers = new ArrayList();
 			synchronized(database){
+				try(PreparedStatement stmt = database.prepareStatement("DELETE FROM User_BroadcastInfo WHERE UserCode = ?")){
+					stmt.setInt(1, userCode);
+					stmt.executeUpdate();
+				}
 				try(PreparedStatement stmt = database.prepareStatement("SELECT UserCode FROM User_ChatContactPermissions WHERE ContactCode = ? AND Status = 0")){
 					stmt.setInt(1, userCode);
 					ResultSet rs = stmt.executeQuery();

@@ -120,7 +120,8 @@ CREATE TABLE User_ChatLineHistory (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode
 CREATE TABLE User_ChatLineRecipients (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT, TableRef SMALLINT, TableRefCode INT,
   RecipientCode INT, IconCode SMALLINT DEFAULT 0, Name VARCHAR(500));
 
-CREATE TABLE User_BroadcastInfo (UserCode INT PRIMARY KEY, Host VARCHAR(200), RouterType SMALLINT DEFAULT 0);
+CREATE TABLE User_BroadcastInfo (UserCode INT PRIMARY KEY, Host VARCHAR(200), RouterType SMALLINT DEFAULT 0,
+  VideoStreams SMALLINT DEFAULT 0, AudioStreams SMALLINT DEFAULT 0);
 
 CREATE TABLE User_PublicIMChatContactSettings (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT, GroupCode SMALLINT,
   Name VARCHAR(200), Description VARCHAR(1000), BitFlags SMALLINT DEFAULT 0);
@@ -192,6 +193,7 @@ CREATE ALIAS GV_SelectRecipients_300 FOR "groupware.server.ChatProcedures.select
 CREATE ALIAS GV_SearchChatlineHistory_420 FOR "groupware.server.ChatProcedures.searchChatlineHistory";
 CREATE ALIAS GV_DeleteChatlineHistory_320 FOR "groupware.server.ChatProcedures.deleteChatlineHistory";
 CREATE ALIAS GV_SelectBroadcastInfo_2 FOR "groupware.server.ChatProcedures.selectBroadcastInfo";
+CREATE ALIAS GV_UserBroadcastInfo_2 FOR "groupware.server.ChatProcedures.userBroadcastInfo";
 
 CREATE ALIAS GV_SelectUserChatContactPermissions_380 FOR "groupware.server.ContactProcedures.selectUserChatContactPermissions";
 CREATE ALIAS GV_UserChatContact_380 FOR "groupware.server.ContactProcedures.userChatContact";

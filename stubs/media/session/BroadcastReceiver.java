@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the media device that plays a contact's audio/video broadcast (none can be had
  * here). It takes the UDP packets of each stream on the local ports it is given and shows how
- * many came in; the first one ends the task's "Connecting..." dialog. Close ends the receive (and
- * that dialog) and cancels the task.
+ * many came in; the first one ends the task's "Connecting..." dialog. Close, or a "BYE" packet from
+ * the sender, ends the receive (and that dialog) and cancels the task.
  */
 package media.session;
 
@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -65,12 +66,7 @@ public class BroadcastReceiver {
 			dialog = new JDialog(frame, name, false);
 			dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			JButton close = new JButton("Close");
-			close.addActionListener(e -> {
-				stop();
-				task.notifyFrame(frame, true, "");
-				task.cancel();
-				dialog.dispose();
-			});
+			close.addActionListener(e -> end());
 			dialog.getContentPane().add(label, BorderLayout.CENTER);
 			dialog.getContentPane().add(close, BorderLayout.SOUTH);
 			show();
@@ -84,7 +80,12 @@ public class BroadcastReceiver {
 				byte[] buffer = new byte[65536];
 				try {
 					while(true) {
-						socket.receive(new DatagramPacket(buffer, buffer.length));
+						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+						if(new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).equals("BYE")) {
+							SwingUtilities.invokeLater(this::end);
+							return;
+						}
 						if(packets++ == 0) {
 							task.notifyFrame(frame, true, "");
 						}
@@ -100,6 +101,13 @@ public class BroadcastReceiver {
 
 		private void show() {
 			label.setText(name + ": " + packets + " packets");
+		}
+
+		void end() {
+			stop();
+			task.notifyFrame(frame, true, "");
+			task.cancel();
+			dialog.dispose();
 		}
 
 		void stop() {

@@ -491,9 +491,12 @@ public class UserPreferences implements UserPreferenceDataInterface {
 		groupFolders = folders;
 	}
 
-	/** The built-in folder of a module for userCode; its permission type is the access level. */
+	/**
+	 * The built-in folder of a module for userCode. It holds the module's own permissions
+	 * (permission type 1), whatever permission a row shows for it, so it can be shared.
+	 */
 	public GroupFolderData getDefaultFolder(RecordType recordType, int userCode, int permission){
-		return new DefaultGroupFolderData(userCode, LocaleUtils.getString("Resources/LocaleInfo", "Default_" + recordType.name()), recordType, permission & 0xf);
+		return new DefaultGroupFolderData(userCode, LocaleUtils.getString("Resources/LocaleInfo", "Default_" + recordType.name()), recordType, 1);
 	}
 
 	/** The filter rules of a kind that the mail module loaded (see setFilterRules). */

@@ -215,7 +215,8 @@ public class ChatGroup extends AbstractIMClient {
 		if(proc.executeQuery(false) == 0) {
 			while(proc.moveNext()) {
 				try {
-					// Contact code, handle, name given by the user, state, presence, flags, profile.
+					// Contact code, handle, name given by the user, state, presence, flags, profile,
+					// the video and audio streams of the contact's broadcast.
 					int contactCode = proc.getLong(0);
 					String handle = proc.getString(1);
 					String nickname = proc.getString(2);
@@ -230,7 +231,7 @@ public class ChatGroup extends AbstractIMClient {
 						// Asked me: approval state 1 waits for my answer.
 						presence = presence & 0xFF | 0x100;
 					}
-					Contact contact = new Contact(0, contactCode, handle, handle, nickname, nameType, presence, 0, 0, 0, 0, 0, 0, 0, 0, kind, flags, service);
+					Contact contact = new Contact(0, contactCode, handle, handle, nickname, nameType, presence, 0, 0, proc.getShort(7), proc.getShort(8), 0, 0, 0, 0, kind, flags, service);
 					result.add(new SortEntry(contact, kind, profile));
 				} catch(Throwable t) {
 					UVCLogger.logException(t, "GV_SelectUserChatContacts: " + t, false);
@@ -257,6 +258,8 @@ public class ChatGroup extends AbstractIMClient {
 					if(known.getUserId() == entry.getItem().getUserId()) {
 						known.setNicknameWithType(entry.getItem().getNameType(), entry.getItem().getNickname());
 						known.updateStatus(entry.getItem().getStatusCode(), entry.getItem().getStatus());
+						known.setVideoState(entry.getItem().getVideoState());
+						known.setAudioState(entry.getItem().getAudioState());
 						result.set(i, new SortEntry(known, entry.getRank(), entry.getIndex()));
 						break;
 					}
@@ -340,7 +343,7 @@ public class ChatGroup extends AbstractIMClient {
 					contact.setGroupIndex(mappings[i].getGroupCode());
 					placed = true;
 				} else {
-					Contact copy = new Contact(contact.getSourceId(), contact.getUserId(), contact.getHandle(), contact.getFullDisplayName(), contact.getNickname(), contact.getNameType(), contact.getStatusCode(), mappings[i].getGroupCode(), 0, 0, 0, 0, 0, 0, 0, contact.getStatus(), 0, contact.getIconSet());
+					Contact copy = new Contact(contact.getSourceId(), contact.getUserId(), contact.getHandle(), contact.getFullDisplayName(), contact.getNickname(), contact.getNameType(), contact.getStatusCode(), mappings[i].getGroupCode(), 0, contact.getVideoState(), contact.getAudioState(), 0, 0, 0, 0, contact.getStatus(), 0, contact.getIconSet());
 					copies.add(new SortEntry(copy, entry.getRank(), entry.getIndex()));
 				}
 			}
@@ -595,7 +598,7 @@ public class ChatGroup extends AbstractIMClient {
 	/**
 	 * Tells contact contactCode that my list changed, so that the contact's list is read again.
 	 */
-	private void notifyListChanged(int contactCode) {
+	public void notifyListChanged(int contactCode) {
 		sendPacket(new MessageBuffer("", getStatusMessage(), userCode, contactCode, 150), "V2\r100\r0\r" + userCode + "\r11111111\r", false, pool.getConnection());
 	}
 

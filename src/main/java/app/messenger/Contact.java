@@ -354,13 +354,13 @@ public final class Contact
     return iconSet;
   }
 
-  void setVideoState(int videoState)
+  public void setVideoState(int videoState)
   {
     this.videoState = (short)videoState;
     refreshDisplayText();
   }
 
-  void setAudioState(int audioState)
+  public void setAudioState(int audioState)
   {
     this.audioState = (short)audioState;
     refreshDisplayText();

@@ -69,7 +69,9 @@ public class GroupFolderQuery extends common.data.BaseQuery{
 
 	/**
 	 * Reads a folder row: Code, UserCode, Name, ParentCode, BitFlags, IndexOffset, Description
-	 * (the folder's path on its IMAP server), URL (its IMAP account, or null).
+	 * (the folder's path on its IMAP server), URL (its IMAP account, or null). A top-level folder
+	 * holds its own permissions (permission type 1) and can be shared; a subfolder takes its
+	 * parent's (0).
 	 */
 	public static GroupFolderData readFolder(ResultSetInterface rs){
 		try{
@@ -84,7 +86,7 @@ public class GroupFolderQuery extends common.data.BaseQuery{
 			String url = rs.getString(column++);
 			boolean imap = (bitflags & GroupFolderData.IMAP_FOLDER) != 0;
 			GroupFolderData folder = new GroupFolderData(code, userCode, 0, name, imap, false, bitflags, 0, 0, index,
-					GroupFolderData.RecordType.INBOX, parentCode, (bitflags & 0x20) != 0, 3, 0);
+					GroupFolderData.RecordType.INBOX, parentCode, (bitflags & 0x20) != 0, 3, parentCode == 0 ? 1 : 0);
 			if(path != null && path.length() > 0){
 				folder.setRelativePath(path);
 			}

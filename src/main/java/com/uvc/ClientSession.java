@@ -17,6 +17,8 @@ import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.ui.StatusBar;
 import com.uvc.utils.LocaleUtils;
 
+import app.broadcast.BroadcastHolder;
+import app.broadcast.BroadcastTarget;
 import app.messenger.AppController;
 import app.messenger.ui.MessageController;
 import app.messenger.ui.MessageData;
@@ -297,11 +299,28 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 		}
 	}
 
-	/** Broadcasting needs a media device, which this client has not (isBroadcastSupported is false). */
+	/**
+	 * Starts a broadcast of the media device from chatLine, unless one runs, and tells the
+	 * members in recipients (user codes separated by commas).
+	 */
 	public void openBroadcast(String recipients, Object chatLine){
+		BroadcastHolder holder = messengerModule.getBroadcastHolder();
+		if(holder.get() == null){
+			BroadcastTarget target = new BroadcastTarget(chatLine, this, holder);
+			if(!target.open()){
+				return;
+			}
+			holder.set(target);
+		}
+		updateBroadcast(recipients);
 	}
 
+	/** Tells the members in recipients who were not told yet that the broadcast runs. */
 	public void updateBroadcast(String recipients){
+		BroadcastTarget target = messengerModule.getBroadcastHolder().get();
+		if(target != null){
+			target.update(recipients);
+		}
 	}
 
 	/** True: the modules are tabs of the main window. */
@@ -309,9 +328,9 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 		return true;
 	}
 
-	/** False: this client has no audio or video device to broadcast from. */
+	/** True: broadcasts go out through the media device (media.session.BroadcastSender). */
 	public boolean isBroadcastSupported(){
-		return false;
+		return true;
 	}
 
 	/** The user's settings; their readOnly flag blocks changes to the accounts. */
@@ -369,6 +388,7 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 		modulePane.addTab(LocaleUtils.getString(LOCALE_BUNDLE, "Messenger"), messengerModule);
 		menuBar.add(messengerModule.createMainMenu());
 		messengerModule.start();
+		messengerModule.getBroadcastHolder().listen(globalPool.getConnection(), mainWindow);
 		mailModule.start();
 
 		mainWindow.getContentPane().add(toolBar, BorderLayout.NORTH);

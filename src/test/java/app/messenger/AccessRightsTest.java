@@ -10,9 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.gui.dialog.RequestDialog;
-import com.uvc.gui.model.ListItem;
-import com.uvc.ui.list.IconListItem;
 import com.uvc.utils.LocaleUtils;
+
+import app.chat.ChatLinePanel;
 
 import client.core.GlobalPool;
 import client.query.GroupFolderQuery;
@@ -27,13 +27,16 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -55,7 +58,7 @@ class AccessRightsTest {
 
 	@BeforeAll
 	static void startServer() throws Exception{
-		server = new GroupwareServer(0, new String[]{"amy:a", "bob:b", "cid:c", "deb:d", "eli:e", "flo:f", "gus:g", "hal:h"});
+		server = new GroupwareServer(0, new String[]{"amy:a", "bob:b", "cid:c", "deb:d", "eli:e", "flo:f", "gus:g", "hal:h", "ivy:i", "jon:j"});
 		address = "127.0.0.1:" + server.getPort();
 	}
 
@@ -81,6 +84,8 @@ class AccessRightsTest {
 			addAndAccept(amy, bob);
 			GroupFolderData folder = new GroupFolderData(0, amy.code(), 0, "Shared", 0, RecordType.INBOX);
 			assertTrue(GroupFolderQuery.saveFolder(amy.session.getGlobalPool(), folder, false, false));
+			// The mail module reads its folders again, as after a folder is made on its page.
+			amy.session.getMailModule().refreshFolders(false);
 
 			RequestDialog dialog = openAccessRights(amy, bob);
 			ContactPermissionsPanel panel = (ContactPermissionsPanel) dialog.getDetailPanel();
@@ -90,9 +95,27 @@ class AccessRightsTest {
 				findComponent(panel, JCheckBox.class, box -> "Home_Phone".equals(box.getText())).setSelected(true);
 				findComponent(panel, JCheckBox.class, box -> "Business_Email".equals(box.getText())).setSelected(true);
 				findComponent(panel, JTextField.class, field -> field.getColumns() == 30).setText("Colleague");
-				panel.recordTypePanel.addFolders(new ListItem[]{new IconListItem(folder.getDescription(), folder, null)});
 				return null;
 			});
+			// The Add button's dialog offers the Inbox module's default folder and amy's folder.
+			click(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add"));
+			AddFolderShareDialog add = waitForWindow(AddFolderShareDialog.class, d -> true);
+			JList folders = onEdt(() -> {
+				findComponent(add, JComboBox.class, box -> true).setSelectedIndex(5);
+				return findComponent(add, JList.class, list -> true);
+			});
+			assertEquals("[Default_INBOX, Shared]", onEdt(() -> {
+				ArrayList<Object> offered = new ArrayList<>();
+				for(int i = 0; i < folders.getModel().getSize(); i++){
+					offered.add(folders.getModel().getElementAt(i));
+				}
+				return offered.toString();
+			}));
+			onEdt(() -> {
+				folders.setSelectedIndex(1);
+				return null;
+			});
+			click(add, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK"));
 			click(dialog, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "OK"));
 			waitFor(() -> onEdt(() -> !dialog.isShowing()));
 
@@ -113,6 +136,7 @@ class AccessRightsTest {
 			assertEquals(1, again.recordTypePanel.model.getRowCount());
 			PermissionRow row = again.recordTypePanel.model.getRow(0);
 			assertEquals(folder.getFolderCode(), row.folderCode);
+			assertEquals("Shared", row.name);
 			assertEquals(1, row.flags);
 			assertTrue(row.accessLevel != 0);
 		}finally{
@@ -213,7 +237,7 @@ class AccessRightsTest {
 			addAndAccept(gus, hal);
 			// hal's media device (which this client lacks) registers the broadcast with the server
 			// and announces one video and one audio stream.
-			try(PreparedStatement insert = ((GlobalPool) hal.session.getGlobalPool()).getRemoteConnection().prepareStatement("INSERT INTO User_BroadcastInfo (UserCode, Host, RouterType) VALUES (?, 'localhost', 1)")){
+			try(PreparedStatement insert = ((GlobalPool) hal.session.getGlobalPool()).getRemoteConnection().prepareStatement("INSERT INTO User_BroadcastInfo (UserCode, Host, RouterType, VideoStreams, AudioStreams) VALUES (?, 'localhost', 1, 1, 1)")){
 				insert.setInt(1, hal.code());
 				insert.executeUpdate();
 			}
@@ -270,6 +294,37 @@ class AccessRightsTest {
 		}finally{
 			gus.close();
 			hal.close();
+		}
+	}
+
+	@Test
+	void aBroadcastStartedFromAChatIsReceivedByItsMemberUntilItIsClosed() throws Exception{
+		MessengerClient ivy = new MessengerClient(address, "ivy", "i");
+		MessengerClient jon = new MessengerClient(address, "jon", "j");
+		try{
+			addAndAccept(ivy, jon);
+			Contact member = ivy.contact(jon.code());
+			ChatLinePanel line = onEdt(() -> ivy.controller.openChatLine(ivy.code(), 0, null, member, false));
+			// The chat window's Start_Audio_or_Video... item: the member's list then shows ivy's streams.
+			onEdt(() -> {
+				line.sendBroadcast();
+				return null;
+			});
+			waitFor(() -> jon.contact(ivy.code()).hasAudioOrVideo());
+
+			jon.select(ivy.code());
+			jon.command("ReceiveBroadcastAction");
+			JDialog receiver = waitForWindow(JDialog.class, d -> d.getOwner() == jon.session.getMainWindow() && findComponent(d, JLabel.class, label -> String.valueOf(label.getText()).matches("ivy: [1-9][0-9]* packets")) != null);
+			jon.command("AttendeeListAction");
+			assertNotNull(waitForWindow(JDialog.class, d -> d.getOwner() == jon.session.getMainWindow() && findComponent(d, JOptionPane.class, pane -> "jon".equals(pane.getMessage())) != null));
+
+			// Closing the broadcast ends the receive, and the member's list no longer shows streams.
+			JDialog sender = waitForWindow(JDialog.class, d -> d.getOwner() == ivy.session.getMainWindow() && "Start_Audio_or_Video...".equals(d.getTitle()));
+			click(sender, "Close");
+			waitFor(() -> onEdt(() -> !receiver.isShowing() && jon.controller.findLine(ivy.code()) == null) && !jon.contact(ivy.code()).hasAudioOrVideo());
+		}finally{
+			ivy.close();
+			jon.close();
 		}
 	}
 }

@@ -444,6 +444,8 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			root.add(builtIn[type]);
 		}
 		GroupFolderData[] own = GroupFolderQuery.getFolders(application, userCode);
+		// the folders that the access-rights dialog offers for sharing and names
+		settings.setGroupFolderData(own);
 		HashMap byCode = new HashMap();
 		for (int i = 0; i < own.length; i++) {
 			if (own[i].getIcon() == null) {
