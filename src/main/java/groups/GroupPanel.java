@@ -7,6 +7,7 @@ import client.query.GroupFolderQuery;
 import com.uvc.CompletionCallback;
 import com.uvc.core.AbstractApplication;
 import com.uvc.core.RefreshScreenInterface;
+import com.uvc.data.CategoryData;
 import com.uvc.data.GroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
 import com.uvc.gui.DialogUtils;
@@ -14,8 +15,13 @@ import com.uvc.services.GlobalPoolInterface;
 import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.LocaleUtils;
 
+import common.CategoryListItem;
+
+import model.UserPreferences;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -26,10 +32,14 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.DropMode;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -43,8 +53,9 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
- * The folder list of a user: new, rename, delete and drag to another parent. The changes are kept
- * in the folder records and saved when the page's OK calls canEdit(true).
+ * The folder list of a user: new, rename, delete and drag to another parent; beside it the
+ * module's category list: new, delete and colour. The changes are kept in the folder records and
+ * the list, and saved when the page's OK calls canEdit(true).
  */
 public class GroupPanel extends JPanel implements ActionListener, TreeSelectionListener {
 
@@ -72,6 +83,14 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	/** Folders given another colour. */
 	private ArrayList recoloredFolders = new ArrayList();
 	private boolean loaded;
+
+	/** The categories (CategoryListItem) that UserPreferences.getCategoryData gives the module. */
+	private DefaultListModel categoryModel = new DefaultListModel();
+	private JList categoryList = new JList(categoryModel);
+	private JButton newCategoryButton = new JButton();
+	private JButton deleteCategoryButton = new JButton();
+	private JButton categoryColorButton = new JButton();
+	private boolean categoriesChanged;
 
 	public GroupPanel(int userCode, RecordType recordType, MessageController registry, AbstractApplication application){
 		this.userCode = userCode;
@@ -118,6 +137,28 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		buttons.add(deleteButton);
 		buttons.add(colorButton);
 		add(buttons, BorderLayout.SOUTH);
+
+		categoryList.setCellRenderer(new DefaultListCellRenderer(){
+			public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focused){
+				super.getListCellRendererComponent(list, value, index, selected, focused);
+				setIcon(((CategoryListItem) value).getIcon());
+				return this;
+			}
+		});
+		JPanel categoryButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		newCategoryButton.setText(LocaleUtils.getString(BUNDLE, "New"));
+		deleteCategoryButton.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Delete"));
+		categoryColorButton.setText(LocaleUtils.getString(BUNDLE, "Color..."));
+		JButton[] categoryActions = {newCategoryButton, deleteCategoryButton, categoryColorButton};
+		for(int i = 0; i < categoryActions.length; i++){
+			categoryActions[i].addActionListener(this);
+			categoryButtons.add(categoryActions[i]);
+		}
+		JPanel categories = new JPanel(new BorderLayout());
+		categories.setBorder(BorderFactory.createTitledBorder(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Categories")));
+		categories.add(new JScrollPane(categoryList), BorderLayout.CENTER);
+		categories.add(categoryButtons, BorderLayout.SOUTH);
+		add(categories, BorderLayout.EAST);
 		valueChanged(null);
 	}
 
@@ -149,6 +190,44 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		for(int i = 0; i < tree.getRowCount(); i++){
 			tree.expandRow(i);
 		}
+		categoryModel.clear();
+		CategoryData[] categories = ((UserPreferences) application.getUserPreferenceData()).getCategoryData(CategoryData.ViewType.INBOX);
+		for(int i = 0; i < categories.length; i++){
+			categoryModel.addElement(new CategoryListItem(categories[i], 12));
+		}
+		categoriesChanged = false;
+	}
+
+	/** The categories in the list. */
+	public CategoryData[] getCategories(){
+		CategoryData[] categories = new CategoryData[categoryModel.size()];
+		for(int i = 0; i < categories.length; i++){
+			categories[i] = ((CategoryListItem) categoryModel.get(i)).getCategory();
+		}
+		return categories;
+	}
+
+	/**
+	 * Adds category name of color (null = grey) at the end of the list. False when the name is
+	 * empty or taken, or holds the ';' that separates an item's categories.
+	 */
+	public boolean addCategory(String name, Color color){
+		if(name == null || name.trim().length() == 0 || name.indexOf(';') >= 0 || CategoryData.getCagoriesFromString(getCategories(), name, false).length > 0){
+			return false;
+		}
+		categoryModel.addElement(new CategoryListItem(new CategoryData(name.trim(), color != null ? color : Color.gray), 12));
+		categoriesChanged = true;
+		return true;
+	}
+
+	public void removeCategory(int index){
+		categoryModel.remove(index);
+		categoriesChanged = true;
+	}
+
+	public void setCategoryColor(int index, Color color){
+		categoryModel.set(index, new CategoryListItem(new CategoryData(getCategories()[index].name, color), 12));
+		categoriesChanged = true;
 	}
 
 	/** Keeps copies of the folders as read, before any change; nothing here. */
@@ -313,7 +392,7 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 
 	/** True while changes wait for OK. */
 	public boolean isModified(){
-		return !changedFolders.isEmpty() || !deletedFolders.isEmpty() || !recoloredFolders.isEmpty();
+		return !changedFolders.isEmpty() || !deletedFolders.isEmpty() || !recoloredFolders.isEmpty() || categoriesChanged;
 	}
 
 	public void setParentDialog(Window parentDialog){
@@ -327,6 +406,8 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	public CompletionCallback canEdit(boolean save){
 		final CompletionCallback done = new CompletionCallback();
 		final FolderNode[] recolored = (FolderNode[]) recoloredFolders.toArray(new FolderNode[recoloredFolders.size()]);
+		// the categories are read again with the accounts
+		final RefreshScreenInterface.RefreshType refresh = categoriesChanged ? RefreshScreenInterface.RefreshType.UPDATEPREF2 : RefreshScreenInterface.RefreshType.UPDATEPREFFOLDERS;
 		if(!save || !isModified()){
 			done.setDone(true);
 			return done;
@@ -342,7 +423,7 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 
 			public void runSwingUpdate(){
 				if(registry != null){
-					registry.refreshScreen(RefreshScreenInterface.RefreshType.UPDATEPREFFOLDERS, null);
+					registry.refreshScreen(refresh, null);
 					for(int i = 0; i < recolored.length; i++){
 						registry.setFolderColor(recolored[i].folder, recolored[i].folder.getColor());
 					}
@@ -354,11 +435,18 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 	}
 
 	/**
-	 * Deletes the removed folders, then stores the new and changed ones (a parent before its
-	 * children, so that a new child gets its parent's code). False when one of them failed.
+	 * Stores a changed category list, deletes the removed folders, then stores the new and changed
+	 * ones (a parent before its children, so that a new child gets its parent's code). False when
+	 * one of them failed.
 	 */
 	public boolean saveChanges(){
 		boolean saved = true;
+		if(categoriesChanged){
+			UserPreferences settings = (UserPreferences) application.getUserPreferenceData();
+			settings.setCategoryData(CategoryData.ViewType.INBOX, getCategories());
+			settings.saveUserProperties(UserPreferences.StoreType.REMOTESTORE);
+			categoriesChanged = false;
+		}
 		for(int i = 0; i < deletedFolders.size(); i++){
 			saved &= deleteFolder(((FolderNode) deletedFolders.get(i)).folder);
 		}
@@ -388,10 +476,33 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 		colorButton.setEnabled(selected != null);
 	}
 
+	/** New, Delete and Color... of the category list. */
+	private void editCategory(Object source){
+		int index = categoryList.getSelectedIndex();
+		if(source == newCategoryButton){
+			String name = JOptionPane.showInputDialog(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Categories"));
+			if(name != null && !addCategory(name, null)){
+				DialogUtils.showMessage(this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0);
+			}else if(name != null){
+				categoryList.setSelectedIndex(categoryModel.size() - 1);
+				editCategory(categoryColorButton);
+			}
+		}else if(index >= 0 && source == deleteCategoryButton){
+			removeCategory(index);
+		}else if(index >= 0){
+			Color color = JColorChooser.showDialog(this, LocaleUtils.getString(BUNDLE, "Color..."), getCategories()[index].color);
+			if(color != null){
+				setCategoryColor(index, color);
+			}
+		}
+	}
+
 	public void actionPerformed(ActionEvent event){
 		FolderNode selected = getSelectedFolder();
 		String fault = null;
-		if(event.getSource() == newButton){
+		if(event.getSource() == newCategoryButton || event.getSource() == deleteCategoryButton || event.getSource() == categoryColorButton){
+			editCategory(event.getSource());
+		}else if(event.getSource() == newButton){
 			String name = JOptionPane.showInputDialog(this, LocaleUtils.getString(BUNDLE, "Message_Folder"));
 			if(name != null && addFolder(selected, name) == null){
 				fault = checkName(selected, name, null);

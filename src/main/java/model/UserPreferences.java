@@ -476,6 +476,15 @@ public class UserPreferences implements UserPreferenceDataInterface {
 		return (CategoryData[]) categories.toArray(new CategoryData[categories.size()]);
 	}
 
+	/** Keeps the categories of a module in the remote store, as getCategoryData reads them. */
+	public void setCategoryData(CategoryData.ViewType viewType, CategoryData[] categories){
+		StringBuilder text = new StringBuilder();
+		for(int i = 0; i < categories.length; i++){
+			text.append(i > 0 ? ";" : "").append(categories[i].name).append('\t').append(String.format("%06X", categories[i].color.getRGB() & 0xFFFFFF));
+		}
+		remoteProperties.set("Categories", viewType.name(), text.toString());
+	}
+
 	/** The group folders the module loaded (see setGroupFolderData). */
 	public GroupFolderData[] getGroupFolderData(RecordType recordType, boolean ownOnly){
 		ArrayList folders = new ArrayList();

@@ -176,6 +176,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		boolean found = rs.moveNext();
 		if(found){
 			message.setContent(rs.getString(0), rs.getString(1), null, true);
+			message.followUpNote = rs.getString(2);
 		}
 		rs.close();
 		return found;

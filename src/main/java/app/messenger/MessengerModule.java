@@ -156,6 +156,10 @@ class MessengerModule implements ContactListPresenter, RealtimeConnection.Listen
 				Contact contact = controller.findOrAddContact(packet.getSrcUserIDCode(), packet.getHandle(), packet.getHandle(), controller.getActiveClient());
 				panel = controller.openChatLine(packet.getChannelUserID(), packet.getChannelID(), user.newWriter(), contact, false);
 				panel.getTransport().handleMessage(new ChatMessage(packet, packet.text));
+			} else if(cmd == 0) {
+				// A message of a user outside a chat, such as the answer to a request (RequestResponseTask).
+				controller.notifier.showNotification(NotificationType.NEWINSTANTMESSAGE, packet.getHandle(), null, null, null, null);
+				com.uvc.ui.Dialogs.show(controller.frame, packet.text, packet.subject, javax.swing.JOptionPane.INFORMATION_MESSAGE, false);
 			}
 		});
 	}

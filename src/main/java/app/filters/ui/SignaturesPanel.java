@@ -197,7 +197,7 @@ public class SignaturesPanel extends AbstractPreferencePanel implements ActionLi
       this.parentDialog.setCursor(Cursor.getPredefinedCursor(3));
       this.application.getThreadPool().invokeInBackground(new LoadSignaturesTask(this));
       this.buildComponents();
-      this.listPanel.setLayout(new FlowPanelLayout(3, 10, 0));
+      this.checkboxPanel.setLayout(new FlowPanelLayout(3, 10, 0));
       this.toolBar.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 
       this.signatureTable.setModel(this.signatureModel);

@@ -1379,7 +1379,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		for (int i = 0; i < messages.length; i++) {
 			ArrayList list = new ArrayList();
 			String links = messages[i].categoryLinks == null ? "" : messages[i].categoryLinks;
-			String[] parts = links.split(",");
+			String[] parts = links.split(";");
 			for (int j = 0; j < parts.length; j++) {
 				if (parts[j].trim().length() > 0 && !parts[j].trim().equals(category)) {
 					list.add(parts[j].trim());
@@ -1390,7 +1390,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			}
 			StringBuilder text = new StringBuilder();
 			for (int j = 0; j < list.size(); j++) {
-				text.append(j > 0 ? "," : "").append(list.get(j));
+				text.append(j > 0 ? CategoryData.SEPARATOR : "").append(list.get(j));
 			}
 			values[i] = text.toString();
 		}
@@ -1467,9 +1467,10 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		dialog.showDialog(glassParent, new FieldChangeTask(this, dialog, original, messages), false);
 	}
 
-	/** Asks for the follow-up flag of message; the choice is written with undo. */
+	/** Asks for the follow-up status, note and date of message, as saved; the choice is saved. */
 	public void showFollowUpDialog(MessageData message, java.awt.Frame frame, java.awt.Component glassParent) {
-		shared.EditResult dialog = new shared.EditResult(frame, false, 0, 100, 0, 0, message.getSubject(), application);
+		shared.EditResult dialog = new shared.EditResult(frame, false, message.followUpFlags, 100, message.getDBCode(), message.getFolderUserCode(), message.followUpNote, application);
+		dialog.setFollowUp(message.followUpFlags, message.getFollowUpDate(), message.followUpNote, null);
 		dialog.showDialog(glassParent, new MessageUpdateTask(this, dialog, message), false);
 	}
 
@@ -2176,9 +2177,9 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 				openMessage(message, 0, false);
 			}
 		} else if ("MarkReadAction".equals(command)) {
-			updateMessages(selected, false, false, 128, true, true);
-		} else if ("MarkUnreadAction".equals(command)) {
 			updateMessages(selected, false, true, 128, true, true);
+		} else if ("MarkUnreadAction".equals(command)) {
+			updateMessages(selected, false, false, 128, true, true);
 		} else if ("MarkJunkAction".equals(command)) {
 			updateMessages(selected, true, true, 8192, true, true);
 		} else if ("MarkNotJunkAction".equals(command)) {
@@ -2221,12 +2222,14 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			showFollowUpDialog(message, application.getMainWindow(), this);
 		} else if ("CreateFilterFromEmailAction".equals(command) && message != null) {
 			createFilter(message.getFrom()[0].getEmailAddress());
+		} else if ("EditMenuAction".equals(command)) {
+			application.showPreferenceDialog(application.getMainWindow(), new com.uvc.module.PluggablePanelInterface[]{new app.filters.ui.CategoriesPreferencePanel(this, emailService, application)}, null);
 		} else if ("CategoryAction".equals(command) && message != null) {
 			showCategoryDialog(selected, application.getMainWindow(), this);
 		} else if (command != null && command.startsWith("CategoryTypeAction") && message != null) {
 			// a category of the tool bar menu is set on the messages, or taken off when the first has it
 			String category = command.substring(18);
-			updateCategory(selected, category, !Arrays.asList((message.categoryLinks == null ? "" : message.categoryLinks.trim()).split("\\s*,\\s*")).contains(category));
+			updateCategory(selected, category, !Arrays.asList((message.categoryLinks == null ? "" : message.categoryLinks.trim()).split("\\s*;\\s*")).contains(category));
 		} else if (com.uvc.widgets.SearchFieldBox.SEARCH_COMMAND.equals(command) && event.getSource() instanceof JTextComponent) {
 			// the search bar: its text is looked for in the search folder
 			searchText = ((JTextComponent) event.getSource()).getText().trim();

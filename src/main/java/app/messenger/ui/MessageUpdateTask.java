@@ -27,6 +27,7 @@ class MessageUpdateTask implements Runnable {
             m.editFlags = result.getFlags();
             m.setFollowUpDate(result.getDueDate());
             m.followUpNote = result.getItem();
+            panel.applyEditFlags(m, m.editFlags);
             // Only this one row is redrawn; -1 means it is not in the table.
             if (panel.currentFolder.acceptsFilter(m)) {
                 int index = MessageController.indexOf(panel.messageTable.getRows(), m);

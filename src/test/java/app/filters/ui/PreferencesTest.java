@@ -156,6 +156,8 @@ class PreferencesTest {
 
 		// Added: the page starts with a blank signature when there is none.
 		SignaturesPanel page = openSignatures();
+		// the editor fills its part of the page
+		assertTrue((Integer) onEdt(() -> SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, page.editor).getHeight()) > 100);
 		EmailAccount account = (EmailAccount) page.accountModel.accounts.get(0);
 		onEdt(() -> {
 			page.signatureModel.setValueAt("Work", 0, 0);

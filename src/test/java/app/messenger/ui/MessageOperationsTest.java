@@ -254,6 +254,110 @@ class MessageOperationsTest {
 	}
 
 	@Test
+	void markAsReadAndMarkAsUnreadSetAndClearTheReadBitOfTwoMessages() throws Exception{
+		int first = message("Read one", "first");
+		int second = message("Read two", "second");
+		MessageData[] two = {show(mail.inboxFolder, first), row(second)};
+		SwingUtilities.invokeAndWait(() -> {
+			for(MessageData message : two){
+				int index = MessageController.indexOfMessage(mail.tableModel.getRows(), message);
+				mail.messageGrid.addRowSelectionInterval(index, index);
+			}
+			mail.actionPerformed(new ActionEvent(mail, 0, "MarkReadAction"));
+		});
+		String read = "SELECT COUNT(*) FROM User_Messages WHERE Code IN (?, ?) AND BITAND(CAST(BitFlags AS INT), 128) <> 0";
+		waitUntil(() -> count(read, first, second) == 2);
+		waitUntil(() -> !two[0].isUnread() && !two[1].isUnread());
+		SwingUtilities.invokeAndWait(() -> mail.actionPerformed(new ActionEvent(mail, 0, "MarkUnreadAction")));
+		waitUntil(() -> count(read, first, second) == 0);
+	}
+
+	@Test
+	void aFollowUpWithStatusNoteAndDateIsKeptOnTheServerAndShownAgain() throws Exception{
+		int code = message("Contract", "please sign");
+		MessageData message = show(mail.inboxFolder, code);
+		shared.EditResult dialog = followUpDialog(message);
+		Date due = new Date(System.currentTimeMillis() + 86400000L);
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.JComboBox) find(dialog, javax.swing.JComboBox.class)).setSelectedIndex(1);
+			((JTextField) find(dialog, JTextField.class)).setText("Call bob");
+			((com.uvc.ui.DatePicker) find(dialog, com.uvc.ui.DatePicker.class)).setDate(due);
+			dialog.doOk();
+		});
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND FollowUpFlags = 1 AND FollowUpNote = 'Call bob'", code) == 1);
+		waitUntil(() -> message.followUpFlags == 1);
+
+		shared.EditResult again = followUpDialog(message);
+		assertEquals(1, again.getFlags());
+		assertEquals("Call bob", again.getItem());
+		assertEquals(String.format("%tF", due), String.format("%tF", again.getDueDate()));
+		SwingUtilities.invokeAndWait(again::dispose);
+		// what a new run reads
+		MessageData loaded = MessageData.loadMessage(mail, code, 1001);
+		loaded.persistMessage(0, false, true);
+		assertEquals("Call bob", loaded.followUpNote);
+	}
+
+	/** Message > Follow_Up... on message, and the dialog it opens. */
+	static shared.EditResult followUpDialog(MessageData message) throws Exception{
+		SwingUtilities.invokeAndWait(() -> {
+			MessageController.selectRow(mail, MessageController.indexOfMessage(mail.tableModel.getRows(), message));
+			mail.actionPerformed(new ActionEvent(mail, 0, "FollowUpAction"));
+		});
+		waitUntil(() -> showing(shared.EditResult.class) != null);
+		return (shared.EditResult) showing(shared.EditResult.class);
+	}
+
+	@Test
+	void categoriesDefinedThroughEditCategoryListAreSavedAndTwoAreSetOnAMessage() throws Exception{
+		int code = message("Holiday", "the plan");
+		SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, 0, "EditMenuAction")));
+		waitUntil(() -> showing(prefs.PreferenceDialog.class) != null);
+		prefs.PreferenceDialog dialog = (prefs.PreferenceDialog) showing(prefs.PreferenceDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			groups.GroupPanel page = (groups.GroupPanel) find(dialog, groups.GroupPanel.class);
+			assertTrue(page.addCategory("Travel", java.awt.Color.blue));
+			assertFalse(page.addCategory("travel", java.awt.Color.red));
+			assertTrue(page.addCategory("Family", java.awt.Color.green));
+			dialog.actionPerformed(new ActionEvent(dialog, 0, "OkAction"));
+		});
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Properties WHERE UserCode = 1001 AND PropertyName = 'Categories.INBOX' AND PropertyValue = ?",
+				"Travel\t0000FF;Family\t00FF00") == 1);
+		waitUntil(() -> mail.categoryData.length == 2);
+
+		// the list is read again with the categories
+		for(String category : new String[]{"Travel", "Family"}){
+			MessageData shown = show(mail.inboxFolder, code);
+			SwingUtilities.invokeAndWait(() -> {
+				MessageController.selectRow(mail, MessageController.indexOfMessage(mail.tableModel.getRows(), shown));
+				mail.actionPerformed(new ActionEvent(mail, 0, "CategoryTypeAction" + category));
+			});
+			waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND CategoryLinks LIKE ?", code, "%" + category) == 1);
+		}
+		assertEquals("Travel; Family", text("SELECT CategoryLinks FROM User_Messages WHERE Code = ?", code));
+		assertEquals(2, com.uvc.data.CategoryData.getCagoriesFromString(mail.categoryData, show(mail.inboxFolder, code).categoryLinks, false).length);
+	}
+
+	static java.awt.Window showing(Class type){
+		for(java.awt.Window window : java.awt.Window.getWindows()){
+			if(type.isInstance(window) && window.isShowing()){
+				return window;
+			}
+		}
+		return null;
+	}
+
+	static java.awt.Component find(java.awt.Container root, Class type){
+		for(java.awt.Component child : root.getComponents()){
+			java.awt.Component found = type.isInstance(child) ? child : child instanceof java.awt.Container ? find((java.awt.Container) child, type) : null;
+			if(found != null){
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
 	void theSearchBarFindsAWordOfOneBodyAndNotOfTheOther() throws Exception{
 		int found = message("Zoo visit", "we saw a zebracorn there");
 		int other = message("Farm visit", "only cows");

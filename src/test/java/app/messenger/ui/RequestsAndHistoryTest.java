@@ -158,6 +158,8 @@ class RequestsAndHistoryTest {
 		JTextPane[] textPane = new JTextPane[1];
 		MessageDetailPane pane = appointmentRequest(textPane);
 		assertTrue(text(textPane[0]).contains("Planning"));
+		// the fields after the time zone, down to the invite notes
+		assertTrue(text(textPane[0]).contains("InviteNotes: Let us plan"));
 		SwingUtilities.invokeAndWait(() -> pane.actionPerformed(new ActionEvent(textPane[0], 0, "AcceptAction")));
 		MessageBuffer approved = answer();
 		assertEquals("Request_Approved", approved.subject);
@@ -173,6 +175,26 @@ class RequestsAndHistoryTest {
 		assertTrue(denied.text.endsWith("Not this week"));
 		assertEquals(32, count("SELECT StatusFlags FROM User_Messages WHERE Code = ?", declined.message.getDBCode()));
 		assertEquals(1, count("SELECT COUNT(*) FROM User_Appointments WHERE UserCode = 1001 AND Subject = 'Planning'"));
+	}
+
+	@Test
+	void theAnswerToARequestIsShownWithItsComment() throws Exception{
+		// bob answers a request of alice as RequestResponseTask sends it
+		app.im.ChatGroup.sendPacket(new MessageBuffer("Request_Denied", "bob", 1002, 1001, 0), "Request_Denied\nPlanning\nNot this week", false, bob.getConnection());
+		waitUntil(() -> answerShown("Request_Denied") != null);
+		javax.swing.JDialog answer = answerShown("Request_Denied");
+		assertEquals("Request_Denied\nPlanning\nNot this week", ((javax.swing.JOptionPane) answer.getContentPane().getComponent(0)).getMessage());
+		SwingUtilities.invokeAndWait(answer::dispose);
+	}
+
+	/** The message box titled title that alice's client shows, or null. */
+	static javax.swing.JDialog answerShown(String title){
+		for(java.awt.Window window : java.awt.Window.getWindows()){
+			if(window instanceof javax.swing.JDialog && window.isShowing() && title.equals(((javax.swing.JDialog) window).getTitle())){
+				return (javax.swing.JDialog) window;
+			}
+		}
+		return null;
 	}
 
 	@Test
