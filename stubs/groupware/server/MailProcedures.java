@@ -227,9 +227,9 @@ public class MailProcedures {
 		return stmt.executeQuery();
 	}
 
-	/** The body, headers and follow-up note of message messageCode of userCode. */
+	/** The body, headers, follow-up note and follow-up date of message messageCode of userCode. */
 	public static ResultSet selectUserMessageBody(Connection conn, short mode, int messageCode, int userCode) throws SQLException{
-		PreparedStatement stmt = conn.prepareStatement("SELECT MessageBody, MessageHeaders, FollowUpNote FROM User_Messages WHERE Code = ? AND UserCode = ?");
+		PreparedStatement stmt = conn.prepareStatement("SELECT MessageBody, MessageHeaders, FollowUpNote, FollowUpDate FROM User_Messages WHERE Code = ? AND UserCode = ?");
 		stmt.setInt(1, messageCode);
 		stmt.setInt(2, userCode);
 		return stmt.executeQuery();
@@ -541,7 +541,7 @@ public class MailProcedures {
 	 * Stores the activity of item itemCode of table tableRef in a folder of folderUserCode (its
 	 * follow-up flags, note, due date, origin and send-later date; the dates as the client's date
 	 * text) and returns its code: a new one, or that of the item's activity stored before. The
-	 * activity of a message (tableRef 100) also goes into its FollowUpFlags and FollowUpNote.
+	 * activity of a message (tableRef 100) also goes into its FollowUpFlags, FollowUpNote and FollowUpDate.
 	 */
 	public static int userActivity(Connection conn, short action, int activityCode, short tableRef, int itemCode, short activity, String note,
 			String dueDate, short origin, String sendDate, int folderUserCode) throws SQLException{
@@ -576,12 +576,13 @@ public class MailProcedures {
 			activityCode = Procedures.generatedKey(stmt);
 		}
 		if(tableRef == MESSAGE_TABLE_REF){
-			stmt = conn.prepareStatement("UPDATE User_Messages SET FollowUpFlags = ?, FollowUpNote = ?, LastModifiedDate = ? WHERE Code = ? AND UserCode = ?");
+			stmt = conn.prepareStatement("UPDATE User_Messages SET FollowUpFlags = ?, FollowUpNote = ?, FollowUpDate = NULLIF(?, ''), LastModifiedDate = ? WHERE Code = ? AND UserCode = ?");
 			stmt.setShort(1, activity);
 			stmt.setString(2, note);
-			stmt.setTimestamp(3, now);
-			stmt.setInt(4, itemCode);
-			stmt.setInt(5, folderUserCode);
+			stmt.setString(3, dueDate);
+			stmt.setTimestamp(4, now);
+			stmt.setInt(5, itemCode);
+			stmt.setInt(6, folderUserCode);
 			stmt.executeUpdate();
 		}
 		return activityCode;

@@ -23,7 +23,7 @@ CREATE TABLE User_Messages (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT, F
   LinkedCode INT DEFAULT 0, SourceReference VARCHAR(1000), CategoryLinks VARCHAR(1000), Extra VARCHAR(4000),
   ThreadCode INT DEFAULT 0, CommandArgument INT DEFAULT 0, ReceivedDate TIMESTAMP, ItemCount INT DEFAULT 0,
   ExpiryDate TIMESTAMP, FollowUpFlags SMALLINT DEFAULT 0, ReferenceText VARCHAR(1000), RecipientFlags SMALLINT DEFAULT 0,
-  ExternalReference VARCHAR(1000), DestName VARCHAR(1000), MessageBody CLOB, MessageHeaders CLOB, FollowUpNote VARCHAR(4000),
+  ExternalReference VARCHAR(1000), DestName VARCHAR(1000), MessageBody CLOB, MessageHeaders CLOB, FollowUpNote VARCHAR(4000), FollowUpDate TIMESTAMP,
   AccountCode INT DEFAULT 0);
 
 -- The recipients of a message (RecipientType 1 to, 2 cc, 3 bcc, 4 from, 5 reply-to).

@@ -38,7 +38,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		+ "WHERE UserCode = ? AND (CASE WHEN FromUserCode = UserCode THEN FromMessageFolder ELSE MessageFolder END) = ? "
 		+ "AND (? <> 0 OR FolderType = ?))",
 
-		"SELECT MessageBody, MessageHeaders, FollowUpNote FROM User_Messages WHERE UserCode = ? AND Code = ?",
+		"SELECT MessageBody, MessageHeaders, FollowUpNote, FollowUpDate FROM User_Messages WHERE UserCode = ? AND Code = ?",
 
 		"SELECT " + MESSAGE_COLUMNS + "FROM User_Messages WHERE UserCode = ? AND Code IN (",
 
@@ -177,6 +177,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		if(found){
 			message.setContent(rs.getString(0), rs.getString(1), null, true);
 			message.followUpNote = rs.getString(2);
+			message.setFollowUpDate(rs.getDate(3));
 		}
 		rs.close();
 		return found;

@@ -293,6 +293,25 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		messageGrid.getSelectionModel().addListSelectionListener(this);
 		scrollPane = new JScrollPane(messageGrid);
 		listScroll = scrollPane;
+		// a right click on a row opens the message menu (for the rows chosen), below the rows the
+		// list's own menu (Edit_Category_List)
+		messageGrid.addMouseListener(new java.awt.event.MouseAdapter() {
+			public void mousePressed(java.awt.event.MouseEvent event) {
+				mouseReleased(event);
+			}
+
+			public void mouseReleased(java.awt.event.MouseEvent event) {
+				int row = messageGrid.rowAtPoint(event.getPoint());
+				if (!event.isPopupTrigger() || row < 0) {
+					menus.handlePopupTrigger(event);
+					return;
+				}
+				if (!messageGrid.isRowSelected(row)) {
+					messageGrid.setRowSelectionInterval(row, row);
+				}
+				menus.showItemPopup(messageGrid, event.getPoint(), currentMessage, messageGrid.getSelectedRowCount());
+			}
+		});
 
 		htmlMode = new JToggleButton();
 		htmlMode.setSelected(settings.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getInt(null, "MessageViewTextType", 0) == 0);

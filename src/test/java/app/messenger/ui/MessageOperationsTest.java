@@ -296,6 +296,7 @@ class MessageOperationsTest {
 		MessageData loaded = MessageData.loadMessage(mail, code, 1001);
 		loaded.persistMessage(0, false, true);
 		assertEquals("Call bob", loaded.followUpNote);
+		assertEquals(String.format("%tF", due), String.format("%tF", loaded.getFollowUpDate()));
 	}
 
 	/** Message > Follow_Up... on message, and the dialog it opens. */
@@ -311,7 +312,10 @@ class MessageOperationsTest {
 	@Test
 	void categoriesDefinedThroughEditCategoryListAreSavedAndTwoAreSetOnAMessage() throws Exception{
 		int code = message("Holiday", "the plan");
-		SwingUtilities.invokeLater(() -> mail.actionPerformed(new ActionEvent(mail, 0, "EditMenuAction")));
+		// a right click below the list's rows opens its menu, with Edit_Category_List
+		SwingUtilities.invokeAndWait(() -> mail.messageGrid.dispatchEvent(new java.awt.event.MouseEvent(mail.messageGrid, java.awt.event.MouseEvent.MOUSE_PRESSED,
+				0, 0, 5, mail.messageGrid.getHeight() - 5, 1, true, java.awt.event.MouseEvent.BUTTON3)));
+		SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem) find(((javax.swing.JComponent) mail.messageGrid.getParent()).getRootPane().getLayeredPane(), javax.swing.JMenuItem.class)).doClick());
 		waitUntil(() -> showing(prefs.PreferenceDialog.class) != null);
 		prefs.PreferenceDialog dialog = (prefs.PreferenceDialog) showing(prefs.PreferenceDialog.class);
 		SwingUtilities.invokeAndWait(() -> {
