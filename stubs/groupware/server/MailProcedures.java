@@ -105,11 +105,11 @@ public class MailProcedures {
 	 * Stores a message of userCode in folder folderCode of type folderType: action 0 inserts it
 	 * (sent now) and returns its code, 1 updates message code. recipients ("type:userCode:address"
 	 * entries separated by ';') replaces its rows of User_Recipients; accountCode is the mail account
-	 * it goes out or came in by (0 for none).
+	 * it goes out or came in by (0 for none); headers are the mail's header lines as received.
 	 */
 	public static int userMessages(Connection conn, short action, int code, int userCode, int fromUserCode, int toUserCode, short folderType,
 			int folderCode, String subject, String body, int bitFlags, int statusFlags, short priority, String senderNames, String recipients,
-			int accountCode)
+			int accountCode, String headers)
 			throws SQLException{
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		PreparedStatement stmt;
@@ -142,6 +142,10 @@ public class MailProcedures {
 		if(action == 0){
 			code = Procedures.generatedKey(stmt);
 		}
+		stmt = conn.prepareStatement("UPDATE User_Messages SET MessageHeaders = ? WHERE Code = ?");
+		stmt.setString(1, headers);
+		stmt.setInt(2, code);
+		stmt.executeUpdate();
 		stmt = conn.prepareStatement("DELETE FROM User_Recipients WHERE UserMessageCode = ?");
 		stmt.setInt(1, code);
 		stmt.executeUpdate();

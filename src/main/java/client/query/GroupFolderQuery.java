@@ -110,7 +110,8 @@ public class GroupFolderQuery extends common.data.BaseQuery{
 		remoteProc.setParamValue(2, folder.getUserCode());
 		remoteProc.setParamValue(3, folder.getDescription());
 		remoteProc.setParamValue(4, folder.getParentCode());
-		remoteProc.setParamValue(5, folder.getBitflags());
+		// bit 0x20: the folder is on the folder bar (as readFolder reads it)
+		remoteProc.setParamValue(5, folder.getBitflags() | (folder.isVisibleOnMiniFolderPanel() ? 0x20 : 0));
 		remoteProc.setParamValue(6, folder.getIndex());
 		remoteProc.setParamValue(7, folder.getRelativePath());
 		remoteProc.setParamValue(8, folder.getURL());

@@ -61,6 +61,9 @@ class SendReceiveTest {
 		session = new ClientSession("alice");
 		session.signIn("127.0.0.1:" + server.getPort(), "alice", "secret");
 		mail.setUser("carol@localhost", "carol", "carol-secret");
+		// a folder of carol's server other than INBOX, holding a mail
+		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("carol"), "Projects")
+				.appendMessage(GreenMailUtil.createTextEmail("carol@localhost", "pm@localhost", "Project plan", "The plan.", mail.getImap().getServerSetup()), new javax.mail.Flags(), new Date());
 		int port = mail.getPop3().getPort();
 		addAccount("Alice POP3", EmailAccount.TYPE_POP3, "alice", "secret", port, mail.getSmtp().getPort());
 		addAccount("Alice wrong", EmailAccount.TYPE_POP3, "alice", "wrong", port, 0);
@@ -183,11 +186,44 @@ class SendReceiveTest {
 		assertTrue(session.getMainWindow().isShowing());
 	}
 
+	@Test
+	void aReceivedHtmlMailIsStoredAsHtml() throws Exception{
+		String html = "<html><body><h1>Report</h1><img src=\"http://example.invalid/x.png\"></body></html>";
+		GreenMailUtil.sendMessageBody("alice@localhost", "report@localhost", "Html report", html, "text/html", mail.getSmtp().getServerSetup());
+		assertTrue(receiveUntil(() -> subjects(0).contains("Html report")), "the mail is stored in the inbox");
+		// read back from the server as the list and the preview read it: its body shows as HTML
+		ResultSetInterface rs = new MessageQuery(0, 0, 0, session.getGlobalPool().getUserIDCode(), false, null, session).execute();
+		MessageData report = null;
+		while(rs.moveNext()){
+			MessageData message = MessageData.fromDbRow(rs, null, session.getGlobalPool().getUserIDCode(), 1, null);
+			report = message.getSubject().equals("Html report") ? message : report;
+		}
+		rs.close();
+		report.persistMessage(0, false, false);
+		assertEquals("text/html", report.getMimeString());
+		assertEquals(html, report.getMessageString(0).trim());
+	}
+
+	@Test
+	void choosingAnImapFolderOtherThanTheInboxListsItsMail() throws Exception{
+		// a receive makes the account's folders, Projects among them
+		assertTrue(receiveUntil(() -> imapFolder("Projects") != null), "the server's folders are read");
+		app.messenger.ui.FolderNode projects = controller.findNode(imapFolder("Projects"));
+		SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
+		assertTrue(waitUntil(() -> subjects(0, projects.getFolderData().getFolderCode()).contains("Project plan")), "the folder's mail is received");
+		assertTrue(waitUntil(() -> controller.getCurrentFolder() == projects && projects.getItems() != null && projects.getItems().size() == 1), "and listed");
+	}
+
 	/** The INBOX folder of the IMAP account, once its folders are read. */
 	static GroupFolderData imapInbox(){
+		return imapFolder("INBOX");
+	}
+
+	/** The folder of the IMAP account with path, once its folders are read. */
+	static GroupFolderData imapFolder(String path){
 		GroupFolderData[] folders = controller.getAccountFolders(imap);
 		for(int i = 0; i < folders.length; i++){
-			if(folders[i].isIMAPInboxFolder()){
+			if(folders[i].getRelativePath().equals(path)){
 				return folders[i];
 			}
 		}

@@ -450,12 +450,18 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	 * then selects the inbox or the folder shown before.
 	 */
 	public void reloadFolderTree() {
+		// a receive calls it on its worker thread: the tree is rebuilt on the Swing thread
+		if (!SwingUtilities.isEventDispatchThread()) {
+			refreshFolders(false);
+			return;
+		}
 		int userCode = getCurrentUser().getUserCode();
 		ArrayList<FolderNode> nodes = new ArrayList<FolderNode>();
 		StyledTreeNode root = new StyledTreeNode();
 		FolderNode[] builtIn = new FolderNode[FOLDER_NAMES.length];
 		for (int type = 0; type < FOLDER_NAMES.length; type++) {
-			GroupFolderData data = new GroupFolderData(0, userCode, type, LocaleUtils.getString(BUNDLE, FOLDER_NAMES[type]), 0, GroupFolderData.RecordType.DEFAULT);
+			// the built-in folders are on the folder bar, where they can't be hidden
+			GroupFolderData data = new GroupFolderData(0, userCode, type, LocaleUtils.getString(BUNDLE, FOLDER_NAMES[type]), false, false, 0, 0, 0, 0, GroupFolderData.RecordType.DEFAULT, 0, true, 0, 0);
 			data.setIcon(FolderNode.iconFor(getClass(), type, false));
 			builtIn[type] = new FolderNode(data);
 			builtIn[type].setSortOrder(type);
@@ -559,6 +565,11 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		busyIndicator.setVisible(true);
 		application.getThreadPool().invokeInBackground(new MessageListLoader(this, folder, true, true, false, true, 0));
+		// a chosen IMAP folder is received from its server, as a receive does the inbox
+		EmailAccount account = folder.getFolderData().isIMAPFolder() ? findAccount(accounts, folder.getFolderData()) : null;
+		if (account != null) {
+			emailService.runBatchSync(account, folder.getFolderData(), true, false);
+		}
 	}
 
 	public FolderNode getCurrentFolder() {
@@ -2289,7 +2300,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 			// the preview pane shows the selected message: it prints it
 			detailPanel.actionPerformed(new ActionEvent(detailPanel, event.getID(), "PrintAction"));
 		} else if ("ViewDetailsAction".equals(command) && message != null) {
-			showDetails(application.getMainWindow(), message.isEncrypted() ? "" : message.getMessageString(0), message.getSubject());
+			showDetails(application.getMainWindow(), message.isEncrypted() ? "" : message.getMessageSource(), message.getSubject());
 		}
 	}
 

@@ -427,6 +427,13 @@ public final class MessageData
     return headers;
   }
 
+  /** The message as stored, as View Source shows it: its header lines, a blank line, its body. */
+  public String getMessageSource()
+  {
+    String headers = getHeadersWithoutPlainText(true);
+    return headers == null ? getMessageString(0) : headers + "\r\n" + getMessageString(0);
+  }
+
   public String getMessageHeaders()
   {
     if ((this.extendedFlags & 0x8) > 0)

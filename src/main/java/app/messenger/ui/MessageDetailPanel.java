@@ -1630,7 +1630,7 @@ public final class MessageDetailPanel extends AbstractDetailPanel implements Act
       } else if (command == "MoveAction" || command == "CopyAction") {
          this.messageActions.moveOrCopy(new MessageData[]{this.currentMessage}, com.uvc.ui.Dialogs.getFrameForComponent(this), this.applicationInterface.getDesktopExtensions().getGlassPaneParent(this), command == "CopyAction");
       } else if (command == "ViewDetailsAction") {
-         this.messageActions.showDetails(com.uvc.ui.Dialogs.getFrameForComponent(this), this.currentMessage.isEncrypted() ? "" : this.currentMessage.getMessageString(0), this.currentMessage.getSubject());
+         this.messageActions.showDetails(com.uvc.ui.Dialogs.getFrameForComponent(this), this.currentMessage.isEncrypted() ? "" : this.currentMessage.getMessageSource(), this.currentMessage.getSubject());
       } else if (command == "CloseAction") {
          this.close(true);
       } else if (command == "ApproveButtonAction" || command == "DeclineButtonAction") {

@@ -57,7 +57,7 @@ public abstract class MessageFactory {
 		if(importance != null && importance.length > 0){
 			priority = importance[0].trim().startsWith("1") || importance[0].trim().startsWith("2") ? 2 : importance[0].trim().startsWith("5") || importance[0].trim().startsWith("4") ? 0 : 1;
 		}
-		return createMessage(mail.getSubject() == null ? "" : mail.getSubject(), 0, priority,
+		return createMessage(mail.getSubject() == null ? "" : mail.getSubject(), FLAG_MIME, priority,
 				from != null && from.length > 0 ? toText(from[0]) : "",
 				replyTo != null && replyTo.length > 0 ? toText(replyTo[0]) : "",
 				mail.getSize(), messageIds != null && messageIds.length > 0 ? messageIds[0] : null, body[1],

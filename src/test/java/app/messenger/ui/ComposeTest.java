@@ -176,16 +176,16 @@ class ComposeTest {
 	}
 
 	@Test
-	void printPreparesTheHeaderLinesAndViewSourceShowsTheMessageText() throws Exception{
+	void printPreparesTheHeaderLinesAndViewSourceShowsTheStoredHeadersAndText() throws Exception{
 		MessageData original = store("Minutes", "erin@example.com", "The minutes of the meeting.");
-		// View Source of the message
-		onEdt(() -> mail.showDetails(alice.getMainWindow(), original.getMessageString(0), original.getSubject()));
+		// View Source of the message as read from the server: its header lines, then its text
+		MessageDetailPanel panel = openRead(MessageData.loadMessage(mail, original.getDBCode(), pool.getUserIDCode()));
+		onEdt(() -> panel.actionPerformed(new ActionEvent(panel, 0, "ViewDetailsAction")));
 		TextViewDialog source = (TextViewDialog) waitForWindow(w -> w instanceof TextViewDialog);
-		assertTrue(call(() -> text(source)).contains("The minutes of the meeting."));
+		assertTrue(call(() -> text(source)).matches("(?s)From: erin@example.com\\s+The minutes of the meeting."), call(() -> text(source)));
 		onEdt(source::dispose);
 
 		// Print: the shell's print dialog holds the message's print page
-		MessageDetailPanel panel = openRead(original);
 		SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, 0, "PrintAction")));
 		MessagePrintPanel page = (MessagePrintPanel) waitFor(() -> find(Window.getWindows(), MessagePrintPanel.class));
 		PageFormat format = new PageFormat();
@@ -371,7 +371,7 @@ class ComposeTest {
 	/** Stores a mail from an outside sender to alice into her inbox, as a received mail is stored. */
 	static MessageData store(String subject, String from, String body){
 		MessageRecipientData me = new MessageRecipientData(1, alice.getMessengerModule().getUserInfoDataFromCode(pool.getUserIDCode(), "alice"));
-		MessageData message = new MessageData(subject, 0x400, 0, from, null, body.length(), null, "text/plain", body, new Date(), null, null,
+		MessageData message = new MessageData(subject, 0x400, 0, from, null, body.length(), null, "text/plain", body, new Date(), null, "From: " + from + "\r\n",
 				new MessageRecipientData[]{me}, null, null, null);
 		message.setFolder(new GroupFolderData(0, pool.getUserIDCode(), 0, "", 0, GroupFolderData.RecordType.DEFAULT));
 		assertTrue(message.submitToServer(pool, false, true, 0));

@@ -118,6 +118,43 @@ class MailFoldersListReadTest {
 	}
 
 	@Test
+	void theFolderBarShowsTheBuiltInFoldersAndAnImapInbox() throws Exception{
+		// an IMAP inbox as the mail client lists it (on the folder bar), stored as a folder sync stores it
+		GroupFolderData imapInbox = new GroupFolderData(0, pool.getUserIDCode(), 0, "INBOX", true, true, GroupFolderData.IMAP_FOLDER, 0, 0, 0,
+				GroupFolderData.RecordType.INBOX, 0, true, 3, 0);
+		assertTrue(GroupFolderQuery.saveFolder(pool, imapInbox, true, true));
+		onEdt(() -> mail.reloadFolderTree());
+		List buttons = call(() -> {
+			List tips = new ArrayList();
+			for(java.awt.Component button : mail.folderButtons.getComponents()){
+				tips.add(button.isVisible() ? ((javax.swing.JComponent) button).getToolTipText() : null);
+			}
+			return tips;
+		});
+		assertTrue(buttons.contains(com.uvc.utils.LocaleUtils.getString(MessageController.BUNDLE, MessageController.FOLDER_NAMES[0])), buttons.toString());
+		assertTrue(buttons.contains("INBOX"), buttons.toString());
+	}
+
+	@Test
+	void aReloadFromAReceiveThreadRebuildsTheTreeOnTheSwingThread() throws Exception{
+		// as a receive that made folders calls it on its own thread while the Swing thread is busy
+		java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+		Object root = call(() -> mail.folderTree.getModel().getRoot());
+		SwingUtilities.invokeLater(() -> {
+			try{
+				busy.await();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+			}
+		});
+		mail.reloadFolderTree();
+		Object during = mail.folderTree.getModel().getRoot();
+		busy.countDown();
+		assertTrue(root == during, "nothing is rebuilt off the Swing thread");
+		waitUntil(() -> call(() -> mail.folderTree.getModel().getRoot() != root));
+	}
+
+	@Test
 	void theListSortsByTheHeaderAndTheUnreadFilterLeavesOutReadMessages() throws Exception{
 		mail.settings.markReadSeconds = -1;
 		GroupFolderData sorting = folder("Sorting");

@@ -406,8 +406,8 @@ class MessageOperationsTest {
 		});
 		int targetCode = target.getFolderData().getFolderCode();
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", targetCode) == 2);
-		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report one' AND CAST(MessageBody AS VARCHAR) LIKE 'first body%'", targetCode));
-		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report two' AND CAST(MessageBody AS VARCHAR) LIKE 'second body%'", targetCode));
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report one' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_first body%'", targetCode));
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report two' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_second body%'", targetCode));
 		SwingUtilities.invokeAndWait(export[0]::dispose);
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
 	}
@@ -430,7 +430,7 @@ class MessageOperationsTest {
 		});
 		int targetCode = target.getFolderData().getFolderCode();
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Minutes' "
-				+ "AND CAST(MessageBody AS VARCHAR) LIKE 'the minutes of monday%' AND SenderNames LIKE '%bob@localhost%'", targetCode) == 1);
+				+ "AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_the minutes of monday%' AND SenderNames LIKE '%bob@localhost%'", targetCode) == 1);
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
 	}
 
