@@ -161,14 +161,14 @@ public class AccountProcedures {
 	/**
 	 * The account list of user userCode: kind, name, quota, mode, options, network type, extra,
 	 * alias. First the profiles and IM accounts of User_Domains, then one row per e-mail account
-	 * (kind = its code, mode 1, options bit 1 = disabled and bit 2 = default, network type =
-	 * AccountType + 10, alias = its description).
+	 * (kind = its code, name = its description or else its address, mode 1, options bit 1 =
+	 * disabled and bit 2 = default, network type = AccountType + 10, alias = its description).
 	 */
 	public static ResultSet selectUserDomains(Connection conn, short mode, int userCode, String unused) throws SQLException{
 		PreparedStatement stmt = conn.prepareStatement("SELECT Kind, Name, Quota, Mode, Options, NetworkType, Extra, Alias FROM "
 				+ "(SELECT 0 AS Part, d.Code AS SortCode, d.Kind, d.Name, d.Quota, d.Mode, d.Options, d.NetworkType, d.Extra, d.Alias "
 				+ "FROM User_Domains d WHERE d.UserCode = ? "
-				+ "UNION ALL SELECT 1, a.Code, a.Code, a.EmailAddress, CAST(0 AS SMALLINT), 1, CAST(BITAND(COALESCE(a.Status, 0), 1) "
+				+ "UNION ALL SELECT 1, a.Code, a.Code, COALESCE(NULLIF(a.Description, ''), a.EmailAddress), CAST(0 AS SMALLINT), 1, CAST(BITAND(COALESCE(a.Status, 0), 1) "
 				+ "+ CASE WHEN a.IsDefault <> 0 THEN 2 ELSE 0 END AS SMALLINT), CAST(COALESCE(a.AccountType, 0) + 10 AS SMALLINT), '', a.Description "
 				+ "FROM User_EmailAccounts a WHERE a.UserCode = ?) "
 				+ "ORDER BY Part, SortCode");

@@ -103,13 +103,13 @@ public class MailProcedures {
 
 	/**
 	 * Stores a message of userCode in folder folderCode of type folderType: action 0 inserts it
-	 * (sent now) and returns its code, 1 updates message code. recipients ("type:userCode:address"
+	 * (dated sentDate) and returns its code, 1 updates message code. recipients ("type:userCode:address"
 	 * entries separated by ';') replaces its rows of User_Recipients; accountCode is the mail account
 	 * it goes out or came in by (0 for none); headers are the mail's header lines as received.
 	 */
 	public static int userMessages(Connection conn, short action, int code, int userCode, int fromUserCode, int toUserCode, short folderType,
 			int folderCode, String subject, String body, int bitFlags, int statusFlags, short priority, String senderNames, String recipients,
-			int accountCode, String headers)
+			int accountCode, String headers, Timestamp sentDate)
 			throws SQLException{
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		PreparedStatement stmt;
@@ -117,7 +117,7 @@ public class MailProcedures {
 			stmt = conn.prepareStatement("INSERT INTO User_Messages (UserCode, FromUserCode, ToUserCode, FolderType, MessageFolder, FromMessageFolder, Subject, "
 					+ "MessageBody, BitFlags, StatusFlags, Priority, SenderNames, LastModifiedDate, AccountCode, SentDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 					Statement.RETURN_GENERATED_KEYS);
-			stmt.setTimestamp(15, now);
+			stmt.setTimestamp(15, sentDate != null ? sentDate : now);
 		}else{
 			stmt = conn.prepareStatement("UPDATE User_Messages SET UserCode = ?, FromUserCode = ?, ToUserCode = ?, FolderType = ?, MessageFolder = ?, "
 					+ "FromMessageFolder = ?, Subject = ?, MessageBody = ?, BitFlags = ?, StatusFlags = ?, Priority = ?, SenderNames = ?, LastModifiedDate = ?, "
@@ -229,6 +229,28 @@ public class MailProcedures {
 		stmt.setTimestamp(6, sinceDate);
 		stmt.setTimestamp(7, sinceDate);
 		return stmt.executeQuery();
+	}
+
+	/**
+	 * Stores a message file of userCode: action 0 inserts it and returns its code, 1 updates file
+	 * code. machineCode, the machine that holds the file at localPath, is not kept.
+	 */
+	public static int userMessageFileAttachments(Connection conn, short action, int code, int userCode, int messageCode, short kind, String description,
+			String fileName, int fileSize, String hash, int flags, String contentType, String contentId, String localPath, String versionStamp,
+			int machineCode) throws SQLException{
+		PreparedStatement stmt = conn.prepareStatement(action == 0
+				? "INSERT INTO UserMessageFileAttachments (UserCode, UserMessageCode, Kind, Description, FileName, FileSize, Hash, Flags, ContentType, "
+						+ "ContentId, LocalPath, VersionStamp, LastModifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+				: "UPDATE UserMessageFileAttachments SET UserCode = ?, UserMessageCode = ?, Kind = ?, Description = ?, FileName = ?, FileSize = ?, "
+						+ "Hash = ?, Flags = ?, ContentType = ?, ContentId = ?, LocalPath = ?, VersionStamp = ?, LastModifiedDate = ? WHERE Code = ?",
+				Statement.RETURN_GENERATED_KEYS);
+		Object[] values = {userCode, messageCode, kind, description, fileName, fileSize, hash, flags, contentType, contentId, localPath, versionStamp,
+				new Timestamp(System.currentTimeMillis()), code};
+		for(int i = 0; i < (action == 0 ? values.length - 1 : values.length); i++){
+			stmt.setObject(i + 1, values[i]);
+		}
+		stmt.executeUpdate();
+		return action == 0 ? Procedures.generatedKey(stmt) : code;
 	}
 
 	/** The body, headers, follow-up note and follow-up date of message messageCode of userCode. */

@@ -41,7 +41,7 @@ CREATE TABLE User_MessageEmailDetails (Code INT AUTO_INCREMENT PRIMARY KEY, User
 
 CREATE TABLE UserMessageFileAttachments (Code INT AUTO_INCREMENT PRIMARY KEY, UserCode INT, UserMessageCode INT,
   Kind INT DEFAULT 100, Description VARCHAR(1000), FileName VARCHAR(1000), FileSize BIGINT DEFAULT 0, Hash VARCHAR(200),
-  Flags INT DEFAULT 0, ContentType VARCHAR(200), ContentId VARCHAR(500), LocalPath VARCHAR(2000), VersionStamp INT DEFAULT 0,
+  Flags INT DEFAULT 0, ContentType VARCHAR(200), ContentId VARCHAR(500), LocalPath VARCHAR(2000), VersionStamp VARCHAR(200),
   StorageCode INT DEFAULT 0, LastModifiedDate TIMESTAMP);
 
 -- A user's (UserCode) contact (ContactCode) and what the contact may see. Status 0 accepted, 2 asked
@@ -171,6 +171,7 @@ CREATE ALIAS GV_UserMessages_420 FOR "groupware.server.MailProcedures.userMessag
 CREATE ALIAS GV_MoveUserMessages_420 FOR "groupware.server.MailProcedures.moveUserMessages";
 CREATE ALIAS GV_DeleteUserMessages_420 FOR "groupware.server.MailProcedures.deleteUserMessages";
 CREATE ALIAS GV_SelectUserMessageFileAttachments_420 FOR "groupware.server.MailProcedures.selectUserMessageFileAttachments";
+CREATE ALIAS GV_UserMessageFileAttachments_420 FOR "groupware.server.MailProcedures.userMessageFileAttachments";
 CREATE ALIAS GV_SelectUserMessageFilters_420 FOR "groupware.server.MailProcedures.selectUserMessageFilters";
 CREATE ALIAS GV_SelectUserMessageFilterActions_420 FOR "groupware.server.MailProcedures.selectUserMessageFilterActions";
 CREATE ALIAS GV_SelectUserFilters_470 FOR "groupware.server.MailProcedures.selectUserFilters";

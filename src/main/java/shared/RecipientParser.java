@@ -71,9 +71,9 @@ public class RecipientParser {
 		return null;
 	}
 
-	/** A plain check: one '@' with text before it and a dot after it. */
+	/** A plain check: one '@' with text before and after it (a domain such as localhost has no dot). */
 	private static boolean isEmailAddress(String text){
 		int at = text.indexOf('@');
-		return at > 0 && at == text.lastIndexOf('@') && text.indexOf('.', at) > at + 1 && text.indexOf(' ') < 0;
+		return at > 0 && at == text.lastIndexOf('@') && text.length() > at + 1 && text.indexOf(' ') < 0;
 	}
 }

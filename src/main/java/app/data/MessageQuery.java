@@ -427,7 +427,7 @@ public class MessageQuery extends common.data.BaseQuery{
 	public static boolean submit(GlobalPoolInterface pool, MessageData message, String subject, String body, int flags,
 			boolean insert, boolean notify, boolean wait){
 		GroupFolderData folder = message.getFolder();
-		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_UserMessages_420", 16, null);
+		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_UserMessages_420", 17, null);
 		remoteProc.setParamValue(0, (short) (insert ? 0 : 1));
 		remoteProc.setParamValue(1, message.getDBCode());
 		remoteProc.setParamValue(2, folder != null ? folder.getUserCode() : pool.getUserIDCode());
@@ -444,6 +444,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		remoteProc.setParamValue(13, recipientList(message.getRecipients()));
 		remoteProc.setParamValue(14, message.accountId);
 		remoteProc.setParamValue(15, message.getMessageHeaders());
+		remoteProc.setParamValue(16, message.getSentDate(), true);
 		boolean saved;
 		if(insert){
 			int code = remoteProc.executeSqlWithPKey();

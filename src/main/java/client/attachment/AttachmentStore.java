@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 
 /**
  * The stored files of messages: reads their rows and tells a file's hash and version.
@@ -37,6 +38,24 @@ public class AttachmentStore {
 	/** The attachment of the current row of rs (see fromResultSet). */
 	public static Attachment load(ResultSetInterface rs, int first){
 		return fromResultSet(rs, first);
+	}
+
+	/** The stored files of kind of the messages listed in codes ("3,7"). */
+	public static Attachment[] loadAll(ClientSession session, int kind, String codes){
+		MessageFetchQuery query = new MessageFetchQuery(session.getGlobalPool().getUserIDCode(), session, true);
+		query.setCriteria(3, kind, codes);
+		ArrayList list = new ArrayList();
+		ResultSetInterface rs = query.execute();
+		if(rs != null){
+			while(rs.moveNext()){
+				Attachment attachment = fromResultSet(rs, 0);
+				if(attachment != null){
+					list.add(attachment);
+				}
+			}
+			rs.close();
+		}
+		return (Attachment[]) list.toArray(new Attachment[list.size()]);
 	}
 
 	/**

@@ -2,10 +2,8 @@ package common.attachment;
 
 import client.attachment.Attachment;
 import client.attachment.AttachmentStore;
-import client.query.MessageFetchQuery;
 
 import com.uvc.ClientSession;
-import com.uvc.database.ResultSetInterface;
 import com.uvc.gui.FileChooser;
 import com.uvc.utils.LocaleUtils;
 
@@ -110,22 +108,10 @@ public class AttachmentListBase extends JPanel implements ActionListener {
 		}
 		session.getThreadPool().invokeInBackground(new Runnable(){
 			public void run(){
-				MessageFetchQuery query = new MessageFetchQuery(session.getGlobalPool().getUserIDCode(), session, true);
-				query.setCriteria(3, kind, Integer.toString(code));
-				final ArrayList list = new ArrayList();
-				ResultSetInterface rs = query.execute();
-				if(rs != null){
-					while(rs.moveNext()){
-						Attachment attachment = AttachmentStore.fromResultSet(rs, 0);
-						if(attachment != null){
-							list.add(attachment);
-						}
-					}
-					rs.close();
-				}
+				final Attachment[] list = AttachmentStore.loadAll(session, kind, Integer.toString(code));
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						fireAttachmentsChanged(code, 0, (Attachment[]) list.toArray(new Attachment[list.size()]));
+						fireAttachmentsChanged(code, 0, list);
 					}
 				});
 			}

@@ -25,6 +25,7 @@ import groupware.server.GroupwareServer;
 
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -141,9 +142,15 @@ class SendReceiveTest {
 	}
 
 	@Test
-	void receiveAllFetchesNewPop3MailIntoTheInbox() throws Exception{
-		GreenMailUtil.sendTextEmail("alice@localhost", "friend@localhost", "Hello Alice", "Body in", mail.getSmtp().getServerSetup());
+	void receiveAllFetchesNewPop3MailIntoTheInboxWithItsOwnDate() throws Exception{
+		MimeMessage sent = GreenMailUtil.createTextEmail("alice@localhost", "friend@localhost", "Hello Alice", "Body in", mail.getSmtp().getServerSetup());
+		Date threeDaysBack = new Date((System.currentTimeMillis() - 3 * 24 * 3600 * 1000L) / 1000 * 1000);
+		sent.setSentDate(threeDaysBack);
+		GreenMailUtil.sendMimeMessage(sent);
 		assertTrue(receiveUntil(() -> subjects(0).contains("Hello Alice")), "the mail is stored in the inbox");
+		ResultSet stored = ((GlobalPool) session.getGlobalPool()).getRemoteConnection().prepareStatement("SELECT SentDate FROM User_Messages WHERE Subject = 'Hello Alice'").executeQuery();
+		assertTrue(stored.next());
+		assertEquals(threeDaysBack.getTime(), stored.getTimestamp(1).getTime());
 		assertTrue(waitUntil(() -> mail.getReceivedMessagesForDomain("alice@localhost").length == 0), "POP3 mail not left on the server is removed");
 	}
 

@@ -413,7 +413,10 @@ public class AccountSelection extends JDialog implements ActionListener
       if (address.indexOf('@') <= 0 || owner.incomingHostField.getText().trim().length() > 0)
          return;
       owner.progressIndicator.setVisible(true);
-      owner.session.getThreadPool().invokeInBackground(new SmtpAutoDetectTask(owner, address, owner.copyOfFields()));
+      // The task reads an SMTP server other than null as the one it chose.
+      EmailAccount settings = owner.copyOfFields();
+      settings.smtpServer = null;
+      owner.session.getThreadPool().invokeInBackground(new SmtpAutoDetectTask(owner, address, settings));
    }
 
    /**

@@ -1354,9 +1354,16 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		}
 	}
 
-	/** Takes message out of every loaded list and out of the shown list. */
+	/**
+	 * Takes message out of every loaded list and out of the shown list (a sent draft); the list of
+	 * its own folder is read again when shown.
+	 */
 	public void removeMessage(MessageData message) {
 		removeMessage(message, true, true);
+		FolderNode own = findNode(message.getFolder());
+		if (own != null) {
+			reloadNode(own, true, true);
+		}
 	}
 
 	public void removeMessage(MessageData message, boolean refresh, boolean select) {
@@ -1671,11 +1678,16 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 
 	// ------------------------------------------------------------------ compose
 
-	/** Opens a compose window for a reply to message (to all recipients with all). */
+	/** Opens a compose window for a reply to message (with all, also to its recipients but the user's own addresses). */
 	public void reply(MessageData message, boolean all, Object unused, boolean show) {
 		ArrayList recipients = new ArrayList(Arrays.asList(message.getFrom()));
 		if (all && message.getRecipients() != null) {
-			recipients.addAll(Arrays.asList(message.getRecipients()));
+			MessageRecipientData[] others = message.getRecipients();
+			for (int i = 0; i < others.length; i++) {
+				if (!isOwnAddress(others[i].getEmailAddress())) {
+					recipients.add(others[i]);
+				}
+			}
 		}
 		compose(recipients, message, true, false, null);
 	}
@@ -1766,9 +1778,14 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		return null;
 	}
 
-	/** Reads the file attachments of message from the server. */
+	/** Reads the file attachments of message from the server; those whose file is here are ready to send. */
 	public void loadAttachments(MessageData message, EmailAccount account) {
 		message.persistMessage(0, true, true);
+		client.attachment.Attachment[] attachments = client.attachment.AttachmentStore.loadAll(application, 100, Integer.toString(message.getDBCode()));
+		for (int i = 0; i < attachments.length; i++) {
+			client.attachment.AttachmentStore.prepare(attachments[i], settings.getUserLocalMachineCode(), settings.storageKey, application, false, false);
+		}
+		message.setFileAttachments(attachments);
 	}
 
 	/** Asks for a file and writes messages there as .eml. */
@@ -1898,6 +1915,16 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 
 	public EmailAccount[] getEmailAccounts() {
 		return accounts;
+	}
+
+	/** Whether address is that of one of the user's accounts. */
+	private boolean isOwnAddress(String address) {
+		for (int i = 0; i < accounts.length; i++) {
+			if (accounts[i].address.equalsIgnoreCase(address)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The account with id, or null. */

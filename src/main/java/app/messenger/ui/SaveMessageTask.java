@@ -12,6 +12,7 @@ import com.uvc.gui.MessageCheckBox;
 import com.uvc.CompletionCallback;
 import common.activity.ActivityLogger;
 import client.attachment.Attachment;
+import client.attachment.AttachmentStore;
 
 import javax.swing.JComponent;
 
@@ -94,6 +95,13 @@ class SaveMessageTask implements BackgroundTask {
 			message.setFileAttachments(attachments);
 			if (attachments.length > 0)
 				composer.attachmentPanel.setModified(true);
+			// Files not stored yet are stored with the message, from which the outbox reads them.
+			for (int i = 0; i < attachments.length; i++) {
+				if (!attachments[i].isStored()) {
+					attachments[i].setMessageCode(message.getDBCode());
+					AttachmentStore.store(attachments[i], composer.applicationInterface, composer.userSettings.getUserLocalMachineCode(), true, true);
+				}
+			}
 		}
 		
 		composer.messageActions.reloadMessage(composer.currentMessage, isNew, false);

@@ -254,11 +254,11 @@ class PreferencesTest {
 		list.initialize();
 		AccountRow row = null;
 		for(int i = 0; i < list.domainModel.getRowCount(); i++){
-			if("Alice IMAP".equals(list.domainModel.getRow(i).alias)){
+			if("Alice IMAP".equals(list.domainModel.getRow(i).name)){
 				row = list.domainModel.getRow(i);
 			}
 		}
-		assertNotNull(row, "the new account is in the list");
+		assertNotNull(row, "the new account is in the list, by its name");
 		EmailAccount stored = AccountSelection.loadAccount(session, row.kind);
 		assertEquals(mail.getImap().getPort(), stored.port);
 		assertEquals("secret", stored.password);
@@ -296,6 +296,26 @@ class PreferencesTest {
 		press(dialog, "OkAction");
 		assertEquals(rows, page.domainModel.getRowCount());
 		assertEquals(0, countAccounts(1), "nothing is saved");
+	}
+
+	@Test
+	void aServerDetectionThatFindsNothingLeavesTheSmtpFieldsAlone() throws Exception{
+		AccountManager page = new AccountManager(controller.getAccounts(), session.getSettings(), null, session, controller);
+		PreferenceDialog dialog = openDialog(() -> session.showPreferenceDialog(session.getMainWindow(), new PluggablePanelInterface[]{page}, null));
+		AccountSelection selection = openAccountDialog(page);
+		onEdt(() -> {
+			((JTextComponent) field(selection, "addressField")).setText("alice@nowhere.invalid");
+			// leaving the address field
+			AccountSelection.handleFocusLost(selection, null);
+			return null;
+		});
+		assertTrue(waitUntil(() -> !selection.progressIndicator.isVisible()));
+		assertEquals("", selection.smtpPortField.getText());
+		onEdt(() -> {
+			selection.actionPerformed(new ActionEvent(selection, 0, "CancelAction"));
+			return null;
+		});
+		press(dialog, "CancelAction");
 	}
 
 	/** The number of the user's stored accounts with the incoming port. */

@@ -116,15 +116,21 @@ class ComposeTest {
 
 	@Test
 	void aNewMessageWithARecipientAndSubjectSentLandsInTheOutbox() throws Exception{
+		// the Outbox's list was read before
+		FolderNode outbox = call(() -> mail.findNode(new GroupFolderData(0, pool.getUserIDCode(), 1, "", 0, GroupFolderData.RecordType.DEFAULT)));
+		FolderNode inbox = call(() -> mail.findNode(new GroupFolderData(0, pool.getUserIDCode(), 0, "", 0, GroupFolderData.RecordType.DEFAULT)));
+		onEdt(() -> mail.selectFolder(outbox));
+		waitUntil(() -> call(() -> outbox.getItems() != null));
+		onEdt(() -> mail.selectFolder(inbox));
 		MessageDetailPanel panel = openCompose(() -> mail.actionPerformed(new ActionEvent(mail, 0, "NewAction")));
 		onEdt(() -> {
 			panel.toRecipientField.setText("carol@example.com");
-			panel.ccRecipientField.setText("frank@example.com");
+			panel.ccRecipientField.setText("frank@localhost");
 			subjectField(panel).setText("Quarterly report");
 			panel.bodyEditor.replaceSelection("The report is attached.");
 		});
-		// saved as a draft first: the window stays open
-		onEdt(() -> panel.actionPerformed(new ActionEvent(panel, 0, "SaveAction")));
+		// saved as a draft first: the window stays open (a refused recipient would stop it with a prompt)
+		SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, 0, "SaveAction")));
 		waitUntil(() -> subjects(3).contains("Quarterly report"));
 		waitUntil(() -> call(() -> panel.sendAction.isEnabled()));
 		assertTrue(call(() -> panel.isShowing()));
@@ -134,8 +140,36 @@ class ComposeTest {
 		assertFalse(subjects(3).contains("Quarterly report"));
 		assertTrue(body("Quarterly report").contains("The report is attached."));
 		assertTrue(recipients("Quarterly report").contains("carol@example.com"));
-		assertTrue(recipients("Quarterly report").contains("frank@example.com"));
+		assertTrue(recipients("Quarterly report").contains("frank@localhost"));
 		waitUntil(() -> !call(() -> panel.isShowing()));
+		// chosen again, the Outbox lists the message waiting to be sent
+		onEdt(() -> mail.selectFolder(outbox));
+		waitUntil(() -> call(() -> {
+			boolean listed = false;
+			for(int i = 0; i < mail.tableModel.getRowCount(); i++){
+				listed |= "Quarterly report".equals(mail.tableModel.getMessage(i).getSubject());
+			}
+			return listed;
+		}));
+	}
+
+	@Test
+	void aFileAttachedToASentMessageIsReadBackReadyForTheOutboxToSend() throws Exception{
+		java.io.File file = Files.createTempFile("figures", ".txt").toFile();
+		Files.write(file.toPath(), "1, 2, 3".getBytes());
+		MessageDetailPanel panel = openCompose(() -> mail.actionPerformed(new ActionEvent(mail, 0, "NewAction")));
+		onEdt(() -> {
+			panel.toRecipientField.setText("gail@example.com");
+			subjectField(panel).setText("Figures");
+			panel.attachmentPanel.addFile(file);
+		});
+		onEdt(() -> panel.actionPerformed(new ActionEvent(panel, 0, "SendAction")));
+		waitUntil(() -> !call(() -> panel.isShowing()));
+		// as the outbox reads the message before it goes out over SMTP
+		MessageData queued = MessageData.loadMessage(mail, code("Figures"), pool.getUserIDCode());
+		mail.refreshAttachments(queued, null);
+		assertEquals(1, queued.getFileAttachments().length);
+		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
 	}
 
 	@Test
@@ -173,6 +207,17 @@ class ComposeTest {
 		waitUntil(() -> subjects(1).contains(subject));
 		assertTrue(recipients(subject).contains("dave@example.com"));
 		waitUntil(() -> (bitFlags(original.getDBCode()) & 8) != 0);
+	}
+
+	@Test
+	void replyAllLeavesOutTheUsersOwnAddress() throws Exception{
+		MessageData original = store("Team lunch", "dave@example.com", "Who comes?");
+		original.setRecipients(new MessageRecipientData[]{new MessageRecipientData(5, 0, 0, "alice@localhost"), new MessageRecipientData(6, 0, 0, "jack@example.com")});
+		MessageDetailPanel panel = openCompose(() -> mail.reply(original, true, null, true));
+		String recipients = call(() -> panel.toRecipientField.getTextPane().getText() + ";" + panel.ccRecipientField.getTextPane().getText());
+		assertTrue(recipients.contains("dave@example.com") && recipients.contains("jack@example.com"), recipients);
+		assertFalse(recipients.contains("alice@localhost"), recipients);
+		onEdt(() -> SwingUtilities.getWindowAncestor(panel).dispose());
 	}
 
 	@Test
