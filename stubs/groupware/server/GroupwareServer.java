@@ -8,7 +8,9 @@
  * line asked for gets an id and its invited user an invitation, and the line's packets go to its
  * members. It answers the router probes of a broadcast receive (UDP on loopback ports 6950-6969,
  * opened when a client first looks up a broadcast's host) over the user's connection. With
- * --mail it also starts GreenMail on loopback with a mail account for each user.
+ * --mail it also starts GreenMail on loopback with a mail account for each user. A stored
+ * message that its sender sends on reaches each user it is addressed to, who keeps a copy in the
+ * Inbox.
  *
  * Arguments: [--port N] [--mail] user:password ...   (users get codes 1001, 1002, ...)
  */
@@ -241,6 +243,8 @@ public class GroupwareServer {
 					openChatLine(packet);
 				}else if(packet.channelId != 0){
 					relayChatLine(packet);
+				}else if(packet.messageCode != 0){
+					deliverMessage(packet);
 				}else{
 					deliver(packet);
 				}
@@ -401,6 +405,22 @@ public class GroupwareServer {
 				leave.text = "";
 				relayChatLine(leave);
 			}
+		}
+	}
+
+	/**
+	 * A stored message sent on by its sender (its code set): each user it is addressed to keeps a
+	 * copy, and a signed-in one gets the packet with the code of that copy.
+	 */
+	private void deliverMessage(MessageBuffer packet) throws SQLException{
+		int[] copies;
+		synchronized(database){
+			copies = MailProcedures.deliverUserMessage(database, packet.messageCode, packet.srcUserIdCode);
+		}
+		for(int i = 0; i < copies.length; i += 2){
+			packet.destUserIdCode = copies[i];
+			packet.messageCode = copies[i + 1];
+			deliver(packet);
 		}
 	}
 

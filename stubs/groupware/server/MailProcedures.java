@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 
 public class MailProcedures {
 
@@ -192,6 +193,45 @@ public class MailProcedures {
 		}
 		setFolder(conn, userCode, list, folderType, folderCode);
 		return 0;
+	}
+
+	/**
+	 * Delivers message code of fromUserCode, as the server does with a message that its sender
+	 * sends on: each user among its recipients gets a copy, unread in the Inbox, with the
+	 * recipients. Returns each such user's code and the code of the copy, in pairs.
+	 */
+	static int[] deliverUserMessage(Connection conn, int code, int fromUserCode) throws SQLException{
+		PreparedStatement find = conn.prepareStatement("SELECT DISTINCT r.RecipientUserCode FROM User_Recipients r, User_Messages m "
+				+ "WHERE m.Code = ? AND m.UserCode = ? AND r.UserMessageCode = m.Code AND r.RecipientUserCode <> 0");
+		PreparedStatement copy = conn.prepareStatement("INSERT INTO User_Messages (" + COPY_COLUMNS + ") SELECT " + COPY_COLUMNS
+				+ " FROM User_Messages WHERE Code = ?", Statement.RETURN_GENERATED_KEYS);
+		PreparedStatement inbox = conn.prepareStatement("UPDATE User_Messages SET UserCode = ?, FolderType = 0, MessageFolder = 0, LastModifiedDate = ? WHERE Code = ?");
+		PreparedStatement recipients = conn.prepareStatement("INSERT INTO User_Recipients (UserCode, UserMessageCode, RecipientType, ContactCode, "
+				+ "RecipientUserCode, Name, TypeFlags, StatusFlags, BitFlags) SELECT ?, ?, RecipientType, ContactCode, RecipientUserCode, Name, "
+				+ "TypeFlags, StatusFlags, BitFlags FROM User_Recipients WHERE UserMessageCode = ? ORDER BY Code");
+		find.setInt(1, code);
+		find.setInt(2, fromUserCode);
+		ResultSet rs = find.executeQuery();
+		ArrayList users = new ArrayList();
+		while(rs.next()){
+			users.add(Integer.valueOf(rs.getInt(1)));
+		}
+		int[] pairs = new int[users.size() * 2];
+		for(int i = 0; i < users.size(); i++){
+			copy.setInt(1, code);
+			copy.executeUpdate();
+			pairs[2 * i] = ((Integer) users.get(i)).intValue();
+			pairs[2 * i + 1] = Procedures.generatedKey(copy);
+			inbox.setInt(1, pairs[2 * i]);
+			inbox.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			inbox.setInt(3, pairs[2 * i + 1]);
+			inbox.executeUpdate();
+			recipients.setInt(1, pairs[2 * i]);
+			recipients.setInt(2, pairs[2 * i + 1]);
+			recipients.setInt(3, code);
+			recipients.executeUpdate();
+		}
+		return pairs;
 	}
 
 	/** Deletes the messages of userCode of the list codes: mode 1 for good, 0 into the trash. */

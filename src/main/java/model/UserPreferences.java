@@ -157,6 +157,8 @@ public class UserPreferences implements UserPreferenceDataInterface {
 	 */
 	public UserPreferences(File folder, String userName){
 		this.userName = userName;
+		// The name shown to others starts as the user's handle (readSettings takes one saved locally).
+		screenName = userName;
 		localFile = new File(folder, userName + ".properties");
 		if(localFile.isFile()){
 			try(InputStream in = new FileInputStream(localFile)){

@@ -379,6 +379,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     ((BackgroundScrollPane)this.chatScroll).setBackgroundColor(bkgdColor);
 
     this.emoticonMenu = new EmoticonPanel(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Emotions"), 0, this.chatOptions.getIconSize(), this.chatOptions.getIconSize(), this.chatOptions.getIconSize(), LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Select_Emoticon_Theme"));
+    this.emoticonMenu.setIcons(this.chatOptions.getEmoticons());
     this.emoticonMenu.addPropertyChangeListener(new ChatPropertyListener(this));
 
     if ((this.autoScrollTimer != null) && (this.chatOptions.getDelay() != 0))

@@ -57,7 +57,8 @@ public class ChatGroup extends AbstractIMClient {
 	private final HashSet blocked = new HashSet();
 
 	public ChatGroup(GlobalPoolInterface pool, int userCode, int code, String name, UserPreferences settings, int presence, String statusText, AppController controller, ContactListPresenter presenter) {
-		super(name, statusText);
+		// My name on this service (an IM service's status message) is my screen name.
+		super(name, settings.screenName);
 		this.pool = pool;
 		this.userCode = userCode;
 		this.code = code;

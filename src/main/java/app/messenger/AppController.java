@@ -549,6 +549,12 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 					contact.updateStatus(status, kind);
 					treeModel.nodeChanged(node);
 					changed = true;
+					// The chat lines with the contact show its new presence.
+					for(int i = 0; i < windows.size(); i++) {
+						if(windows.get(i) instanceof ChatWindow) {
+							((ChatWindow) windows.get(i)).applyMessageSettings(contact);
+						}
+					}
 					if(oldStatus == 51 && status != 51 && status != 58 && !settings.suppressNotifications) {
 						notifier.showNotification(NotificationType.USERONLINE, contact.getPreferredName(), contact, null, frame, null);
 					}
@@ -1163,9 +1169,11 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 		}
 		ChatLinePanel panel = new ChatLinePanel(window, this, application, (GlobalPool) client, settings);
 		panel.startChat(userId, chatId, writer, contact, wait);
-		window.applyProperties(iconProps, false);
 		// A line the other user opened (wait) shows without taking the focus; one the user opens comes to the front.
 		window.showConversation(panel, wait);
+		window.applyProperties(iconProps, false);
+		// Its header and title name the contact until the first member joins.
+		window.applyMessageSettings(contact);
 		return panel;
 	}
 

@@ -134,6 +134,10 @@ class MessengerModule implements ContactListPresenter, RealtimeConnection.Listen
 				controller.defaultGroup.sendStatus(packet.getSrcUserIDCode(), false);
 			}
 			SwingUtilities.invokeLater(() -> controller.applyStatus(cmd, packet.getSrcUserIDCode(), null));
+			if(cmd == 51) {
+				// The open chat lines learn of a contact going offline from the list (applyStatus).
+				return;
+			}
 		}
 		SwingUtilities.invokeLater(() -> {
 			ChatLinePanel panel = controller.findChatLine(packet.getSrcUserIDCode(), packet.getChannelID(), packet.getHandle(), controller.getActiveClient(), null);

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.messenger.AppController;
 import app.messenger.Contact;
+import app.messenger.ui.MessageHistoryDialog;
 
 import client.core.GlobalPool;
 
 import com.uvc.ClientSession;
+import com.uvc.data.MessageRecipientData;
 import com.uvc.database.RemoteProcedureInterface;
 
 import groupware.server.GroupwareServer;
@@ -18,6 +20,7 @@ import groupware.server.GroupwareServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -26,8 +29,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,29 +68,58 @@ class ChatTest {
 	@Test
 	void aLineTypedByOneUserAppearsAtTheOtherWithATypingNoticeAndInTheHistory() throws Exception{
 		alice = signIn("alice", "secret");
+		// each line with its heading (time and name), also after a notice
+		alice.getSettings().timestampMode = 5;
 		bob = signIn("bob", "hidden");
 		befriend(alice, bob);
 		showMainWindow(alice);
 		showMainWindow(bob);
 		ChatLinePanel line = openLine(alice, waitFor(() -> onlineContact(alice, 1002)), "Hello Bob");
+		// the window names bob from the start, and alice's own line carries her name
+		assertTrue(onEventThread(() -> line.getChatHost().getTitle()).startsWith("bob"));
 		ChatLinePanel received = waitForText(bob, 1001, "Hello Bob");
+		waitFor(() -> onEventThread(() -> line.chatPane.getText().contains("alice: ") ? line : null));
 
 		SwingUtilities.invokeAndWait(() -> line.inputPane.setText("Are"));
 		waitFor(() -> onEventThread(() -> received.typingTimestamp != 0L ? received : null));
 
 		SwingUtilities.invokeAndWait(() -> line.closeLine(true));
-		String history = waitFor(() -> savedHistory(alice));
-		assertTrue(history.contains("Hello Bob"));
+		// the history with bob, as the chat's Chat_History opens it, lists the saved line and finds it by a word
+		MessageHistoryDialog history = onEventThread(() -> new MessageHistoryDialog(0, 1002, "bob", null, true, alice.getMailModule(), alice.getSettings(), alice));
+		JTable rows = (JTable) find(history, JTable.class);
+		waitFor(() -> onEventThread(() -> rows.getRowCount() == 1 ? rows : null));
+		search(history, "nothing like it");
+		waitFor(() -> onEventThread(() -> rows.getRowCount() == 0 ? rows : null));
+		search(history, "Hello");
+		waitFor(() -> onEventThread(() -> rows.getRowCount() == 1 ? rows : null));
 	}
 
 	@Test
-	void anEmptyLineIsNotSent() throws Exception{
+	void anEmoticonChosenFromTheEmotionsPopupGoesIntoTheLine() throws Exception{
+		ChatLinePanel line = lineOfAliceWithBob();
+		SwingUtilities.invokeAndWait(() -> line.actionPerformed(new ActionEvent(line, 0, "EmotionAction")));
+		JButton[] cells = waitFor(() -> onEventThread(() -> line.emoticonMenu.isVisible() ? buttonsOf(line.emoticonMenu) : null));
+		SwingUtilities.invokeAndWait(() -> cells[2].doClick());
+		assertEquals(";)", onEventThread(() -> line.inputPane.getText()));
+	}
+
+	@Test
+	void aContactSigningOutShowsInTheOpenChat() throws Exception{
 		alice = signIn("alice", "secret");
 		bob = signIn("bob", "hidden");
 		befriend(alice, bob);
 		showMainWindow(alice);
-		Contact bobContact = waitFor(() -> onlineContact(alice, 1002));
-		ChatLinePanel line = onEventThread(() -> alice.getMessengerModule().openChatLine(1001, 0, null, bobContact, false));
+		showMainWindow(bob);
+		ChatLinePanel line = openLine(alice, waitFor(() -> onlineContact(alice, 1002)), "Hello Bob");
+		waitForText(bob, 1001, "Hello Bob");
+		signOut(bob);
+		bob = null;
+		waitFor(() -> onEventThread(() -> showsLabel(line, "ChatWarningLabel") ? line : null));
+	}
+
+	@Test
+	void anEmptyLineIsNotSent() throws Exception{
+		ChatLinePanel line = lineOfAliceWithBob();
 		SwingUtilities.invokeAndWait(() -> {
 			line.inputPane.setText("");
 			line.sendMessage();
@@ -186,6 +221,46 @@ class ChatTest {
 		assertEquals(0, line.getTransport().chatId);
 	}
 
+	@Test
+	void aMessageToUsersReachesTheInboxOfTheOnlineOneAtOnceAndOfTheOfflineOneAtSignIn() throws Exception{
+		alice = signIn("alice", "secret");
+		bob = signIn("bob", "hidden");
+		carol = signIn("carol", "other");
+		befriend(alice, bob);
+		befriend(alice, carol);
+		signOut(carol);
+		carol = null;
+		showMainWindow(alice);
+		showMainWindow(bob);
+		java.util.List recipients = new java.util.ArrayList();
+		recipients.add(new MessageRecipientData(0, waitFor(() -> listedContact(alice, 1002)).toUserInfoData()));
+		recipients.add(new MessageRecipientData(0, waitFor(() -> listedContact(alice, 1003)).toUserInfoData()));
+		SwingUtilities.invokeAndWait(() -> alice.getMessengerModule().sendMessage(recipients, null, "Lunch at noon?", false));
+		Window message = waitFor(() -> onEventThread(() -> findWindow("NewMessageDialog")));
+		SwingUtilities.invokeAndWait(() -> {
+			for(JButton button : buttonsOf(message)){
+				if("Send".equals(button.getText())){
+					button.doClick();
+					return;
+				}
+			}
+		});
+		waitFor(() -> onEventThread(() -> bob.getMailModule().tableModel.getRowCount() == 1 ? bob : null));
+		carol = signIn("carol", "other");
+		showMainWindow(carol);
+		waitFor(() -> onEventThread(() -> carol.getMailModule().tableModel.getRowCount() == 1 ? carol : null));
+	}
+
+	/** Signs alice and bob in as each other's contacts and opens alice's chat line with bob. */
+	ChatLinePanel lineOfAliceWithBob() throws Exception{
+		alice = signIn("alice", "secret");
+		bob = signIn("bob", "hidden");
+		befriend(alice, bob);
+		showMainWindow(alice);
+		Contact bobContact = waitFor(() -> onlineContact(alice, 1002));
+		return onEventThread(() -> alice.getMessengerModule().openChatLine(1001, 0, null, bobContact, false));
+	}
+
 	/** Opens a chat line of session with contact and sends text in it. */
 	static ChatLinePanel openLine(ClientSession session, Contact contact, String text) throws Exception{
 		ChatLinePanel line = onEventThread(() -> session.getMessengerModule().openChatLine(session.getGlobalPool().getUserIDCode(), 0, null, contact, false));
@@ -233,6 +308,26 @@ class ChatTest {
 			}
 		}
 		return null;
+	}
+
+	/** Searches the history for text, as Enter in its search field (its first text field) does. */
+	static void search(MessageHistoryDialog history, String text) throws Exception{
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField field = (JTextField) find(history, JTextField.class);
+			field.setText(text);
+			field.postActionEvent();
+		});
+	}
+
+	/** Whether a label with text shows in container. */
+	static boolean showsLabel(Container container, String text){
+		for(Component child : container.getComponents()){
+			if(child instanceof JLabel && text.equals(((JLabel) child).getText()) && child.isShowing()
+					|| child instanceof Container && showsLabel((Container) child, text)){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static JButton[] buttonsOf(Container container){
@@ -336,24 +431,6 @@ class ChatTest {
 			}
 		}
 		return null;
-	}
-
-	/** The text of the user's newest saved chat line, or null. */
-	static String savedHistory(ClientSession session){
-		RemoteProcedureInterface proc = session.getGlobalPool().getRemoteProcedure("GV_SelectChatlineHistory_320", 3, null);
-		proc.setParamValue(0, (short) 1);
-		proc.setParamValue(1, 0);
-		proc.setParamValue(2, "");
-		int code = proc.executeQuery(false) == 0 && proc.moveNext() ? proc.getLong(0) : 0;
-		proc.close();
-		if(code == 0){
-			return null;
-		}
-		proc = session.getGlobalPool().getRemoteProcedure("GV_SelectChatlineHistoryDetail_320", 1, null);
-		proc.setParamValue(0, code);
-		String text = proc.executeQuery(false) == 0 && proc.moveNext() ? proc.getString(0) : null;
-		proc.close();
-		return text;
 	}
 
 	static void signOut(ClientSession session){

@@ -53,6 +53,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Runs folder and message operations for mail accounts in one of two ways. On a shared computer or
  * for a shared account, it sends an encrypted '\r'-separated request and polls serverResponses for
@@ -113,12 +115,24 @@ public final class EmailSyncManager
 
     /**
      * Packets of the realtime channel: the replies and notices of the server's e-mail service
-     * (user 309374) go to handleServerMessage, by their command.
+     * (user 309374) go to handleServerMessage, by their command; a message of another user (its
+     * code set) is listed.
      */
     public void messageReceived(MessageBuffer packet)
     {
         if (packet.getSrcUserIDCode() == 309374)
             handleServerMessage(packet.getCmd(), packet.text == null ? "" : packet.text);
+        else if (packet.messageCode != 0)
+            serviceHost.getThreadPool().invokeInBackground(() -> receiveMessage(packet.messageCode));
+    }
+
+    /** A message of another user arrived: the server keeps its copy in the Inbox, which lists it. */
+    void receiveMessage(int code)
+    {
+        MessageQuery.invalidateMessages(globalPool, globalPool.getUserIDCode());
+        MessageData message = MessageData.loadMessage(accountManager, code, globalPool.getUserIDCode());
+        if (message != null)
+            SwingUtilities.invokeLater(() -> accountManager.addMessage(message, null, true, true));
     }
 
     /**
