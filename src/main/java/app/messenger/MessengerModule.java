@@ -139,6 +139,10 @@ class MessengerModule implements ContactListPresenter, RealtimeConnection.Listen
 				return;
 			}
 		}
+		if(packet.messageCode != 0) {
+			// A stored message (MessageData.sendInstantMessage): the mail module lists it.
+			return;
+		}
 		SwingUtilities.invokeLater(() -> {
 			ChatLinePanel panel = controller.findChatLine(packet.getSrcUserIDCode(), packet.getChannelID(), packet.getHandle(), controller.getActiveClient(), null);
 			if(panel == null && packet.getChannelID() != 0) {

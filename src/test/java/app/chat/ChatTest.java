@@ -2,6 +2,7 @@ package app.chat;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -246,6 +247,9 @@ class ChatTest {
 			}
 		});
 		waitFor(() -> onEventThread(() -> bob.getMailModule().tableModel.getRowCount() == 1 ? bob : null));
+		// it is listed, not shown in a box as a request's answer is
+		Thread.sleep(500);
+		assertNull(onEventThread(ChatTest::findOptionPane));
 		carol = signIn("carol", "other");
 		showMainWindow(carol);
 		waitFor(() -> onEventThread(() -> carol.getMailModule().tableModel.getRowCount() == 1 ? carol : null));
