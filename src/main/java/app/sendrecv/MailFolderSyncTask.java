@@ -1085,6 +1085,7 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
         while (i2 < fileAttachments.length) {
             File file = new File(fileAttachments[i2].getLocalPath());
             fileAttachments[i2] = new Attachment(0, 100, 0, fileAttachments[i2].getDescription(), file.getName(), file.length(), AttachmentStore.computeHash(file), 16, this.userPrefs.getContentType(file.getAbsolutePath(), false), null, file.getAbsolutePath(), this.globalPool.getUserIDCode(), AttachmentStore.computeHash(file), 0, 16);
+            AttachmentStore.keep(fileAttachments[i2], this.folderStore.getAccountPath(this.account), this.account.id);
             // A storage code of 0 after rebuilding means the attachment cannot be stored. All of
             // this message's local attachment files are then deleted and the whole sync is
             // cancelled.

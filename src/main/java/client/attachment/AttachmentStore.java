@@ -5,6 +5,7 @@ import client.query.MessageFetchQuery;
 import com.uvc.ClientSession;
 import com.uvc.database.RemoteProcedureInterface;
 import com.uvc.database.ResultSetInterface;
+import com.uvc.utils.FileUtils;
 import com.uvc.utils.UVCLogger;
 
 import java.io.File;
@@ -118,6 +119,22 @@ public class AttachmentStore {
 	}
 
 	/**
+	 * Keeps the file of attachment (a part of a fetched mail) in folder, where its account's
+	 * downloaded attachments are kept, under a name of its own there; it then has storageCode, the
+	 * code of that store. When the file can't be kept its storage code stays.
+	 */
+	public static void keep(Attachment attachment, String folder, int storageCode){
+		File file = FileUtils.getFile(folder, attachment.getFileName(), true);
+		try{
+			file.getParentFile().mkdirs();
+			java.nio.file.Files.move(new File(attachment.getLocalPath()).toPath(), file.toPath());
+			attachment.assignOwner(file.getAbsolutePath(), attachment.getMessageCode(), attachment.getOwnerCode(), storageCode);
+		}catch(Exception e){
+			UVCLogger.log(e, "AttachmentStore.keep " + file, false);
+		}
+	}
+
+	/**
 	 * Gets attachment ready on this machine: its local copy is used when the file is there (and
 	 * of the stored version).
 	 */
@@ -154,8 +171,8 @@ public class AttachmentStore {
 		}
 	}
 
-	/** The version of file: its length and change time. */
+	/** The version of file: the hash of its content, as the stored files of received and imported mail have it. */
 	public static String getVersionStamp(File file){
-		return file.length() + "-" + file.lastModified();
+		return computeHash(file);
 	}
 }

@@ -124,8 +124,11 @@ public class AttachmentListBase extends JPanel implements ActionListener {
 		}
 	}
 
-	/** The attachments for the item code: those shown, given that owner. */
-	public Attachment[] getAttachments(int code, int options, Attachment[] extra){
+	/**
+	 * The attachments for the new item code of the user userCode (a forward): those shown and extra,
+	 * the stored files of another item as new copies for code.
+	 */
+	public Attachment[] getAttachments(int code, int userCode, Attachment[] extra){
 		ArrayList list = new ArrayList();
 		Attachment[] shown = getAttachments();
 		for(int i = 0; i < shown.length; i++){
@@ -134,6 +137,14 @@ public class AttachmentListBase extends JPanel implements ActionListener {
 		for(int i = 0; extra != null && i < extra.length; i++){
 			if(!list.contains(extra[i])){
 				list.add(extra[i]);
+			}
+		}
+		for(int i = 0; i < list.size(); i++){
+			Attachment attachment = (Attachment) list.get(i);
+			if(attachment.isStored() && attachment.getMessageCode() != code){
+				list.set(i, new Attachment(0, attachment.getKind(), code, attachment.getDescription(), attachment.getFileName(), attachment.getFileSize(),
+						attachment.getHash(), attachment.getFlags(), attachment.getMimeType(), attachment.getContentId(), attachment.getLocalPath(), userCode,
+						attachment.getVersionStamp(), attachment.getStorageCode(), attachment.getMode()));
 			}
 		}
 		return (Attachment[]) list.toArray(new Attachment[list.size()]);

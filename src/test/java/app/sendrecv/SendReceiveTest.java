@@ -1,5 +1,6 @@
 package app.sendrecv;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,10 @@ import app.messenger.ui.MessageController;
 import app.messenger.ui.MessageData;
 
 import client.attachment.Attachment;
+import client.attachment.AttachmentDownloader;
 import client.core.GlobalPool;
+
+import common.attachment.AttachmentListBase;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -24,6 +28,7 @@ import com.uvc.mail.EmailAccount;
 import groupware.server.GroupwareServer;
 
 import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -57,6 +62,7 @@ class SendReceiveTest {
 
 	@BeforeAll
 	static void start() throws Exception{
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
 		server = new GroupwareServer(0, new String[]{"alice:secret"});
 		mail = server.startMail();
 		session = new ClientSession("alice");
@@ -199,16 +205,27 @@ class SendReceiveTest {
 		GreenMailUtil.sendMessageBody("alice@localhost", "report@localhost", "Html report", html, "text/html", mail.getSmtp().getServerSetup());
 		assertTrue(receiveUntil(() -> subjects(0).contains("Html report")), "the mail is stored in the inbox");
 		// read back from the server as the list and the preview read it: its body shows as HTML
-		ResultSetInterface rs = new MessageQuery(0, 0, 0, session.getGlobalPool().getUserIDCode(), false, null, session).execute();
-		MessageData report = null;
-		while(rs.moveNext()){
-			MessageData message = MessageData.fromDbRow(rs, null, session.getGlobalPool().getUserIDCode(), 1, null);
-			report = message.getSubject().equals("Html report") ? message : report;
-		}
-		rs.close();
+		MessageData report = inboxMessage("Html report");
 		report.persistMessage(0, false, false);
 		assertEquals("text/html", report.getMimeString());
 		assertEquals(html, report.getMessageString(0).trim());
+	}
+
+	@Test
+	void aReceivedMailWithAFileShowsItInThePreviewAndSavesItByteForByte() throws Exception{
+		byte[] content = "id;amount\r\n1;20\r\n".getBytes();
+		GreenMailUtil.sendAttachmentEmail("alice@localhost", "clerk@localhost", "Invoice attached", "See the file.", content, "text/csv", "invoice.csv", "the invoice", mail.getSmtp().getServerSetup());
+		assertTrue(receiveUntil(() -> subjects(0).contains("Invoice attached")), "the mail is stored in the inbox");
+		// chosen in the list, it shows in the preview with its file, which saves as it came
+		MessageData invoice = inboxMessage("Invoice attached");
+		SwingUtilities.invokeAndWait(() -> controller.displayMessage(invoice));
+		Field field = app.messenger.ui.MessageDetailPanel.class.getDeclaredField("attachmentPanel");
+		field.setAccessible(true);
+		AttachmentListBase files = (AttachmentListBase) field.get(controller.detailPanel);
+		assertTrue(waitUntil(() -> files.isShowing() && files.getAttachmentCount() == 1), "the preview shows the file");
+		java.io.File folder = java.nio.file.Files.createTempDirectory("saved").toFile();
+		AttachmentDownloader.download(session, files.getAttachments(), folder.getPath(), 10);
+		assertArrayEquals(content, java.nio.file.Files.readAllBytes(new java.io.File(folder, "invoice.csv").toPath()));
 	}
 
 	@Test
@@ -219,6 +236,18 @@ class SendReceiveTest {
 		SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
 		assertTrue(waitUntil(() -> subjects(0, projects.getFolderData().getFolderCode()).contains("Project plan")), "the folder's mail is received");
 		assertTrue(waitUntil(() -> controller.getCurrentFolder() == projects && projects.getItems() != null && projects.getItems().size() == 1), "and listed");
+	}
+
+	/** The message of the inbox with subject, read from the server as the list reads it. */
+	static MessageData inboxMessage(String subject){
+		ResultSetInterface rs = new MessageQuery(0, 0, 0, session.getGlobalPool().getUserIDCode(), false, null, session).execute();
+		MessageData found = null;
+		while(rs.moveNext()){
+			MessageData message = MessageData.fromDbRow(rs, null, session.getGlobalPool().getUserIDCode(), 1, null);
+			found = message.getSubject().equals(subject) ? message : found;
+		}
+		rs.close();
+		return found;
 	}
 
 	/** The INBOX folder of the IMAP account, once its folders are read. */

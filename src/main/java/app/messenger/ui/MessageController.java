@@ -324,6 +324,8 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 
 		detailPanel = new MessageDetailPanel(settings, this, application);
 		detailPanel.initialize(null, null);
+		// the preview shows with the module (a message window's panel is told by its window)
+		detailPanel.componentShown();
 		bodyPane = detailPanel.bodyEditor;
 		menuTarget = detailPanel.bodyEditor;
 		new ContextMenuListener(this, detailPanel.bodyEditor);
@@ -2155,10 +2157,13 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 
 	// ------------------------------------------------------------------ export
 
-	/** Writes message to file as an .eml message. */
+	/** Writes message to file as an .eml message, with its files. */
 	public static void exportMessageTo(MessageController controller, File file, MessageData message) {
 		try {
 			controller.loadMessageBody(message, 0, true);
+			if ((message.getMessageFlags() & 0x1000) != 0) {
+				controller.loadAttachments(message, null);
+			}
 			OutputStream out = new FileOutputStream(file);
 			try {
 				controller.application.getWriter().write(out, message);

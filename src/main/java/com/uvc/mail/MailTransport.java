@@ -101,25 +101,30 @@ public class MailTransport {
 			if(messageReference != null && messageReference.length() > 0){
 				mail.setHeader("In-Reply-To", messageReference);
 			}
-			if(attachments == null || attachments.length == 0){
-				mail.setText(text, "UTF-8", html ? "html" : "plain");
-			}else{
-				MimeMultipart multipart = new MimeMultipart();
-				MimeBodyPart body = new MimeBodyPart();
-				body.setText(text, "UTF-8", html ? "html" : "plain");
-				multipart.addBodyPart(body);
-				for(int i = 0; i < attachments.length; i++){
-					MimeBodyPart part = new MimeBodyPart();
-					part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachments[i].getData(), attachments[i].getContentType())));
-					part.setFileName(attachments[i].getFileName());
-					multipart.addBodyPart(part);
-				}
-				mail.setContent(multipart);
-			}
+			setContent(mail, text, html, attachments);
 			mail.saveChanges();
 			connection.transport.sendMessage(mail, (javax.mail.Address[]) all.toArray(new javax.mail.Address[all.size()]));
 		}catch(Exception e){
 			throw new IllegalStateException(account.sanitizeMessage(e.getMessage()), e);
+		}
+	}
+
+	/** Sets text (HTML when html) as the content of mail, followed by a part for each attachment. */
+	static void setContent(MimeMessage mail, String text, boolean html, Attachment[] attachments) throws Exception{
+		if(attachments == null || attachments.length == 0){
+			mail.setText(text, "UTF-8", html ? "html" : "plain");
+		}else{
+			MimeMultipart multipart = new MimeMultipart();
+			MimeBodyPart body = new MimeBodyPart();
+			body.setText(text, "UTF-8", html ? "html" : "plain");
+			multipart.addBodyPart(body);
+			for(int i = 0; i < attachments.length; i++){
+				MimeBodyPart part = new MimeBodyPart();
+				part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachments[i].getData(), attachments[i].getContentType())));
+				part.setFileName(attachments[i].getFileName());
+				multipart.addBodyPart(part);
+			}
+			mail.setContent(multipart);
 		}
 	}
 }

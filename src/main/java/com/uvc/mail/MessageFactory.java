@@ -21,6 +21,8 @@ public abstract class MessageFactory {
 
 	/** Flag of a message whose body has a MIME header line first. */
 	static final int FLAG_MIME = 0x400;
+	/** Flag of a message with file attachments. */
+	static final int FLAG_FILES = 0x1000;
 
 	protected final Class messageClass;
 
@@ -57,7 +59,7 @@ public abstract class MessageFactory {
 		if(importance != null && importance.length > 0){
 			priority = importance[0].trim().startsWith("1") || importance[0].trim().startsWith("2") ? 2 : importance[0].trim().startsWith("5") || importance[0].trim().startsWith("4") ? 0 : 1;
 		}
-		return createMessage(mail.getSubject() == null ? "" : mail.getSubject(), FLAG_MIME, priority,
+		return createMessage(mail.getSubject() == null ? "" : mail.getSubject(), attachments.isEmpty() ? FLAG_MIME : FLAG_MIME | FLAG_FILES, priority,
 				from != null && from.length > 0 ? toText(from[0]) : "",
 				replyTo != null && replyTo.length > 0 ? toText(replyTo[0]) : "",
 				mail.getSize(), messageIds != null && messageIds.length > 0 ? messageIds[0] : null, body[1],

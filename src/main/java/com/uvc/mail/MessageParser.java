@@ -1,11 +1,14 @@
 package com.uvc.mail;
 
+import client.attachment.Attachment;
+
 import com.uvc.data.MessageRecipientData;
 import com.uvc.message.AbstractMessageData;
 import com.uvc.utils.UVCLogger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -52,8 +55,8 @@ public class MessageParser {
 	}
 
 	/**
-	 * Writes message to out as an RFC 822 message: sender, recipients, subject, date and the body
-	 * (HTML when its MIME type says so).
+	 * Writes message to out as an RFC 822 message: sender, recipients, subject, date, the body
+	 * (HTML when its MIME type says so) and its files.
 	 */
 	public void write(OutputStream out, AbstractMessageData message) throws Exception{
 		MimeMessage mail = new MimeMessage(session);
@@ -73,7 +76,14 @@ public class MessageParser {
 		}
 		String body = ((Message) message).getMessageString(0);
 		boolean html = message.getMimeString() != null && message.getMimeString().startsWith("text/html");
-		mail.setText(body == null ? "" : body, "UTF-8", html ? "html" : "plain");
+		// the files of the message whose content is here go along
+		ArrayList files = new ArrayList();
+		for(int i = 0; message.getFileAttachments() != null && i < message.getFileAttachments().length; i++){
+			if(message.getFileAttachments()[i].getData() != null){
+				files.add(message.getFileAttachments()[i]);
+			}
+		}
+		MailTransport.setContent(mail, body == null ? "" : body, html, (Attachment[]) files.toArray(new Attachment[files.size()]));
 		mail.saveChanges();
 		mail.writeTo(out);
 	}

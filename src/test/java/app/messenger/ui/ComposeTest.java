@@ -282,6 +282,40 @@ class ComposeTest {
 	}
 
 	@Test
+	void aForwardOfAMessageWithAFileCarriesTheFileToTheOutbox() throws Exception{
+		java.io.File file = Files.createTempFile("agenda", ".txt").toFile();
+		Files.write(file.toPath(), "9:00 start".getBytes());
+		MessageData original = store("Agenda", "kim@example.com", "The agenda is attached.");
+		original.setMessageFlags(original.getMessageFlags() | 0x1000);
+		assertTrue(original.submitToServer(pool, false, false, 0));
+		// its file stored as a receive stores one
+		String hash = client.attachment.AttachmentStore.computeHash(file);
+		client.attachment.AttachmentStore.store(new client.attachment.Attachment(0, 100, original.getDBCode(), null, file.getName(), file.length(), hash, 16,
+				"text/plain", null, file.getAbsolutePath(), pool.getUserIDCode(), hash, 0, 16), alice, 0, true, true);
+		MessageDetailPanel forward = openCompose(() -> mail.forward(original, null, true));
+		waitUntil(() -> call(() -> forward.attachmentPanel.getAttachmentCount()) == 1);
+		String subject = call(() -> subjectField(forward).getText());
+		onEdt(() -> forward.toRecipientField.setText("lou@example.com"));
+		onEdt(() -> forward.actionPerformed(new ActionEvent(forward, 0, "SendAction")));
+		waitUntil(() -> subjects(1).contains(subject));
+		// as the outbox reads the forward before it goes out over SMTP
+		MessageData queued = MessageData.loadMessage(mail, code(subject), pool.getUserIDCode());
+		mail.refreshAttachments(queued, null);
+		assertEquals(1, queued.getFileAttachments().length);
+		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
+		assertFalse(queued.getFileAttachments()[0].isStampMismatch());
+
+		// forwarded as an attachment, the message goes with its file inside
+		MessageDetailPanel attached = openCompose(() -> mail.forwardAsAttachment(new MessageData[]{original}));
+		java.io.InputStream eml = new java.io.FileInputStream(call(() -> attached.attachmentPanel.getAttachments()[0].getLocalPath()));
+		client.attachment.Attachment[] inside = ((MessageData) alice.getParser().parse(eml, 0, "forward", null)).getFileAttachments();
+		eml.close();
+		assertEquals(file.getName(), inside[0].getFileName());
+		assertEquals("9:00 start", new String(inside[0].getData()));
+		onEdt(() -> SwingUtilities.getWindowAncestor(attached).dispose());
+	}
+
+	@Test
 	void aTemplateSavedFromTheComposeWindowFillsAReplyWithTemplate() throws Exception{
 		MessageDetailPanel draft = openCompose(() -> mail.actionPerformed(new ActionEvent(mail, 0, "NewAction")));
 		onEdt(() -> {
