@@ -20,6 +20,9 @@ public class MailProcedures {
 			+ "MessageFolder, Priority, LinkedCode, SourceReference, CategoryLinks, Extra, ThreadCode, CommandArgument, BitFlags2, ReceivedDate, "
 			+ "ItemCount, ExpiryDate, FollowUpFlags, ReferenceText, RecipientFlags, ExternalReference, LastModifiedDate, DestName, AccountCode, UserCode";
 
+	/** The UID of message m on its IMAP server, as received or last moved there. */
+	private static final String UID_COLUMN = "(SELECT MAX(ServerUid) FROM User_MessageEmailDetails d WHERE d.UserMessageCode = m.Code) AS ExternalReference";
+
 	/** The messages m of user ? in folder ? (a built-in folder of type ? when the folder is 0). */
 	private static final String IN_FOLDER = "m.UserCode = ? AND CASE WHEN m.FromUserCode = m.UserCode THEN m.FromMessageFolder ELSE m.MessageFolder END = ? "
 			+ "AND (? <> 0 OR m.FolderType = ?)";
@@ -40,9 +43,13 @@ public class MailProcedures {
 	/** The TableRef of messages, the trash folder's type. */
 	private static final int MESSAGE_TABLE_REF = 100, TRASH_FOLDER_TYPE = 5;
 
-	/** The messages of a folder of userCode, oldest first. */
+	/**
+	 * The messages of a folder of userCode, oldest first; those of an IMAP folder (imap 1) with
+	 * their UID on the mail server as ExternalReference.
+	 */
 	public static ResultSet selectUserMessages(Connection conn, short folderType, int folderCode, int userCode, short imap) throws SQLException{
-		PreparedStatement stmt = conn.prepareStatement("SELECT " + MESSAGE_COLUMNS + " FROM User_Messages m WHERE " + IN_FOLDER + " ORDER BY SentDate, Code");
+		String columns = imap == 0 ? MESSAGE_COLUMNS : MESSAGE_COLUMNS.replace("ExternalReference", UID_COLUMN);
+		PreparedStatement stmt = conn.prepareStatement("SELECT " + columns + " FROM User_Messages m WHERE " + IN_FOLDER + " ORDER BY SentDate, Code");
 		bindInFolder(stmt, 1, folderType, folderCode, userCode);
 		return stmt.executeQuery();
 	}

@@ -20,7 +20,7 @@ public class MessageQuery extends common.data.BaseQuery{
 
 	private static final String[] RemoteProcedureNames = {"GV_SelectUserMessages_420", "GV_SelectUserMessageRecipients_420", "GV_SelectUserMessageBody_420", "GV_SelectUserMessagesByCode_420", "GV_SearchUserMessages_420"};
 
-	private static final String[] TableNames = {"User_Messages", "User_Recipients"};
+	private static final String[] TableNames = {"User_Messages", "User_Recipients", "User_MessageEmailDetails"};
 
 	/** The columns of a message row, in the order MessageData.fromDbRow reads them. */
 	private static final String MESSAGE_COLUMNS = "Code, FromUserCode, ToUserCode, Command, SentDate, Subject, SenderNames, BitFlags, StatusFlags, "
@@ -69,6 +69,7 @@ public class MessageQuery extends common.data.BaseQuery{
 	private int folderCode;
 	private int messageCode;
 	private String codes;
+	private boolean imap;
 
 	/**
 	 * mode 0: the messages of the folder of folderType and folderCode owned by userRef; mode 1:
@@ -81,6 +82,7 @@ public class MessageQuery extends common.data.BaseQuery{
 		this.folderType = folderType;
 		this.folderCode = folderCode;
 		this.codes = codes;
+		this.imap = imap;
 	}
 
 	/**
@@ -189,6 +191,10 @@ public class MessageQuery extends common.data.BaseQuery{
 	public ResultSetInterface queryLocal(){
 		try{
 			String sql = queries[queryType];
+			if(queryType == TYPE_MESSAGES && imap){
+				// an IMAP folder's messages carry their UID on the mail server
+				sql = sql.replace("ExternalReference,", "(SELECT MAX(ServerUid) FROM User_MessageEmailDetails d WHERE d.UserMessageCode = User_Messages.Code) AS ExternalReference,");
+			}
 			if(queryType == TYPE_SEARCH && folderCodes.length() > 0){
 				sql += " AND (CASE WHEN FromUserCode = UserCode THEN FromMessageFolder ELSE MessageFolder END) IN (" + placeholders(splitCodes(folderCodes).length) + ")";
 			}
@@ -249,7 +255,7 @@ public class MessageQuery extends common.data.BaseQuery{
 			remoteProc.setParamValue(0, (short) folderType);
 			remoteProc.setParamValue(1, folderCode);
 			remoteProc.setParamValue(2, userCode);
-			remoteProc.setParamValue(3, (short) 0);
+			remoteProc.setParamValue(3, (short) (imap ? 1 : 0));
 		}else if(queryType == TYPE_RECIPIENTS){
 			remoteProc = globalPool.getRemoteProcedure(RemoteProcedureNames[1], 4, null);
 			remoteProc.setParamValue(0, (short) folderType);

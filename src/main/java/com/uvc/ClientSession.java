@@ -39,7 +39,9 @@ import prefs.PreferenceDialog;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -52,8 +54,11 @@ import javax.swing.JPanel;
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The application shell: signs the user in, holds the shared services and shows the main window
@@ -372,6 +377,27 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 		fileMenu.add(preferencesItem);
 		fileMenu.add(exitItem);
 		menuBar.add(fileMenu);
+		// Edit: Undo (Ctrl+Z) and Redo (Ctrl+Y) of the modules' edits, named on opening
+		JMenu editMenu = new JMenu(LocaleUtils.getString(LOCALE_BUNDLE, "Edit"));
+		JMenuItem undoItem = editMenu.add(LocaleUtils.getString(LOCALE_BUNDLE, "Undo"));
+		undoItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+		undoItem.addActionListener(e -> { if(undoManager.canUndo()) undoManager.undo(); });
+		JMenuItem redoItem = editMenu.add(LocaleUtils.getString(LOCALE_BUNDLE, "Redo"));
+		redoItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Y, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
+		redoItem.addActionListener(e -> { if(undoManager.canRedo()) undoManager.redo(); });
+		editMenu.addMenuListener(new MenuListener(){
+			public void menuSelected(MenuEvent e){
+				undoItem.setText(undoManager.getUndoPresentationName());
+				redoItem.setText(undoManager.getRedoPresentationName());
+			}
+
+			public void menuDeselected(MenuEvent e){
+			}
+
+			public void menuCanceled(MenuEvent e){
+			}
+		});
+		menuBar.add(editMenu);
 		mainWindow.setJMenuBar(menuBar);
 
 		toolBar = new JToolBar();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.data.MessageQuery;
 import app.filters.ui.AccountManager;
+import app.messenger.ui.FolderNode;
 import app.messenger.ui.MessageController;
 import app.messenger.ui.MessageData;
 
@@ -15,6 +16,8 @@ import client.core.GlobalPool;
 
 import common.attachment.AttachmentListBase;
 
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -48,7 +51,8 @@ import org.junit.jupiter.api.Test;
  * Send and receive (M6) against the server stand-in and its GreenMail on free loopback ports:
  * Receive All brings a POP3 and an IMAP account's new mail into the inbox, Send All sends the
  * outbox over SMTP and moves it to Sent, and an account with a wrong password shows its failure
- * in the Send/Receive window without stopping the others.
+ * in the Send/Receive window without stopping the others. A received IMAP message is moved
+ * (with undo), copied and deleted on the IMAP server too (M7).
  */
 class SendReceiveTest {
 
@@ -59,6 +63,7 @@ class SendReceiveTest {
 	static EmailAccount good;
 	static EmailAccount wrong;
 	static EmailAccount imap;
+	static GreenMailUser carol;
 
 	@BeforeAll
 	static void start() throws Exception{
@@ -67,9 +72,9 @@ class SendReceiveTest {
 		mail = server.startMail();
 		session = new ClientSession("alice");
 		session.signIn("127.0.0.1:" + server.getPort(), "alice", "secret");
-		mail.setUser("carol@localhost", "carol", "carol-secret");
+		carol = mail.setUser("carol@localhost", "carol", "carol-secret");
 		// a folder of carol's server other than INBOX, holding a mail
-		mail.getManagers().getImapHostManager().createMailbox(mail.getManagers().getUserManager().getUser("carol"), "Projects")
+		mail.getManagers().getImapHostManager().createMailbox(carol, "Projects")
 				.appendMessage(GreenMailUtil.createTextEmail("carol@localhost", "pm@localhost", "Project plan", "The plan.", mail.getImap().getServerSetup()), new javax.mail.Flags(), new Date());
 		int port = mail.getPop3().getPort();
 		addAccount("Alice POP3", EmailAccount.TYPE_POP3, "alice", "secret", port, mail.getSmtp().getPort());
@@ -235,7 +240,7 @@ class SendReceiveTest {
 		app.messenger.ui.FolderNode projects = controller.findNode(imapFolder("Projects"));
 		SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
 		assertTrue(waitUntil(() -> subjects(0, projects.getFolderData().getFolderCode()).contains("Project plan")), "the folder's mail is received");
-		assertTrue(waitUntil(() -> controller.getCurrentFolder() == projects && projects.getItems() != null && projects.getItems().size() == 1), "and listed");
+		assertTrue(waitUntil(() -> controller.getCurrentFolder() == projects && listed(projects).contains("Project plan")), "and listed");
 	}
 
 	/** The message of the inbox with subject, read from the server as the list reads it. */
@@ -248,6 +253,78 @@ class SendReceiveTest {
 		}
 		rs.close();
 		return found;
+	}
+
+	@Test
+	void anImapMessageMovedToAnotherFolderIsMovedOnTheServerUndoBringsItBackAndACopyIsInBoth() throws Exception{
+		MessageData message = receivedOnImap("Move me");
+		FolderNode inbox = controller.findNode(imapInbox());
+		FolderNode projects = null;
+		for(GroupFolderData folder : controller.getAccountFolders(imap)){
+			if("Projects".equals(folder.getRelativePath())){
+				projects = controller.findNode(folder);
+			}
+		}
+		FolderNode target = projects;
+		SwingUtilities.invokeAndWait(session.getUndoManager()::discardAllEdits);
+		SwingUtilities.invokeAndWait(() -> controller.moveMessages(new MessageData[]{message}, inbox, target, false));
+		assertTrue(waitUntil(() -> onServer("Projects").contains("Move me") && !onServer("INBOX").contains("Move me")), "moved on the server");
+		assertTrue(waitUntil(() -> listed(target).contains("Move me") && !subjects(0, imapInbox().getFolderCode()).contains("Move me")));
+
+		assertTrue(waitUntil(() -> session.getUndoManager().canUndo()));
+		SwingUtilities.invokeAndWait(session.getUndoManager()::undo);
+		assertTrue(waitUntil(() -> onServer("INBOX").contains("Move me") && !onServer("Projects").contains("Move me")), "moved back on the server");
+		assertTrue(waitUntil(() -> subjects(0, imapInbox().getFolderCode()).contains("Move me") && !listed(target).contains("Move me")), "listed in the INBOX again");
+
+		MessageData copied = receivedOnImap("Copy me");
+		SwingUtilities.invokeAndWait(() -> controller.moveMessages(new MessageData[]{copied}, inbox, target, true));
+		assertTrue(waitUntil(() -> onServer("Projects").contains("Copy me") && onServer("INBOX").contains("Copy me")), "copied on the server");
+		// the receives that follow (the second starts once the first is done) keep both in the INBOX
+		receivedOnImap("Later");
+		receivedOnImap("Later again");
+		assertTrue(subjects(0, imapInbox().getFolderCode()).containsAll(java.util.List.of("Move me", "Copy me")), "still listed in the INBOX");
+	}
+
+	@Test
+	void anImapMessageDeletedIsGoneFromTheServersInbox() throws Exception{
+		MessageData message = receivedOnImap("Delete me");
+		assertTrue(onServer("INBOX").contains("Delete me"));
+		SwingUtilities.invokeAndWait(() -> controller.delete(message));
+		assertTrue(waitUntil(() -> !onServer("INBOX").contains("Delete me") && subjects(5).contains("Delete me")), "gone from the server, in the trash");
+	}
+
+	/** A mail to carol received into her IMAP account's INBOX: the message as the INBOX list reads it. */
+	static MessageData receivedOnImap(String subject) throws Exception{
+		GreenMailUtil.sendTextEmail("carol@localhost", "friend@localhost", subject, "Body in", mail.getSmtp().getServerSetup());
+		assertTrue(receiveUntil(() -> imapInbox() != null && subjects(0, imapInbox().getFolderCode()).contains(subject)));
+		for(Object message : controller.getMessages(imapInbox(), true)){
+			if(subject.equals(((MessageData) message).getSubject())){
+				return (MessageData) message;
+			}
+		}
+		throw new AssertionError(subject);
+	}
+
+	/** The subjects that the list of folder shows. */
+	static ArrayList listed(FolderNode folder){
+		ArrayList subjects = new ArrayList();
+		for(Object message : controller.getMessages(folder.getFolderData(), false)){
+			subjects.add(((MessageData) message).getSubject());
+		}
+		return subjects;
+	}
+
+	/** The subjects of carol's mails in folder on her IMAP server. */
+	static ArrayList onServer(String folder){
+		ArrayList subjects = new ArrayList();
+		try{
+			for(StoredMessage stored : mail.getManagers().getImapHostManager().getFolder(carol, folder).getMessages()){
+				subjects.add(stored.getMimeMessage().getSubject());
+			}
+		}catch(Exception e){
+			throw new IllegalStateException(e);
+		}
+		return subjects;
 	}
 
 	/** The INBOX folder of the IMAP account, once its folders are read. */

@@ -461,6 +461,7 @@ public final class EmailSyncManager
     void storeUids(EmailAccount acc, GroupFolderData target, MessageData[] messages, long[] uids)
     {
         com.uvc.mail.FolderState log = acc.getFolderLog(target);
+        log.setGlobalPool(globalPool);
         for (int i = 0; i < messages.length && i < uids.length; i++)
             if (messages[i] != null && uids[i] != 0)
                 log.addEntry(Long.toString(uids[i]), Calendar.getInstance().getTime(), messages[i].getDBCode(), messages[i].getMessageFlags());
@@ -633,7 +634,7 @@ public final class EmailSyncManager
                 }
                 mc.release(session);
 
-                // Only copies add the messages to the source folder log.
+                // Set for a move by MessageMoveEdit: the moved messages leave the source folder log.
                 if (changedMessages.length > 0 && copyOnly) {
                     acc.getFolderLog(sfd).addMessages(changedMessages);
                 }

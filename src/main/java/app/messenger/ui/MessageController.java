@@ -505,6 +505,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		inboxFolder = builtIn[0];
 		unifiedInboxFolder = inboxFolder;
 		localInbox = inboxFolder;
+		imapInbox = inboxFolder;
 		defaultFolder = inboxFolder;
 		userFolder = builtIn[2];
 		rootFolder = inboxFolder;

@@ -805,7 +805,7 @@ public final class MessageData
       message.categoryLinks = categoryLinks;
       message.linkedCode = linkedCode;
       message.sourceReference = sourceReference;
-      message.externalReference = externalReference;
+      message.uid = externalReference;
       message.threadCode = threadCode;
       message.commandArgument = commandArgument;
       message.extendedFlags = extendedFlags;

@@ -231,8 +231,8 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                     // moveMessages fills this array. A 0 entry means no new UID; updateUids marks
                     // that message and skips it.
                     long[] newMessageUIDs = new long[serverMessageArray.length];
-                    //pass the folder and the account of the source; a copy leaves the source messages on the server
-                    MessageData[] movedMessages = owner.moveService.moveMessages(imapTransaction, serverFolder.getFolderData(), targetFolder.getFolderData(), serverMessageArray, copy, newMessageUIDs);
+                    //pass the folder and the account of the source
+                    MessageData[] movedMessages = owner.moveService.moveMessages(imapTransaction, serverFolder.getFolderData(), targetFolder.getFolderData(), serverMessageArray, !copy, newMessageUIDs);
                     succeeded = movedMessages.length > 0;
                     // A copy within the server changes no local records and adds nothing to
                     // processedMessages.

@@ -78,9 +78,14 @@ public class FolderState {
 	 */
 	public synchronized void addEntry(String uid, Date date, int messageCode, int flags){
 		entries.put(uid, new FlagChange(uid, date, messageCode, flags));
+		store((short) 0, uid, messageCode, flags);
+	}
+
+	/** Tells the server of uid: noted (mode 0) or forgotten (mode 2), once this log has its pool. */
+	private void store(short mode, String uid, int messageCode, int flags){
 		if(globalPool != null){
 			RemoteProcedureInterface remoteProc = globalPool.getRemoteProcedure("GV_UserMessageEmailDetails_630", 6, null);
-			remoteProc.setParamValue(0, (short) 0);
+			remoteProc.setParamValue(0, mode);
 			remoteProc.setParamValue(1, account.id);
 			remoteProc.setParamValue(2, folder != null ? folder.getFolderCode() : 0);
 			remoteProc.setParamValue(3, uid);
@@ -115,10 +120,16 @@ public class FolderState {
 		flagChanges.add(new FlagChange(uid, date, messageCode, flags));
 	}
 
-	/** Notes messages that were removed from (or moved out of) the folder. */
+	/**
+	 * Notes messages that were removed from (or moved out of) the folder on the server here: their
+	 * UIDs are forgotten, here and on the server. Null entries are skipped.
+	 */
 	public synchronized void addMessages(AbstractMessageData[] messages){
 		for(int i = 0; i < messages.length; i++){
-			deletedEntries.add(new FlagChange(messages[i].uid, new Date(), messages[i].getDBCode(), messages[i].getMessageFlags()));
+			if(messages[i] != null){
+				entries.remove(messages[i].uid);
+				store((short) 2, messages[i].uid, messages[i].getDBCode(), messages[i].getMessageFlags());
+			}
 		}
 	}
 

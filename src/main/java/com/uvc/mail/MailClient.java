@@ -378,11 +378,10 @@ public class MailClient {
 	}
 
 	/**
-	 * Copies the messages with uids of the connection's folder to target; without copyOnly they
-	 * are then removed from the source. Returns their UIDs in target (0 where the server doesn't
-	 * tell).
+	 * Copies the messages with uids of the connection's folder to target; with move they are then
+	 * removed from the source. Returns their UIDs in target (0 where the server doesn't tell).
 	 */
-	public long[] copyMessages(MailConnection connection, long[] uids, GroupFolderData target, boolean copyOnly){
+	public long[] copyMessages(MailConnection connection, long[] uids, GroupFolderData target, boolean move){
 		try{
 			IMAPFolder folder = openWritable(connection);
 			javax.mail.Message[] messages = folder.getMessagesByUID(uids);
@@ -392,7 +391,7 @@ public class MailClient {
 			for(int i = 0; appended != null && i < appended.length && i < result.length; i++){
 				result[i] = appended[i] != null ? appended[i].uid : 0;
 			}
-			if(!copyOnly){
+			if(move){
 				folder.setFlags(messages, new Flags(Flags.Flag.DELETED), true);
 				folder.expunge();
 				connection.removedCount += messages.length;

@@ -39,7 +39,6 @@ public abstract class AbstractMessageData {
 	public String uid;
 	public String sourceReference;
 	public String referenceText;
-	public String externalReference;
 	public Object extraData;
 	public Attachment[] attachments;
 	protected Object messageBody;

@@ -13,7 +13,9 @@ import com.uvc.data.GroupFolderData;
 
 import groupware.server.GroupwareServer;
 
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -174,7 +176,7 @@ class MessageOperationsTest {
 	}
 
 	@Test
-	void twoMessagesMovedToAFolderGoBackWithUndo() throws Exception{
+	void twoMessagesMovedToAFolderGoBackWithCtrlZInTheMainWindow() throws Exception{
 		int first = message("Move one", "first");
 		int second = message("Move two", "second");
 		FolderNode work = folder("Work");
@@ -188,7 +190,10 @@ class MessageOperationsTest {
 		assertEquals(null, row(first));
 		assertEquals(null, row(second));
 
-		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
+		// Ctrl+Z in the message list: the Undo of the main window's Edit menu
+		KeyEvent ctrlZ = new KeyEvent(mail.messageGrid, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
+				KeyEvent.VK_Z, KeyEvent.CHAR_UNDEFINED);
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(ctrlZ));
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code IN (?, ?) AND MessageFolder = 0 AND FolderType = 0", first, second) == 2);
 		assertNotNull(show(mail.inboxFolder, first));
 		assertNotNull(row(second));
