@@ -482,14 +482,13 @@ public class MessageQuery extends common.data.BaseQuery{
 		return list.toString();
 	}
 
-	/** The codes of messages, comma separated. */
+	/** The codes of messages, comma separated; null entries are left out. */
 	private static String codesOf(MessageData[] messages){
 		StringBuilder codes = new StringBuilder();
 		for(int i = 0; i < messages.length; i++){
-			if(i > 0){
-				codes.append(',');
+			if(messages[i] != null){
+				codes.append(codes.length() > 0 ? "," : "").append(messages[i].getDBCode());
 			}
-			codes.append(messages[i].getDBCode());
 		}
 		return codes.toString();
 	}
@@ -499,7 +498,8 @@ public class MessageQuery extends common.data.BaseQuery{
 	 * GV_MoveUserMessages_420. Returns false on failure.
 	 */
 	private static boolean move(GlobalPoolInterface pool, int userCode, MessageData[] messages, int folderType, int folderCode, boolean copy){
-		if(messages.length == 0){
+		// the entries that a move onto a mail server took over are null
+		if(codesOf(messages).length() == 0){
 			return true;
 		}
 		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_MoveUserMessages_420", 5, null);
@@ -553,13 +553,11 @@ public class MessageQuery extends common.data.BaseQuery{
 	}
 
 	/**
-	 * Marks messages for a full read again: their cached rows are read from the server before
-	 * they are next used.
+	 * Marks messages as removed here (mode 0), for a full read again: the user's copies go, and the
+	 * next receive of their mail server folder reads them anew.
 	 */
 	public static void markMessages(GlobalPoolInterface pool, int mode, MessageData[] messages, boolean notify){
-		for(int i = 0; i < messages.length; i++){
-			markTablesDirty(pool, messages[i].getFolderUserCode());
-		}
+		deleteMessages(pool, 1, messages, notify);
 	}
 
 	public static void markMessage(GlobalPoolInterface pool, MessageData message, boolean notify){

@@ -286,11 +286,16 @@ class SendReceiveTest {
 	}
 
 	@Test
-	void anImapMessageDeletedIsGoneFromTheServersInbox() throws Exception{
+	void anImapMessageDeletedIsGoneFromTheServersInboxAndUndoPutsItBack() throws Exception{
 		MessageData message = receivedOnImap("Delete me");
 		assertTrue(onServer("INBOX").contains("Delete me"));
 		SwingUtilities.invokeAndWait(() -> controller.delete(message));
 		assertTrue(waitUntil(() -> !onServer("INBOX").contains("Delete me") && subjects(5).contains("Delete me")), "gone from the server, in the trash");
+		// Undo puts it back on the server, whose INBOX the next receive lists it from, once
+		SwingUtilities.invokeAndWait(session.getUndoManager()::undo);
+		assertTrue(waitUntil(() -> onServer("INBOX").contains("Delete me")), "back on the server");
+		receivedOnImap("After undo");
+		assertTrue(waitUntil(() -> subjects(0, imapInbox().getFolderCode()).contains("Delete me") && !subjects(5).contains("Delete me") && !subjects(0).contains("Delete me")));
 	}
 
 	/** A mail to carol received into her IMAP account's INBOX: the message as the INBOX list reads it. */
