@@ -499,12 +499,13 @@ public class MessageQuery extends common.data.BaseQuery{
 	 */
 	private static boolean move(GlobalPoolInterface pool, int userCode, MessageData[] messages, int folderType, int folderCode, boolean copy){
 		// the entries that a move onto a mail server took over are null
-		if(codesOf(messages).length() == 0){
+		String codes = codesOf(messages);
+		if(codes.length() == 0){
 			return true;
 		}
 		RemoteProcedureInterface remoteProc = pool.getRemoteProcedure("GV_MoveUserMessages_420", 5, null);
 		remoteProc.setParamValue(0, userCode);
-		remoteProc.setParamValue(1, codesOf(messages));
+		remoteProc.setParamValue(1, codes);
 		remoteProc.setParamValue(2, (short) folderType);
 		remoteProc.setParamValue(3, folderCode);
 		remoteProc.setParamValue(4, (short) (copy ? 1 : 0));
