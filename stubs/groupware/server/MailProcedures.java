@@ -311,20 +311,26 @@ public class MailProcedures {
 	/**
 	 * Sets (set not 0) or clears the bits mask in BitFlags of the messages of userCode of the list
 	 * codes; with secondary 1 in BitFlags2, where a change of the junk bit (8192) also sets 0x4000.
+	 * A message that userCode neither sent nor received (ToUserCode) keeps the primary flags of
+	 * userCode as a recipient, in RecipientFlags, where MessageData.fromDbRow reads them.
 	 */
 	public static int updateUserMessageFlags(Connection conn, int userCode, String codes, int mask, short set, short secondary) throws SQLException{
-		String column = secondary != 0 ? "BitFlags2" : "BitFlags";
 		int marked = secondary != 0 && (mask & 8192) != 0 ? 0x4000 : 0;
-		PreparedStatement stmt = conn.prepareStatement("UPDATE User_Messages SET " + column + " = CAST(BITOR(CASE WHEN ? <> 0 THEN BITOR(CAST(" + column + " AS INT), CAST(? AS INT)) "
-				+ "ELSE BITAND(CAST(" + column + " AS INT), BITNOT(CAST(? AS INT))) END, CAST(? AS INT)) AS SMALLINT), LastModifiedDate = ? WHERE UserCode = ? AND Code = ANY(?)");
-		stmt.setShort(1, set);
-		stmt.setInt(2, mask);
-		stmt.setInt(3, mask);
-		stmt.setInt(4, marked);
-		stmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
-		stmt.setInt(6, userCode);
-		stmt.setObject(7, Procedures.codes(codes));
-		stmt.executeUpdate();
+		String[] columns = secondary != 0 ? new String[]{"BitFlags2"} : new String[]{"BitFlags", "RecipientFlags"};
+		for(int i = 0; i < columns.length; i++){
+			String column = columns[i];
+			String side = secondary != 0 ? "" : (i == 0 ? " AND " : " AND NOT ") + "(FromUserCode = UserCode OR ToUserCode = UserCode)";
+			PreparedStatement stmt = conn.prepareStatement("UPDATE User_Messages SET " + column + " = CAST(BITOR(CASE WHEN ? <> 0 THEN BITOR(CAST(" + column + " AS INT), CAST(? AS INT)) "
+					+ "ELSE BITAND(CAST(" + column + " AS INT), BITNOT(CAST(? AS INT))) END, CAST(? AS INT)) AS SMALLINT), LastModifiedDate = ? WHERE UserCode = ? AND Code = ANY(?)" + side);
+			stmt.setShort(1, set);
+			stmt.setInt(2, mask);
+			stmt.setInt(3, mask);
+			stmt.setInt(4, marked);
+			stmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+			stmt.setInt(6, userCode);
+			stmt.setObject(7, Procedures.codes(codes));
+			stmt.executeUpdate();
+		}
 		return 0;
 	}
 

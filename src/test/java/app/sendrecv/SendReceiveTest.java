@@ -2,6 +2,7 @@ package app.sendrecv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.data.MessageQuery;
@@ -241,6 +242,16 @@ class SendReceiveTest {
 		SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
 		assertTrue(waitUntil(() -> subjects(0, projects.getFolderData().getFolderCode()).contains("Project plan")), "the folder's mail is received");
 		assertTrue(waitUntil(() -> controller.getCurrentFolder() == projects && listed(projects).contains("Project plan")), "and listed");
+	}
+
+	@Test
+	void aReceivedMailMarkedReadIsStillReadWhenTheInboxIsReadAgain() throws Exception{
+		GreenMailUtil.sendTextEmail("alice@localhost", "friend@localhost", "Mark me read", "Body in", mail.getSmtp().getServerSetup());
+		assertTrue(receiveUntil(() -> subjects(0).contains("Mark me read")), "the mail is stored in the inbox");
+		assertTrue(inboxMessage("Mark me read").isUnread());
+		// Message > Mark_as_Read writes the read flag as FlagEdit does
+		assertTrue(MessageQuery.updateFlags(session, new MessageData[]{inboxMessage("Mark me read")}, false, true, 128, true));
+		assertFalse(inboxMessage("Mark me read").isUnread(), "read when the list is read again");
 	}
 
 	/** The message of the inbox with subject, read from the server as the list reads it. */
