@@ -70,7 +70,8 @@ class MessageTable extends BaseTable {
 	}
 
 	/**
-	 * Fills menu with a check item per column of the list; unchecking one hides the column.
+	 * Fills menu with a check item per column of the list, named as the header's sort menu names it;
+	 * unchecking one hides the column, and the header lays the columns out again from its specs.
 	 */
 	void addHeaders(JMenu menu) {
 		menu.removeAll();
@@ -80,11 +81,12 @@ class MessageTable extends BaseTable {
 		final MessageTableModel2 model = (MessageTableModel2) getModel();
 		for (int i = 0; i < model.columns.length; i++) {
 			final ColumnSpec column = model.columns[i];
-			final JCheckBoxMenuItem item = new JCheckBoxMenuItem(model.getColumnName(i), column.enabled);
+			final JCheckBoxMenuItem item = new JCheckBoxMenuItem(column.getMenuText(), column.visible);
+			item.setEnabled(column.enabled);
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
-					column.enabled = item.isSelected();
-					model.fireTableStructureChanged();
+					column.visible = item.isSelected();
+					getTableHeader().setTable(MessageTable.this);
 				}
 			});
 			menu.add(item);

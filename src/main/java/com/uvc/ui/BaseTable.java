@@ -39,11 +39,11 @@ public class BaseTable extends JTable {
 		addMouseMotionListener(rollover);
 	}
 
-	/** The columns of the shown specs, each by its model index, with its title, width and editor. */
+	/** The columns of the visible and enabled specs, each by its model index, with its title, width and editor. */
 	public static TableColumnModel createColumnModel(ColumnSpec[] columns){
 		TableColumnModel model = new DefaultTableColumnModel();
 		for(int i = 0; i < columns.length; i++){
-			if(!columns[i].visible){
+			if(!columns[i].visible || !columns[i].enabled){
 				continue;
 			}
 			TableColumn column = new TableColumn(i, columns[i].width);

@@ -209,6 +209,26 @@ class MailFoldersListReadTest {
 	}
 
 	@Test
+	void viewHeadersNamesEachColumnAndHidesAndShowsItInTheOneLineList() throws Exception{
+		mail.settings.markReadSeconds = -1;
+		listed("Headers", "One", "Two");
+		onEdt(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ViewTypeAction2")));
+		JMenu headers = new JMenu();
+		onEdt(() -> mail.messageGrid.addHeaders(headers));
+		assertEquals(com.uvc.utils.LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Flag"), headers.getItem(0).getText());
+		onEdt(() -> headers.getItem(5).doClick());
+		assertTrue(call(() -> mail.messageGrid.getColumnCount() == 9 && mail.messageGrid.convertColumnIndexToView(5) == -1));
+		// a column the model turns off stays off when Subject comes back
+		mail.lineModel.columns[10].visible = true;
+		mail.lineModel.columns[10].enabled = false;
+		onEdt(() -> headers.getItem(5).doClick());
+		mail.lineModel.columns[10].visible = false;
+		mail.lineModel.columns[10].enabled = true;
+		assertTrue(call(() -> mail.messageGrid.getColumnCount() == 10 && mail.messageGrid.convertColumnIndexToView(5) >= 0));
+		onEdt(() -> mail.actionPerformed(new ActionEvent(mail, 0, "ViewTypeAction1")));
+	}
+
+	@Test
 	void typingTheStartOfASubjectSelectsThatMessage() throws Exception{
 		mail.settings.markReadSeconds = -1;
 		listed("Typing", "Quarterly report", "Late delivery", "Agenda", "Budget");

@@ -16,7 +16,7 @@ public class ColumnSpec {
 	public int alignment;
 	public boolean resizable = true;
 	public boolean visible;
-	/** Whether the column may be chosen in the column menus. */
+	/** Whether the column may be shown and chosen in the column menus. */
 	public boolean enabled = true;
 	String actionCommand;
 	public Icon icon;
