@@ -86,9 +86,9 @@ class SaveMessageTask implements BackgroundTask {
 				if (message.activityCode != 0)
 					ActivityLogger.log(composer.globalPool, 1, 0, 100, message.getDBCode(), message.activityCode, message.followUpNote, message.getFollowUpDate(), composer.sendLaterOptions, message.getFolderUserCode());
 	
-				// For a new forward, the attachments are fetched again with the new message code
-				// and the user ID.
-				if (composer.isForward && attachments.length > 0)
+				// For a new forward or resend, the attachments are fetched again with the new message
+				// code and the user ID.
+				if ((composer.isForward || composer.isResend) && attachments.length > 0)
 					attachments = composer.attachmentPanel.getAttachments(message.getDBCode(), composer.globalPool.getUserIDCode(), attachments);
 			}
 			

@@ -316,6 +316,34 @@ class ComposeTest {
 	}
 
 	@Test
+	void aResentMessageWithAFileCarriesTheFileToTheOutbox() throws Exception{
+		java.io.File file = Files.createTempFile("minutes", ".txt").toFile();
+		Files.write(file.toPath(), "all agreed".getBytes());
+		MessageData original = store("Minutes", "alice@localhost", "The minutes are attached.");
+		original.setMessageFlags(original.getMessageFlags() | 0x1000);
+		assertTrue(original.submitToServer(pool, false, false, 0));
+		String hash = client.attachment.AttachmentStore.computeHash(file);
+		client.attachment.AttachmentStore.store(new client.attachment.Attachment(0, 100, original.getDBCode(), null, file.getName(), file.length(), hash, 16,
+				"text/plain", null, file.getAbsolutePath(), pool.getUserIDCode(), hash, 0, 16), alice, 0, true, true);
+		MessageDetailPanel resend = openCompose(() -> mail.resend(original));
+		waitUntil(() -> call(() -> resend.attachmentPanel.getAttachmentCount()) == 1);
+		onEdt(() -> {
+			resend.toRecipientField.setText("mona@example.com");
+			resend.ccRecipientField.setText("");
+		});
+		onEdt(() -> resend.actionPerformed(new ActionEvent(resend, 0, "SendAction")));
+		waitUntil(() -> subjects(1).contains("Minutes"));
+		// as the outbox reads the resent copy (the later of the two) before it goes out over SMTP
+		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MAX(Code) FROM User_Messages WHERE Subject = 'Minutes'");
+		ResultSet rs = stmt.executeQuery();
+		rs.next();
+		MessageData queued = MessageData.loadMessage(mail, rs.getInt(1), pool.getUserIDCode());
+		mail.refreshAttachments(queued, null);
+		assertEquals(1, queued.getFileAttachments().length);
+		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
+	}
+
+	@Test
 	void aTemplateSavedFromTheComposeWindowFillsAReplyWithTemplate() throws Exception{
 		MessageDetailPanel draft = openCompose(() -> mail.actionPerformed(new ActionEvent(mail, 0, "NewAction")));
 		onEdt(() -> {
