@@ -2,6 +2,7 @@ package model;
 
 import accounts.AccountQuota;
 import client.attachment.Attachment;
+import client.core.GlobalPool;
 import com.uvc.data.CategoryData;
 import com.uvc.data.GroupFolderData.DefaultGroupFolderData;
 import com.uvc.data.GroupFolderData.RecordType;
@@ -53,7 +54,7 @@ public class UserPreferences implements UserPreferenceDataInterface {
 	private final PreferenceProperties remoteProperties = new PreferenceProperties();
 	private final File localFile;
 	private final String userName;
-	private Connection remoteConnection;
+	private GlobalPool pool;
 	private int userCode;
 	/** The user's level as the server reports it: 0 standard, 1 and more the paid levels. */
 	private int level;
@@ -171,11 +172,13 @@ public class UserPreferences implements UserPreferenceDataInterface {
 	}
 
 	/**
-	 * Reads the remote store of the signed-in user from the server database.
+	 * Reads the remote store of the signed-in user from the server database of pool. The store is
+	 * written to the pool's database of the moment, which a reconnect replaces.
 	 */
-	public void loadRemoteProperties(Connection connection, int userCode){
-		remoteConnection = connection;
-		this.userCode = userCode;
+	public void loadRemoteProperties(GlobalPool pool){
+		this.pool = pool;
+		userCode = pool.getUserIDCode();
+		Connection connection = pool.getRemoteConnection();
 		try(PreparedStatement stmt = connection.prepareStatement("SELECT PropertyName, PropertyValue FROM User_Properties WHERE UserCode = ?")){
 			stmt.setInt(1, userCode);
 			ResultSet rs = stmt.executeQuery();
@@ -214,6 +217,7 @@ public class UserPreferences implements UserPreferenceDataInterface {
 				UVCLogger.log(e, "writing " + localFile, false);
 			}
 		}else{
+			Connection remoteConnection = pool.getRemoteConnection();
 			try(PreparedStatement delete = remoteConnection.prepareStatement("DELETE FROM User_Properties WHERE UserCode = ?");
 					PreparedStatement insert = remoteConnection.prepareStatement("INSERT INTO User_Properties (UserCode, PropertyName, PropertyValue) VALUES (?, ?, ?)")){
 				delete.setInt(1, userCode);
@@ -246,7 +250,7 @@ public class UserPreferences implements UserPreferenceDataInterface {
 			}
 		}
 		saveUserProperties(StoreType.LOCALSTORE);
-		if(remoteConnection != null){
+		if(pool != null){
 			saveUserProperties(StoreType.REMOTESTORE);
 		}
 	}
@@ -308,7 +312,7 @@ public class UserPreferences implements UserPreferenceDataInterface {
 		if(key == 0){
 			key = new SecureRandom().nextInt(Integer.MAX_VALUE - 1) + 1;
 			remoteProperties.setInt(null, "PrivateKey", key);
-			if(remoteConnection != null){
+			if(pool != null){
 				saveUserProperties(StoreType.REMOTESTORE);
 			}
 		}

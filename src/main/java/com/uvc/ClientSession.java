@@ -115,7 +115,7 @@ public class ClientSession extends AbstractApplication implements ApplicationInt
 	public void signIn(String serverAddress, String userName, String password) throws IOException{
 		boolean localCaching = userPreferences.getUserProperties(UserPreferenceDataInterface.StoreType.LOCALSTORE).getInt(null, "LocalCaching", 0) != 0;
 		globalPool.signIn(serverAddress, userName, password, localCaching ? new File(userFolder, userName) : null);
-		userPreferences.loadRemoteProperties(globalPool.getRemoteConnection(), globalPool.getUserIDCode());
+		userPreferences.loadRemoteProperties(globalPool);
 		userPreferences.userHandle = userName;
 	}
 

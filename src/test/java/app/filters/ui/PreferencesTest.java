@@ -146,8 +146,31 @@ class PreferencesTest {
 		// What a new start reads: the local file and the server's user properties.
 		UserPreferences saved = new UserPreferences(new File(home, ".uvc"), "alice");
 		assertEquals(seconds + 7, saved.markReadSeconds);
-		saved.loadRemoteProperties(((GlobalPool) session.getGlobalPool()).getRemoteConnection(), session.getGlobalPool().getUserIDCode());
+		saved.loadRemoteProperties((GlobalPool) session.getGlobalPool());
 		assertEquals(2, saved.getUserProperties(StoreType.REMOTESTORE).getInt(null, "MessageBodyFontSize", 0));
+	}
+
+	@Test
+	void okAfterAReconnectSavesTheRemoteOptionOnTheServer() throws Exception{
+		// The connection to the server drops and is made again, with a new database connection.
+		GlobalPool pool = (GlobalPool) session.getGlobalPool();
+		pool.getConnection().close(1, false);
+		assertTrue(waitUntil(pool::isDisconnected));
+		pool.getConnection().reconnect(true);
+		assertFalse(pool.isDisconnected());
+
+		PreferenceDialog dialog = openDialog(() -> PreferenceDialog.showAllPages(session, session.getMainWindow()));
+		MessageOptionsPanel page = (MessageOptionsPanel) showPage(dialog, MessageOptionsPanel.class);
+		onEdt(() -> {
+			((JComboBox) field(page, "fontSizeCombo")).setSelectedIndex(1);
+			return null;
+		});
+		press(dialog, "OkAction");
+		UserPreferences saved = new UserPreferences(new File(home, ".uvc"), "alice");
+		saved.loadRemoteProperties(pool);
+		assertEquals(1, saved.getUserProperties(StoreType.REMOTESTORE).getInt(null, "MessageBodyFontSize", 0));
+		// the Cancel of okSavesAChangedOptionLocallyAndRemotelyAndCancelDropsIt starts from no size
+		session.getSettings().getUserProperties(StoreType.REMOTESTORE).removeProperty(null, "MessageBodyFontSize");
 	}
 
 	@Test
