@@ -285,13 +285,7 @@ class ComposeTest {
 	void aForwardOfAMessageWithAFileCarriesTheFileToTheOutbox() throws Exception{
 		java.io.File file = Files.createTempFile("agenda", ".txt").toFile();
 		Files.write(file.toPath(), "9:00 start".getBytes());
-		MessageData original = store("Agenda", "kim@example.com", "The agenda is attached.");
-		original.setMessageFlags(original.getMessageFlags() | 0x1000);
-		assertTrue(original.submitToServer(pool, false, false, 0));
-		// its file stored as a receive stores one
-		String hash = client.attachment.AttachmentStore.computeHash(file);
-		client.attachment.AttachmentStore.store(new client.attachment.Attachment(0, 100, original.getDBCode(), null, file.getName(), file.length(), hash, 16,
-				"text/plain", null, file.getAbsolutePath(), pool.getUserIDCode(), hash, 0, 16), alice, 0, true, true);
+		MessageData original = storeWithFile("Agenda", "kim@example.com", "The agenda is attached.", file);
 		MessageDetailPanel forward = openCompose(() -> mail.forward(original, null, true));
 		waitUntil(() -> call(() -> forward.attachmentPanel.getAttachmentCount()) == 1);
 		String subject = call(() -> subjectField(forward).getText());
@@ -319,12 +313,7 @@ class ComposeTest {
 	void aResentMessageWithAFileCarriesTheFileToTheOutbox() throws Exception{
 		java.io.File file = Files.createTempFile("minutes", ".txt").toFile();
 		Files.write(file.toPath(), "all agreed".getBytes());
-		MessageData original = store("Minutes", "alice@localhost", "The minutes are attached.");
-		original.setMessageFlags(original.getMessageFlags() | 0x1000);
-		assertTrue(original.submitToServer(pool, false, false, 0));
-		String hash = client.attachment.AttachmentStore.computeHash(file);
-		client.attachment.AttachmentStore.store(new client.attachment.Attachment(0, 100, original.getDBCode(), null, file.getName(), file.length(), hash, 16,
-				"text/plain", null, file.getAbsolutePath(), pool.getUserIDCode(), hash, 0, 16), alice, 0, true, true);
+		MessageData original = storeWithFile("Minutes", "alice@localhost", "The minutes are attached.", file);
 		MessageDetailPanel resend = openCompose(() -> mail.resend(original));
 		waitUntil(() -> call(() -> resend.attachmentPanel.getAttachmentCount()) == 1);
 		onEdt(() -> {
@@ -334,10 +323,7 @@ class ComposeTest {
 		onEdt(() -> resend.actionPerformed(new ActionEvent(resend, 0, "SendAction")));
 		waitUntil(() -> subjects(1).contains("Minutes"));
 		// as the outbox reads the resent copy (the later of the two) before it goes out over SMTP
-		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MAX(Code) FROM User_Messages WHERE Subject = 'Minutes'");
-		ResultSet rs = stmt.executeQuery();
-		rs.next();
-		MessageData queued = MessageData.loadMessage(mail, rs.getInt(1), pool.getUserIDCode());
+		MessageData queued = MessageData.loadMessage(mail, code("Minutes"), pool.getUserIDCode());
 		mail.refreshAttachments(queued, null);
 		assertEquals(1, queued.getFileAttachments().length);
 		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
@@ -476,6 +462,17 @@ class ComposeTest {
 	}
 
 	/** Stores a mail from an outside sender to alice into her inbox, as a received mail is stored. */
+	/** A message with file stored on the server, the file stored with it as a receive stores one. */
+	static MessageData storeWithFile(String subject, String from, String body, java.io.File file) throws Exception{
+		MessageData message = store(subject, from, body);
+		message.setMessageFlags(message.getMessageFlags() | 0x1000);
+		assertTrue(message.submitToServer(pool, false, false, 0));
+		String hash = client.attachment.AttachmentStore.computeHash(file);
+		client.attachment.AttachmentStore.store(new client.attachment.Attachment(0, 100, message.getDBCode(), null, file.getName(), file.length(), hash, 16,
+				"text/plain", null, file.getAbsolutePath(), pool.getUserIDCode(), hash, 0, 16), alice, 0, true, true);
+		return message;
+	}
+
 	static MessageData store(String subject, String from, String body){
 		MessageRecipientData me = new MessageRecipientData(1, alice.getMessengerModule().getUserInfoDataFromCode(pool.getUserIDCode(), "alice"));
 		MessageData message = new MessageData(subject, 0x400, 0, from, null, body.length(), null, "text/plain", body, new Date(), null, "From: " + from + "\r\n",
@@ -517,8 +514,9 @@ class ComposeTest {
 		return names.toString();
 	}
 
+	/** The code of the newest message with subject, 0 for none. */
 	static int code(String subject) throws Exception{
-		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT Code FROM User_Messages WHERE Subject = ?");
+		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MAX(Code) FROM User_Messages WHERE Subject = ?");
 		stmt.setString(1, subject);
 		ResultSet rs = stmt.executeQuery();
 		return rs.next() ? rs.getInt(1) : 0;
