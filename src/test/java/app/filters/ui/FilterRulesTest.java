@@ -151,8 +151,11 @@ class FilterRulesTest {
 		waitUntil(() -> rowOf(page, "Dave's mail") >= 0);
 
 		// Edit: the rule opens in the editor, now moves to Dave, and the mail module reads it again
-		SwingUtilities.invokeAndWait(() -> page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail")));
-		SwingUtilities.invokeLater(button(page, "Edit")::doClick);
+		SwingUtilities.invokeLater(() -> {
+			// selected and clicked at once, before a reload of the page's list clears the selection
+			page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail"));
+			button(page, "Edit").doClick();
+		});
 		waitUntil(() -> editor() != null);
 		RuleEditPanel editor = editor();
 		SwingUtilities.invokeAndWait(() -> {
@@ -165,8 +168,10 @@ class FilterRulesTest {
 				&& ("0\t" + daveFolder.getFolderCode()).equals(((FilterAction) ruleNamed("Dave's mail").actions.get(0)).value));
 
 		// Delete, confirmed: gone from the page and from the mail module's rules
-		SwingUtilities.invokeAndWait(() -> page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail")));
-		SwingUtilities.invokeLater(button(page, "Delete")::doClick);
+		SwingUtilities.invokeLater(() -> {
+			page.ruleTable.setRowSelectionInterval(rowOf(page, "Dave's mail"), rowOf(page, "Dave's mail"));
+			button(page, "Delete").doClick();
+		});
 		waitUntil(() -> shownWith(JOptionPane.class) != null);
 		SwingUtilities.invokeAndWait(() -> button(shownWith(JOptionPane.class), "Yes").doClick());
 		waitUntil(() -> rowOf(page, "Dave's mail") < 0 && ruleNamed("Dave's mail") == null);
