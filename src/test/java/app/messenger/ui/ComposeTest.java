@@ -292,9 +292,7 @@ class ComposeTest {
 		onEdt(() -> forward.toRecipientField.setText("lou@example.com"));
 		onEdt(() -> forward.actionPerformed(new ActionEvent(forward, 0, "SendAction")));
 		waitUntil(() -> subjects(1).contains(subject));
-		// as the outbox reads the forward before it goes out over SMTP
-		MessageData queued = MessageData.loadMessage(mail, code(subject), pool.getUserIDCode());
-		mail.refreshAttachments(queued, null);
+		MessageData queued = queued(subject);
 		assertEquals(1, queued.getFileAttachments().length);
 		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
 		assertFalse(queued.getFileAttachments()[0].isStampMismatch());
@@ -322,9 +320,8 @@ class ComposeTest {
 		});
 		onEdt(() -> resend.actionPerformed(new ActionEvent(resend, 0, "SendAction")));
 		waitUntil(() -> subjects(1).contains("Minutes"));
-		// as the outbox reads the resent copy (the later of the two) before it goes out over SMTP
-		MessageData queued = MessageData.loadMessage(mail, code("Minutes"), pool.getUserIDCode());
-		mail.refreshAttachments(queued, null);
+		// the resent copy, the later of the two
+		MessageData queued = queued("Minutes");
 		assertEquals(1, queued.getFileAttachments().length);
 		assertEquals(file.getAbsolutePath(), queued.getFileAttachments()[0].getLocalLink());
 	}
@@ -515,6 +512,15 @@ class ComposeTest {
 	}
 
 	/** The code of the newest message with subject, 0 for none. */
+	/** The newest message of subject as the outbox reads it before it goes out over SMTP, once its files, stored after it, are there. */
+	static MessageData queued(String subject) throws Exception{
+		return (MessageData) waitFor(() -> {
+			MessageData queued = MessageData.loadMessage(mail, code(subject), pool.getUserIDCode());
+			mail.refreshAttachments(queued, null);
+			return queued.getFileAttachments().length > 0 ? queued : null;
+		});
+	}
+
 	static int code(String subject) throws Exception{
 		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MAX(Code) FROM User_Messages WHERE Subject = ?");
 		stmt.setString(1, subject);
