@@ -161,15 +161,18 @@ class MessageOperationsTest {
 
 	/** Shows folder and waits until the list holds the message code. */
 	static MessageData show(FolderNode folder, int code) throws Exception{
-		// shown again while a background count of the folder may still replace the list
-		for(int attempt = 0; attempt == 0 || attempt < 30 && row(code) == null; attempt++){
+		// one read of the list at a time, each landing (the loader hides the busy sign) before the
+		// next starts or the row is used: a read that lands later puts back the list it read
+		if(mail.currentFolder != folder){
+			SwingUtilities.invokeAndWait(() -> mail.selectFolder(folder));
+			waitUntil(() -> !mail.busyIndicator.isVisible());
+		}
+		for(int attempt = 0; attempt == 0 || attempt < 10 && row(code) == null; attempt++){
 			SwingUtilities.invokeAndWait(() -> {
-				mail.selectFolder(folder);
+				mail.busyIndicator.setVisible(true);
 				mail.refreshView();
 			});
-			for(int i = 0; i < 10 && row(code) == null; i++){
-				Thread.sleep(100);
-			}
+			waitUntil(() -> !mail.busyIndicator.isVisible());
 		}
 		assertNotNull(row(code));
 		return row(code);
@@ -187,8 +190,14 @@ class MessageOperationsTest {
 		SwingUtilities.invokeAndWait(() -> mail.moveMessages(two, mail.inboxFolder, work, false));
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code IN (?, ?) AND MessageFolder = ?", first, second, workCode) == 2);
 		waitUntil(() -> alice.getUndoManager().canUndo());
-		assertEquals(null, row(first));
-		assertEquals(null, row(second));
+		// the list is read again after the move
+		waitUntil(() -> {
+			try{
+				return row(first) == null && row(second) == null;
+			}catch(Exception e){
+				return false;
+			}
+		});
 
 		// Ctrl+Z in the message list: the Undo of the main window's Edit menu
 		KeyEvent ctrlZ = new KeyEvent(mail.messageGrid, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx(),
