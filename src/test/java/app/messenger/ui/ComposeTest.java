@@ -458,7 +458,6 @@ class ComposeTest {
 		return (JTextField) field.get(panel);
 	}
 
-	/** Stores a mail from an outside sender to alice into her inbox, as a received mail is stored. */
 	/** A message with file stored on the server, the file stored with it as a receive stores one. */
 	static MessageData storeWithFile(String subject, String from, String body, java.io.File file) throws Exception{
 		MessageData message = store(subject, from, body);
@@ -470,6 +469,7 @@ class ComposeTest {
 		return message;
 	}
 
+	/** Stores a mail from an outside sender to alice into her inbox, as a received mail is stored. */
 	static MessageData store(String subject, String from, String body){
 		MessageRecipientData me = new MessageRecipientData(1, alice.getMessengerModule().getUserInfoDataFromCode(pool.getUserIDCode(), "alice"));
 		MessageData message = new MessageData(subject, 0x400, 0, from, null, body.length(), null, "text/plain", body, new Date(), null, "From: " + from + "\r\n",
@@ -511,7 +511,6 @@ class ComposeTest {
 		return names.toString();
 	}
 
-	/** The code of the newest message with subject, 0 for none. */
 	/** The newest message of subject as the outbox reads it before it goes out over SMTP, once its files, stored after it, are there. */
 	static MessageData queued(String subject) throws Exception{
 		return (MessageData) waitFor(() -> {
@@ -521,6 +520,7 @@ class ComposeTest {
 		});
 	}
 
+	/** The code of the newest message with subject, 0 for none. */
 	static int code(String subject) throws Exception{
 		PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MAX(Code) FROM User_Messages WHERE Subject = ?");
 		stmt.setString(1, subject);

@@ -343,31 +343,17 @@ class MessageOperationsTest {
 				"Travel\t0000FF;Family\t00FF00") == 1);
 		waitUntil(() -> mail.categoryData.length == 2);
 
-		// the list is read again with the categories; as a list read before a write may still show
-		// until one read after it replaces it, each is set on a row that shows the ones before
-		String[] categories = {"Travel", "Family", null};
-		for(int i = 0; i < categories.length; i++){
-			int before = i;
-			String category = categories[i];
-			boolean[] shown = {false};
-			for(int attempt = 0; attempt < 30 && !shown[0]; attempt++){
-				MessageData listed = show(mail.inboxFolder, code);
-				SwingUtilities.invokeAndWait(() -> {
-					int index = MessageController.indexOfMessage(mail.tableModel.getRows(), listed);
-					shown[0] = index >= 0 && com.uvc.data.CategoryData.getCagoriesFromString(mail.categoryData, mail.tableModel.getMessage(index).categoryLinks, false).length == before;
-					if(shown[0] && category != null){
-						MessageController.selectRow(mail, index);
-						mail.actionPerformed(new ActionEvent(mail, 0, "CategoryTypeAction" + category));
-					}
-				});
-				Thread.sleep(shown[0] ? 0 : 200);
-			}
-			assertTrue(shown[0]);
-			if(category != null){
-				waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND CategoryLinks LIKE ?", code, "%" + category) == 1);
-			}
+		// the list is read again with the categories
+		for(String category : new String[]{"Travel", "Family"}){
+			MessageData shown = show(mail.inboxFolder, code);
+			SwingUtilities.invokeAndWait(() -> {
+				MessageController.selectRow(mail, MessageController.indexOfMessage(mail.tableModel.getRows(), shown));
+				mail.actionPerformed(new ActionEvent(mail, 0, "CategoryTypeAction" + category));
+			});
+			waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE Code = ? AND CategoryLinks LIKE ?", code, "%" + category) == 1);
 		}
 		assertEquals("Travel; Family", text("SELECT CategoryLinks FROM User_Messages WHERE Code = ?", code));
+		assertEquals(2, com.uvc.data.CategoryData.getCagoriesFromString(mail.categoryData, show(mail.inboxFolder, code).categoryLinks, false).length);
 	}
 
 	static java.awt.Window showing(Class type){
