@@ -3,6 +3,8 @@ package com.uvc.core;
 import com.uvc.ui.BackgroundTask;
 import com.uvc.utils.UVCLogger;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -15,14 +17,23 @@ import javax.swing.SwingUtilities;
  */
 public class ThreadPool {
 
-	private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4, runnable -> {
+	private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(4, ThreadPool::newThread);
+
+	/**
+	 * Runs the tasks handed in at once, each on a thread of its own when the others are busy: a
+	 * task may wait for another that it hands in (a move for the bodies it loads), which a fixed
+	 * number of threads, all waiting, would never start.
+	 */
+	private final ExecutorService background = Executors.newCachedThreadPool(ThreadPool::newThread);
+
+	private static Thread newThread(Runnable runnable){
 		Thread thread = new Thread(runnable, "Background");
 		thread.setDaemon(true);
 		return thread;
-	});
+	}
 
 	public void invokeInBackground(Runnable task){
-		executor.execute(wrap(task));
+		background.execute(wrap(task));
 	}
 
 	public ScheduledFuture schedule(Runnable task, long delayMillis){

@@ -34,6 +34,24 @@ class ThreadPoolTest {
 	}
 
 	@Test
+	void tasksThatWaitForATaskTheyHandInAllFinishHoweverManyRunAtOnce(){
+		ThreadPool pool = new ThreadPool();
+		CompletionCallback[] finished = new CompletionCallback[6];
+		for(int i = 0; i < finished.length; i++){
+			CompletionCallback done = finished[i] = new CompletionCallback();
+			pool.invokeInBackground(() -> {
+				// as a move waits for the bodies it loads in the background
+				CompletionCallback inner = new CompletionCallback();
+				pool.invokeInBackground(() -> inner.setDone(true));
+				done.setDone(inner.waitFor(5000));
+			});
+		}
+		for(int i = 0; i < finished.length; i++){
+			assertTrue(finished[i].waitFor(10000));
+		}
+	}
+
+	@Test
 	void aWaitEndsUndoneAfterItsTimeout(){
 		CompletionCallback latch = new CompletionCallback();
 		assertFalse(latch.waitFor(50));
