@@ -630,23 +630,20 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     }
     else if (id == 24)
     {
+      if ((service instanceof ChatGroup) && (this.transport.isBusy()))
+      {
+        StringBuilder buffer = new StringBuilder("V1\r");
+        buffer.append(this.appContext.getMyPeerAddress(null)).append('\r');
+        buffer.append(info.getTransferHandle()).append('\r');
+        this.transport.sendCommand(null, buffer.toString(), 95, true);
+      }
+      showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + new File(info.getFilePath()).getName(), 1, service);
+      setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
+      this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
+      this.transferProgress.setVisible(false);
       if ((service instanceof ChatGroup))
       {
-        if (this.transport.isBusy())
-        {
-          StringBuilder buffer = new StringBuilder("V1\r");
-          buffer.append(this.appContext.getMyPeerAddress(null)).append('\r');
-          buffer.append(info.getTransferHandle()).append('\r');
-          this.transport.sendCommand(null, buffer.toString(), 95, true);
-        }
-        showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_canceled_---") + " " + new File(info.getFilePath()).getName(), 1, service);
-        setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
-        this.appContext.getStatusBar().updateTaskbarProgressBarStatus(0L, 100L, StatusBarInterface.ProgressBarState.NONE);
-        this.transferProgress.setVisible(false);
-        if ((service instanceof ChatGroup))
-        {
-          ((ChatGroup)service).cancelTransfer(info);
-        }
+        ((ChatGroup)service).cancelTransfer(info);
       }
     }
     else if (id == 21)
@@ -1041,8 +1038,6 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
   void appendMessage(ChatLineStyle line, String text, AttributeSet style, boolean force, AbstractIMClient sender, boolean isNotice)
   {
-    int lineStart = this.outputDocument.getLength();
-
     if (!this.chatHost.isConversationShowing(this))
     {
       setActiveState(true, false);
@@ -1056,6 +1051,8 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
     {
       this.sessionManager.getNotifier().showNotification(NotificationType.CHATUPDATE, "", null, null, null, null);
     }
+
+    int lineStart = this.outputDocument.getLength();
 
     Calendar now = Calendar.getInstance();
     try
@@ -1556,8 +1553,14 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
       try
       {
         FileWriter writer = new FileWriter(this.saveFilePath);
-        writer.write(this.chatPane.getText());
-        writer.close();
+        try
+        {
+          writer.write(this.chatPane.getText());
+        }
+        finally
+        {
+          writer.close();
+        }
       }
       catch (Throwable t)
       {
