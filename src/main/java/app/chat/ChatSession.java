@@ -441,6 +441,8 @@ public class ChatSession {
 		TransferParams transferparams = new TransferParams();
 		transferparams.parseRequest(s, preferences.chunkSize);
 		TransferInfo transferinfo = chatListener.findTransfer(transferparams.transferKey);
+		if (transferinfo == null)
+			return;
 		// The offered name is made file-system safe before it is resolved in the download
 		// directory.
 		File file = FileUtils.resolveFile(preferences.downloadFolder, FileUtils.toSafeFileName(transferparams.fileName), true);
