@@ -624,7 +624,7 @@ public class ChatWindow extends BaseFrame implements ActionListener,
         miFileClose.setIcon(new ImageIcon(this.getClass().getResource(
                 "/Icons/empty16.gif")));
         miFileSave.setAccelerator(LocaleUtils.getAccelerator(
-                "SaveCloseAction", ".MACCELERATOR"));
+                "SaveAction", ".MACCELERATOR"));
         miFilePrint.setAccelerator(LocaleUtils.getAccelerator(
                 "PrintAction", ".MACCELERATOR"));
 
