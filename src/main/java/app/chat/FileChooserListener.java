@@ -62,8 +62,11 @@ class FileChooserListener implements OptionListener, ActionListener {
                     }
 
                     FileWriter writer = new FileWriter(selectedFile);
-                    writer.write(panel.chatPane.getText());
-                    writer.close();
+                    try {
+                        writer.write(panel.chatPane.getText());
+                    } finally {
+                        writer.close();
+                    }
 
                     // The path is kept only after a successful write. On failure the error is
                     // logged and the path is left unchanged.
