@@ -50,7 +50,7 @@ class AccountRowUpdater implements Runnable
             int rowIndex = owner.table.getSelectedRow();
             row.account = account;
             row.modified = true;
-            row.name = account.address;
+            row.name = account.toString();
             owner.domainModel.fireTableRowsUpdated(rowIndex, rowIndex);
          }
       }
