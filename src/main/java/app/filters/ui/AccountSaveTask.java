@@ -30,6 +30,7 @@ class AccountSaveTask implements com.uvc.ui.BackgroundTask {
 	public void run() {
 
 		RemoteProcedureInterface remoteProc = panel.application.getGlobalPool().getRemoteProcedure("GV_UserEmailAccounts_730", 55, null);
+		try {
 
 		// save all changed accounts and notify the server about each of them
 		for (Iterator it = panel.accountTableModel.accounts.iterator(); it.hasNext();) {
@@ -62,9 +63,11 @@ class AccountSaveTask implements com.uvc.ui.BackgroundTask {
 			}
 		}
 
+		} finally {
 		remoteProc.close();
 		// Signals the object created in saveChanges once all accounts are processed.
 		panel.saveWaitObj.setDone(true);
+		}
 	}
 
 	public void runSwingUpdate() {
