@@ -35,6 +35,7 @@ import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
 
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -465,14 +466,14 @@ public class AccountSelection extends JDialog implements ActionListener
             return null;
          }
       }
+      DirContext context = null;
       try
       {
          Hashtable env = new Hashtable();
          env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
-         DirContext context = new InitialDirContext(env);
+         context = new InitialDirContext(env);
          Attributes attributes = context.getAttributes(host, new String[] {"MX"});
          Attribute records = attributes.get("MX");
-         context.close();
          if (records == null)
             return null;
          String best = null;
@@ -495,6 +496,19 @@ public class AccountSelection extends JDialog implements ActionListener
       catch (Exception e)
       {
          return null;
+      }
+      finally
+      {
+         if (context != null)
+         {
+            try
+            {
+               context.close();
+            }
+            catch (NamingException e)
+            {
+            }
+         }
       }
    }
 
