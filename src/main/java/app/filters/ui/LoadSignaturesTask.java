@@ -14,6 +14,7 @@ class LoadSignaturesTask implements BackgroundTask {
 
    private ArrayList signatures; 
    private ArrayList accounts; 
+   private boolean workingOffline;
    final SignaturesPanel panel;
 
    LoadSignaturesTask(SignaturesPanel panel) {
@@ -22,7 +23,8 @@ class LoadSignaturesTask implements BackgroundTask {
 
    public void run() {
       // When working offline, both fields stay null and the models keep their empty lists.
-      if(!this.panel.application.getGlobalPool().isWorkingOffline()) {
+      this.workingOffline = this.panel.application.getGlobalPool().isWorkingOffline();
+      if(!this.workingOffline) {
          this.signatures = this.panel.loadSignatures();
          this.accounts = this.panel.getAccounts();
       }
@@ -30,7 +32,7 @@ class LoadSignaturesTask implements BackgroundTask {
    }
 
    public void runSwingUpdate() {
-      if(this.panel.application.getGlobalPool().isWorkingOffline()) {
+      if(this.workingOffline) {
          Dialogs.showMessage(this.panel, LocaleUtils.getString("Resources/LocaleInfo", "ModuleNotAvailableOffline"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), 1, false);
       } else {
          this.panel.signatureModel.signatures = this.signatures;
@@ -41,7 +43,7 @@ class LoadSignaturesTask implements BackgroundTask {
       this.panel.accountModel.fireTableDataChanged();
       this.panel.parentDialog.setCursor(null);
       this.panel.updateButtonStates();
-      if(!this.panel.application.getGlobalPool().isWorkingOffline()) {
+      if(!this.workingOffline) {
          // An empty list gets one blank signature so the user can start typing. Otherwise the
          // first row is selected, which fills the editor through valueChanged.
          if(this.signatures.isEmpty()) {
