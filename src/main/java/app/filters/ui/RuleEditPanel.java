@@ -339,6 +339,10 @@ public class RuleEditPanel extends AbstractDetailPanel implements ActionListener
             changed |= ((action.dbCode == 0) || action.changed);
         }
 
+        if (!tableModel.getRemovedActions().isEmpty()) {
+            changed = true;
+        }
+
         if (!nameField.getText().equals(rule.name)) {
             changed = true;
         }
