@@ -12,8 +12,8 @@ import java.io.OutputStream;
 class FileTransferInfo extends TransferInfo
 {
 	File		file;
-	long		bytesSent = 0;
-	boolean		cancelled = false;
+	volatile long		bytesSent = 0;
+	volatile boolean		cancelled = false;
 	boolean		finished = false;
 	OutputStream	output = null;
 	int		pendingCount = 0;
