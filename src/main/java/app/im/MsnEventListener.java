@@ -322,10 +322,11 @@ class MsnEventListener extends MsnAdapter {
 
             FileTransferInfo ft = client.findTransfer(appId);
             // An INVITE that reuses a known session id is acknowledged and answered busy, and
-            // still goes on to create a new transfer if a context was parsed.
+            // no new transfer is created for it.
             if (ft != null) {
                 client.sendAck(switchboard, ft, message, false);
                 client.sendDeclineInvitation(switchboard, ft, msgBranch);
+                return;
             }
 
             // Without a parsed context, no transfer is created.
