@@ -422,7 +422,7 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 				rootContact.setIconSet(defaultGroup);
 			}
 		}
-		if(rootContact.getIconSet() == null || rootContact.getIconSet() == defaultGroup && contact.getIconSet() instanceof ChatGroup) {
+		if(rootContact.getIconSet() == null || rootContact.getIconSet() != defaultGroup && defaultGroup != null && contact.getIconSet() == defaultGroup) {
 			rootContact.setIconSet(contact.getIconSet());
 		}
 		expandNode(node);
