@@ -773,7 +773,7 @@ public final class Contact
     StringBuilder buffer = new StringBuilder("<html>");
     buffer.append("<font size=-1 color=black>");
     buffer.append("<table width=\"100%\" border=\"0\" cellspacing=\"1\" cellpadding=\"1\">");
-    appendTableRow(buffer, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Handle:"), HtmlEncoder.DEFAULT.encode(handle));
+    appendTableRow(buffer, LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Handle:"), handle);
     if ((statusCode >= 55) && (statusCode <= 60))
     {
       appendTableRow(buffer, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Status:"), LocaleUtils.getString("Resources/Messenger/LocaleInfo", PRESENCE_LABELS[(statusCode - 55)]));
