@@ -173,6 +173,10 @@ class ContactListLoadTask implements BackgroundTask {
       // Waits at most 45 seconds. After a timeout the fields may still be null, and null groups
       // select the Online/Offline layout below.
       this.waiter.waitFor(45000);
+      if(this.entries == null) {
+         this.entries = new ArrayList();
+      }
+
       Iterator iterator = this.contacts.iterator();
 
       while(iterator.hasNext()) {
