@@ -509,6 +509,7 @@ public class ContactPermissionsPanel extends AbstractDetailPanel
             }
 
             request.close();
+            setCursor((Cursor) null);
 
             // Reached only after a successful call.
             ContactListQuery.invalidateTables(globalPool,
