@@ -67,12 +67,14 @@ class PortAllocator {
             // 6972/6973, and so on up to 7068/7069.
             int port = (6970 + usePort);
             while (port < 7070) {
+                DatagramSocket sock = null;
+                DatagramSocket sock2 = null;
                 try {
                     // Both ports of the pair must bind. Any failure here, including a failed send,
                     // moves on to the next pair.
-                    DatagramSocket sock = new DatagramSocket(port);
+                    sock = new DatagramSocket(port);
                     // the next port should work too
-                    DatagramSocket sock2 = new DatagramSocket(port + 1);
+                    sock2 = new DatagramSocket(port + 1);
                     if (sendUDP) {
                         if (peerAddr != null) {
                             byte[] buf;
@@ -88,6 +90,8 @@ class PortAllocator {
                             // If the sleep fails, the probe loop ends and allocation falls through
                             // to the slot pool below.
                             if (!SystemUtils.sleep(400)) {
+                                sock.close();
+                                sock2.close();
                                 break;
                             }
                             sock.send(pkt);
@@ -104,6 +108,12 @@ class PortAllocator {
                     UVCLogger.log("Found port " + port);
                     return port;
                 } catch (Throwable e) {
+                    if (sock != null) {
+                        sock.close();
+                    }
+                    if (sock2 != null) {
+                        sock2.close();
+                    }
                     port += 2;
                 }
             }
@@ -127,7 +137,7 @@ class PortAllocator {
      * @param port the port number to return to the pool.
      */
     void releasePort(int port) {
-        if (useSlots) {
+        if (useSlots || (port >= slotBase && port < slotBase + slotUsed.length * 2)) {
             // Reverses slotBase + i * 2, e.g. slotBase + 6 gives slot 3. The port must be one
             // handed out by the slot pool, or the index falls outside the array.
             slotUsed[(port - slotBase) / 2] = false;
