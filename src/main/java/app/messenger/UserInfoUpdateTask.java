@@ -29,11 +29,11 @@ class UserInfoUpdateTask implements Runnable {
          ContactTreeNode node = null;
          Enumeration children = this.panel.rootNode.children();
 
-         // If no child matches, node ends as the last child rather than null. It is null only when
-         // the root has no children.
+         // If no child matches, node stays null.
          while(children.hasMoreElements()) {
-            node = (ContactTreeNode)children.nextElement();
-            if(client == ((Contact)node.getUserObject()).getIconSet()) {
+            ContactTreeNode child = (ContactTreeNode)children.nextElement();
+            if(client == ((Contact)child.getUserObject()).getIconSet()) {
+               node = child;
                break;
             }
          }
