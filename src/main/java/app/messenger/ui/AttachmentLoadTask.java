@@ -133,7 +133,7 @@ class AttachmentLoadTask implements BackgroundSwingTask {
                // Only real pictures are cached, so recipients that got the default icon are
                // fetched again next time.
                if(entry.attachmentBlob != null) {
-                  if(this.owner.recentRecipients.size() > this.owner.cacheSize) {
+                  if(this.owner.recentRecipients.size() >= this.owner.cacheSize) {
                      this.owner.recentRecipients.removeLast();
                      this.owner.recentIcons.removeLast();
                   }
