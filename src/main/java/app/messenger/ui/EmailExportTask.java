@@ -78,11 +78,13 @@ class EmailExportTask implements BackgroundTask
     {
       try
       {
-        // Close failures are ignored and do not reset exported.
+        // A close failure is logged and resets exported.
         if (fos != null) fos.close();
       }
       catch (Throwable ex)
       {
+        exported = false;
+        UVCLogger.log(ex, null, true);
       }
     }
   }
