@@ -144,8 +144,12 @@ public final class EmailSyncManager
         //Stop the refresh timer and drop pending server data
         if (timerFuture != null) timerFuture.cancel(true);
         timerFuture = null;
-        serverResponses.clear();
-        deferredMessages.clear();
+        synchronized (serverResponses) {
+            serverResponses.clear();
+        }
+        synchronized (deferredMessages) {
+            deferredMessages.clear();
+        }
         SendRecvSummaryPanel.clearSummary();
     }
 
@@ -251,15 +255,16 @@ public final class EmailSyncManager
             if (b) {
                 // extras[0] is the new description and extras[1] the new relative path. Child
                 // folders under the old prefix built from extras[2] are rewritten onto extras[1].
+                String oldPath = sfd.getRelativePath();
                 sfd.setDescription(serverMsg.extras[0]);
                 sfd.setRelativePath(serverMsg.extras[1]);
                 if (!renameFolder) {
                     //Fix all the child paths that have been renamed
                     String srcCode = serverMsg.extras[2];
-                    String dstCode = sfd.getRelativePath();
+                    String dstCode = oldPath;
                     if (!dstCode.endsWith(srcCode))
                         dstCode += srcCode;
-                    remapRelativePaths(changedFolders, acc, dstCode, serverMsg.extras[1]);
+                    remapRelativePaths(changedFolders, acc, dstCode, serverMsg.extras[1] + srcCode);
                 }
             }
         }
@@ -316,7 +321,7 @@ public final class EmailSyncManager
                         if (b = mc.moveFolder(session, sfd, newName)) {
                             sfd.setRelativePath(newName);
                             sfd.setDescription(name);
-                            remapRelativePaths(changedFolders, acc, srcCode, newName);
+                            remapRelativePaths(changedFolders, acc, srcCode, newName + delimiter);
                         }
                     }
                 }
@@ -1121,6 +1126,7 @@ public final class EmailSyncManager
                 break;
         }
 
+        AccountFolderKey staleLock = null;
         synchronized (syncLocks) {
             int keyInx = syncLocks.indexOf(key);
             if (keyInx != -1) {
@@ -1134,9 +1140,7 @@ public final class EmailSyncManager
                     if (lock instanceof MailFolderSyncTask && key instanceof MailFolderSyncTask
                             && !((MailFolderSyncTask)lock).isCancelled()) {
                         ((MailFolderSyncTask)lock).cancel();
-                        if (acquireSyncLock(key, 30))
-                            return true;
-                        doUnlock = true;
+                        staleLock = lock;
                     }
                     else if (!(lock instanceof MailFolderSyncTask)) {
                         doUnlock = true;
@@ -1155,6 +1159,18 @@ public final class EmailSyncManager
                 else if (minutesSinceLocked >= 5)
                     UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress returning false. Lock taking long time: " +
                             lock.createdAt.getTime().toString() + " account: " + lock.toString());
+            }
+        }
+
+        if (staleLock != null) {
+            if (acquireSyncLock(key, 30))
+                return true;
+            synchronized (syncLocks) {
+                UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress stale lock detected: " +
+                    staleLock.createdAt.getTime().toString() + " account: " + staleLock.toString() + ". Deactivating thread!");
+                syncLocks.remove(staleLock);
+                syncLocks.add(key);
+                return true;
             }
         }
 
@@ -1369,10 +1385,11 @@ public final class EmailSyncManager
             attachment = (Attachment)it.next();
             AttachmentStore.prepare(attachment, userPreferences.getUserLocalMachineCode(),
                     userPreferences.storageKey, serviceHost, false, true);
-            if (!attachment.isEmail() || !attachment.hasMessage()) {
+            if (!attachment.isEmail() || !attachment.hasMessage())
                 it.remove();
-                continue;
-            }
+        }
+        for (Iterator it = alist.iterator(); it.hasNext();) {
+            attachment = (Attachment)it.next();
             // A downloadLimit of 0 means no limit. Otherwise items are dropped from the front
             // while the list is still over the limit, so the last downloadLimit entries are kept.
             // For example, 10 email attachments with a limit of 3 leaves the final 3.
