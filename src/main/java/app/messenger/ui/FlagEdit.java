@@ -276,6 +276,13 @@ class FlagEdit
   }
   
   @Override
+  public void redo()
+  {
+    super.redo();
+    view.setMessageFlags(messages, enable, value, flagType, false, true);
+  }
+  
+  @Override
   public String getPresentationName()
   {
     String title = "";
