@@ -235,7 +235,7 @@ public final class FolderNode extends IconTreeNode implements Comparable {
       outboxIcon20 = new ImageIcon(resourceClass.getResource("/Icons/Outbox20.png"));
       sentIcon20 = new ImageIcon(resourceClass.getResource("/Icons/SentItems20.png"));
       draftsIcon20 = new ImageIcon(resourceClass.getResource("/Icons/Drafts20.png"));
-      templatesIcon20 = new ImageIcon(resourceClass.getResource("/Icons/Templates16.png"));
+      templatesIcon20 = new ImageIcon(resourceClass.getResource("/Icons/Templates20.png"));
       trashIcon20 = new ImageIcon(resourceClass.getResource("/Icons/Garbage20.png"));
    }
 
