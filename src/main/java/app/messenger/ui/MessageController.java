@@ -1706,7 +1706,9 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		try {
 			File folder = java.nio.file.Files.createTempDirectory("forward").toFile();
 			for (int i = 0; i < messages.length; i++) {
-				File file = new File(folder, messages[i].getSubject().replaceAll("[\\\\/:*?\"<>|]", "_") + ".eml");
+				File dir = new File(folder, Integer.toString(i));
+				dir.mkdir();
+				File file = new File(dir, messages[i].getSubject().replaceAll("[\\\\/:*?\"<>|]", "_") + ".eml");
 				exportMessageTo(this, file, messages[i]);
 				panel.attachmentPanel.addFile(file);
 			}
@@ -2201,7 +2203,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 						}
 					}
 				} else if (action.actionType == 4 || action.actionType == 5) {
-					controller.updateMessages(targets, false, action.actionType == 5, 128, false, false);
+					controller.updateMessages(targets, false, action.actionType == 4, 128, false, false);
 				} else if (action.actionType == 6) {
 					controller.application.getThreadPool().invokeInBackground(new MessageOperationTask(new MessageActionHandler(controller, folder, targets), MessageActionHandler.ACTION_MOVE));
 				} else if (action.actionType == 8) {
