@@ -199,11 +199,11 @@ public final class MessageData
 
   public void copyFrom(MessageData source)
   {
-    // Flags are set first because setContent decrypts and splits according to them. This message
-    // keeps its own headers and blob.
+    // Flags are set first. The source text is already decrypted and split, so it is taken as is.
+    // This message keeps its own headers and blob.
     setMessageFlags(source.getMessageFlags());
     if (source.getMessageString(0) != null)
-      setContent(source.getMessageString(0), getMessageHeaders(), getMessageBlob(), true);
+      setMessageString(source.getMessageString(0), true);
     this.mimeString = source.mimeString;
     this.attachments = source.attachments;
     this.extendedFlags = source.extendedFlags;
