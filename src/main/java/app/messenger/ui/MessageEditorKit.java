@@ -152,7 +152,7 @@ class MessageEditorKit extends BaseHTMLEditorKit {
 		final String src = value == null ? "" : value.toString();
 		boolean remote = src.startsWith("http:") || src.startsWith("https:") || src.startsWith("//");
 		if (plainTextView || (remote && blockRemoteContent)) {
-			if (remote && !remoteContentBlocked) {
+			if (remote && blockRemoteContent && !remoteContentBlocked) {
 				remoteContentBlocked = true;
 				if (blockedNotice != null) {
 					SwingUtilities.invokeLater(new Runnable() {
