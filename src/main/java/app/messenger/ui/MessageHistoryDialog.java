@@ -670,10 +670,9 @@ public class MessageHistoryDialog
     public void mouseEntered(MouseEvent e) {}
     public void mouseExited(MouseEvent e) {}
     /**
-     * Press and release pass different invokers for the same menu: the scroll pane on press, the
-     * table on release.
+     * Press and release both pass the table as invoker, since these events come from the table.
      */
-    public void mousePressed(MouseEvent e) { showPopup(e, tableScroll); }
+    public void mousePressed(MouseEvent e) { showPopup(e, historyTable); }
     public void mouseReleased(MouseEvent e) { showPopup(e, historyTable); }
 
     /**
