@@ -252,14 +252,14 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                     succeeded = moveOnImap(serverFolder, serverMessageArray, false);
                 }
             } else {
-                //update the source folder on the server
-                if (!copy) {
-                    // A move to a local folder deletes the server copies before the local database
-                    // is updated.
-                    owner.moveService.deleteMessages(imapTransaction, serverFolder.getFolderData(), serverMessageArray);
-                }
                 succeeded = MessageQuery.moveMessages(owner.globalPool, serverMessageArray, targetFolder.getFolderData(), copy);
                 if (succeeded) {
+                    //update the source folder on the server
+                    if (!copy) {
+                        // A move to a local folder deletes the server copies only after the local
+                        // database is updated.
+                        owner.moveService.deleteMessages(imapTransaction, serverFolder.getFolderData(), serverMessageArray);
+                    }
                     processedMessages.addAll(Arrays.asList(serverMessageArray));
                 }
             }
@@ -489,7 +489,7 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
                         if (rows == null || MessageController.indexOfMessage(rows, tmpMessage) == -1) {  // not already there - add it
                             destinationFolders[k].addItem(new MessageRowStyle(tmpMessage, null));
                             // update related folder count
-                            if (message.isUnread()) {
+                            if (tmpMessage.isUnread()) {
                                 if (!unreadResultList.contains(destinationFolders[k])) {
                                     unreadResultList.add(destinationFolders[k]);
                                 }
