@@ -111,10 +111,12 @@ public class MessageSearch implements BackgroundTask {
                 includeRecipients, sqlSearchString, searchResults));
 
 
-        if (!waitForResults) {
+        if (waitForResults) {
             // localDone is signalled by RemoteMessageSearchTask after the merge. After 30 seconds,
-            // matchIds is returned as it stands.
-            this.localDone.waitFor(30000);
+            // an empty set is returned.
+            if (!this.localDone.waitFor(30000)) {
+                return new HashSet(0);
+            }
         } else if (!localDone.waitFor(10000)) {
             this.tookTooLong = true;
             UVCLogger.logAtLevel(UVCLogger.WARNING, "Search taking too long. returning partial results.");
