@@ -7,6 +7,7 @@ import com.uvc.gui.ActionFactory;
 import com.uvc.swingext.SwingPluggableExtensions;
 import com.uvc.ui.SortableTableHeader;
 import com.uvc.widgets.SearchFieldBox;
+import com.uvc.text.html.HtmlEncoder;
 
 import widgets.tooltip.ToolTipPanel;
 
@@ -158,7 +159,7 @@ class MessageTable extends BaseTable {
 					ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Find", "FindButtonAction", listener),
 					ActionFactory.createAction("Resources/Messenger/LocaleInfo", "Other_Options", "ActionsMenuAction", listener)};
 		}
-		tooltipContent.setContent(tooltipPanel, tooltipActions, tooltipText, "<html><b>" + tooltipRecipients[0].toString(), null);
+		tooltipContent.setContent(tooltipPanel, tooltipActions, tooltipText, "<html><b>" + HtmlEncoder.encode(tooltipRecipients[0].toString()), null);
 		return tooltipPanel;
 	}
 
