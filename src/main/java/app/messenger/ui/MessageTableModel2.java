@@ -932,7 +932,9 @@ public class MessageTableModel2 extends ColumnTypeProvider implements RowSearcha
       finally {
         // This runs even when the batch is empty or the query fails, so a message never stays
         // marked as in progress.
-        recipientsInProgress.removeAll(batchList);
+        synchronized (recipientsInProgress) {
+          recipientsInProgress.removeAll(batchList);
+        }
       }
     }
 
