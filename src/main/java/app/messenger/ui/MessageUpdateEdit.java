@@ -84,6 +84,13 @@ class MessageUpdateEdit extends AbstractUndoableEdit implements BackgroundTask {
     }
 
     @Override
+    public void redo() {
+        super.redo();
+        // Saves the original flag again. recordUndo=false keeps the redo from adding a new undo entry.
+        owner.application.getThreadPool().invokeInBackground(new MessageUpdateEdit(owner, message, flagValue, flagSource, false, showBusy));
+    }
+
+    @Override
     public String getPresentationName() {
         String presentationName = "";
 
