@@ -371,6 +371,9 @@ public final class RecipientChip
      */
 
     public void dragGestureRecognized(DragGestureEvent e) {
+        if ((e.getTriggerEvent().getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0) {
+            return;
+        }
         Point dragOffset = e.getDragOrigin();
         // The drag image is rendered from a plain label holding the chip text. The label is sized
         // first because a label that has not been laid out has zero size.
