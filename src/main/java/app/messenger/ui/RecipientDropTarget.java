@@ -113,6 +113,8 @@ public class RecipientDropTarget extends RecipientField
 
             SwingUtilities.invokeLater(new DropInsertTask(this, transferData, copy));
         } else {
+            dtde.acceptDrop(dtde.getDropAction());
+            boolean success = false;
             try {
                 String data = (String) dtde.getTransferable().getTransferData(DataFlavor.stringFlavor);
                 int len = getTextComponent().getDocument().getLength();
@@ -122,12 +124,12 @@ public class RecipientDropTarget extends RecipientField
                     data = RecipientChip.getSeparator() + data;
                 }
                 getTextComponent().getDocument().insertString(len, data, null);
+                success = true;
             } catch (Throwable e) {
                 UVCLogger.log(e, null, true);
             }
-            // The drop is accepted even if the insertion above failed.
-            dtde.acceptDrop(dtde.getDropAction());
-            dtde.getDropTargetContext().dropComplete(true);
+            // The drop reports success only if the insertion above succeeded.
+            dtde.getDropTargetContext().dropComplete(success);
         }
 
     }
