@@ -102,7 +102,14 @@ public final class FolderRecord extends ResponseRecord
       timestamps = new long[all.length];
       for (int p = 0; p < timestamps.length; p++)
       {
-        timestamps[p] = NumberUtils.parseInt(all[p], 0);
+        try
+        {
+          timestamps[p] = Long.parseLong(all[p].trim());
+        }
+        catch (NumberFormatException e)
+        {
+          timestamps[p] = 0;
+        }
       }
 
       all = StringUtils.split(fields[12], ',');
