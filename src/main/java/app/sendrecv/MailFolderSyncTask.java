@@ -903,6 +903,11 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                     z = (flagChangeArr[i3].flags & 128) > 0;
                 }
                 if ((loadExistingMessages[i2].getMessageFlags() & 8) == 0 && (flagChangeArr[i3].flags & 8) > 0) {
+                    // A cleared bit 128 cannot share one call with a set bit 8.
+                    if (i5 != 0 && !z) {
+                        MessageQuery.updateFlags(this.session, new MessageData[]{loadExistingMessages[i2]}, false, false, i5, false);
+                        i5 = 0;
+                    }
                     i5 |= 8;
                     z = true;
                 }
