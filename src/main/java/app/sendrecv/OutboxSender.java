@@ -208,6 +208,7 @@ public final class OutboxSender implements BackgroundTask
 			activeSenders.add( this);
 		}
 		
+		MailConnection mc = null;
 		// The flag and registration set above are undone in finally, so an error cannot keep later
 		// senders blocked.
 		try
@@ -219,7 +220,6 @@ public final class OutboxSender implements BackgroundTask
 			int lastPendingCount = -1;
 			EmailAccount a;
 			ArrayList accountsUsed = new ArrayList();
-			MailConnection mc = null;
 			
 			// Each pass serves one account, chosen by the first remaining message; passes repeat
 			// until the list is empty or a pass removes nothing.
@@ -373,7 +373,10 @@ public final class OutboxSender implements BackgroundTask
 				}
 				// A connection is reused only within one pass; each pass opens its own.
 				if ( mc != null)
+				{
 					transport.closeConnection( mc);
+					mc = null;
+				}
 			}
 
 			// wait for responses from the server
@@ -409,6 +412,15 @@ public final class OutboxSender implements BackgroundTask
 			// Errors rethrown from prepareAttachments or waitForResponses end the whole run here;
 			// if that happens before markSent, nothing is marked sent.
 			UVCLogger.logException(e, null, true);
+			try
+			{
+				if ( mc != null)
+					transport.closeConnection( mc);
+			}
+			catch (Throwable t)
+			{
+				UVCLogger.logException(t, null, true);
+			}
 		}
 		finally
 		{
