@@ -53,9 +53,10 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
   private static SendRecvSummaryPanel instance = new SendRecvSummaryPanel();
   /**
    * Rows of accountList follow this array by index, because setAccounts builds both in the same
-   * order. Static methods lock on this array object.
+   * order. Static methods lock on accountLock while using it.
    */
   static AccountEntry[] accountEntries = new AccountEntry[0];
+  private static final Object accountLock = new Object();
   private Icon successIcon;
   private Icon progressIcon;
   private Icon warningIcon;
@@ -139,7 +140,7 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
    * new account object. An empty array leaves an empty list with no selection.
    */
   public static void setAccounts(EmailAccount[] accounts) {
-    synchronized(accountEntries) {
+    synchronized(accountLock) {
       AccountEntry[] newEntries = new AccountEntry[accounts.length];
       for (int i = 0; i < newEntries.length; i++) {
         AccountEntry entry = findAccountEntry(accounts[i]);
@@ -168,7 +169,7 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
    * If no entry matches, the selection is left unchanged.
    */
   public static void selectAccount(EmailAccount account) {
-    synchronized(accountEntries) {
+    synchronized(accountLock) {
       for (int i = 0; i < accountEntries.length; i++) {
         if (account.equals(accountEntries[i].account)) {
           instance.accountList.setSelectedIndex(i);
@@ -183,7 +184,7 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
    * matching folder is removed, and a null folder matches a null folder.
    */
   public static void clearMessages(EmailAccount account, GroupFolderData folder) {
-    synchronized(accountEntries) {
+    synchronized(accountLock) {
       for (int i = 0; i < accountEntries.length; i++) {
         if (account == null) {
           synchronized(accountEntries[i].folders) {
@@ -208,7 +209,7 @@ public class SendRecvSummaryPanel extends JPanel implements ActionListener, Comp
    * Matches by equals; account must be non-null whenever any entries exist.
    */
   private static AccountEntry findAccountEntry(EmailAccount account) {
-    synchronized(accountEntries) {
+    synchronized(accountLock) {
       for (int i = 0; i < accountEntries.length; i++) {
         if (account.equals(accountEntries[i].account)) {
           return accountEntries[i];
