@@ -51,7 +51,7 @@ public class AttachmentDownloader {
 		}
 		AttachmentDownloader downloader = new AttachmentDownloader(null, session);
 		for(int i = 0; i < attachments.length; i++){
-			downloader.enqueue(new AttachmentTask(attachments[i], 0), true, false, new File(folder, attachments[i].getFileName()).getAbsolutePath());
+			downloader.enqueue(new AttachmentTask(attachments[i], 0), true, false, new File(folder, new File(attachments[i].getFileName()).getName()).getAbsolutePath());
 		}
 		for(int i = 0; i < timeout && downloader.getPendingCount() > 0; i++){
 			downloader.waitForProgress(1);
@@ -100,6 +100,10 @@ public class AttachmentDownloader {
 				queue.remove(0);
 				completed++;
 				notifyAll();
+				if(queue.isEmpty()){
+					worker = null;
+					return;
+				}
 			}
 		}
 	}
