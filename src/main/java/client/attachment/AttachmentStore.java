@@ -142,7 +142,9 @@ public class AttachmentStore {
 		if(attachment.getLocalPath() != null && !attachment.hasLocalFile()){
 			attachment.setLocalLink(null);
 		}else if(attachment.hasLocalFile()){
-			attachment.setLocalLink(attachment.getLocalPath());
+			String stamp = attachment.getVersionStamp();
+			attachment.setLocalLink(stamp == null || stamp.equals(getVersionStamp(new File(attachment.getLocalPath())))
+					? attachment.getLocalPath() : null);
 		}
 	}
 
