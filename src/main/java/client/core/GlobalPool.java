@@ -52,10 +52,15 @@ public class GlobalPool implements GlobalPoolInterface {
 			throw new IOException("No groupware server answers at " + serverAddress + " (" + e.getMessage() + ")");
 		}
 		connection = new RealtimeConnection(socket, this);
-		connection.getOutput().writeUTF(userName);
-		connection.getOutput().writeUTF(password);
-		connection.getOutput().flush();
-		userIDCode = connection.getInput().readInt();
+		try{
+			connection.getOutput().writeUTF(userName);
+			connection.getOutput().writeUTF(password);
+			connection.getOutput().flush();
+			userIDCode = connection.getInput().readInt();
+		}catch(IOException e){
+			connection.close();
+			throw e;
+		}
 		if(userIDCode == 0){
 			connection.close();
 			throw new IOException("The groupware server refused the user name or password.");
@@ -65,6 +70,9 @@ public class GlobalPool implements GlobalPoolInterface {
 		}catch(SQLException e){
 			connection.close();
 			throw new IOException("The groupware server's database can't be opened (" + e.getMessage() + ")");
+		}catch(IOException e){
+			connection.close();
+			throw e;
 		}
 		if(cacheFolder != null){
 			localDatabase = new LocalDatabaseManager(new File(cacheFolder, "cache").getPath(), remoteConnection);
@@ -111,8 +119,9 @@ public class GlobalPool implements GlobalPoolInterface {
 			return true;
 		}
 		int colon = serverAddress.lastIndexOf(':');
+		RealtimeConnection fresh = null;
 		try{
-			RealtimeConnection fresh = new RealtimeConnection(new Socket(serverAddress.substring(0, colon), Integer.parseInt(serverAddress.substring(colon + 1))), this);
+			fresh = new RealtimeConnection(new Socket(serverAddress.substring(0, colon), Integer.parseInt(serverAddress.substring(colon + 1))), this);
 			fresh.getOutput().writeUTF(userName);
 			fresh.getOutput().writeUTF(password);
 			fresh.getOutput().flush();
@@ -144,6 +153,9 @@ public class GlobalPool implements GlobalPoolInterface {
 			UVCLogger.log("The connection to the groupware server is open again.");
 			return true;
 		}catch(IOException e){
+			if(fresh != null){
+				fresh.close();
+			}
 			return false;
 		}
 	}
