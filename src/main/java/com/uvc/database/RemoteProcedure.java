@@ -106,10 +106,18 @@ public class RemoteProcedure extends SqlResultSet implements RemoteProcedureInte
 
 	public int executeQuery(boolean purgeResultSet){
 		close();
+		CallableStatement stmt = null;
 		try{
-			resultSet = call().executeQuery();
+			stmt = call();
+			resultSet = stmt.executeQuery();
 			return 0;
 		}catch(SQLException e){
+			if(stmt != null){
+				try{
+					stmt.close();
+				}catch(SQLException ignored){
+				}
+			}
 			failed(e);
 			return -1;
 		}
