@@ -77,6 +77,9 @@ public class TableManager {
 	 */
 	private boolean fill(int userCode, String table){
 		Connection local = database.getPooledConnection(null, "TableManager.fill");
+		if(local == null){
+			return false;
+		}
 		boolean succeeded = false;
 		try(PreparedStatement select = remoteConnection.prepareStatement("SELECT * FROM " + table + " WHERE UserCode = ?")){
 			select.setInt(1, userCode);
