@@ -66,12 +66,17 @@ public class ResizeablePrintContext implements Printable {
 			}
 		}
 		// The body gets the same reduced area on every page, so its page breaks stay stable (the
-		// area is reduced on portrait pages, where the paper's axes are the page's).
+		// area is reduced in the paper's axes, which are rotated against the page's in landscape).
 		PageFormat bodyFormat = (PageFormat) format.clone();
 		Paper bodyPaper = (Paper) format.getPaper().clone();
 		double top = LINE + headerHeight;
+		double bodyHeight = Math.max(LINE, height - top - LINE);
 		if(format.getOrientation() == PageFormat.PORTRAIT){
-			bodyPaper.setImageableArea(x, y + top, width, Math.max(LINE, height - top - LINE));
+			bodyPaper.setImageableArea(x, y + top, width, bodyHeight);
+		}else if(format.getOrientation() == PageFormat.LANDSCAPE){
+			bodyPaper.setImageableArea(y + top, bodyPaper.getImageableY(), bodyHeight, bodyPaper.getImageableHeight());
+		}else{
+			bodyPaper.setImageableArea(bodyPaper.getWidth() - y - top - bodyHeight, bodyPaper.getImageableY(), bodyHeight, bodyPaper.getImageableHeight());
 		}
 		bodyFormat.setPaper(bodyPaper);
 		int result = body.print(g, bodyFormat, pageIndex);
