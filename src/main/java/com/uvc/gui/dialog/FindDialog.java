@@ -28,7 +28,7 @@ public class FindDialog extends JDialog {
 	private final JCheckBox matchCase = new JCheckBox(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Match_case"));
 	private final JCheckBox up = new JCheckBox(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Search_up"));
 	private final JLabel status = new JLabel(" ");
-	private int position;
+	private int position = -1;
 
 	/** upward sets the first search direction. */
 	public FindDialog(Frame owner, boolean modal, TabContent target, boolean upward){
@@ -80,7 +80,10 @@ public class FindDialog extends JDialog {
 			text = text.toLowerCase();
 			search = search.toLowerCase();
 		}
-		int index = up.isSelected() ? text.lastIndexOf(search, position - search.length() - 1) : text.indexOf(search, position);
+		if(position < 0){
+			position = up.isSelected() ? text.length() : 0;
+		}
+		int index = up.isSelected() ? text.lastIndexOf(search, position - search.length()) : text.indexOf(search, position);
 		if(index < 0){
 			status.setText(LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Text_not_found"));
 			position = up.isSelected() ? text.length() : 0;
