@@ -54,6 +54,7 @@ public class MailClient {
 				}
 				return connection;
 			}catch(Exception e){
+				release(connection);
 				if(attempt >= attempts){
 					throw new IllegalStateException(account.sanitizeMessage(e.getMessage()), e);
 				}
@@ -70,7 +71,7 @@ public class MailClient {
 		properties.put("mail." + protocol + ".timeout", "60000");
 		if(account.ssl){
 			properties.put("mail." + protocol + ".ssl.enable", "true");
-			properties.put("mail." + protocol + ".ssl.trust", account.serverName);
+			properties.put("mail." + protocol + ".ssl.checkserveridentity", "true");
 		}
 		Store store = Session.getInstance(properties).getStore(protocol);
 		store.connect(account.serverName, account.port != 0 ? account.port : -1, account.loginName, account.password);
@@ -283,8 +284,16 @@ public class MailClient {
 				store = openStore("imap", account, null);
 				final IMAPFolder inbox = (IMAPFolder) store.getFolder("INBOX");
 				inbox.open(Folder.READ_ONLY);
+				final FetchProfile profile = new FetchProfile();
+				profile.add(UIDFolder.FetchProfileItem.UID);
+				inbox.fetch(inbox.getMessages(), profile);
 				inbox.addMessageCountListener(new MessageCountAdapter(){
 					public void messagesAdded(MessageCountEvent event){
+						try{
+							inbox.fetch(event.getMessages(), profile);
+						}catch(Exception e){
+							UVCLogger.log(e, "IMAP IDLE", false);
+						}
 						callback.onMessagesReceived(event.getMessages().length);
 					}
 
