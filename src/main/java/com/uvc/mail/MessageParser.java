@@ -6,6 +6,9 @@ import com.uvc.data.MessageRecipientData;
 import com.uvc.message.AbstractMessageData;
 import com.uvc.utils.UVCLogger;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -43,6 +46,13 @@ public class MessageParser {
 	 */
 	public Object parse(InputStream in, int maxSize, String sourceName, MessageParser parent){
 		try{
+			if(maxSize > 0){
+				byte[] data = readAtMost(in, maxSize);
+				if(data == null){
+					return null;
+				}
+				in = new ByteArrayInputStream(data);
+			}
 			MimeMessage mail = new MimeMessage(session, in);
 			if(maxSize > 0 && mail.getSize() > maxSize){
 				return null;
@@ -52,6 +62,22 @@ public class MessageParser {
 			UVCLogger.log(e, "MessageParser " + sourceName, false);
 			return null;
 		}
+	}
+
+	/** The bytes of in, or null when it holds more than maxSize bytes; in is read to its end either way. */
+	private static byte[] readAtMost(InputStream in, int maxSize) throws IOException{
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int n;
+		while((n = in.read(chunk)) != -1){
+			buf.write(chunk, 0, n);
+			if(buf.size() > maxSize){
+				while(in.read(chunk) != -1){
+				}
+				return null;
+			}
+		}
+		return buf.toByteArray();
 	}
 
 	/**
