@@ -6,6 +6,8 @@ import com.uvc.gui.dialogs.DialogListener;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -25,6 +27,7 @@ public class Dialogs {
 		}
 		JOptionPane pane = new JOptionPane(message, messageType);
 		JDialog dialog = pane.createDialog(asComponent(owner), title);
+		disposeWhenHidden(dialog);
 		dialog.setModal(modal);
 		dialog.setVisible(true);
 	}
@@ -71,6 +74,7 @@ public class Dialogs {
 			int result = value instanceof Integer ? ((Integer) value).intValue() : JOptionPane.CLOSED_OPTION;
 			notifyListener(listener, action, result);
 		});
+		disposeWhenHidden(dialog);
 		dialog.setModal(modal);
 		dialog.setVisible(true);
 	}
@@ -105,6 +109,15 @@ public class Dialogs {
 		}else if(listener instanceof DialogListener){
 			((DialogListener) listener).onDialogResult(action, result);
 		}
+	}
+
+	private static void disposeWhenHidden(JDialog dialog){
+		dialog.addComponentListener(new ComponentAdapter(){
+			@Override
+			public void componentHidden(ComponentEvent e){
+				dialog.dispose();
+			}
+		});
 	}
 
 	private static Component asComponent(Object owner){
