@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.print.Printable;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -202,11 +203,18 @@ public class MessageEditor extends HtmlUtils implements ActionListener {
 				Element paragraph = document.getParagraphElement(getCaretPosition());
 				document.insertBeforeStart(paragraph, html);
 			}else{
-				getDocument().insertString(getCaretPosition(), html, null);
+				getDocument().insertString(getCaretPosition(), htmlToPlainText(html), null);
 			}
 		}catch(Throwable e){
 			UVCLogger.log(e, null, false);
 		}
+	}
+
+	private static String htmlToPlainText(String html) throws Exception{
+		HTMLEditorKit kit = new HTMLEditorKit();
+		Document document = kit.createDefaultDocument();
+		kit.read(new StringReader(html), document, 0);
+		return document.getText(0, document.getLength());
 	}
 
 	/** Pastes the clipboard: as plain text when plainOnly, else with its formatting. */
