@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 
@@ -96,11 +97,13 @@ public class IconScaler {
 	/** The pixel size of the image at url, read from its header; null if it is not an image. */
 	public static Dimension getImageSize(URL url) {
 		try {
-			ImageInputStream input = ImageIO.createImageInputStream(url.openStream());
-			if (input == null) {
-				return null;
-			}
+			InputStream stream = url.openStream();
+			ImageInputStream input = null;
 			try {
+				input = ImageIO.createImageInputStream(stream);
+				if (input == null) {
+					return null;
+				}
 				Iterator readers = ImageIO.getImageReaders(input);
 				if (!readers.hasNext()) {
 					return null;
@@ -113,7 +116,10 @@ public class IconScaler {
 					reader.dispose();
 				}
 			} finally {
-				input.close();
+				if (input != null) {
+					input.close();
+				}
+				stream.close();
 			}
 		} catch (IOException e) {
 			return null;
