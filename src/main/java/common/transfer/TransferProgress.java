@@ -46,6 +46,6 @@ public class TransferProgress extends JProgressBar {
 			return;
 		}
 		setValue(Math.max(progress, 0));
-		statusBar.updateTaskbarProgressBarStatus(Math.max(progress, 0), 100L, StatusBarInterface.ProgressBarState.NONE);
+		statusBar.updateTaskbarProgressBarStatus(Math.max(progress, 0), 100L, StatusBarInterface.ProgressBarState.NORMAL);
 	}
 }

@@ -11,7 +11,7 @@ public interface StatusBarInterface {
 
 	public enum Status {BUSY, CONNECTED, NOCHANGE}
 
-	public enum ProgressBarState {INDETERMINATE, NONE}
+	public enum ProgressBarState {INDETERMINATE, NORMAL, NONE}
 
 	/**
 	 * Shows text in the given slot; status BUSY shows the busy mark, and action, when given, runs
