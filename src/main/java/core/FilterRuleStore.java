@@ -73,8 +73,13 @@ public class FilterRuleStore {
 				procedure = pool.getRemoteProcedure("GV_UserMessageFilterActions_420", 7, null);
 				setItemParams(procedure, (short) 2, ((FilterAction) it.next()).dbCode, userCode, rule.id);
 				saved = procedure.executeSql(2) == 0;
+				if(saved){
+					it.remove();
+				}
 			}
-			rule.removedActions.clear();
+			if(saved){
+				rule.removedActions.clear();
+			}
 			for(Iterator it = rule.actions.iterator(); saved && it.hasNext();){
 				FilterAction action = (FilterAction) it.next();
 				if(action.dbCode != 0 && !action.changed){
@@ -91,7 +96,7 @@ public class FilterRuleStore {
 					saved = procedure.executeSql(2) == 0;
 				}
 				action.ownerCode = rule.id;
-				action.changed = false;
+				action.changed = action.changed && !saved;
 			}
 		}
 		FilterQuery.refresh(pool, userCode);
