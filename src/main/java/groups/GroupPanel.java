@@ -412,16 +412,20 @@ public class GroupPanel extends JPanel implements ActionListener, TreeSelectionL
 			done.setDone(true);
 			return done;
 		}
+		final boolean[] saved = {true};
 		application.getThreadPool().invokeInBackground(new BackgroundTask(){
 			public void run(){
 				try{
-					saveChanges();
+					saved[0] = saveChanges();
 				}finally{
 					done.setDone(true);
 				}
 			}
 
 			public void runSwingUpdate(){
+				if(!saved[0]){
+					DialogUtils.showMessage(GroupPanel.this, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Add/Update_Failed"), LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Error"), 0);
+				}
 				if(registry != null){
 					registry.refreshScreen(refresh, null);
 					for(int i = 0; i < recolored.length; i++){
