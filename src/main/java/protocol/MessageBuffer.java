@@ -2,8 +2,10 @@ package protocol;
 
 import com.uvc.services.MessengerMessageInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -108,9 +110,18 @@ public class MessageBuffer implements MessengerMessageInterface {
 		if(length < 0){
 			return null;
 		}
-		byte[] bytes = new byte[length];
-		in.readFully(bytes);
-		return bytes;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(length, 8192));
+		byte[] chunk = new byte[Math.min(length, 8192)];
+		int remaining = length;
+		while(remaining > 0){
+			int read = in.read(chunk, 0, Math.min(remaining, chunk.length));
+			if(read < 0){
+				throw new EOFException();
+			}
+			bytes.write(chunk, 0, read);
+			remaining -= read;
+		}
+		return bytes.toByteArray();
 	}
 
 	private static String readString(DataInputStream in) throws IOException{
