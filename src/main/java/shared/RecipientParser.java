@@ -51,7 +51,7 @@ public class RecipientParser {
 			for(Iterator it = originalRecipients.iterator(); it.hasNext();){
 				MessageRecipientData original = (MessageRecipientData) it.next();
 				if(entry.equalsIgnoreCase(original.toString(true)) || entry.equalsIgnoreCase(original.toString())){
-					return new MessageRecipientData(recipientType, original);
+					return new MessageRecipientData(recipientType + original.getRecipientType() / 5 * 5, original);
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public class RecipientParser {
 			}else if(users[i] instanceof EmailInfoData){
 				EmailInfoData email = (EmailInfoData) users[i];
 				if(entry.equalsIgnoreCase(email.toString()) || entry.equalsIgnoreCase(email.getEmail())){
-					return new MessageRecipientData(recipientType, email.getUserCode(), email.getContactCode(), email.getContactName() + " <" + email.getEmail() + ">");
+					return new MessageRecipientData(recipientType + 5, email.getUserCode(), email.getContactCode(), email.getContactName() + " <" + email.getEmail() + ">");
 				}
 			}
 		}
