@@ -163,6 +163,13 @@ class CategoryEdit
   }
   
   @Override
+  public void redo()
+  {
+    super.redo();
+    view.application.getThreadPool().invokeInBackground(new CategoryEdit(view, messages, values, action, false, showWaitCursor));
+  }
+  
+  @Override
   public String getPresentationName()
   {
     String title = "";

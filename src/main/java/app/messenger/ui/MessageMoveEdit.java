@@ -94,6 +94,12 @@ class MessageMoveEdit extends AbstractUndoableEdit implements BackgroundTask {
     }
 
     @Override
+    public void redo() {
+        super.redo();
+        owner.application.getThreadPool().invokeInBackground(new MessageMoveEdit(owner, messages, sourceFolder, targetFolder, copy, false, true));
+    }
+
+    @Override
     public String getPresentationName() {
         String presentationName = "";
         String messageDesc = messages != null && messages[0] != null ? "\"" + messages[0].toString() + "\"" : "";
