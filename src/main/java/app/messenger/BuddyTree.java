@@ -280,7 +280,7 @@ class BuddyTree
 		}
 
 		tooltipHelper.setContent(tooltipPopup, actions, tooltipText,
-				"<html><b>" + data.getFullDisplayName(),
+				"<html><b>" + com.uvc.text.html.HtmlEncoder.encode(data.getFullDisplayName()),
 				tooltipIconLoader.getDefaultIcon());
 
 		// Trigger Async Avatar Load
