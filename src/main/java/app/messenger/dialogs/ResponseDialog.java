@@ -1,5 +1,6 @@
 package app.messenger.dialogs;
 
+import com.uvc.ui.Dialogs;
 import com.uvc.utils.LocaleUtils;
 
 import java.awt.BorderLayout;
@@ -33,6 +34,7 @@ public class ResponseDialog extends JPanel {
 	public void show(Component parent, boolean wait) {
 		JOptionPane pane = new JOptionPane(this, JOptionPane.INFORMATION_MESSAGE);
 		JDialog dialog = pane.createDialog(parent != null ? parent : owner, LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"));
+		Dialogs.disposeWhenHidden(dialog);
 		dialog.setModal(modal || wait);
 		dialog.setVisible(true);
 	}

@@ -111,7 +111,7 @@ public class Dialogs {
 		}
 	}
 
-	private static void disposeWhenHidden(JDialog dialog){
+	public static void disposeWhenHidden(JDialog dialog){
 		dialog.addComponentListener(new ComponentAdapter(){
 			@Override
 			public void componentHidden(ComponentEvent e){
