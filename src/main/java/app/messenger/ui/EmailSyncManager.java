@@ -641,6 +641,7 @@ public final class EmailSyncManager
 
                 // Set for a move by MessageMoveEdit: the moved messages leave the source folder log.
                 if (changedMessages.length > 0 && copyOnly) {
+                    acc.getFolderLog(sfd).setGlobalPool(globalPool);
                     acc.getFolderLog(sfd).addMessages(changedMessages);
                 }
             }
@@ -899,8 +900,10 @@ public final class EmailSyncManager
                 mc.release(session);
 
                 // Deletions are logged in the folder log.
-                if (changedMessages.length > 0)
+                if (changedMessages.length > 0) {
+                    acc.getFolderLog(fd).setGlobalPool(globalPool);
                     acc.getFolderLog(fd).addMessages(changedMessages);
+                }
             }
         } finally {
             reportSyncError(acc, fd, offset, errorMsg, false);
