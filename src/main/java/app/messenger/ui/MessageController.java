@@ -1615,10 +1615,6 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		ArrayList trashed = new ArrayList();
 		ArrayList other = new ArrayList();
 		for (int i = 0; i < messages.length; i++) {
-			// a message of an IMAP folder is deleted on its mail server too
-			if (messages[i] != null && messages[i].getFolder().isIMAPFolder() && getAccount(messages[i]) != null) {
-				emailService.deleteMessages(getAccount(messages[i]), messages[i].getFolder(), new MessageData[]{messages[i]});
-			}
 			if (messages[i] != null) {
 				(messages[i].getFolderKind() == 5 ? trashed : other).add(messages[i]);
 			}
@@ -1629,6 +1625,13 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 		}
 		if (!other.isEmpty() && MessageQuery.deleteMessages(pool, 0, (MessageData[]) other.toArray(new MessageData[other.size()]), true)) {
 			done.addAll(other);
+		}
+		for (int i = 0; i < done.size(); i++) {
+			// a message of an IMAP folder is deleted on its mail server too, once it left here
+			MessageData message = (MessageData) done.get(i);
+			if (message.getFolder().isIMAPFolder() && getAccount(message) != null) {
+				emailService.deleteMessages(getAccount(message), message.getFolder(), new MessageData[]{message});
+			}
 		}
 		return done;
 	}
