@@ -33,7 +33,7 @@ public class MailTransport {
 			properties.put("mail.smtp.timeout", "60000");
 			if(account.smtpSsl){
 				properties.put("mail.smtp.ssl.enable", "true");
-				properties.put("mail.smtp.ssl.trust", account.smtpServer);
+				properties.put("mail.smtp.ssl.checkserveridentity", "true");
 			}
 			properties.put("mail.smtp.auth", account.useSmtp ? "true" : "false");
 			MailConnection connection = new MailConnection(account, protocol, null);
