@@ -812,7 +812,7 @@ public final class OutboxSender implements BackgroundTask
 		{
 			notifiedIds.add( Integer.valueOf(a.getFileId()));
 			
-            new AttachmentDownloader(null, context).download( new AttachmentTask(a, 0), true, false, FileUtils.getFile(userPrefs.downloadFolder, a.getFileName(), true).getAbsolutePath());
+            new AttachmentDownloader(null, context).download( new AttachmentTask(a, 0), true, false, FileUtils.getFile(userPrefs.downloadFolder, new File(a.getFileName()).getName(), true).getAbsolutePath());
 		}
 	}
 
