@@ -15,6 +15,7 @@ class AccountLoadTask implements com.uvc.ui.BackgroundTask {
 
 	final VacationResponderPanel panel;
 	private ArrayList loadedAccounts;
+	private boolean workingOffline;
 
 	AccountLoadTask(VacationResponderPanel panel) {
 		this.panel = panel;
@@ -22,12 +23,13 @@ class AccountLoadTask implements com.uvc.ui.BackgroundTask {
 
 	public void run() {
 		// When offline nothing is collected, and runSwingUpdate shows a notice instead.
-		if ( !panel.application.getGlobalPool().isWorkingOffline())
+		workingOffline = panel.application.getGlobalPool().isWorkingOffline();
+		if (!workingOffline)
 			loadedAccounts = panel.collectAccounts();
 	}
 
 	public void runSwingUpdate() {
-		if (panel.application.getGlobalPool().isWorkingOffline())
+		if (workingOffline)
 			Dialogs.showMessage(panel, LocaleUtils.getString(
 					"Resources/LocaleInfo", "ModuleNotAvailableOffline"), 
 					LocaleUtils.getString("Resources/MainPackage/LocaleInfo", "Info"), JOptionPane.INFORMATION_MESSAGE, false);
