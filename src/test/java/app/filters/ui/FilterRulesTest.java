@@ -19,6 +19,7 @@ import groupware.server.GroupwareServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -178,6 +179,42 @@ class FilterRulesTest {
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
+	@Test
+	void aRuleWhoseSecondActionIsDeletedIsSavedWithoutItAndMarksTheMailRead() throws Exception{
+		FilterRule saved = new FilterRule(0, "Eve's mail", FilterType.DEFAULT, null, 0, 1, true);
+		saved.conditions.add(new FilterCondition(0, 0, 1, 0, "", "eve@example.com"));
+		saved.actions.add(new FilterAction(0, 0, (short) 4, ""));
+		saved.actions.add(new FilterAction(0, 0, (short) 5, ""));
+		assertTrue(FilterRuleStore.save(saved, pool));
+		SwingUtilities.invokeAndWait(mail::loadFilterRules);
+		waitUntil(() -> ruleNamed("Eve's mail") != null && ruleNamed("Eve's mail").actions.size() == 2);
+
+		// the editor deletes Mark_as_Unread, and OK saves the rule without it
+		SwingUtilities.invokeLater(() -> FilterTableModel.editRule(mail, ruleNamed("Eve's mail")));
+		waitUntil(() -> editor() != null);
+		RuleEditPanel editor = editor();
+		SwingUtilities.invokeAndWait(() -> {
+			editor.ruleTable.setRowSelectionInterval(1, 1);
+			editor.actionPerformed(new ActionEvent(editor, 0, "DeleteTaskAction"));
+			button(SwingUtilities.getWindowAncestor(editor), "OK").doClick();
+		});
+		waitUntil(() -> valueOf("SELECT COUNT(*) FROM User_MessageFilterActions WHERE FilterCode = ?", saved.id) == 1);
+
+		// Mark_as_Read marks eve's mail read when it is received
+		MessageData fromEve = store("Minutes", "eve@example.com");
+		ArrayList received = new ArrayList();
+		received.add(fromEve);
+		mail.finishReceive(received, node(0, 0));
+		waitUntil(() -> (valueOf("SELECT BitFlags FROM User_Messages WHERE Code = ?", fromEve.getDBCode()) & 0x80) != 0);
+
+		// deleted again, so that the other tests find only their own rules
+		FilterRule rule = ruleNamed("Eve's mail");
+		rule.deleted = true;
+		assertTrue(FilterRuleStore.save(rule, pool));
+		SwingUtilities.invokeAndWait(mail::loadFilterRules);
+		waitUntil(() -> ruleNamed("Eve's mail") == null);
+	}
+
 	static int rowOf(FilterRulesPanel page, String name){
 		for(int row = 0; row < page.ruleModel.getRowCount(); row++){
 			if(name.equals(page.ruleModel.getValueAt(row, 0).toString())){
@@ -228,6 +265,17 @@ class FilterRulesTest {
 	static int folderOf(int code){
 		try{
 			PreparedStatement stmt = pool.getRemoteConnection().prepareStatement("SELECT MessageFolder FROM User_Messages WHERE Code = ?");
+			stmt.setInt(1, code);
+			ResultSet rs = stmt.executeQuery();
+			return rs.next() ? rs.getInt(1) : -1;
+		}catch(Exception e){
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int valueOf(String sql, int code){
+		try{
+			PreparedStatement stmt = pool.getRemoteConnection().prepareStatement(sql);
 			stmt.setInt(1, code);
 			ResultSet rs = stmt.executeQuery();
 			return rs.next() ? rs.getInt(1) : -1;
