@@ -265,6 +265,9 @@ class MessageOperationsTest {
 		waitUntil(() -> alice.getUndoManager().canUndo());
 		SwingUtilities.invokeAndWait(alice.getUndoManager()::undo);
 		waitUntil(() -> count("SELECT FollowUpFlags FROM User_Messages WHERE Code = ?", code) == 0);
+		// Redo (Ctrl+Y) saves the follow-up flag again
+		SwingUtilities.invokeAndWait(alice.getUndoManager()::redo);
+		waitUntil(() -> count("SELECT FollowUpFlags FROM User_Messages WHERE Code = ?", code) == 1);
 	}
 
 	@Test
