@@ -31,6 +31,7 @@ import java.awt.print.PrinterJob;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -278,6 +279,17 @@ class ComposeTest {
 		MessageDetailPanel attached = openCompose(() -> mail.forwardAsAttachment(new MessageData[]{original}));
 		assertEquals(1, call(() -> attached.attachmentPanel.getAttachmentCount()));
 		assertTrue(call(() -> attached.attachmentPanel.getAttachments()[0].getFileName()).endsWith(".eml"));
+		onEdt(() -> SwingUtilities.getWindowAncestor(attached).dispose());
+	}
+
+	@Test
+	void twoMessagesOfOneSubjectForwardedAsAttachmentsKeepTheirOwnBodies() throws Exception{
+		MessageData first = store("Weekly", "hank@example.com", "first week");
+		MessageData second = store("Weekly", "hank@example.com", "second week");
+		MessageDetailPanel attached = openCompose(() -> mail.forwardAsAttachment(new MessageData[]{first, second}));
+		assertEquals(2, call(() -> attached.attachmentPanel.getAttachmentCount()));
+		assertTrue(new String(Files.readAllBytes(Paths.get(call(() -> attached.attachmentPanel.getAttachments()[0].getLocalPath())))).contains("first week"));
+		assertTrue(new String(Files.readAllBytes(Paths.get(call(() -> attached.attachmentPanel.getAttachments()[1].getLocalPath())))).contains("second week"));
 		onEdt(() -> SwingUtilities.getWindowAncestor(attached).dispose());
 	}
 
