@@ -26,7 +26,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * The user's filter rules, one a row, each with its conditions and actions. load reads the
- * conditions and actions through FilterLoader2, then the rules, and waits until it is done.
+ * conditions and actions through FilterLoader, then the rules, and waits until it is done.
  */
 public class FilterTableModel extends AbstractTableModel
 {
@@ -47,7 +47,7 @@ public class FilterTableModel extends AbstractTableModel
         ArrayList newConditions = new ArrayList();
         ArrayList newActions = new ArrayList();
         loadWaiter.setDone(false);
-        panel.application.getThreadPool().invokeInBackground(new FilterLoader2(this, newConditions, newActions));
+        panel.application.getThreadPool().invokeInBackground(new FilterLoader(this, newConditions, newActions));
         boolean done = loadWaiter.waitFor(timeoutMillis);
         if (done)
         {

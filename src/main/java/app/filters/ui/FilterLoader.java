@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * objects, to the list passed as _actions, and type-2 rows, as FilterAction objects, to _filters.
  * Both lists are filled in place.
  */
-class FilterLoader2 implements Runnable
+class FilterLoader implements Runnable
 {
 
-    FilterLoader2(FilterTableModel filtertablemodel, ArrayList _actions, ArrayList _filters)
+    FilterLoader(FilterTableModel filtertablemodel, ArrayList _actions, ArrayList _filters)
     {
         owner = filtertablemodel;
         actions = _actions;
