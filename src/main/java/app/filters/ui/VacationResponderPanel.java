@@ -53,7 +53,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
 	AbstractApplication application;
 	RefreshScreenInterface refreshScreen;
 
-	AccountTableModel2 accountTableModel;
+	VacationAccountTableModel accountTableModel;
 	/**
 	 * Entries are cloned into the table list by collectAccounts, so edits in this panel change the
 	 * copies, not these objects.
@@ -176,7 +176,7 @@ public class VacationResponderPanel extends AbstractPreferencePanel implements A
 	protected void initializeComponents() {
 		// The model must exist before the load task starts, because that task writes its list into
 		// it.
-		accountTableModel = new AccountTableModel2(this);
+		accountTableModel = new VacationAccountTableModel(this);
 
 		// AccountLoadTask.runSwingUpdate resets this cursor when loading ends.
 		parentDialog.setCursor(Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));

@@ -11,7 +11,7 @@ import com.uvc.ui.table.ColumnSpec;
  * TableModel for the account list
  *
  */
-class AccountTableModel2 extends AbstractTableModel {
+class VacationAccountTableModel extends AbstractTableModel {
 
 	final VacationResponderPanel panel;
 	final ColumnSpec[] columns;
@@ -21,7 +21,7 @@ class AccountTableModel2 extends AbstractTableModel {
 	 */
 	ArrayList accounts;
 
-	AccountTableModel2(VacationResponderPanel panel) {
+	VacationAccountTableModel(VacationResponderPanel panel) {
 		super();
 		this.panel = panel;
 
