@@ -91,7 +91,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	public UserPreferences settings;
 	/** Signalled once the presence of the listed users is known. */
 	public CompletionCallback presence = new CompletionCallback();
-	/** Cleared by MessageListLoader2 once accounts, signatures and trusted sources are loaded. */
+	/** Cleared by MailSettingsLoader once accounts, signatures and trusted sources are loaded. */
 	public CompletionCallback loadLock = new CompletionCallback();
 	public final Object lock = new Object();
 
@@ -391,7 +391,7 @@ public class MessageController extends JPanel implements ActionListener, ListSel
 	 */
 	void loadAccounts() {
 		loadLock.setDone(false);
-		application.getThreadPool().invokeInBackground(new MessageListLoader2(this));
+		application.getThreadPool().invokeInBackground(new MailSettingsLoader(this));
 		CompletionCallback ready = new CompletionCallback();
 		ready.setDone(true);
 		application.getThreadPool().invokeInBackground(new CategoryLoadTask(this, ready, new CompletionCallback()));

@@ -12,9 +12,9 @@ import java.util.ArrayList;
  * Fills the owner's accounts, signatures and trusted source names from three queries, in that
  * order.
  */
-class MessageListLoader2 implements Runnable
+class MailSettingsLoader implements Runnable
 {
-  MessageListLoader2(MessageController controller)
+  MailSettingsLoader(MessageController controller)
   {
     owner = controller;
   }
