@@ -369,8 +369,8 @@ public class AppController extends JComponent implements MessengerModuleInterfac
 						ContactTreeNode account = (ContactTreeNode) accounts.nextElement();
 						AbstractIMClient service = ((Contact) account.getUserObject()).getIconSet();
 						if(service instanceof ChatGroup) {
-							tasks.add(new ContactListLoadTask2(this, (ChatGroup) service, 0, false, 0, account));
-							tasks.add(new ContactListLoadTask2(this, (ChatGroup) service, 0, true, 0, account));
+							tasks.add(new GroupContactsLoadTask(this, (ChatGroup) service, 0, false, 0, account));
+							tasks.add(new GroupContactsLoadTask(this, (ChatGroup) service, 0, true, 0, account));
 						}
 					}
 				});

@@ -13,7 +13,7 @@ import java.util.Iterator;
  * Contact list loader.
  *
  */
-class ContactListLoadTask2 implements BackgroundTask
+class GroupContactsLoadTask implements BackgroundTask
 {
     /** Chat group of interest */
     final ChatGroup service;
@@ -34,7 +34,7 @@ class ContactListLoadTask2 implements BackgroundTask
      * run loads off the Swing thread, and runSwingUpdate then applies the result to the maps and
      * the tree.
      */
-    ContactListLoadTask2(final AppController appPanel, final ChatGroup activeService,
+    GroupContactsLoadTask(final AppController appPanel, final ChatGroup activeService,
                          final int activeGroupID, final boolean refreshContacts, final int chatMode,
                          final ContactTreeNode activeNode)
     {
