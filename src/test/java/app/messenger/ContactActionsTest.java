@@ -36,8 +36,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C9 (a server change notice refreshes the other user's cached lists) and C13 (a contact's menu
- * writes an e-mail and shows the history) with two users signed in to the server stand-in.
+ * A server change notice refreshes the other user's cached lists, and a contact's menu writes an
+ * e-mail and shows the history, with two users signed in to the server stand-in.
  */
 class ContactActionsTest {
 

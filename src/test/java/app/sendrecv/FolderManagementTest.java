@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Folder management (M18) through the Folders and categories page's manager against the server
+ * Folder management through the Folders and categories page's manager against the server
  * stand-in: a folder created, renamed and deleted, read back from the server each time.
  */
 class FolderManagementTest {

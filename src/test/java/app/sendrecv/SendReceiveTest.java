@@ -49,11 +49,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Send and receive (M6) against the server stand-in and its GreenMail on free loopback ports:
+ * Send and receive against the server stand-in and its GreenMail on free loopback ports:
  * Receive All brings a POP3 and an IMAP account's new mail into the inbox, Send All sends the
  * outbox over SMTP and moves it to Sent, and an account with a wrong password shows its failure
  * in the Send/Receive window without stopping the others. A received IMAP message is moved
- * (with undo), copied and deleted on the IMAP server too (M7).
+ * (with undo), copied and deleted on the IMAP server too.
  */
 class SendReceiveTest {
 

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M14 through alice's mail module: "create a rule from this recipient" opens the rule editor, the
+ * Filter rules through alice's mail module: "create a rule from this recipient" opens the rule editor, the
  * rule "from bob → move to Bob" is saved through GV_Filters_470, read back, and moves bob's mail
  * out of the inbox, the mail already there and a mail received later, while carol's stays.
  */

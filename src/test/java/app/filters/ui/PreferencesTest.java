@@ -56,8 +56,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The preference dialog and its pages (S2), signatures (M15), the vacation responder (M16) and
- * the mail accounts (M17), run from the shell's start against the server stand-in and its
+ * The preference dialog and its pages, signatures, the vacation responder and the mail accounts,
+ * run from the shell's start against the server stand-in and its
  * GreenMail on free loopback ports.
  */
 class PreferencesTest {

@@ -52,7 +52,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M4 (compose and send), M5 (reply) and M11 (print, view source) through alice's mail module:
+ * Compose and send, reply, print and view source through alice's mail module:
  * the commands of the main window open the compose window, whose Send button stores the message.
  */
 class ComposeTest {

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M1 (the folder tree), M2 (the message list) and M3 (reading a message) of the mail module, as
+ * The folder tree, the message list and reading a message in the mail module, as
  * alice's program shows them; the mails are stored through the program's own MessageData and
  * MessageQuery, the folders through GroupFolderQuery.
  */

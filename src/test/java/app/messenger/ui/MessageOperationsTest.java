@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * M7 to M10 through alice's mail module: move and delete with undo, flags and a category with
+ * Message operations through alice's mail module: move and delete with undo, flags and a category with
  * undo, the search bar, an mbox export and an .eml dragged out, imported again.
  */
 class MessageOperationsTest {

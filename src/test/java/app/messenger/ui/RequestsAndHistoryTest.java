@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M12 (a contact or appointment request read in a message) and M13 (the history with a contact):
+ * A contact or appointment request read in a message, and the history with a contact:
  * alice runs the program, bob only a signed-in connection that receives her answers.
  */
 class RequestsAndHistoryTest {
