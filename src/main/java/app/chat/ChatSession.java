@@ -92,8 +92,8 @@ public class ChatSession {
 	}
 
 	void beginSession(int i, int j, BinaryWriter binarywriter) {
-		// A chat line given by its id without a link of its own is reached over the realtime
-		// connection, which the server hands on to the line's members.
+		// A chat line given by its id is reached over the realtime connection, which the server
+		// hands on to the line's members: a writer that is not such a DirectConnection becomes one.
 		if (j != 0 && binarywriter != null && !(binarywriter instanceof DirectConnection))
 			binarywriter = new DirectConnection(globalPool.getConnection(), i, j);
 		remoteUserCode = i;

@@ -11,7 +11,7 @@ class CloseChatListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        // Closes the line itself only when the host's tryClose returns false.
+        // The idle timer closes the line once it is no longer showing in the host.
         if (!panel.chatHost.isConversationShowing(panel)) {
             panel.closeLine(true);
         }
