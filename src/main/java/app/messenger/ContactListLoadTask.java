@@ -60,7 +60,7 @@ class ContactListLoadTask implements BackgroundTask {
             try {
                // Columns are code, name, presence, account type, credentials and server. Type 0 is
                // a native group and any other type is an external IM account.
-               int code = (int)resultSet.getLong(0);
+               int code = resultSet.getLong(0);
                String name = resultSet.getString(1);
                short presence = resultSet.getShort(2);
                short accountType = resultSet.getShort(3);

@@ -261,10 +261,10 @@ class DomainTableModel extends AbstractTableModel
       {
          try
          {
-            int kind = (int)adapter.getLong(0);
+            int kind = adapter.getLong(0);
             String name = adapter.getString(1);
             int quota = adapter.getShort(2);
-            int mode = (int)adapter.getLong(3);
+            int mode = adapter.getLong(3);
             int options = adapter.getShort(4);
             int networkType = adapter.getShort(5);
             String extra = adapter.getString(6);

@@ -81,7 +81,7 @@ class DetailLoadTask implements BackgroundTask
             while (procedure.moveNext()) {
                 // A failing row is logged and skipped, and the rest of the list still loads.
                 try {
-                    int UShort = (int)procedure.getLong(0);
+                    int UShort = procedure.getLong(0);
                     String UVAddress = procedure.getString(2);
 
                     // Code 0 uses the address column. Other codes are looked up in userList, and a

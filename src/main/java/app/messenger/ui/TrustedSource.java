@@ -37,10 +37,10 @@ public class TrustedSource
         {
             // Columns are read by zero-based position in the fixed order id, type, status, parent
             // id, name, sort order.
-            int id=(int)rs.getLong(0);
+            int id=rs.getLong(0);
             int type=rs.getShort(1);
             int status=rs.getShort(2);
-            int parentId=(int)rs.getLong(3);
+            int parentId=rs.getLong(3);
             String name=rs.getString(4);
             int sortOrder=rs.getShort(5);
 
