@@ -81,16 +81,16 @@ class DetailLoadTask implements BackgroundTask
             while (procedure.moveNext()) {
                 // A failing row is logged and skipped, and the rest of the list still loads.
                 try {
-                    int UShort = procedure.getLong(0);
+                    int userCode = procedure.getLong(0);
                     String UVAddress = procedure.getString(2);
 
                     // Code 0 uses the address column. Other codes are looked up in userList, and a
                     // code not found there adds nothing.
-                    if (UShort==0)
+                    if (userCode==0)
                         recipients += ';'+UVAddress;
                     else
                     for (int i=0; i<owner.userList.length; i++) {
-                        if (owner.userList[i].getUserCode() == UShort) {
+                        if (owner.userList[i].getUserCode() == userCode) {
                             recipients += ';'+owner.userList[i].getPreferredDisplayName();
                             break;
                         }
