@@ -82,8 +82,8 @@ public class ChatSession {
 		goldUser = preferences.isGoldUser("GOLD1", false, null, null);
 	}
 
-	boolean matches(int i, int j) {
-		return remoteUserCode == i && chatId == j;
+	boolean matches(int userCode, int lineId) {
+		return remoteUserCode == userCode && chatId == lineId;
 	}
 
 	void retransmit(ChatLineStyle chatlinestyle) {
@@ -91,28 +91,28 @@ public class ChatSession {
 			sendStatus(chatlinestyle, remoteUserCode, false, true);
 	}
 
-	void beginSession(int i, int j, BinaryWriter binarywriter) {
+	void beginSession(int userCode, int lineId, BinaryWriter writer) {
 		// A chat line given by its id is reached over the realtime connection, which the server
 		// hands on to the line's members: a writer that is not such a DirectConnection becomes one.
-		if (j != 0 && binarywriter != null && !(binarywriter instanceof DirectConnection))
-			binarywriter = new DirectConnection(globalPool.getConnection(), i, j);
-		remoteUserCode = i;
-		chatId = j;
-		connection = binarywriter;
+		if (lineId != 0 && writer != null && !(writer instanceof DirectConnection))
+			writer = new DirectConnection(globalPool.getConnection(), userCode, lineId);
+		remoteUserCode = userCode;
+		chatId = lineId;
+		connection = writer;
 		// Any writer that is not a DirectConnection is treated as server-routed, which changes
 		// both framing and invite rules.
-		serverRouted = !(binarywriter instanceof DirectConnection);
+		serverRouted = !(writer instanceof DirectConnection);
 		connecting = false;
 		sending = false;
 	}
 
-	public boolean tryBeginSession(int i, int j, BinaryWriter binarywriter) {
+	public boolean tryBeginSession(int userCode, int lineId, BinaryWriter writer) {
 		synchronized (pendingQueue) {
 			// Refuses if a chat id is already set, a request is in flight, or text is queued, so
 			// an existing session is never overwritten.
 			if (chatId != 0 || sending || pendingQueue.size() > 0)
 				return false;
-			beginSession(i, j, binarywriter);
+			beginSession(userCode, lineId, writer);
 		}
 		return true;
 	}
