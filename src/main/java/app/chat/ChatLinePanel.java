@@ -602,7 +602,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
 
   public void handleFileEvent(AbstractIMClient service, int id, TransferInfo info)
   {
-    if (id == 25)
+    if (id == AbstractIMClient.EVENT_FILE_TRANSFERRING)
     {
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Transferring..."), false);
       this.transferProgress.setVisible(false);
@@ -612,7 +612,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
       this.statusBarPanel.doLayout();
       this.statusBarPanel.validate();
     }
-    else if (id == 23)
+    else if (id == AbstractIMClient.EVENT_FILE_RECEIVING)
     {
       String recvText = "--- " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Receiving_file_from");
       showNotice(recvText + ' ' + info.getSenderName() + " - " + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Filename") + ": " + new File(info.getFilePath()).getName() + " ---", 1, service);
@@ -628,7 +628,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
         showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_Send_file_request_sent._Waiting_for_reply..._---"), 1, service);
       }
     }
-    else if (id == 24)
+    else if (id == AbstractIMClient.EVENT_FILE_CANCELED)
     {
       if ((service instanceof ChatGroup) && (this.transport.isBusy()))
       {
@@ -646,7 +646,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
         ((ChatGroup)service).cancelTransfer(info);
       }
     }
-    else if (id == 21)
+    else if (id == AbstractIMClient.EVENT_FILE_ACCEPTED)
     {
       boolean autoScroll = ((AutoScrollTextPane)this.chatPane).isAtBottom();
       showNotice("--- " + info.getSenderName() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_accepted_your_file") + " ---", 1, service);
@@ -659,12 +659,12 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
         ((AutoScrollTextPane)this.chatPane).scheduleScroll();
       }
     }
-    else if (id == 22)
+    else if (id == AbstractIMClient.EVENT_FILE_REJECTED)
     {
       showNotice("--- " + info.getSenderName() + ' ' + LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Has_rejected_your_file") + " ---", 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
     }
-    else if (id == 27)
+    else if (id == AbstractIMClient.EVENT_FILE_FAILED)
     {
       showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_failed_---") + " " + new File(info.getFilePath()).getName(), 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);
@@ -683,7 +683,7 @@ public final class ChatLinePanel extends JPanel implements TabContent, ActionLis
         }
       }
     }
-    else if (id == 26)
+    else if (id == AbstractIMClient.EVENT_FILE_COMPLETED)
     {
       showNotice(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "---_File_transfer_completed_successfully_---") + " " + new File(info.getFilePath()).getName(), 1, service);
       setStatusText(LocaleUtils.getString("Resources/Messenger/LocaleInfo", "Ready"), false);

@@ -1,6 +1,7 @@
 package app.chat;
 
 import app.filetransfer.TransferInfo;
+import app.im.AbstractIMClient;
 import app.im.ChatGroup;
 import app.messenger.Contact;
 import app.messenger.SessionRequest;
@@ -425,11 +426,11 @@ public class ChatSession {
 				// The task is started before the transfer is registered and announced with notice
 				// 21.
 				chatListener.registerTransfer(transferinfo);
-				chatWindow.handleFileEvent(chatListener, 21, transferinfo);
+				chatWindow.handleFileEvent(chatListener, AbstractIMClient.EVENT_FILE_ACCEPTED, transferinfo);
 			} else
 			{
 				chatListener.removeTransfer(transferinfo);
-				chatWindow.handleFileEvent(chatListener, 22, transferinfo);
+				chatWindow.handleFileEvent(chatListener, AbstractIMClient.EVENT_FILE_REJECTED, transferinfo);
 				if (transferinfo.getTask() != null)
 					transferinfo.getTask().cancel();
 			}
@@ -453,12 +454,12 @@ public class ChatSession {
 			filereceivetask.setRange(chatId, transferparams.resumeOffset);
 			if (!filereceivetask.isReady()) {
 				chatListener.removeTransfer(transferinfo);
-				chatWindow.handleFileEvent(chatListener, 22, transferinfo);
+				chatWindow.handleFileEvent(chatListener, AbstractIMClient.EVENT_FILE_REJECTED, transferinfo);
 				return;
 			}
 		}
 		filereceivetask.start();
-		chatWindow.handleFileEvent(chatListener, 25, transferinfo);
+		chatWindow.handleFileEvent(chatListener, AbstractIMClient.EVENT_FILE_TRANSFERRING, transferinfo);
 	}
 
 	boolean tryInvite(Contact contact) {

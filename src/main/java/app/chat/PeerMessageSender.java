@@ -42,6 +42,6 @@ class PeerMessageSender
         String sendInfo = TransferParams.buildTransferRequest(transferInfo, file, builder.socketType, worldID, keys.getKey(), keys.getNonce(), keys.getKey(), false, false, 0);
         // The request is addressed to the source user of the message buffer.
         owner.sendPacket(message.getBuffer().getSrcUserIDCode(), null, sendInfo, 96, false, true);
-        owner.chatWindow.handleFileEvent(client, 25, transferInfo);
+        owner.chatWindow.handleFileEvent(client, AbstractIMClient.EVENT_FILE_TRANSFERRING, transferInfo);
     }
 }

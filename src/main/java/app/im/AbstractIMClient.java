@@ -46,14 +46,14 @@ public abstract class AbstractIMClient implements IMEventListener {
     public static final int EVENT_TYPING = 11;
     public static final int EVENT_12 = 12;
     public static final int EVENT_13 = 13;
-    public static final int EVENT_20 = 20;
-    public static final int EVENT_21 = 21;
-    public static final int EVENT_22 = 22;
-    public static final int EVENT_23 = 23;
-    public static final int EVENT_24 = 24;
-    public static final int EVENT_FILE_REQUEST = 25;
-    public static final int EVENT_26 = 26;
-    public static final int EVENT_27 = 27;
+    public static final int EVENT_FILE_OFFERED = 20;
+    public static final int EVENT_FILE_ACCEPTED = 21;
+    public static final int EVENT_FILE_REJECTED = 22;
+    public static final int EVENT_FILE_RECEIVING = 23;
+    public static final int EVENT_FILE_CANCELED = 24;
+    public static final int EVENT_FILE_TRANSFERRING = 25;
+    public static final int EVENT_FILE_COMPLETED = 26;
+    public static final int EVENT_FILE_FAILED = 27;
 
     protected int protocol;
     protected String accountId;

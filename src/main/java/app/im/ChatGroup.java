@@ -640,7 +640,7 @@ public class ChatGroup extends AbstractIMClient {
 	/** A file offered to me in a chat line: kept, and the user asked to take it (20). */
 	public void addTransfer(TransferInfo transfer) {
 		registerTransfer(transfer);
-		presenter.scheduleUpdate(this, 20, transfer);
+		presenter.scheduleUpdate(this, EVENT_FILE_OFFERED, transfer);
 	}
 
 	public void registerTransfer(TransferInfo transfer) {
@@ -680,7 +680,7 @@ public class ChatGroup extends AbstractIMClient {
 		}
 	}
 
-	/** Tells the chat line of transfer about it: 26 done, 27 failed. */
+	/** Tells the chat line of transfer about it: EVENT_FILE_COMPLETED or EVENT_FILE_FAILED. */
 	public void notifyTransfer(int code, TransferInfo transfer) {
 		presenter.scheduleUpdate(this, code, transfer);
 	}

@@ -863,7 +863,7 @@ public final class MsnClient extends AbstractIMClient {
 			    // The attachment is set before the stream is opened, so the catch below can mark
 			    // it stopped when opening fails. An existing file is truncated, not appended to.
 			    tinfo.setAttachment(new FileTransferStatus(this,ftinfo));
-			    listener.scheduleUpdate(this, 25, tinfo);
+			    listener.scheduleUpdate(this, EVENT_FILE_TRANSFERRING, tinfo);
 	           ftinfo.output = new FileOutputStream(ftinfo.file,false);
 	        } catch(Throwable t) {
 	            UVCLogger.logError(t,null,true);
@@ -1086,7 +1086,7 @@ public final class MsnClient extends AbstractIMClient {
 
 	@Override
     public void onFileCancelled(TransferInfo tinfo) {
-			listener.scheduleUpdate(this, 20, tinfo);
+			listener.scheduleUpdate(this, EVENT_FILE_OFFERED, tinfo);
 	}
 
 
@@ -1103,12 +1103,12 @@ public final class MsnClient extends AbstractIMClient {
 
 	@Override
     public void onFileComplete(TransferInfo tinfo) {
-		listener.scheduleUpdate(this, 21, tinfo);
+		listener.scheduleUpdate(this, EVENT_FILE_ACCEPTED, tinfo);
 	}
 
 	@Override
     public void onFileError(TransferInfo tinfo) {
-			listener.scheduleUpdate(this, 22, tinfo);
+			listener.scheduleUpdate(this, EVENT_FILE_REJECTED, tinfo);
 	}
 
     public void onSessionOpened(ChatSessionListener session) {
@@ -1142,7 +1142,7 @@ public final class MsnClient extends AbstractIMClient {
 		// when a status attachment exists, is not stopped and the transfer is not cancelled;
 		// otherwise it reports 27.
 		if (success) {
-			listener.scheduleUpdate(this, 24, (TransferInfo)session);
+			listener.scheduleUpdate(this, EVENT_FILE_CANCELED, (TransferInfo)session);
 			MsnSwitchboard sb = findSwitchboard(sessionName);
 			if (sb != null) {
 				sendByeMessage(sb, (FileTransferInfo)session);
@@ -1150,9 +1150,9 @@ public final class MsnClient extends AbstractIMClient {
 		} else if (session.getAttachment() != null &&
 				   !((FileTransferStatus)session.getAttachment()).stopped &&
 				   !((FileTransferInfo)session).cancelled) {
-				   	listener.scheduleUpdate(this, 26, (TransferInfo)session);
+				   	listener.scheduleUpdate(this, EVENT_FILE_COMPLETED, (TransferInfo)session);
 		} else {
-			listener.scheduleUpdate(this, 27, (TransferInfo)session);
+			listener.scheduleUpdate(this, EVENT_FILE_FAILED, (TransferInfo)session);
 		}
 		FileTransferInfo ftinfo = (FileTransferInfo)session;
 		// The stream is closed once and cleared, so a repeated end event does not close it again;

@@ -233,7 +233,7 @@ class MsnEventListener extends MsnAdapter {
                 // sent on a new thread.
                 client.onFileComplete(ft);
                 ft.setAttachment(new FileTransferStatus(client, ft));
-                client.listener.scheduleUpdate(client, AbstractIMClient.EVENT_FILE_REQUEST, ft);
+                client.listener.scheduleUpdate(client, AbstractIMClient.EVENT_FILE_TRANSFERRING, ft);
                 new Thread(new FileSendTask(this, ft, switchboard)).start();
             }
 

@@ -1,5 +1,6 @@
 package app.messenger;
 
+import app.im.AbstractIMClient;
 import app.im.ChatGroup;
 
 import com.uvc.ui.Dialogs;
@@ -60,8 +61,9 @@ class ChatActionTask implements Runnable {
         // Now use a existing (or create a) chat window
         app.chat.ChatLinePanel panel;
 
-        // 20: finds or opens the window, brings it up with a beep, and attaches a LoginDialog.
-        if (action == 20) {
+        // An offered file finds or opens the window, brings it up with a beep, and attaches a
+        // LoginDialog.
+        if (action == AbstractIMClient.EVENT_FILE_OFFERED) {
             panel = owner.controller.findChatLine(transfer.getHeight(), transfer
                     .getWidth(), transfer.getSender(), client, transfer.getContext());
             if (panel == null) {
@@ -77,7 +79,7 @@ class ChatActionTask implements Runnable {
                 panel.attachTo(dialog);
                 dialog.setVisible(true);
             }
-        } else if (action == 23) {
+        } else if (action == AbstractIMClient.EVENT_FILE_RECEIVING) {
             panel = owner.controller.findChatLine(transfer.getHeight(), transfer
                     .getWidth(), transfer.getSender(), client, transfer.getContext());
             if (panel == null) {
@@ -90,17 +92,18 @@ class ChatActionTask implements Runnable {
                         new File(transfer.getFilePath()).getName());
                 // The client is told first, before the panel handles event 23.
                 client.onFileAccepted(transfer, dlFile);
-                panel.handleFileEvent(client, 23, transfer);
+                panel.handleFileEvent(client, AbstractIMClient.EVENT_FILE_RECEIVING, transfer);
             }
-        } else if (action == 21 || action == 22 || action == 25 || action == 24
-                || action == 27 || action == 26) {
+        } else if (action == AbstractIMClient.EVENT_FILE_ACCEPTED || action == AbstractIMClient.EVENT_FILE_REJECTED
+                || action == AbstractIMClient.EVENT_FILE_TRANSFERRING || action == AbstractIMClient.EVENT_FILE_CANCELED
+                || action == AbstractIMClient.EVENT_FILE_FAILED || action == AbstractIMClient.EVENT_FILE_COMPLETED) {
             panel = owner.controller.findChatLine(transfer.getHeight(), transfer
                     .getWidth(), transfer.getSender(), client, transfer.getContext());
             if (panel != null) {
                 panel.handleFileEvent(client, action, transfer);
             }
             // 24 reaches the client even when no chat line was found.
-            if (action == 24) {
+            if (action == AbstractIMClient.EVENT_FILE_CANCELED) {
                 client.onFileRequest(transfer);
             }
         }

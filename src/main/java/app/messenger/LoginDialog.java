@@ -86,7 +86,7 @@ public class LoginDialog extends RegisteredWindow {
 	void answer(boolean accepted) {
 		dispose();
 		if(transfer != null) {
-			controller.eventSink.scheduleUpdate(client, accepted ? 23 : 24, transfer);
+			controller.eventSink.scheduleUpdate(client, accepted ? AbstractIMClient.EVENT_FILE_RECEIVING : AbstractIMClient.EVENT_FILE_CANCELED, transfer);
 			return;
 		}
 		controller.application.getThreadPool().invokeInBackground(() -> {

@@ -4,6 +4,7 @@ import com.uvc.services.P2PSocketFactoryInterface;
 import com.uvc.utils.UVCLogger;
 
 import app.filetransfer.TransferInfo;
+import app.im.AbstractIMClient;
 import app.im.ChatGroup;
 import common.transfer.TransferStatus;
 
@@ -85,7 +86,7 @@ public class FileReceiveTask implements TransferStatus, Runnable {
 			UVCLogger.logException(e, "FileReceiveTask: " + e, false);
 		}
 		service.removeTransfer(transfer);
-		service.notifyTransfer(finished ? 26 : 27, transfer);
+		service.notifyTransfer(finished ? AbstractIMClient.EVENT_FILE_COMPLETED : AbstractIMClient.EVENT_FILE_FAILED, transfer);
 	}
 
 	public Calendar getStartTime() {

@@ -4,6 +4,7 @@ import com.uvc.services.P2PSocketFactoryInterface;
 import com.uvc.utils.UVCLogger;
 
 import app.filetransfer.TransferInfo;
+import app.im.AbstractIMClient;
 import app.im.ChatGroup;
 import common.transfer.TransferStatus;
 
@@ -80,7 +81,7 @@ public class FileSendTask implements TransferStatus, Runnable {
 		} catch(Exception e) {
 			UVCLogger.logException(e, "FileSendTask: " + e, false);
 			stopped = true;
-			service.notifyTransfer(27, transfer);
+			service.notifyTransfer(AbstractIMClient.EVENT_FILE_FAILED, transfer);
 			return;
 		}
 		Thread thread = new Thread(this, "FileSend");
@@ -116,7 +117,7 @@ public class FileSendTask implements TransferStatus, Runnable {
 			UVCLogger.logException(e, "FileSendTask: " + e, false);
 		}
 		service.removeTransfer(transfer);
-		service.notifyTransfer(finished ? 26 : 27, transfer);
+		service.notifyTransfer(finished ? AbstractIMClient.EVENT_FILE_COMPLETED : AbstractIMClient.EVENT_FILE_FAILED, transfer);
 	}
 
 	public Calendar getStartTime() {
