@@ -485,15 +485,15 @@ public abstract class AbstractIMClient implements IMEventListener {
     public void onStatusUpdate(String status) {
     }
 
-    public void onFileCancelled(TransferInfo transfer) {
+    public void onFileOffered(TransferInfo transfer) {
         
     }
 
-    public void onFileComplete(TransferInfo transfer) {
+    public void onFileAccepted(TransferInfo transfer) {
         
     }
 
-    public void onFileError(TransferInfo transfer) {
+    public void onFileRejected(TransferInfo transfer) {
         
     }
 

@@ -1085,7 +1085,7 @@ public final class MsnClient extends AbstractIMClient {
 
 
 	@Override
-    public void onFileCancelled(TransferInfo tinfo) {
+    public void onFileOffered(TransferInfo tinfo) {
 			listener.scheduleUpdate(this, EVENT_FILE_OFFERED, tinfo);
 	}
 
@@ -1102,12 +1102,12 @@ public final class MsnClient extends AbstractIMClient {
 	}
 
 	@Override
-    public void onFileComplete(TransferInfo tinfo) {
+    public void onFileAccepted(TransferInfo tinfo) {
 		listener.scheduleUpdate(this, EVENT_FILE_ACCEPTED, tinfo);
 	}
 
 	@Override
-    public void onFileError(TransferInfo tinfo) {
+    public void onFileRejected(TransferInfo tinfo) {
 			listener.scheduleUpdate(this, EVENT_FILE_REJECTED, tinfo);
 	}
 

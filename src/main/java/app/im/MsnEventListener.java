@@ -222,7 +222,7 @@ class MsnEventListener extends MsnAdapter {
                 if (body.startsWith("MSNSLP/1.0 603 Decline")) {
                     // the file offer was declined
                     if ("application/x-msnmsgr-sessionreqbody".equals(contentType)) {
-                        client.onFileError(ft);
+                        client.onFileRejected(ft);
                         client.switchboards.remove(ft);
                         ft.cancelled = true;
                     }
@@ -231,7 +231,7 @@ class MsnEventListener extends MsnAdapter {
                 }
                 // An accepted offer gets a status object and a listener event, then its bytes are
                 // sent on a new thread.
-                client.onFileComplete(ft);
+                client.onFileAccepted(ft);
                 ft.setAttachment(new FileTransferStatus(client, ft));
                 client.listener.scheduleUpdate(client, AbstractIMClient.EVENT_FILE_TRANSFERRING, ft);
                 new Thread(new FileSendTask(this, ft, switchboard)).start();
@@ -342,7 +342,7 @@ class MsnEventListener extends MsnAdapter {
             client.switchboards.add(fileTransfer);
 
             client.sendAck(switchboard, fileTransfer, message, false);
-            client.onFileCancelled(fileTransfer);
+            client.onFileOffered(fileTransfer);
 
         } else {
             // file data
