@@ -102,14 +102,7 @@ public final class FolderRecord extends ResponseRecord
       timestamps = new long[all.length];
       for (int p = 0; p < timestamps.length; p++)
       {
-        try
-        {
-          timestamps[p] = Long.parseLong(all[p].trim());
-        }
-        catch (NumberFormatException e)
-        {
-          timestamps[p] = 0;
-        }
+        timestamps[p] = NumberUtils.parseLong(all[p], 0);
       }
 
       all = StringUtils.split(fields[12], ',');
