@@ -412,15 +412,7 @@ public final class OutboxSender implements BackgroundTask
 			// Errors rethrown from prepareAttachments or waitForResponses end the whole run here;
 			// if that happens before markSent, nothing is marked sent.
 			UVCLogger.logException(e, null, true);
-			try
-			{
-				if ( mc != null)
-					transport.closeConnection( mc);
-			}
-			catch (Throwable t)
-			{
-				UVCLogger.logException(t, null, true);
-			}
+			transport.closeConnection( mc);
 		}
 		finally
 		{
