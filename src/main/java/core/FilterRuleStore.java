@@ -77,9 +77,6 @@ public class FilterRuleStore {
 					it.remove();
 				}
 			}
-			if(saved){
-				rule.removedActions.clear();
-			}
 			for(Iterator it = rule.actions.iterator(); saved && it.hasNext();){
 				FilterAction action = (FilterAction) it.next();
 				if(action.dbCode != 0 && !action.changed){
