@@ -1149,15 +1149,8 @@ public final class EmailSyncManager
                         doUnlock = true;
                     }
 
-                    if (doUnlock) {
-                        UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress stale lock detected: " +
-                            lock.createdAt.getTime().toString() + " account: " + lock.toString() + ". Deactivating thread!");
-                        // The new key takes the stale holder's place, so its own createdAt drives
-                        // later staleness checks.
-                        syncLocks.remove(lock);
-                        syncLocks.add(key);
-                        return true;
-                    }
+                    if (doUnlock)
+                        return replaceStaleLock(lock, key);
                 }
                 else if (minutesSinceLocked >= 5)
                     UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress returning false. Lock taking long time: " +
@@ -1165,19 +1158,23 @@ public final class EmailSyncManager
             }
         }
 
-        if (staleLock != null) {
-            if (acquireSyncLock(key, 30))
-                return true;
-            synchronized (syncLocks) {
-                UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress stale lock detected: " +
-                    staleLock.createdAt.getTime().toString() + " account: " + staleLock.toString() + ". Deactivating thread!");
-                syncLocks.remove(staleLock);
-                syncLocks.add(key);
-                return true;
-            }
-        }
+        if (staleLock != null)
+            return acquireSyncLock(key, 30) || replaceStaleLock(staleLock, key);
 
         return false;
+    }
+
+    private boolean replaceStaleLock(AccountFolderKey lock, AccountFolderKey key)
+    {
+        synchronized (syncLocks) {
+            UVCLogger.logAt(UVCLogger.INFO, "lockEmailSyncInProgress stale lock detected: " +
+                lock.createdAt.getTime().toString() + " account: " + lock.toString() + ". Deactivating thread!");
+            // The new key takes the stale holder's place, so its own createdAt drives later
+            // staleness checks.
+            syncLocks.remove(lock);
+            syncLocks.add(key);
+            return true;
+        }
     }
 
     public void releaseSyncLock(AccountFolderKey key)
