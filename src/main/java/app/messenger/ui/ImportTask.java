@@ -137,9 +137,11 @@ class ImportTask implements BackgroundTask
 						}
 						if (out.size() == 0)
 							break;
-						if ( !out.isInMemory() )
-							new SharedFileInputStream(out.getSwapFile());
-						dataStream = new SharedByteArrayInputStream(out.getBuffer(), 0, out.size());
+						if ( !out.isInMemory() ) {
+							out.close();
+							dataStream = new SharedFileInputStream(out.getSwapFile());
+						} else
+							dataStream = new SharedByteArrayInputStream(out.getBuffer(), 0, out.size());
 						currentImportedSize = dataStream.available();
 					}
 					else if (mainInput.available() == 0) {
@@ -149,9 +151,11 @@ class ImportTask implements BackgroundTask
 						currentImportedSize = (dataStream = mainInput).available();
 					totalProcessed += (int)currentImportedSize;
 					final MessageData m = (MessageData)importDialog.parserFactory.getParser().parse(dataStream, maxSize, sourceName, parser);
+					if ( mboxFile )
+						dataStream.close();
 					if (m == null)
 					{
-						if (mainInput.available() == 0) {
+						if ((mboxFile ? rawInput : mainInput).available() == 0) {
 							break;
 						}
 						++failureCount;

@@ -93,14 +93,12 @@ public abstract class MessageFactory {
 			for(int i = 0; i < multipart.getCount(); i++){
 				readPart(multipart.getBodyPart(i), body, attachments);
 			}
-		}else if(part.getFileName() == null && part.isMimeType("text/html")){
+		}else if(part.getFileName() == null && part.isMimeType("text/html") && !"text/html".equals(body[1])){
 			body[0] = part.getContent().toString();
 			body[1] = "text/html";
-		}else if(part.getFileName() == null && part.isMimeType("text/*")){
-			if(body[0] == null){
-				body[0] = part.getContent().toString();
-				body[1] = "text/plain";
-			}
+		}else if(part.getFileName() == null && part.isMimeType("text/*") && body[0] == null){
+			body[0] = part.getContent().toString();
+			body[1] = "text/plain";
 		}else{
 			// Each file part is kept in a file of its own name, which the receive stores with the
 			// message.

@@ -430,6 +430,32 @@ class MessageOperationsTest {
 	}
 
 	@Test
+	void anMboxImportSkipsAMessageOverTheLimitAndKeepsTheSecondTextPartOfTheNext() throws Exception{
+		StringBuilder mbox = new StringBuilder("From a@localhost\nFrom: a@localhost\nSubject: Small one\n\nthe first\n\nFrom a@localhost\nFrom: a@localhost\nSubject: Too big\n\n");
+		for(int i = 0; i < 12000; i++){
+			mbox.append("line ").append(i).append(" of a long report, padded out with words\n");
+		}
+		mbox.append("\nFrom a@localhost\nFrom: a@localhost\nSubject: Two parts\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n"
+				+ "--b\nContent-Type: text/plain\n\nthe letter\n--b\nContent-Type: text/plain\n\nthe footer\n--b--\n");
+		File file = new File(Files.createTempDirectory("import").toFile(), "Mixed.mbox");
+		Files.write(file.toPath(), mbox.toString().getBytes("UTF-8"));
+
+		FolderNode target = folder("Mixed");
+		ImportDialog[] dialog = new ImportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
+			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
+			dialog[0].importFiles(new File[]{file});
+		});
+		int targetCode = target.getFolderData().getFolderCode();
+		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", targetCode) == 2);
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Small one'", targetCode));
+		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Two parts' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_the letter%'", targetCode));
+		waitUntil(() -> count("SELECT COUNT(*) FROM UserMessageFileAttachments a JOIN User_Messages m ON a.UserMessageCode = m.Code WHERE m.MessageFolder = ? AND m.Subject = 'Two parts'", targetCode) == 1);
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	@Test
 	void aMessageDraggedOutAsAnEmlFileIsImportedBack() throws Exception{
 		int code = message("Minutes", "the minutes of monday");
 		MessageData message = show(mail.inboxFolder, code);
