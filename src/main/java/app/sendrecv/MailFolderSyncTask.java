@@ -721,12 +721,17 @@ public final class MailFolderSyncTask extends AccountFolderKey implements Backgr
                 this.account.pendingFolders = null;
                 if (this.currentFolder != null) {
                     AccountQuota quota = this.userPrefs.getQuota(this.globalPool.getUserIDCode());
-                    // The whole folder's message count is checked against remaining quota before
-                    // fetching. For example, a limit of 5000 with 4900 used leaves 100; a folder
-                    // of 100 messages gives 100 - 100 = 0, so the sync is cancelled before the
-                    // loop starts.
+                    // The folder's messages not stored yet are checked against remaining quota
+                    // before fetching. For example, a limit of 5000 with 4900 used leaves 100; 100
+                    // new messages give 100 - 100 = 0, so the sync is cancelled before the loop
+                    // starts.
                     this.mailClient.openFolder(mailConnection, this.folderClaimed);
                     int required = mailConnection.getMessageCount();
+                    for (int i = 0; i < this.oldUids.size(); i++) {
+                        if (this.folderState.findEntry((String) this.oldUids.get(i)) != null) {
+                            required--;
+                        }
+                    }
                     int available = quota.getLimit(0) - quota.getUsed(0);
                     if (available - required <= 0) {
                         this.resultCode = 5;

@@ -245,6 +245,33 @@ class SendReceiveTest {
 	}
 
 	@Test
+	void anImapFolderNearTheMessageLimitStillReceivesTheNewMailThatFits() throws Exception{
+		assertTrue(receiveUntil(() -> imapFolder("Projects") != null), "the server's folders are read");
+		FolderNode projects = controller.findNode(imapFolder("Projects"));
+		int code = projects.getFolderData().getFolderCode();
+		SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
+		assertTrue(waitUntil(() -> subjects(0, code).contains("Project plan")), "the folder's mail is received");
+
+		// room for two more messages: the folder's stored one is already counted, its new one fits
+		com.uvc.utils.PreferenceProperties remote = session.getSettings().getUserProperties(com.uvc.services.UserPreferenceDataInterface.StoreType.REMOTESTORE);
+		remote.setInt(null, "MessageLimit", session.getSettings().getQuota(0).getUsed(0) + 2);
+		try{
+			mail.getManagers().getImapHostManager().getFolder(carol, "Projects")
+					.appendMessage(GreenMailUtil.createTextEmail("carol@localhost", "pm@localhost", "Project budget", "The budget.", mail.getImap().getServerSetup()), new javax.mail.Flags(), new Date());
+			// chosen again (again every 5 s, should a sync still be busy), the folder is received
+			for(int i = 0; i < 6 && !subjects(0, code).contains("Project budget"); i++){
+				SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
+				for(int j = 0; j < 50 && !subjects(0, code).contains("Project budget"); j++){
+					Thread.sleep(100);
+				}
+			}
+			assertTrue(subjects(0, code).contains("Project budget"), "the new mail is received");
+		}finally{
+			remote.removeProperty(null, "MessageLimit");
+		}
+	}
+
+	@Test
 	void aReceivedMailMarkedReadIsStillReadWhenTheInboxIsReadAgain() throws Exception{
 		GreenMailUtil.sendTextEmail("alice@localhost", "friend@localhost", "Mark me read", "Body in", mail.getSmtp().getServerSetup());
 		assertTrue(receiveUntil(() -> subjects(0).contains("Mark me read")), "the mail is stored in the inbox");
