@@ -498,7 +498,8 @@ public final class EmailSyncManager
                 MessageRecipientData[] to = messages[i].getRecipients();
                 for (int j = 0; to != null && j < to.length; ++j)
                     if (to[j].getEmailAddress() != null && to[j].getEmailAddress().length() > 0)
-                        mail.addRecipients(to[j].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC : javax.mail.Message.RecipientType.TO, to[j].getEmailAddress());
+                        mail.addRecipients(to[j].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
+                                : to[j].getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO, to[j].getEmailAddress());
                 mail.setSubject(messages[i].getSubject(), "UTF-8");
                 mail.setSentDate(messages[i].getSentDate());
                 String body = messages[i].getMessageString(0);

@@ -294,6 +294,19 @@ class ComposeTest {
 	}
 
 	@Test
+	void aMessageWithABccRecipientForwardedAsAttachmentKeepsItInTheBccHeader() throws Exception{
+		MessageData sent = new MessageData("Board minutes", 0x400, 0, "alice@localhost", null, 7, null, "text/plain", "Minutes", new Date(), null, "",
+				new MessageRecipientData[]{new MessageRecipientData(5, 0, 0, "hank@example.com")}, null, new MessageRecipientData[]{new MessageRecipientData(7, 0, 0, "dana@example.com")}, null);
+		sent.setFolder(new GroupFolderData(0, pool.getUserIDCode(), 0, "", 0, GroupFolderData.RecordType.DEFAULT));
+		assertTrue(sent.submitToServer(pool, false, true, 0));
+		MessageDetailPanel attached = openCompose(() -> mail.forwardAsAttachment(new MessageData[]{sent}));
+		String eml = new String(Files.readAllBytes(Paths.get(call(() -> attached.attachmentPanel.getAttachments()[0].getLocalPath()))));
+		assertTrue(eml.contains("To: hank@example.com\r\n"), eml);
+		assertTrue(eml.contains("Bcc: dana@example.com\r\n"), eml);
+		onEdt(() -> SwingUtilities.getWindowAncestor(attached).dispose());
+	}
+
+	@Test
 	void aForwardOfAMessageWithAFileCarriesTheFileToTheOutbox() throws Exception{
 		java.io.File file = Files.createTempFile("agenda", ".txt").toFile();
 		Files.write(file.toPath(), "9:00 start".getBytes());
