@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
@@ -73,6 +74,16 @@ public class BaseDialog extends JDialog implements WindowInterface {
 
 			public void componentHidden(ComponentEvent event){
 				onHidden();
+			}
+		});
+		// Closed by its close button or Escape, a dialog is closed as by closeDialog; a subclass
+		// that hides or handles the close itself sets another close operation.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent event){
+				if(getDefaultCloseOperation() == DISPOSE_ON_CLOSE){
+					closeDialog();
+				}
 			}
 		});
 	}

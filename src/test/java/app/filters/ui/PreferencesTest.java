@@ -174,6 +174,23 @@ class PreferencesTest {
 	}
 
 	@Test
+	void theFontDialogClosedWithItsCloseButtonIsGoneAndKeepsTheFont() throws Exception{
+		PreferenceDialog dialog = openDialog(() -> PreferenceDialog.showAllPages(session, session.getMainWindow()));
+		MessageOptionsPanel page = (MessageOptionsPanel) showPage(dialog, MessageOptionsPanel.class);
+		String label = (String) onEdt(() -> page.fontButton.getText());
+		SwingUtilities.invokeLater(page.fontButton::doClick);
+		assertTrue(waitUntil(() -> showing(com.uvc.gui.font.LoadResult.class) != null), "the font dialog opens");
+		Window font = showing(com.uvc.gui.font.LoadResult.class);
+		onEdt(() -> {
+			font.dispatchEvent(new java.awt.event.WindowEvent(font, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertTrue(waitUntil(() -> !font.isDisplayable()), "the font dialog is disposed");
+		assertEquals(label, onEdt(() -> page.fontButton.getText()));
+		press(dialog, "CancelAction");
+	}
+
+	@Test
 	void aSignatureIsAddedLinkedToTheAccountEditedAndDeleted() throws Exception{
 		int userCode = session.getGlobalPool().getUserIDCode();
 

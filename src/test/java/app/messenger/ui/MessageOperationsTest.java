@@ -271,6 +271,25 @@ class MessageOperationsTest {
 	}
 
 	@Test
+	void theCategoriesDialogClosedWithEscapeIsGoneAndSetsNoCategory() throws Exception{
+		int code = message("Left alone", "as it is");
+		MessageData message = show(mail.inboxFolder, code);
+		SwingUtilities.invokeAndWait(() -> mail.showCategoryDialog(new MessageData[]{message}, alice.getMainWindow(), mail));
+		shared.SelectionValues[] dialog = new shared.SelectionValues[1];
+		waitUntil(() -> {
+			for(java.awt.Window window : java.awt.Window.getWindows()){
+				if(window instanceof shared.SelectionValues && window.isShowing()){
+					dialog[0] = (shared.SelectionValues) window;
+				}
+			}
+			return dialog[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> dialog[0].getRootPane().getActionMap().get("CloseOnEscape").actionPerformed(null));
+		waitUntil(() -> !dialog[0].isDisplayable());
+		assertEquals(null, text("SELECT CategoryLinks FROM User_Messages WHERE Code = ?", code));
+	}
+
+	@Test
 	void markAsReadAndMarkAsUnreadSetAndClearTheReadBitOfTwoMessages() throws Exception{
 		int first = message("Read one", "first");
 		int second = message("Read two", "second");

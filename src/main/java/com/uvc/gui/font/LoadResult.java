@@ -9,6 +9,8 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -98,6 +100,12 @@ public class LoadResult extends JDialog {
 		content.add(south, BorderLayout.SOUTH);
 		setContentPane(content);
 		getRootPane().setDefaultButton(ok);
+		// the window's close button cancels
+		addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent event){
+				close(false);
+			}
+		});
 		updatePreview();
 	}
 
