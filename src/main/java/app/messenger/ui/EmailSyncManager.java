@@ -35,6 +35,7 @@ import com.uvc.mail.EmailAccount;
 import com.uvc.data.MessageRecipientData;
 import com.uvc.mail.MailClient;
 import com.uvc.mail.MailConnection;
+import com.uvc.mail.MailTransport;
 import com.uvc.mail.SyncCallback;
 import com.uvc.gui.progress.ProgressMonitor;
 import com.uvc.ClientSession;
@@ -498,8 +499,7 @@ public final class EmailSyncManager
                 MessageRecipientData[] to = messages[i].getRecipients();
                 for (int j = 0; to != null && j < to.length; ++j)
                     if (to[j].getEmailAddress() != null && to[j].getEmailAddress().length() > 0)
-                        mail.addRecipients(to[j].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
-                                : to[j].getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO, to[j].getEmailAddress());
+                        mail.addRecipients(MailTransport.recipientType(to[j]), to[j].getEmailAddress());
                 mail.setSubject(messages[i].getSubject(), "UTF-8");
                 mail.setSentDate(messages[i].getSentDate());
                 String body = messages[i].getMessageString(0);

@@ -82,10 +82,7 @@ public class MailTransport {
 					continue;
 				}
 				InternetAddress[] parsed = InternetAddress.parse(address);
-				// types 5, 6, 7 (0, 1, 2 for users): To, Cc, Bcc
-				javax.mail.Message.RecipientType type = recipients[i].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
-						: recipients[i].getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO;
-				mail.addRecipients(type, parsed);
+				mail.addRecipients(recipientType(recipients[i]), parsed);
 				all.add(parsed[0]);
 			}
 			mail.setSubject(subject, "UTF-8");
@@ -107,6 +104,12 @@ public class MailTransport {
 		}catch(Exception e){
 			throw new IllegalStateException(account.sanitizeMessage(e.getMessage()), e);
 		}
+	}
+
+	/** The header of recipient: types 5, 6, 7 (0, 1, 2 for users) are To, Cc, Bcc. */
+	public static javax.mail.Message.RecipientType recipientType(MessageRecipientData recipient){
+		return recipient.getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
+				: recipient.getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO;
 	}
 
 	/** Sets text (HTML when html) as the content of mail, followed by a part for each attachment. */

@@ -93,8 +93,7 @@ public class MessageParser {
 		MessageRecipientData[] to = message.recipients;
 		for(int i = 0; to != null && i < to.length; i++){
 			if(to[i].getEmailAddress() != null && to[i].getEmailAddress().length() > 0){
-				mail.addRecipients(to[i].getRecipientType() % 5 == 1 ? javax.mail.Message.RecipientType.CC
-						: to[i].getRecipientType() % 5 == 2 ? javax.mail.Message.RecipientType.BCC : javax.mail.Message.RecipientType.TO, to[i].getEmailAddress());
+				mail.addRecipients(MailTransport.recipientType(to[i]), to[i].getEmailAddress());
 			}
 		}
 		mail.setSubject(message.getSubject(), "UTF-8");
