@@ -258,14 +258,8 @@ class SendReceiveTest {
 		try{
 			mail.getManagers().getImapHostManager().getFolder(carol, "Projects")
 					.appendMessage(GreenMailUtil.createTextEmail("carol@localhost", "pm@localhost", "Project budget", "The budget.", mail.getImap().getServerSetup()), new javax.mail.Flags(), new Date());
-			// chosen again (again every 5 s, should a sync still be busy), the folder is received
-			for(int i = 0; i < 6 && !subjects(0, code).contains("Project budget"); i++){
-				SwingUtilities.invokeAndWait(() -> controller.selectFolder(projects));
-				for(int j = 0; j < 50 && !subjects(0, code).contains("Project budget"); j++){
-					Thread.sleep(100);
-				}
-			}
-			assertTrue(subjects(0, code).contains("Project budget"), "the new mail is received");
+			// chosen again, the folder is received
+			assertTrue(repeatUntil(() -> controller.selectFolder(projects), () -> subjects(0, code).contains("Project budget")), "the new mail is received");
 		}finally{
 			remote.removeProperty(null, "MessageLimit");
 		}
@@ -388,8 +382,13 @@ class SendReceiveTest {
 
 	/** Runs Receive All (again every 5 s, should a run still be busy) until condition holds. */
 	static boolean receiveUntil(BooleanSupplier condition) throws Exception{
+		return repeatUntil(() -> controller.actionPerformed(new ActionEvent(controller, 0, "ReceiveAllAction")), condition);
+	}
+
+	/** Runs action on the event thread (again every 5 s, should its work still be busy) until condition holds. */
+	static boolean repeatUntil(Runnable action, BooleanSupplier condition) throws Exception{
 		for(int i = 0; i < 6 && !condition.getAsBoolean(); i++){
-			SwingUtilities.invokeAndWait(() -> controller.actionPerformed(new ActionEvent(controller, 0, "ReceiveAllAction")));
+			SwingUtilities.invokeAndWait(action);
 			for(int j = 0; j < 50 && !condition.getAsBoolean(); j++){
 				Thread.sleep(100);
 			}

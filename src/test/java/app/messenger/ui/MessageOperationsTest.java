@@ -139,6 +139,17 @@ class MessageOperationsTest {
 		throw new AssertionError(name);
 	}
 
+	/** Imports file into target through the Import dialog, as its button does once the file is chosen. */
+	static ImportDialog importInto(FolderNode target, File file) throws Exception{
+		ImportDialog[] dialog = new ImportDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
+			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
+			dialog[0].importFiles(new File[]{file});
+		});
+		return dialog[0];
+	}
+
 	/** The rows of the list now. */
 	static List<MessageData> listed() throws Exception{
 		List<MessageData> list = new ArrayList<MessageData>();
@@ -434,18 +445,13 @@ class MessageOperationsTest {
 		new EmailExportTask(export[0], source.getFolderData(), mbox, new Date(0), new Date(System.currentTimeMillis() + 60000)).run();
 		assertTrue(new String(Files.readAllBytes(mbox.toPath()), "UTF-8").startsWith("From - "));
 
-		ImportDialog[] dialog = new ImportDialog[1];
-		SwingUtilities.invokeAndWait(() -> {
-			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
-			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
-			dialog[0].importFiles(new File[]{mbox});
-		});
+		ImportDialog dialog = importInto(target, mbox);
 		int targetCode = target.getFolderData().getFolderCode();
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", targetCode) == 2);
 		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report one' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_first body%'", targetCode));
 		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Report two' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_second body%'", targetCode));
 		SwingUtilities.invokeAndWait(export[0]::dispose);
-		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
 	@Test
@@ -460,18 +466,13 @@ class MessageOperationsTest {
 		Files.write(file.toPath(), mbox.toString().getBytes("UTF-8"));
 
 		FolderNode target = folder("Mixed");
-		ImportDialog[] dialog = new ImportDialog[1];
-		SwingUtilities.invokeAndWait(() -> {
-			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
-			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
-			dialog[0].importFiles(new File[]{file});
-		});
+		ImportDialog dialog = importInto(target, file);
 		int targetCode = target.getFolderData().getFolderCode();
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ?", targetCode) == 2);
 		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Small one'", targetCode));
 		assertEquals(1, count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Two parts' AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_the letter%'", targetCode));
 		waitUntil(() -> count("SELECT COUNT(*) FROM UserMessageFileAttachments a JOIN User_Messages m ON a.UserMessageCode = m.Code WHERE m.MessageFolder = ? AND m.Subject = 'Two parts'", targetCode) == 1);
-		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
 	@Test
@@ -484,16 +485,11 @@ class MessageOperationsTest {
 		waitUntil(() -> eml.length() > 0);
 
 		FolderNode target = folder("From files");
-		ImportDialog[] dialog = new ImportDialog[1];
-		SwingUtilities.invokeAndWait(() -> {
-			dialog[0] = new ImportDialog(alice.getMainWindow(), mail, alice);
-			dialog[0].folderCombo.setSelectedItem(target.getFolderData());
-			dialog[0].importFiles(new File[]{eml});
-		});
+		ImportDialog dialog = importInto(target, eml);
 		int targetCode = target.getFolderData().getFolderCode();
 		waitUntil(() -> count("SELECT COUNT(*) FROM User_Messages WHERE MessageFolder = ? AND Subject = 'Minutes' "
 				+ "AND CAST(MessageBody AS VARCHAR) LIKE 'text/plain_the minutes of monday%' AND SenderNames LIKE '%bob@localhost%'", targetCode) == 1);
-		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
 	@Test
